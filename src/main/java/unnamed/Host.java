@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Extends CommandListener2, so implementors also supply its methods, such as handlePaint.
+ */
+public interface Host extends CommandListener2
+{
+	byte getKind();
+
+	String[] getOptions();
+
+	String getTitle();
+
+	boolean handleKey(int p0);
+
+	void hide();
+
+	void paint(Canvas2D p0, int p1, boolean p2);
+
+	void reset();
+
+	void setSize(int p0, int p1);
+
+	void show();
+
+	boolean onFirePressed(int p0);
+
+	boolean onFireReleased(int p0);
+
+	void release();
+
+	boolean setEnabled(boolean p0);
+
+	String formatValue(boolean p0, String p1);
+
+	void setActive(boolean p0);
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ScriptBuffer {
+    public int[][] cells = null;
+    public Object[] values = null;
+    public String[] labels = null;
+    public Object[] extras = null;
+    public int count = 0;
+    public int mode = 0;
+    public String separator = " ";
+
+    public String title = null;
+}
