@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ArrowSet {
-    public Button[] buttons;
+    public CommandButton[] buttons;
     public int selected;
     public Image downArrow;
     public Image upArrow;

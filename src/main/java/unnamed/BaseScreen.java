@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  *
  * 为子屏幕提供统一的接口定义
  */
-public abstract class BaseScreen implements Panel {
+public abstract class BaseScreen implements Host {
 
     /** 滚动列表视图引用，用于显示屏幕内容 */
     protected ScrollList view;

@@ -35,8 +35,8 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
       private String[] channelNames;
       private Image[] icons;
       private ImageItem[] iconButtons;
-      private Button[] tabButtons;
-      private Button[] recommendButtons;
+      private CommandButton[] tabButtons;
+      private CommandButton[] recommendButtons;
       
       private Font font;
       private int posX;
@@ -190,7 +190,7 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                   this.iconButtons = new ImageItem[3];
             }
             if (this.tabButtons == null) {
-                  this.tabButtons = new Button[3];
+                  this.tabButtons = new CommandButton[3];
             }
             if (this.headers == null) {
                   this.headers = new TextLabel[2];
@@ -232,13 +232,13 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                   // entry, so a count of 6 gives 3 buttons.
                   this.titles = new String[recommendArray.count / 2];
                   this.urls = new String[recommendArray.count / 2];
-                  this.recommendButtons = new Button[recommendArray.count / 2];
+                  this.recommendButtons = new CommandButton[recommendArray.count / 2];
                   for (int k = 0; k < this.titles.length; k++) {
                         this.titles[k] = recommendArray.getEntryName(k << 1);
                         this.urls[k] = recommendArray.getEntryName((k << 1) + 1);
                         // Buttons are 56 wide and placed side by side, so button k starts at x =
                         // 56k: 0, 56, 112.
-                        this.recommendButtons[k] = new Button(this.titles[k], 0 + k * 56, 56, 17, 6, this.urls[k]);
+                        this.recommendButtons[k] = new CommandButton(this.titles[k], 0 + k * 56, 56, 17, 6, this.urls[k]);
                         this.recommendButtons[k].listener = this;
                   }
                   this.channelNames = new String[channelArray.count];
@@ -306,11 +306,11 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                         this.iconButtons[2].setCallback(this);
                         // Tabs sit at x 0, 56 and 112, each taking its channel name as the action
                         // code.
-                        this.tabButtons[0] = new Button("小说", 0, 56, 19, 5, this.channelNames[0]);
+                        this.tabButtons[0] = new CommandButton("小说", 0, 56, 19, 5, this.channelNames[0]);
                         this.tabButtons[0].listener = this;
-                        this.tabButtons[1] = new Button("文摘", 56, 56, 19, 5, this.channelNames[1]);
+                        this.tabButtons[1] = new CommandButton("文摘", 56, 56, 19, 5, this.channelNames[1]);
                         this.tabButtons[1].listener = this;
-                        this.tabButtons[2] = new Button("写真", 112, 56, 19, 5, this.channelNames[2]);
+                        this.tabButtons[2] = new CommandButton("写真", 112, 56, 19, 5, this.channelNames[2]);
                         this.tabButtons[2].listener = this;
                   }
             } catch (Exception e) {
@@ -352,10 +352,10 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
        * ignored.
        */
       public final void handleSelection(ListItem item) {
-            Button button;
+            CommandButton button;
             MenuItem menuItem;
-            if ((item instanceof Button)) {
-                  if ((button = (Button) item).state == 3) {
+            if ((item instanceof CommandButton)) {
+                  if ((button = (CommandButton) item).state == 3) {
                         String url = button.actionCode;
                         // The text before the first "http:" is the first argument and the rest,
                         // starting at "http:", is the second. If "http:" is absent, substring

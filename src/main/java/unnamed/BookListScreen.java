@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class BookListScreen
-        implements ItemInfo, ItemListener, Panel {
+        implements ItemInfo, ItemListener, Host {
     private byte screenId;
     private int width;
     private int state;
@@ -20,8 +20,8 @@ public final class BookListScreen
     private boolean loading = false;
     private boolean initialized = false;
     private ScrollList container;
-    private Button prevButton;
-    private Button nextButton;
+    private CommandButton prevButton;
+    private CommandButton nextButton;
     private BookCard[] listItems;
     private TextLabel[] infoLabels;
     private TextLabel disclaimerLabel = null;
@@ -51,7 +51,7 @@ public final class BookListScreen
     private SizedImage newCoverData;
     private Image coverImage;
     private ImageItem bookInfoView;
-    private Button[] actionButtons;
+    private CommandButton[] actionButtons;
     private TextLabel[] introLabels;
     private TextLabel likeLabel;
     private MenuItem[] relatedItems;
@@ -59,7 +59,7 @@ public final class BookListScreen
     private int contentOffset;
     private int itemTotal;
     private int relatedCount;
-    private BookListCache listData;
+    private BookmarkStore listData;
     private int itemCount = 0;
     private CommandMenu keyHandler;
     private MessageDialog promptDialog;
@@ -84,7 +84,7 @@ public final class BookListScreen
      */
     private void showResultList(String responseData) {
         this.state = 4;
-        this.listData = new BookListCache(3, this);
+        this.listData = new BookmarkStore(3, this);
         try {
             JsonParser parser = new JsonParser(responseData);
             JsonObject config = parser.parse().getConfig();
@@ -200,16 +200,16 @@ public final class BookListScreen
         } else if (this.pageCount > 1) {
             if (this.currentPage == 1) {
                 this.prevButton = null;
-                this.nextButton = new Button("下一页", 16777215, this.font, 0, 0);
+                this.nextButton = new CommandButton("下一页", 16777215, this.font, 0, 0);
                 this.nextButton.listener = this;
             } else if (this.currentPage == this.pageCount) {
-                this.prevButton = new Button("上一页", 16777215, this.font, 0, 0);
+                this.prevButton = new CommandButton("上一页", 16777215, this.font, 0, 0);
                 this.prevButton.listener = this;
                 this.nextButton = null;
             } else {
-                this.prevButton = new Button("上一页", 16777215, this.font, 0, 0);
+                this.prevButton = new CommandButton("上一页", 16777215, this.font, 0, 0);
                 this.prevButton.listener = this;
-                this.nextButton = new Button("下一页", 16777215, this.font, 0, 0);
+                this.nextButton = new CommandButton("下一页", 16777215, this.font, 0, 0);
                 this.nextButton.listener = this;
             }
         }
@@ -352,19 +352,19 @@ public final class BookListScreen
         // three info labels are built.
         if (this.extSourceUrl == null || this.extSourceUrl.length() <= 0) {
             this.buttonCount = 3;
-            this.actionButtons = new Button[this.buttonCount];
-            this.actionButtons[0] = new Button("下载本书", 16777215, this.font, 0, 0);
+            this.actionButtons = new CommandButton[this.buttonCount];
+            this.actionButtons[0] = new CommandButton("下载本书", 16777215, this.font, 0, 0);
             this.actionButtons[0].setCallback(this);
-            this.actionButtons[1] = new Button("在线阅读", 16777215, this.font, 0, 0);
+            this.actionButtons[1] = new CommandButton("在线阅读", 16777215, this.font, 0, 0);
             this.actionButtons[1].setCallback(this);
-            this.actionButtons[2] = new Button("查看评论", 16777215, this.font, 0, 0);
+            this.actionButtons[2] = new CommandButton("查看评论", 16777215, this.font, 0, 0);
             this.actionButtons[2].setCallback(this);
         } else {
             this.buttonCount = 2;
-            this.actionButtons = new Button[this.buttonCount];
-            this.actionButtons[0] = new Button("搜索内容", 16777215, this.font, 0, 0);
+            this.actionButtons = new CommandButton[this.buttonCount];
+            this.actionButtons[0] = new CommandButton("搜索内容", 16777215, this.font, 0, 0);
             this.actionButtons[0].setCallback(this);
-            this.actionButtons[1] = new Button("查看评论", 16777215, this.font, 0, 0);
+            this.actionButtons[1] = new CommandButton("查看评论", 16777215, this.font, 0, 0);
             this.actionButtons[1].setCallback(this);
         }
         this.state = 3;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BookMenuPanel implements ItemListener, ListItem
 {	
-	private Button[] items;
+	private CommandButton[] items;
 	private TextLabel titleBlock;
 	private TextLabel bodyBlock;
 	// 对应资源
@@ -57,13 +57,13 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			// is incremented here on creation, decremented in clearItems, and the set is dropped
 			// when it reaches zero.
 			sharedResources = new ArrowSet(this);
-			sharedResources.buttons = new Button[6];
-			sharedResources.buttons[0] = new Button("阅读", 0, 68, 23, 1, "");
-			sharedResources.buttons[1] = new Button("删除", 68, 68, 23, 1, "");
-			sharedResources.buttons[2] = new Button("分享", 136, 68, 23, 1, "");
-			sharedResources.buttons[3] = new Button("购买纸质书", 204, 68, 23, 1, "");
-			sharedResources.buttons[4] = new Button("下载", 68, 68, 23, 2, "");
-			sharedResources.buttons[5] = new Button("在线阅读", 0, 68, 23, 2, "");
+			sharedResources.buttons = new CommandButton[6];
+			sharedResources.buttons[0] = new CommandButton("阅读", 0, 68, 23, 1, "");
+			sharedResources.buttons[1] = new CommandButton("删除", 68, 68, 23, 1, "");
+			sharedResources.buttons[2] = new CommandButton("分享", 136, 68, 23, 1, "");
+			sharedResources.buttons[3] = new CommandButton("购买纸质书", 204, 68, 23, 1, "");
+			sharedResources.buttons[4] = new CommandButton("下载", 68, 68, 23, 2, "");
+			sharedResources.buttons[5] = new CommandButton("在线阅读", 0, 68, 23, 2, "");
 			sharedResources.selected++;
 		}
 		// 字体
@@ -198,7 +198,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			case 1:
 				if (itemSizes == null)
 					itemSizes = new int[4][2];
-				items = new Button[3];
+				items = new CommandButton[3];
 				items[0] = sharedResources.buttons[0];
 				items[1] = sharedResources.buttons[1];
 				items[2] = sharedResources.buttons[2];
@@ -206,7 +206,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			case 2:
 				if (itemSizes == null)
 					itemSizes = new int[3][2];
-				items = new Button[3];
+				items = new CommandButton[3];
 				items[0] = sharedResources.buttons[0];
 				items[1] = sharedResources.buttons[1];
 				items[2] = sharedResources.buttons[3];
@@ -214,7 +214,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			case 3:
 				if (itemSizes == null)
 					itemSizes = new int[2][2];
-				items = new Button[2];
+				items = new CommandButton[2];
 				items[0] = sharedResources.buttons[4];
 				items[1] = sharedResources.buttons[5];
 				break;
@@ -468,10 +468,10 @@ public final class BookMenuPanel implements ItemListener, ListItem
 	public final void handleSelection(ListItem item)
 	{
 		// Only a button reaching state 3 is reported. resultCode therefore holds 3 until taken.
-		if ((item instanceof Button) && (((Button) item).state == 3))
+		if ((item instanceof CommandButton) && (((CommandButton) item).state == 3))
 		{
-			resultText = ((Button) item).label;
-			resultCode = ((Button) item).state;
+			resultText = ((CommandButton) item).label;
+			resultCode = ((CommandButton) item).state;
 			owner.handleSelection(this);
 		}
 	}

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Reading screen for .txt and .umd books. Pages are read in chunks by worker threads, and the
- * position per file is kept in a BookListCache.
+ * position per file is kept in a BookmarkStore.
  */
-public final class BookReader extends IdleTimer implements ItemListener, Panel, Runnable, CommandListener
+public final class BookReader extends IdleTimer implements ItemListener, Host, Runnable, CommandListener
 {
   private WinduMIDlet midlet;
   private int pageStart;
@@ -28,7 +28,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
   public PageView bookDecoder;
   private boolean reverseScroll;
   private boolean fastScroll = false;
-  private BookListCache bookmarkStore;
+  private BookmarkStore bookmarkStore;
   private boolean busy;
   private int pageCounter = 0;
   private boolean notifiedFlag = false;
@@ -84,7 +84,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
     this.screenId = this.midlet.canvas.nextId();
     // Stays -1 until a page is shown.
     this.pageStart = -1;
-    this.bookmarkStore = BookListCache.acquire(this);
+    this.bookmarkStore = BookmarkStore.acquire(this);
   }
 
   private void ensureView()
@@ -249,7 +249,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
         try
         {
           this.pageStart = -1;
-          Record localRecord = new Record();
+          BookmarkEntry localRecord = new BookmarkEntry();
           localRecord.label = this.bookPath;
           int i3;
           if ((i3 = this.bookmarkStore.indexOfFile(this.bookPath)) >= 0)
@@ -454,7 +454,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
     else if (str.endsWith(".umd"))
     {
       this.chunkSize = 2048;
-      this.bookDecoder = new BookReader2();
+      this.bookDecoder = new UmdBookDecoder();
     }
     else
     {
@@ -619,15 +619,15 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
       // to 30, the low 16 bits stay, and bits 16 to 31 are dropped. For example 0x123456789AB
       // gives 0x012389AB.
       int recordId = (int)(((now & 0x7fff00000000L) >> 16) | (now & 0xffffL));
-      RecordFields localRecordFields = new RecordFields();
-      localRecordFields.add(new FieldValue(this.bookDecoder.getFooter(), (byte)0));
-      localRecordFields.add(new FieldValue(this.bookDecoder.getName(), (byte)0));
-      localRecordFields.add(new FieldValue(str, (byte)0));
-      localRecordFields.add(new FieldValue(this.bookPath, (byte)0));
-      localRecordFields.add(new FieldValue("0", (byte)0));
-      localRecordFields.add(new FieldValue(new Integer(recordId), (byte)1));
-      localRecordFields.add(new FieldValue(new Integer(1), (byte)1));
-      localRecordFields.add(new FieldValue(new Integer(-1), (byte)1));
+      EntryList localRecordFields = new EntryList();
+      localRecordFields.add(new TypedValue(this.bookDecoder.getFooter(), (byte)0));
+      localRecordFields.add(new TypedValue(this.bookDecoder.getName(), (byte)0));
+      localRecordFields.add(new TypedValue(str, (byte)0));
+      localRecordFields.add(new TypedValue(this.bookPath, (byte)0));
+      localRecordFields.add(new TypedValue("0", (byte)0));
+      localRecordFields.add(new TypedValue(new Integer(recordId), (byte)1));
+      localRecordFields.add(new TypedValue(new Integer(1), (byte)1));
+      localRecordFields.add(new TypedValue(new Integer(-1), (byte)1));
       this.bookmarkStore.addRecord(localRecordFields);
       this.bookmarkStore.markDirty();
     }
@@ -845,7 +845,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
       {
         this.midlet.commandBar.refresh();
         if (this.midlet.fileBrowser == null)
-          this.midlet.fileBrowser = new HelpOverlay(false);
+          this.midlet.fileBrowser = new OptionFlag(false);
         // Toggles auto-scroll. imageFlag mirrors it so drawPageText can restore it on the next
         // page.
         this.midlet.fileBrowser.dismissed = (!this.midlet.fileBrowser.dismissed);
@@ -1396,7 +1396,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Panel, 
       this.bookmarkStore.formats[i] = ("" + this.pageStart + "Y" + this.pageView.scrollOffset);
       this.bookmarkStore.markDirty();
     }
-    BookListCache.acquire(this).saveList();
+    BookmarkStore.acquire(this).saveList();
     this.midlet.commandBar.setMessage(1, "", 1);
     System.gc();
   }

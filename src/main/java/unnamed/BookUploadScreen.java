@@ -50,8 +50,8 @@ public final class BookUploadScreen implements ItemListener, MenuListener {
       CheckItem agreement = (CheckItem)this.formItems[3];
       // The agreement starts checked.
       agreement.checked = true;
-      this.formItems[4] = new Button("上传", 16777215, font, 52, 0, "BNOK");
-      this.formItems[5] = new Button("取消", 16777215, font, 52, 0, "BNCL");
+      this.formItems[4] = new CommandButton("上传", 16777215, font, 52, 0, "BNOK");
+      this.formItems[5] = new CommandButton("取消", 16777215, font, 52, 0, "BNCL");
 
       for(int i = 0; i < this.formItems.length; ++i) {
          this.formItems[i].setCallback(this);
@@ -68,7 +68,7 @@ public final class BookUploadScreen implements ItemListener, MenuListener {
 
    public final void handleSelection(ListItem item) {
       if(item.equals(this.formItems[4])) {
-         Button uploadButton = (Button)this.formItems[4];
+         CommandButton uploadButton = (CommandButton)this.formItems[4];
          // Only state 3 acts. Any other button state is ignored.
          if(uploadButton.state != 3) {
             return;
@@ -123,7 +123,7 @@ public final class BookUploadScreen implements ItemListener, MenuListener {
          // The cover is dropped after it is handed to upload.
          this.coverImage = null;
       } else if(item.equals(this.formItems[5])) {
-         Button cancelButton = (Button)this.formItems[5];
+         CommandButton cancelButton = (CommandButton)this.formItems[5];
          if(cancelButton.state != 3) {
             return;
          }

@@ -12,11 +12,11 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
     private String              title, pendingDeleteKey;
     private ListItem[]          items;
     private ScrollList          listPanel;
-    private Button              confirmButton, cancelButton;
+    private CommandButton              confirmButton, cancelButton;
     private MenuCanvas          pageContainer;
     private Font                font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
     private int[]               colors = {0xD3D3D3};
-    private Button[]            deleteButtons;
+    private CommandButton[]            deleteButtons;
     private int                 mode, savedPageIndex;
 
     public BookmarkEditPage(MenuListener parentHandler, String title, int mode, String[] labels, int[] pages, int[] offsets) {
@@ -49,26 +49,26 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
                 this.items[0] = new TextLabel("\u60a8\u8fd8\u6ca1\u6709\u6dfb\u52a0\u4e66\u7b7e", 0xD3D3D3, this.font, listWidth - 5, 0);
                 this.items[0].setCallback(this);
                 this.listPanel.layoutGroup(new ListItem[]{this.items[0]}, 1);
-                this.confirmButton = new Button("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
+                this.confirmButton = new CommandButton("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
             } else {
                 // pages and offsets must be at least as long as labels.
                 this.items = new MenuItem[count = labels.length];
-                this.deleteButtons = new Button[count];
+                this.deleteButtons = new CommandButton[count];
                 for (int i = 0; i < labels.length; ++i) {
                     // item key is "<page>Y<offset>"
                     this.items[i] = new MenuItem(null, null, labels[i], pages[i] + "Y" + offsets[i], this.font, this.colors, listWidth - 34);
                     // The delete action code joins page and offset with no separator, unlike the
                     // item key, so page 12 and offset 345 give "BKMDEL12345", and deleteBookmark
                     // later receives "12345".
-                    this.deleteButtons[i] = new Button("\u5220\u9664", 0x000000, 16, 21, 7, "BKMDEL" + pages[i] + offsets[i]);
+                    this.deleteButtons[i] = new CommandButton("\u5220\u9664", 0x000000, 16, 21, 7, "BKMDEL" + pages[i] + offsets[i]);
                     this.items[i].setCallback(this);
                     this.deleteButtons[i].setCallback(this);
                     this.listPanel.layoutGroup(new ListItem[]{this.items[i], new EmptyWidget(4, 21), this.deleteButtons[i], new EmptyWidget(2, 21)}, 1);
                     this.listPanel.layoutGroup(new ListItem[]{new EmptyWidget(listWidth, this.font.getHeight() / 5)}, 1);
                 }
-                this.confirmButton = new Button("\u786e\u5b9a\u8df3\u8f6c", 0xFFFFFF, this.font, 52, 0, "BNOK");
+                this.confirmButton = new CommandButton("\u786e\u5b9a\u8df3\u8f6c", 0xFFFFFF, this.font, 52, 0, "BNOK");
             }
-            this.cancelButton = new Button("\u8fd4\u56de\u9875\u9762", 0xFFFFFF, this.font, 52, 0, "BNCL");
+            this.cancelButton = new CommandButton("\u8fd4\u56de\u9875\u9762", 0xFFFFFF, this.font, 52, 0, "BNCL");
             this.confirmButton.setCallback(this);
             this.cancelButton.setCallback(this);
         } else if (this.mode == 2) {
@@ -83,8 +83,8 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
                 this.items[i + 1].setCallback(this);
                 this.listPanel.layoutGroup(new ListItem[]{this.items[i + 1]}, 0);
             }
-            this.confirmButton = new Button("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
-            this.cancelButton = new Button("\u8fd4\u56de\u9875\u9762", 0xFFFFFF, this.font, 52, 0, "BNCL");
+            this.confirmButton = new CommandButton("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
+            this.cancelButton = new CommandButton("\u8fd4\u56de\u9875\u9762", 0xFFFFFF, this.font, 52, 0, "BNCL");
             this.confirmButton.setCallback(this);
             this.cancelButton.setCallback(this);
         } else if (this.mode == 3) {
@@ -111,11 +111,11 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
             }
             // a full batch of results offers to continue searching
             if (resultCount == 5) {
-                this.confirmButton = new Button("\u7ee7\u7eed\u641c\u7d22", 0xFFFFFF, this.font, 52, 0, "BNOK");
+                this.confirmButton = new CommandButton("\u7ee7\u7eed\u641c\u7d22", 0xFFFFFF, this.font, 52, 0, "BNOK");
             } else {
-                this.confirmButton = new Button("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
+                this.confirmButton = new CommandButton("\u786e\u5b9a", 0xFFFFFF, this.font, 52, 0, "BNOK");
             }
-            this.cancelButton = new Button("\u53d6\u6d88", 0xFFFFFF, this.font, 52, 0, "BNCL");
+            this.cancelButton = new CommandButton("\u53d6\u6d88", 0xFFFFFF, this.font, 52, 0, "BNCL");
             this.confirmButton.setCallback(this);
             this.cancelButton.setCallback(this);
         }
@@ -156,10 +156,10 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
     }
 
     public final void handleSelection(ListItem item) {
-        if (item instanceof Button) {
-            Button button;
+        if (item instanceof CommandButton) {
+            CommandButton button;
             // Only buttons in state 3 act, and selections in any other state fall through.
-            if ((button = (Button) item).state == 3) {
+            if ((button = (CommandButton) item).state == 3) {
                 String action;
                 if ((action = button.actionCode).equals("BNOK")) {
                     // Buttons are dispatched by label text, so these literals must match the

@@ -27,7 +27,7 @@ public final class BookmarkStore implements Runnable {
     private SizedImage[] covers;
     private static int users = 0;
     private static BookmarkStore instance;
-    private Panel listener;
+    private Host listener;
     /**
      * Stops loadCovers from running twice at once; getCover and clearCovers reset it so the pass
      * can run again.
@@ -45,7 +45,7 @@ public final class BookmarkStore implements Runnable {
     private boolean needsRewrite;
     private int cacheMode;
     private boolean dirty = false;
-    public BookmarkStore(int trTp, Panel listener) {
+    public BookmarkStore(int trTp, Host listener) {
         this.listener = listener;
         // Type 3 skips reading storage and starts with an empty list.
         if (trTp == 3) return;
@@ -606,7 +606,7 @@ public final class BookmarkStore implements Runnable {
     /**
      * Each call must be paired with one release. The instance is created with type 1 on first use.
      */
-    public static BookmarkStore acquire(Panel listener) {
+    public static BookmarkStore acquire(Host listener) {
         if (instance == null) {
             instance = new BookmarkStore(1, listener);
         }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 /**
- * Lists the books from BookListCache as one BookMenuPanel each. The first view row is a spacer, so
+ * Lists the books from BookmarkStore as one BookMenuPanel each. The first view row is a spacer, so
  * book i sits at view index i + 1 and handlers read selected - 1.
  */
 public final class BookshelfScreen extends BaseScreen implements ItemListener {
-    private BookListCache bookData;
+    private BookmarkStore bookData;
     private int offsetY;
     private int offsetX;
     private byte screenId;
@@ -35,7 +35,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
      */
     private void reloadBooks() {
         FileManager.initDefaultFolder();
-        this.bookData = BookListCache.acquire(this);
+        this.bookData = BookmarkStore.acquire(this);
         this.bookData.loadCovers();
         if (this.bookData != null) {
             if (this.items != null) {
@@ -187,10 +187,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
             return;
         }
         WinduMIDlet.instance.softKeyBar.beginMenu(this);
-        MenuNode menuNodes = WinduMIDlet.instance.softKeyBar.buildMenu(this, this.screenId);
+        NodeList menuNodes = WinduMIDlet.instance.softKeyBar.buildMenu(this, this.screenId);
         if (this.active) {
             menuNodes.addChild(56, this.screenId);
-            MenuNode node = menuNodes.addChild(104, this.screenId);
+            NodeList node = menuNodes.addChild(104, this.screenId);
             node.addChild(104, this.screenId);
             node.addChild(105, this.screenId);
             node.addChild(106, this.screenId);
@@ -412,7 +412,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
         // main menu screen is current.
         if (this.wasActive != this.active) {
             this.wasActive = this.active;
-            Panel panel = WinduMIDlet.instance.canvas.getCurrentPanel();
+            Host panel = WinduMIDlet.instance.canvas.getCurrentPanel();
             if (panel != null && panel instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.target != null) {
                 WinduMIDlet.instance.commandBar.target.setStatus(panel.getKind());
             }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class BrowserPage implements RequestListener, Callback, Host {
-    public ListPanel view;
+public final class BrowserPage implements ItemInfo, ItemListener, Host {
+    public ScrollList view;
     private MessageParser loader = new MessageParser();
     private String pageData = null;
     private ScriptBuffer[] savedHistory = null;
@@ -50,10 +50,10 @@ public final class BrowserPage implements RequestListener, Callback, Host {
     public boolean reloading;
     String tag;
     private OptionBar optionBar;
-    private ReaderSettings viewMenu;
-    private ReaderSettings helpMenu;
-    private ReaderSettings pageMenu;
-    private ReaderSettings browseMenu;
+    private CommandMenu viewMenu;
+    private CommandMenu helpMenu;
+    private CommandMenu pageMenu;
+    private CommandMenu browseMenu;
     private int[] rootItems = {61, 63, 62, 64};
     private int[] browseItems = {18, 19, 20, 21, 22, 23, 24};
     private int[] viewItems = {60, 27, 28};
@@ -102,13 +102,13 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                 this.historyUrl = null;
             }
         } else {
-            this.view = new ListPanel(this, null);
+            this.view = new ScrollList(this, null);
             this.view.mode = 1;
             this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
             this.view.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
-            TextBlock block = new TextBlock("页面载入请稍后>>>", WinduMIDlet.palette.toColor(16761899),
-                    Resources.fonts[WinduMIDlet.instance.settings.themeIndex], WinduMIDlet.instance.screenWidth, 0);
-            this.view.setItems(new Event[]{block}, 0);
+            TextLabel block = new TextLabel("页面载入请稍后>>>", WinduMIDlet.palette.toColor(16761899),
+                    UiResources.fonts[WinduMIDlet.instance.settings.themeIndex], WinduMIDlet.instance.screenWidth, 0);
+            this.view.setItems(new ListItem[]{block}, 0);
             this.view.layout();
             this.view.paint(cl, gh, fl);
         }
@@ -231,9 +231,9 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             this.captureMode = false;
                         }
                     } else if (keyCode == 51) {
-                        this.midlet.commandBar.view.dispatch(Resources.commands[31], this.screenToken);
+                        this.midlet.commandBar.view.dispatch(UiResources.commands[31], this.screenToken);
                     } else if (keyCode == 55) {
-                        this.midlet.commandBar.view.dispatch(Resources.commands[27], this.screenToken);
+                        this.midlet.commandBar.view.dispatch(UiResources.commands[27], this.screenToken);
                     } else if (keyCode == 57) {
                         try {
                             this.idle = true;
@@ -241,7 +241,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             this.midlet.commandBar.view.refresh(this.screenToken);
                         } catch (Exception e) {}
                     } else if (keyCode == 48) {
-                        onCommand(Resources.commands[28], this.screenToken);
+                        onCommand(UiResources.commands[28], this.screenToken);
                         return;
                     }
                     this.lastKeyCode = 8;
@@ -297,7 +297,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             this.currentEntry.focusIndex = -1;
             for (int i = 0; i < ((Object[]) null).length - 1; i++) {
                 if (((int[]) null)[1] >= this.currentEntry.scrollY) {
-                    if (((int[]) null)[1] >= this.currentEntry.scrollY + this.midlet.bottomY - Resources.fontHeights[((int[]) null)[3]]) {
+                    if (((int[]) null)[1] >= this.currentEntry.scrollY + this.midlet.bottomY - UiResources.fontHeights[((int[]) null)[3]]) {
                         return;
                     }
                     switch (((int[]) null)[0]) {
@@ -319,7 +319,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
         }
         this.currentEntry.focusIndex = -1;
         for (int i = ((Object[]) null).length - 2; i > 0 && ((int[]) null)[1] >= this.currentEntry.scrollY; i--) {
-            if (((int[]) null)[1] <= this.currentEntry.scrollY + this.midlet.bottomY - Resources.fontHeights[((int[]) null)[3]]) {
+            if (((int[]) null)[1] <= this.currentEntry.scrollY + this.midlet.bottomY - UiResources.fontHeights[((int[]) null)[3]]) {
                 switch (((int[]) null)[0]) {
                     case 3:
                     case 6:
@@ -347,7 +347,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
         if (i == 3000) {
             this.retryPending = true;
         }
-        Frame frame = null;
+        PicImage frame = null;
         if (this.captureMode) {
             if (bArr != null && bArr.length > 0) {
                 frame = FrameCache.loadFrame(bArr, str);
@@ -402,7 +402,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
 
     private void loadNextImage(byte[] bArr) {
         if (this.imageIndexes == null) {
-            ListPanel panel = this.view;
+            ScrollList panel = this.view;
             IntList pending = new IntList();
             if (panel.items != null) {
                 for (int i = 0; i < panel.items.length; i++) {
@@ -450,7 +450,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             return;
         }
         try {
-            this.inputBuffer = new StringBuffer().append(this.inputBuffer).append(Util.urlEncode(input)).toString();
+            this.inputBuffer = new StringBuffer().append(this.inputBuffer).append(RecordStorage.urlEncode(input)).toString();
             this.idle = true;
             this.currentPage = this.inputBuffer;
             if (!restoreFromHistory(false)) {
@@ -475,7 +475,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
     public final void onCommand(Command cmd, byte screenRef) {
         this.tickerOffset = 0;
         this.midlet.setBusy(false, this.screenToken);
-        if (cmd == Resources.commands[67]) {
+        if (cmd == UiResources.commands[67]) {
             this.fromHistory = true;
             this.previousUrl = this.currentPage;
             this.currentPage = this.historyStack.urls[0];
@@ -494,7 +494,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                 this.midlet.commandBar.view.refresh(this.screenToken);
             }
             WinduMIDlet.instance.canvas.update();
-        } else if (cmd == Resources.dialogCommands[5]) {
+        } else if (cmd == UiResources.dialogCommands[5]) {
             cancelRequest();
             this.idle = true;
             this.previousUrl = this.currentPage;
@@ -504,7 +504,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                 load(this.currentPage, 0, true);
             }
             this.midlet.commandBar.view.refresh(this.screenToken);
-        } else if (cmd == Resources.dialogCommands[6]) {
+        } else if (cmd == UiResources.dialogCommands[6]) {
             ScriptBuffer entry = this.selectedEntry;
             if (entry != null) {
                 this.selectedEntry = entry;
@@ -525,13 +525,13 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                     }
                 }
                 this.selectedEntry.scrollY = 0;
-                if (this.selectedEntry.focusIndex >= 0 && ((int[]) null)[1] > this.midlet.bottomY - Resources.fontHeights[((int[]) null)[3]]) {
+                if (this.selectedEntry.focusIndex >= 0 && ((int[]) null)[1] > this.midlet.bottomY - UiResources.fontHeights[((int[]) null)[3]]) {
                     this.selectedEntry.focusIndex = -1;
                 }
             }
             this.pendingLoad = true;
             reloadPage();
-        } else if (cmd == Resources.commands[69]) {
+        } else if (cmd == UiResources.commands[69]) {
             this.fromHistory = false;
             cancelRequest();
             this.midlet.commandBar.setTitle("", this.screenToken);
@@ -541,11 +541,11 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             this.loadingImages = false;
             this.captureMode = false;
             this.pageIndex = 0;
-        } else if (cmd == Resources.commands[18]) {
+        } else if (cmd == UiResources.commands[18]) {
             this.midlet.commandBar.close();
             resumeScreen();
         } else {
-            if (cmd == Resources.dialogCommands[2]) {
+            if (cmd == UiResources.dialogCommands[2]) {
                 if (this.idle) {
                     return;
                 }
@@ -553,14 +553,14 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                 this.view.keyReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
                 return;
             }
-            if (cmd == Resources.commands[23]) {
+            if (cmd == UiResources.commands[23]) {
                 this.midlet.commandBar.close();
                 this.idle = true;
                 load(this.currentPage, 0, true);
                 this.midlet.commandBar.view.refresh(this.screenToken);
                 this.midlet.commandBar.close();
             } else {
-                if (cmd == Resources.dialogCommands[15]) {
+                if (cmd == UiResources.dialogCommands[15]) {
                     if (this.midlet.syncTask.accountId > 0) {
                         this.pageName = "我的信息";
                         this.idle = true;
@@ -573,25 +573,25 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                     }
                     return;
                 }
-                if (cmd == Resources.commands[31]) {
+                if (cmd == UiResources.commands[31]) {
                     this.midlet.commandBar.close();
                     if (this.midlet.syncTask != null) {
                         this.midlet.syncTask.open();
                     }
-                } else if (cmd == Resources.commands[32]) {
+                } else if (cmd == UiResources.commands[32]) {
                     this.midlet.commandBar.close();
                     this.midlet.fileStore.open();
-                } else if (cmd == Resources.dialogCommands[94]) {
+                } else if (cmd == UiResources.dialogCommands[94]) {
                     showImageList();
-                } else if (cmd == Resources.commands[22]) {
+                } else if (cmd == UiResources.commands[22]) {
                     this.midlet.commandBar.close();
-                    AlertScreen alert = new AlertScreen(this.midlet, 32, "", "", (byte) -1);
+                    DownloadTask2 alert = new DownloadTask2(this.midlet, 32, "", "", (byte) -1);
                     this.midlet.showScreen(alert);
-                } else if (cmd == Resources.commands[21]) {
+                } else if (cmd == UiResources.commands[21]) {
                     this.midlet.commandBar.close();
                     showImageList();
                 } else {
-                    if (cmd == Resources.commands[24]) {
+                    if (cmd == UiResources.commands[24]) {
                         this.midlet.commandBar.close();
                         try {
                             HistoryList historyList;
@@ -602,7 +602,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             return;
                         }
                     }
-                    if (cmd == Resources.commands[19]) {
+                    if (cmd == UiResources.commands[19]) {
                         this.midlet.commandBar.close();
                         String text = "";
                         if (this.view != null) {
@@ -612,24 +612,24 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                         this.midlet.showEditor();
                         return;
                     }
-                    if (cmd == Resources.commands[30]) {
+                    if (cmd == UiResources.commands[30]) {
                         this.midlet.commandBar.close();
                         this.midlet.showEditor();
-                    } else if (cmd == Resources.commands[20]) {
+                    } else if (cmd == UiResources.commands[20]) {
                         this.midlet.commandBar.close();
                         this.midlet.setShareText(getPageText());
                         this.midlet.showEditor();
-                    } else if (cmd == Resources.commands[36]) {
+                    } else if (cmd == UiResources.commands[36]) {
                         this.midlet.commandBar.close();
                         this.midlet.showHelp();
-                    } else if (cmd == Resources.commands[33]) {
+                    } else if (cmd == UiResources.commands[33]) {
                         this.midlet.commandBar.close();
                         bringToFront();
                         WinduMIDlet.instance.canvas.keyPressed(42);
-                    } else if (cmd == Resources.commands[35]) {
+                    } else if (cmd == UiResources.commands[35]) {
                         this.midlet.commandBar.close();
                         this.midlet.canvas.keyPressed(35);
-                    } else if (cmd == Resources.commands[34]) {
+                    } else if (cmd == UiResources.commands[34]) {
                         this.midlet.commandBar.close();
                         int focus = this.view.focusIndex;
                         String text = this.currentPage;
@@ -640,10 +640,10 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             text = this.pageData.substring(offset + 4, offset + 4 + length);
                         }
                         this.midlet.openWindow("newbrowser", text, 0);
-                    } else if (cmd == Resources.commands[28]) {
+                    } else if (cmd == UiResources.commands[28]) {
                         this.midlet.toggleFullScreen();
                         this.view.resize(this.view.width, this.midlet.bottomY);
-                    } else if (cmd == Resources.commands[60]) {
+                    } else if (cmd == UiResources.commands[60]) {
                         this.midlet.commandBar.close();
                         this.midlet.fileBrowser.autoScroll = !this.midlet.fileBrowser.autoScroll;
                         if (this.view != null) {
@@ -657,11 +657,11 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                         } else if (this.midlet.fileBrowser.padding == 0) {
                             this.midlet.fileBrowser.margin = 0;
                         }
-                    } else if (cmd == Resources.commands[37]) {
+                    } else if (cmd == UiResources.commands[37]) {
                         this.midlet.commandBar.close();
                         new FeedbackScreen(WinduMIDlet.instance.canvas.getCurrent()).show();
-                    } else if (cmd != Resources.commands[27] && cmd != Resources.dialogCommands[57]) {
-                        if (cmd == Resources.commands[38]) {
+                    } else if (cmd != UiResources.commands[27] && cmd != UiResources.dialogCommands[57]) {
+                        if (cmd == UiResources.commands[38]) {
                             new LoginScreen(WinduMIDlet.instance.canvas.getCurrent(), 5, true).show();
                         }
                     } else {
@@ -749,28 +749,28 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             }
             WinduMIDlet.instance.commandBar.setSoftKeys(67, 65, this);
             if (this.browseMenu == null) {
-                this.browseMenu = new ReaderSettings(this.browseItems, 1);
+                this.browseMenu = new CommandMenu(this.browseItems, 1);
             } else {
                 this.browseMenu.dispose();
-                this.browseMenu = new ReaderSettings(this.browseItems, 1);
+                this.browseMenu = new CommandMenu(this.browseItems, 1);
             }
             if (this.pageMenu == null) {
-                this.pageMenu = new ReaderSettings(this.pageItems, 1);
+                this.pageMenu = new CommandMenu(this.pageItems, 1);
             } else {
                 this.pageMenu.dispose();
-                this.pageMenu = new ReaderSettings(this.pageItems, 1);
+                this.pageMenu = new CommandMenu(this.pageItems, 1);
             }
             if (this.helpMenu == null) {
-                this.helpMenu = new ReaderSettings(this.helpItems, 1);
+                this.helpMenu = new CommandMenu(this.helpItems, 1);
             } else {
                 this.helpMenu.dispose();
-                this.helpMenu = new ReaderSettings(this.helpItems, 1);
+                this.helpMenu = new CommandMenu(this.helpItems, 1);
             }
             if (this.viewMenu == null) {
-                this.viewMenu = new ReaderSettings(this.viewItems, 1);
+                this.viewMenu = new CommandMenu(this.viewItems, 1);
             } else {
                 this.viewMenu.dispose();
-                this.viewMenu = new ReaderSettings(this.viewItems, 1);
+                this.viewMenu = new CommandMenu(this.viewItems, 1);
             }
             if (this.optionBar == null) {
                 this.optionBar = new OptionBar(this.rootItems, 1);
@@ -859,8 +859,8 @@ public final class BrowserPage implements RequestListener, Callback, Host {
         removeFileEntry(this.currentPage);
         this.pageIndex = 0;
         this.idle = false;
-        ListPanel listPanel;
-        (listPanel = new ListPanel(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
+        ScrollList listPanel;
+        (listPanel = new ScrollList(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         this.loader.parse(this, found.content, listPanel, this);
         this.pageData = found.content;
         listPanel.setFocus(found.focusIndex);
@@ -970,7 +970,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             sources = null;
             contents = null;
         }
-        ListScreen screen = new ListScreen(this.midlet, sources, contents, this.screenToken);
+        PageViewCanvas screen = new PageViewCanvas(this.midlet, sources, contents, this.screenToken);
         this.midlet.showScreen(screen);
     }
 
@@ -1011,9 +1011,9 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             int imgW = 6 + this.midlet.fileBrowser.cursorIcon.getWidth();
             cl.setColor(this.midlet.backgroundColor);
             cl.fillRect(0, 0, Counter.counter, this.midlet.bottomY);
-            int[] fHs = new int[Resources.fontHeights.length];
-            for (int i = 0; i < Resources.fontHeights.length; i++) {
-                fHs[i] = this.currentEntry.scrollY - Resources.fontHeights[i] / 2;
+            int[] fHs = new int[UiResources.fontHeights.length];
+            for (int i = 0; i < UiResources.fontHeights.length; i++) {
+                fHs[i] = this.currentEntry.scrollY - UiResources.fontHeights[i] / 2;
             }
             int clipRight = this.midlet.fileBrowser.maxWidth - 4;
             for (int row = 0; row < ((Object[]) null).length - 1 && ((int[]) null)[1] < this.currentEntry.scrollY + this.midlet.bottomY; row++) {
@@ -1022,16 +1022,16 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                     if (this.currentEntry.focusIndex == row) {
                         int x = 6 + this.midlet.fileBrowser.cursorIcon.getWidth();
                         if (this.currentEntry.focusIndex >= 0) {
-                            int iconTop = this.currentEntry.scrollY - Resources.fontHeights[((int[]) null)[3]] / 2;
-                            cl.setFont(Resources.fonts[((int[]) null)[3]]);
+                            int iconTop = this.currentEntry.scrollY - UiResources.fontHeights[((int[]) null)[3]] / 2;
+                            cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                             cl.setColor(this.midlet.fileBrowser.fillColor);
                             cl.drawImage(this.midlet.fileBrowser.cursorIcon, 6, ((int[]) null)[1] - iconTop, 6);
                             int width = Counter.counter - x - this.midlet.fileBrowser.scrollbarWidth - 3;
-                            cl.fillRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, Resources.fontHeights[((int[]) null)[3]],
-                                    Resources.fontHeights[((int[]) null)[3]] / 2, Resources.fontHeights[((int[]) null)[3]] / 2);
+                            cl.fillRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]],
+                                    UiResources.fontHeights[((int[]) null)[3]] / 2, UiResources.fontHeights[((int[]) null)[3]] / 2);
                             cl.setColor(this.midlet.fileBrowser.borderColor);
-                            cl.drawRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, Resources.fontHeights[((int[]) null)[3]],
-                                    Resources.fontHeights[((int[]) null)[3]] / 2, Resources.fontHeights[((int[]) null)[3]] / 2);
+                            cl.drawRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]],
+                                    UiResources.fontHeights[((int[]) null)[3]] / 2, UiResources.fontHeights[((int[]) null)[3]] / 2);
                             width -= 8;
                             x += 4;
                             int limit;
@@ -1040,15 +1040,15 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             }
                             int textX = x;
                             textX += 2;
-                            cl.setClip(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, Resources.fontHeights[((int[]) null)[3]]);
-                            cl.setColor(Resources.selectedTextColor);
+                            cl.setClip(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]]);
+                            cl.setColor(UiResources.selectedTextColor);
                             cl.drawString((String) null, textX, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
                             cl.setClip(0, 0, Counter.counter, this.midlet.bottomY);
                         }
                     } else {
                         switch (((int[]) null)[0]) {
                             case 1:
-                                cl.setFont(Resources.fonts[((int[]) null)[3]]);
+                                cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 cl.setColor(((int[]) null)[2]);
                                 break;
                             case 2: {
@@ -1063,14 +1063,14 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                                 }
                                 cl.setColor(12301311);
                                 cl.fillRect(6, ((int[]) null)[1] - this.currentEntry.scrollY, this.midlet.settings.charWidth << 3, rowHeight);
-                                cl.setFont(Resources.fonts[this.midlet.settings.themeIndex]);
+                                cl.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
                                 cl.setColor(((int[]) null)[2]);
                                 cl.drawString(str, 6, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
                                 break;
                             }
                             case 3:
                             case 8: {
-                                cl.setFont(Resources.fonts[((int[]) null)[3]]);
+                                cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 cl.setColor(((int[]) null)[2]);
                                 cl.drawImage(this.midlet.fileBrowser.linkIcon, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
                                 int textX = imgW;
@@ -1081,13 +1081,13 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                                 break;
                             }
                             case 5:
-                                cl.setFont(Resources.fonts[((int[]) null)[3]]);
+                                cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 break;
                             case 6:
                             case 7:
                             case 9:
                             case 31:
-                                cl.setFont(Resources.fonts[((int[]) null)[3]]);
+                                cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 cl.setColor(((int[]) null)[2]);
                                 cl.drawImage(this.midlet.fileBrowser.linkIcon, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
                                 cl.drawString((String) null, imgW, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
@@ -1115,7 +1115,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
     }
 
     public final void release() {
-        Storage.forOwner(this).clear();
+        QueueTicker.forOwner(this).clear();
         this.savedHistory = this.historyStack.entries;
         HistoryList historyList = this.historyStack;
         if (Runtime.getRuntime().freeMemory() - (historyList.midlet.reserveMemory << 1) < 0L) {
@@ -1145,8 +1145,8 @@ public final class BrowserPage implements RequestListener, Callback, Host {
 
     public final void openUrl(String userString) {
         WinduMIDlet.instance.setBusy(true, this.screenToken);
-        ListPanel listPanel;
-        (listPanel = new ListPanel(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
+        ScrollList listPanel;
+        (listPanel = new ScrollList(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         if (!this.loader.parse(this, userString, listPanel, this)) {
             return;
         }
@@ -1198,7 +1198,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                 if (kind == 13) {
                     if (task.getUrl().indexOf("j1updata") > 0) {
                         try {
-                            String text = Util.decodeText(task.getData());
+                            String text = RecordStorage.decodeText(task.getData());
                             int start = DownloadTask.baseQuery.indexOf("&ptid=") + 6;
                             String updateUrl;
                             if ((updateUrl = WinduMIDlet.findUpdateUrl(text, DownloadTask.baseQuery.substring(start, start + 3))).length() > 0) {
@@ -1212,8 +1212,8 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             return;
                         }
                     } else {
-                        Util.saveGridData(task.getData());
-                        this.midlet.showScreen(new AlertScreen(this.midlet, 33, this.midlet.canvas, this.screenToken));
+                        RecordStorage.saveGridData(task.getData());
+                        this.midlet.showScreen(new DownloadTask2(this.midlet, 33, this.midlet.canvas, this.screenToken));
                     }
                     return;
                 }
@@ -1265,14 +1265,14 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             WinduMIDlet.showPrompt(this.midlet.canvas, "/bypic/prompt.png", null, text,
                     new String[][]{{"回主选单", "BNOKBACK_GRID"}});
             this.fromHistory = false;
-            onCommand(Resources.dialogCommands[7], this.screenToken);
+            onCommand(UiResources.dialogCommands[7], this.screenToken);
         }
         WinduMIDlet.instance.setBusy(false, this.screenToken);
     }
 
-    public final void showContent(Host host, String data, Callback callback, byte token, boolean force) {
-        ListPanel listPanel;
-        (listPanel = new ListPanel(host, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
+    public final void showContent(Host host, String data, ItemListener callback, byte token, boolean force) {
+        ScrollList listPanel;
+        (listPanel = new ScrollList(host, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         if (this.pageData == null) {
             this.historyUrl = null;
         } else {
@@ -1362,7 +1362,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             | (flag == 1 && !this.midlet.settings.invertKeys)) {
                         this.midlet.settings.invertKeys = !this.midlet.settings.invertKeys;
                         this.midlet.saveSettings(this.midlet.settings);
-                        AlertScreen alertScreen = new AlertScreen(this.midlet, 33, this.midlet.canvas, this.screenToken);
+                        DownloadTask2 alertScreen = new DownloadTask2(this.midlet, 33, this.midlet.canvas, this.screenToken);
                         this.midlet.showScreen(alertScreen);
                         return true;
                     }
@@ -1377,10 +1377,10 @@ public final class BrowserPage implements RequestListener, Callback, Host {
 
     private void cancelRequest() {
         if (this.activeRequest != null) {
-            DownloadManager.remove(this.activeRequest);
+            TaskQueue.remove(this.activeRequest);
             this.activeRequest.cancel();
             this.activeRequest = null;
-            DownloadManager.wake();
+            TaskQueue.wake();
         }
     }
 
@@ -1415,16 +1415,16 @@ public final class BrowserPage implements RequestListener, Callback, Host {
             this.currentPage = str;
             return true;
         }
-        this.activeRequest = new DownloadTask(new StringBuffer().append(str).append("&byid=").append(Util.ids[3]).toString(), this, i, z);
-        DownloadManager.enqueue(this.activeRequest);
-        DownloadManager.wake();
+        this.activeRequest = new DownloadTask(new StringBuffer().append(str).append("&byid=").append(RecordStorage.ids[3]).toString(), this, i, z);
+        TaskQueue.enqueue(this.activeRequest);
+        TaskQueue.wake();
         return true;
     }
 
     private void requestResource(String str, int i) {
         this.activeRequest = new DownloadTask(str, this, i, false);
-        DownloadManager.enqueue(this.activeRequest);
-        DownloadManager.wake();
+        TaskQueue.enqueue(this.activeRequest);
+        TaskQueue.wake();
     }
 
     public final String getTitle() {
@@ -1482,7 +1482,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
         this.reloading = false;
     }
 
-    public final void handleSelection(Event event) {
+    public final void handleSelection(ListItem event) {
         if (event.getType() == 3) {
             String action = event.getAction();
             if (action != null && action.length() > 3) {
@@ -1543,7 +1543,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                         if (text.length() > 200) {
                             text = text.substring(0, 200);
                         }
-                        new AlertScreen(this.midlet, 31, text, this.midlet.canvas, this.screenToken);
+                        new DownloadTask2(this.midlet, 31, text, this.midlet.canvas, this.screenToken);
                         return;
                     }
                     if ("BCSA".equals(prefix)) {
@@ -1572,7 +1572,7 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             String value = action.substring(4);
                             this.inputBuffer = value.substring(0, value.length() - 2);
                             Integer.parseInt(value.substring(value.length() - 2, value.length()));
-                            AlertScreen alertScreen = new AlertScreen(this.midlet, 9, this.midlet.canvas, this.screenToken);
+                            DownloadTask2 alertScreen = new DownloadTask2(this.midlet, 9, this.midlet.canvas, this.screenToken);
                             this.midlet.showScreen(alertScreen);
                             return;
                         }
@@ -1599,17 +1599,17 @@ public final class BrowserPage implements RequestListener, Callback, Host {
                             this.inputBuffer = url;
                             this.previousUrl = this.currentPage;
                             this.currentPage = url;
-                            AlertScreen alertScreen;
+                            DownloadTask2 alertScreen;
                             if ("BCSP".equals(prefix)) {
-                                alertScreen = new AlertScreen(this.midlet, 17, this.midlet.canvas, this.screenToken);
+                                alertScreen = new DownloadTask2(this.midlet, 17, this.midlet.canvas, this.screenToken);
                             } else {
-                                alertScreen = new AlertScreen(this.midlet, 29, null, this.inputBuffer, this.screenToken);
+                                alertScreen = new DownloadTask2(this.midlet, 29, null, this.inputBuffer, this.screenToken);
                             }
                             this.midlet.showScreen(alertScreen);
                             return;
                         }
                         if ("BCSb".equals(prefix)) {
-                            onCommand(Resources.commands[67], this.screenToken);
+                            onCommand(UiResources.commands[67], this.screenToken);
                         }
                     }
                 }

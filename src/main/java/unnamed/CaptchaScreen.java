@@ -52,8 +52,8 @@ public final class CaptchaScreen implements ItemInfo,
 		items[3] = new TextLabel(
 		 "请输入图中所示的字母或数字，不区分大小写",
 		 font, 160);
-		items[4] = new Button("确定", 0xFFFFFF, font, 52, 0, "BNOK");
-		items[5] = new Button("取消", 0xFFFFFF, font, 52, 0, "BNCL");
+		items[4] = new CommandButton("确定", 0xFFFFFF, font, 52, 0, "BNOK");
+		items[5] = new CommandButton("取消", 0xFFFFFF, font, 52, 0, "BNCL");
 
 		// Callbacks are set before layout, so every item reports to this screen.
 		for (int i = 0; i < items.length; i++) {
@@ -113,7 +113,7 @@ public final class CaptchaScreen implements ItemInfo,
 				group.setItem(0, items[0]);
 			}
 		} else if (item.equals(items[4])) {
-			Button okButton = ((Button) items[4]);
+			CommandButton okButton = ((CommandButton) items[4]);
 			if (okButton.state == 3) {
 				String code = ((TextInputField) items[2]).text;
 				// An empty code shows a prompt and does not notify parent.
@@ -130,13 +130,13 @@ public final class CaptchaScreen implements ItemInfo,
 				parent.onCommand(command, (byte) -1);
 			}
 		} else if (item.equals(items[5])) {
-			Button cancelButton = ((Button) items[5]);
+			CommandButton cancelButton = ((CommandButton) items[5]);
 			if (cancelButton.state == 3) {
-				// Cancelling clears Session params 3 and 4 and the cookie, then shows the current
+				// Cancelling clears RecordStorage params 3 and 4 and the cookie, then shows the current
 				// screen again.
-				Session.params[3] = "0";
-				Session.params[4] = "0";		
-				Session.cookie = null;
+				RecordStorage.params[3] = "0";
+				RecordStorage.params[4] = "0";		
+				RecordStorage.cookie = null;
 				WinduMIDlet.instance.softKeyBar.helpOverlay.showFor(
 				 WinduMIDlet.instance.canvas.currentScreen().getKind());
 				group.showScreen(
@@ -204,11 +204,11 @@ public final class CaptchaScreen implements ItemInfo,
 
 	public final String[] getOptions2() {
 		// The cookie is offered only when it is longer than 11 characters.
-		if(Session.cookie!=null
-		&&Session.cookie.length()>11) {
+		if(RecordStorage.cookie!=null
+		&&RecordStorage.cookie.length()>11) {
 			return new String[] {
 			 "Cookie",
-			 Session.cookie };
+			 RecordStorage.cookie };
 		} else {
 			return null;
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Skinned button whose state picks a third of the skin: 0 unfocused, 1 focused, 2 after hasItem
  * sees FIRE, 3 after isEnabled sees FIRE.
  */
-public final class CommandButton implements Event
+public final class CommandButton implements ListItem
 {
 	public String label;
 	private int color;
@@ -23,7 +23,7 @@ public final class CommandButton implements Event
 	private int kind;
 	private boolean dirty;
 	private int anchor;
-	public Callback listener;
+	public ItemListener listener;
 	public String actionCode;
 	private boolean focused;
 
@@ -216,7 +216,7 @@ public final class CommandButton implements Event
 	 * rows. Anchor 17 is HCENTER with TOP, so the label is centred on n2 / 2 and dropped by half
 	 * the spare height.
 	 */
-	public final void paintItem(Canvas2D g, int dountKnowWhatThis, boolean forceRepaint) {
+	public final void paintItem(TranslatedGraphics g, int dountKnowWhatThis, boolean forceRepaint) {
         if (forceRepaint) {
             this.dirty = true;
         }
@@ -228,14 +228,14 @@ public final class CommandButton implements Event
             }
             final int n2 = this.width;
             if (this.kind == 0) {
-                ImageUtil.drawTiled(p, g, 10, n2, 
+                ImageUtils.drawTiled(p, g, 10, n2, 
                 		this.height, 0 + n * p.getHeight() / 3, 0, 0);
                 g.setColor(this.color);
                 g.setFont(this.font);
                 g.drawString(this.label, n2 / 2, (this.height - this
                 		.font.getHeight()) / 2, 17);
             } else {
-                ImageUtil.drawRegion(p, g, 0, 0,
+                ImageUtils.drawRegion(p, g, 0, 0,
                 		this.x, 
                 		0 + n * (p.getHeight() / 3), this.width, this.height);
             }
@@ -243,7 +243,7 @@ public final class CommandButton implements Event
         }
     }
 	
-	public final void setCallback(Callback listener) {
+	public final void setCallback(ItemListener listener) {
 		this.listener = listener;
 	}
 

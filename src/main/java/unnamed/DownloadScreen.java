@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * in a modal 200x160 dialog. selectedIndex picks the mode: a row index, -1 for the dialog, or -100
  * for an empty list.
  */
-public final class DownloadScreen implements ItemListener, Panel
+public final class DownloadScreen implements ItemListener, Host
 {
     private Image trackImage;
     private int itemHeight;
@@ -33,7 +33,7 @@ public final class DownloadScreen implements ItemListener, Panel
     private Image shareImage;
     private TextLabel uploadLabel;
     private LoadingIndicator progressBar;
-    private Button cancelButton;
+    private CommandButton cancelButton;
     private int[] downloadedBytes;
     int stage;
     private int rowSpacing;
@@ -41,7 +41,7 @@ public final class DownloadScreen implements ItemListener, Panel
     private boolean showBackground;
     private TranslatedGraphics buffer;
     private int scrollOffset;
-    Panel returnScreen;
+    Host returnScreen;
     private String[] labels;
     private String[] urls;
     private int labelCount;
@@ -236,7 +236,7 @@ public final class DownloadScreen implements ItemListener, Panel
                     // reached: 7 before the page opens and 8 after.
                     this.stage = 7;
                     final BrowserPage browser;
-                    // This cast requires returnScreen to be a BrowserPage or null. Any other Panel
+                    // This cast requires returnScreen to be a BrowserPage or null. Any other Host
                     // throws ClassCastException.
                     if ((browser = (BrowserPage)this.returnScreen) == null) {
                         WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/warning.png", null, new StringBuffer().append("错误类型:midlet.browser is nullrunstep:").append(this.stage).toString(), new String[][] { { "返回", "BNCL" } });
@@ -491,7 +491,7 @@ public final class DownloadScreen implements ItemListener, Panel
         }
     }
     
-    public final void startUploadFile(final String path, final String name, final String url, final int maxSize, final byte mode, final Panel returnScreen) {
+    public final void startUploadFile(final String path, final String name, final String url, final int maxSize, final byte mode, final Host returnScreen) {
         if (this.currentTask != null && this.currentTask.currentPhase != 4) {
             WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null, "正在上传的任务没结束，不能创建上传新任务。", new String[][] { { "返回", "BNCL" } });
             return;
@@ -934,7 +934,7 @@ public final class DownloadScreen implements ItemListener, Panel
                 this.progressBar = new LoadingIndicator(18, 18);
             }
             if (this.cancelButton == null) {
-                (this.cancelButton = new Button("取消", 16777215, UiResources.fonts[this.midlet.settings.fontIndex], 52, 0)).listener = this;
+                (this.cancelButton = new CommandButton("取消", 16777215, UiResources.fonts[this.midlet.settings.fontIndex], 52, 0)).listener = this;
                 this.cancelButton.setFocused(true);
             }
         }

@@ -90,7 +90,7 @@ public final class DownloadTask implements Runnable
         this.type = type;
         this.resetState();
         WinduMIDlet.instance.pendingUrl = null;
-        new DownloadThread(this).start();
+        new Thread(this).start();
     }
 
     public final void setMode(byte b) {

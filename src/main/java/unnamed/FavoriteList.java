@@ -18,7 +18,7 @@ public final class FavoriteList {
             EntryList localList = null, 
                       historyList = null, 
                       subgridList = null;
-            // Record 1 only marks that seeding happened. While it is absent, the lists come from
+            // BookmarkEntry 1 only marks that seeding happened. While it is absent, the lists come from
             // favogset.rul and are stored in records 2 (local), 3 (history) and 4 (subgrid).
             if (RecordStorage.readRecord("BFavorite", 1) == null) {
                 scriptText = new ResourceArchive("favogset.rul").getString(0);

@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Font;
  * Feedback form with an address field, a text field and submit and cancel buttons. Submitting
  * posts a form-encoded body.
  */
-public final class FeedbackScreen implements RequestListener, Callback, CommandListener2 {
+public final class FeedbackScreen implements ItemInfo, ItemListener, MenuListener {
 
     private String body;
     
-    private PageContainer form;
-    private CommandListener2 parent;
-    private Event[] items;
+    private MenuCanvas form;
+    private MenuListener parent;
+    private ListItem[] items;
     
-    public FeedbackScreen(final CommandListener2 parent) {
+    public FeedbackScreen(final MenuListener parent) {
         // handleSelection casts by index, so this order must stay: field, text item, submit,
         // cancel.
-        this.items = new Event[4];
+        this.items = new ListItem[4];
         this.parent = parent;
 
-        final Font formFont = Resources.fonts[WinduMIDlet.instance.settings.fontIndex];
-        this.form = new PageContainer(this,
+        final Font formFont = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+        this.form = new MenuCanvas(this,
                 "\u7528\u6237\u53cd\u9988");
 
         this.items[0] = new TextInputField
@@ -40,19 +40,19 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
         for (int i = 0; i < this.items.length; ++i) {
             this.items[i].setCallback(this);
         }
-        this.form.layoutItems(new Event[] {
+        this.form.layoutItems(new ListItem[] {
                 this.items[0]
         }, 0);
-        this.form.layoutItems(new Event[] {
+        this.form.layoutItems(new ListItem[] {
                 this.items[1]
         }, 0);
-        this.form.layoutItems(new Event[] {
+        this.form.layoutItems(new ListItem[] {
                 this.items[2], this.items[3]
         }, 0);
         this.form.open(0, false);
     }
     
-	public final void handleSelection(Event e) {
+	public final void handleSelection(ListItem e) {
         if (e.equals(this.items[2])) {
             final int state = ((CommandButton)this.items[2]).state;
             // Only state 3 submits, so focus changes and state 2 send nothing.
@@ -63,7 +63,7 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
                 final String text = ((TextInputField)this.items[0]).text;
                 // Addresses shorter than three characters are rejected before the body is read.
                 if (null == text || text.length() < 3) {
-                    final ConfirmDialog confirmDialog = new ConfirmDialog(this, "提示",
+                    final MessageDialog confirmDialog = new MessageDialog(this, "提示",
                     		"/bypic/prompt.png", "请输入您的联系邮箱地址。", array, false);
                     confirmDialog.dismiss();
                     return;
@@ -71,7 +71,7 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
                 
                 this.body = ((TextInputItem)this.items[1]).text;
                 if (null == this.body || this.body.length() <= 0) {
-                    final ConfirmDialog confirmDialog2 = new ConfirmDialog(this, "提示",
+                    final MessageDialog confirmDialog2 = new MessageDialog(this, "提示",
                     		"/bypic/prompt.png", "请输入反馈内容。", array, false);
                     confirmDialog2.dismiss();
                     return;
@@ -80,26 +80,26 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
                 // Kept in body because getTitle2 hands it back, alongside the Content-Type pair
                 // from getOptions2. imei needs more than six characters and baseQuery at least
                 // nine, or substring throws.
-                this.body = "cmt=" + AppSettings.urlEncode(this.body, "UTF-8") + "&byid="
-                        + AppSettings.urlEncode(AppSettings.settings[3], "UTF-8") + "&mid="
-                        + AppSettings.urlEncode(System.getProperty("microedition.platform"), "UTF-8")
+                this.body = "cmt=" + RecordStorage.urlEncode(this.body, "UTF-8") + "&byid="
+                        + RecordStorage.urlEncode(RecordStorage.settings[3], "UTF-8") + "&mid="
+                        + RecordStorage.urlEncode(System.getProperty("microedition.platform"), "UTF-8")
                         + "&imei="
-                        + AppSettings.urlEncode(WinduMIDlet.instance.settings.imei.substring(6), "UTF-8")
+                        + RecordStorage.urlEncode(WinduMIDlet.instance.settings.imei.substring(6), "UTF-8")
                         + "&ptid="
-                        + AppSettings.urlEncode(HttpLoader.baseQuery.substring(6, 9), "UTF-8")
-                        + "&bbid=" + AppSettings.urlEncode("10007", "UTF-8") + "&email="
-                        + AppSettings.urlEncode(text, "UTF-8");
+                        + RecordStorage.urlEncode(DownloadTask.baseQuery.substring(6, 9), "UTF-8")
+                        + "&bbid=" + RecordStorage.urlEncode("10007", "UTF-8") + "&email="
+                        + RecordStorage.urlEncode(text, "UTF-8");
                 
-                final ConfirmDialog confirmDialog3 = new ConfirmDialog(this, "发送中", array2);
+                final MessageDialog confirmDialog3 = new MessageDialog(this, "发送中", array2);
                 confirmDialog3.dismiss();
 
-                final HttpLoader loader = new HttpLoader(
-                		"http://feedback.service.example/agent/feedback?c=a&byid=" + AppSettings.settings[3],
+                final DownloadTask loader = new DownloadTask(
+                		"http://feedback.service.example/agent/feedback?c=a&byid=" + RecordStorage.settings[3],
                 		this, 7, true);
                 // Queued first and then started, so it runs in turn behind any loader already
                 // waiting.
-                DownloadManager.enqueue(loader);
-                DownloadManager.startNext();
+                TaskQueue.enqueue(loader);
+                TaskQueue.startNext();
             }
         }
         else if (e.equals(this.items[3])) {
@@ -125,7 +125,7 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
         }
 	}
 	
-	public final boolean handlePaint(Canvas2D g) {
+	public final boolean handlePaint(TranslatedGraphics g) {
 		if (this.parent != null) {
 			return this.parent.handlePaint(g);
 		}
@@ -140,12 +140,12 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
 	 * The loader leaves the queue and the next one starts before the result is read. A result
 	 * containing "1:" counts as success, and anything else shows the failure text.
 	 */
-	public final void render(HttpLoader loader, final int n,
+	public final void render(DownloadTask loader, final int n,
 			final int n2) {
         if (null != loader) {
-            DownloadManager.remove(loader);
+            TaskQueue.remove(loader);
             loader.cancel();
-            DownloadManager.startNext();
+            TaskQueue.startNext();
         }
         final String takeMimeType = loader.takeMimeType();
         String s;
@@ -155,7 +155,7 @@ public final class FeedbackScreen implements RequestListener, Callback, CommandL
         else {
             s = "反馈提交失败，请稍后再试。";
         }
-        final ConfirmDialog confirmDialog = new ConfirmDialog(this, "提示",
+        final MessageDialog confirmDialog = new MessageDialog(this, "提示",
         		"/bypic/prompt.png", s, new String[][] {
                     { "\u786e\u5b9a", "BNCL" }
                 }, false);

@@ -110,40 +110,40 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         CONTENT = null;
         fBusy = true;
         // Screen id returned by getKind and used by popScreen and currentScreenType checks.
-        fileAccess = WinduMIDlet.mainInstance.canvas.nextId();
+        fileAccess = WinduMIDlet.instance.canvas.nextId();
         openMode = type;
         sp = _sp;
-        Hz = UiResources.fonts[WinduMIDlet.mainInstance.settings.fontSize];
+        Hz = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
         // Modes 2 and 4 pick a save location, so saving is true and folders only are listed. Modes
         // 1, 3 and 6 open from openDir. Any other mode leaves DIRNAME null and starts at the roots
         // listing.
         switch (openMode) {
             case 0x1:
                 saving = false;
-                DIRNAME = WinduMIDlet.mainInstance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
                 // Mode 1 starts with no upload path. It is set only when a file is actually
                 // chosen.
-                WinduMIDlet.mainInstance.fileStore.uploadPath = "";
+                WinduMIDlet.instance.fileStore.uploadPath = "";
                 tips = "(\u9009\u62E9\u4E0A\u4F20\u6587\u4EF6)";
                 break;
             case 0x2:
                 saving = true;
-                DIRNAME = WinduMIDlet.mainInstance.fileStore.saveDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.saveDir;
                 tips = "(\u9009\u62E9\u4FDD\u5B58\u5730\u5740)";
                 break;
             case 0x3:
                 saving = false;
-                DIRNAME = WinduMIDlet.mainInstance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
                 tips = "(\u9009\u62E9txt\u6587\u672C\u6587\u4EF6)";
                 break;
             case 0x4:
                 saving = true;
-                DIRNAME = WinduMIDlet.mainInstance.fileStore.saveDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.saveDir;
                 tips = "(\u9009\u62E9\u4FDD\u5B58\u5730\u5740)";
                 break;
             case 0x6:
                 saving = false;
-                DIRNAME = WinduMIDlet.mainInstance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
                 tips = "(\u9009\u62E9\u9605\u8BFB\u4E66\u7C4D)";
                 break;
             default:
@@ -197,7 +197,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             }
             CurrentDir = new TextLabel(title, 0x456845, Hz, 240, 0);
             if (titleBar == null) {
-                titleBar = new ValueBar(2, 0xD6D6D6, 0x555454, WinduMIDlet.mainInstance.screenWidth, 0);
+                titleBar = new ValueBar(2, 0xD6D6D6, 0x555454, WinduMIDlet.instance.screenWidth, 0);
             }
             // The list takes the panel height less the title label and bar. setSize repeats this
             // formula, so the two must stay in step.
@@ -288,9 +288,9 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     if (name.endsWith("/")) {
                         // The image view sizes rows from the screen width, while the other views
                         // use mWidth.
-                        fileItems[i] = new MenuItem(dir, new int[]{0}, name, name, Hz, itemColors, WinduMIDlet.mainInstance.screenWidth - 14);
+                        fileItems[i] = new MenuItem(dir, new int[]{0}, name, name, Hz, itemColors, WinduMIDlet.instance.screenWidth - 14);
                     } else {
-                        fileItems[i] = new MenuItem(file, new int[]{0}, name, name, Hz, itemColors, WinduMIDlet.mainInstance.screenWidth - 14);
+                        fileItems[i] = new MenuItem(file, new int[]{0}, name, name, Hz, itemColors, WinduMIDlet.instance.screenWidth - 14);
                     }
                     fileItems[i].parent = this;
                 }
@@ -426,16 +426,16 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     }
 
     public final boolean onFirePressed(int keyCode) {
-        if (keyCode == WinduMIDlet.mainInstance.softkeyLeft) {
-            WinduMIDlet.mainInstance.commandBar.leftSoftKey();
+        if (keyCode == WinduMIDlet.instance.softkeyLeft) {
+            WinduMIDlet.instance.commandBar.leftSoftKey();
             return true;
         }
-        if (keyCode == WinduMIDlet.mainInstance.softkeyRight) {
-            WinduMIDlet.mainInstance.commandBar.rightSoftKey();
+        if (keyCode == WinduMIDlet.instance.softkeyRight) {
+            WinduMIDlet.instance.commandBar.rightSoftKey();
             return true;
         }
         // LEFT and RIGHT are consumed on press and acted on when the key is released.
-        switch (((Canvas) WinduMIDlet.mainInstance.canvas).getGameAction(keyCode)) {
+        switch (((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode)) {
             case 2:
             case 5:
                 return true;
@@ -449,7 +449,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             return false;
         } else {
             // Game actions follow MIDP Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
-            int gameAction = ((Canvas) WinduMIDlet.mainInstance.canvas).getGameAction(keyCode);
+            int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
 
             switch (gameAction) {
 
@@ -458,7 +458,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 case 5:
                 {
                     if (view.getItem(view.selected) instanceof ScrollList) {
-                        WinduMIDlet.mainInstance.commandBar.attach(this);
+                        WinduMIDlet.instance.commandBar.attach(this);
                         ScrollList group = (ScrollList) view.getItem(view.selected);
                         MenuItem item = (MenuItem) group.getItem(group.selected);
                         action = item.description;
@@ -469,7 +469,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
                 case 2:
                     if (!error) {
-                        WinduMIDlet.mainInstance.commandBar.attach(this);
+                        WinduMIDlet.instance.commandBar.attach(this);
                         // LEFT goes up only when the first entry is EXIT_DIR. The roots listing
                         // and saving-mode listings do not start with it.
                         if (((TreeNode) DIR.children.elementAt(0)).name.equals(EXIT_DIR)) {
@@ -496,7 +496,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             fDir = false;
                         }
                         viewDir = fDir;
-                        WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                     }
                     return flag;
 
@@ -538,24 +538,24 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
      * modes keep the soft keys they already have.
      */
     public final void onKey(byte nextScreen) {
-        if (nextScreen != WinduMIDlet.mainInstance.canvas.currentScreenType) {
+        if (nextScreen != WinduMIDlet.instance.canvas.currentScreenType) {
             return;
         }
 
-        WinduMIDlet.mainInstance.commandBar.attach(this);
+        WinduMIDlet.instance.commandBar.attach(this);
 
         switch (openMode) {
             case 0x2:
-                WinduMIDlet.mainInstance.commandBar.setSoftKeys(67, 68, this);
+                WinduMIDlet.instance.commandBar.setSoftKeys(67, 68, this);
                 return;
             case 0x1:
-                WinduMIDlet.mainInstance.commandBar.setSoftKeys(67, 68, this);
+                WinduMIDlet.instance.commandBar.setSoftKeys(67, 68, this);
                 return;
             case 0x3:
-                WinduMIDlet.mainInstance.commandBar.setSoftKeys(67, -1, this);
+                WinduMIDlet.instance.commandBar.setSoftKeys(67, -1, this);
                 return;
             case 0x4:
-                WinduMIDlet.mainInstance.commandBar.setSoftKeys(67, -1, this);
+                WinduMIDlet.instance.commandBar.setSoftKeys(67, -1, this);
                 return;
             default:
                 break;
@@ -582,16 +582,16 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     public final void dismiss() {
 
 
-        if (WinduMIDlet.mainInstance.canvas.currentScreenType != fileAccess) {
-            WinduMIDlet.mainInstance.canvas.pushScreen(this);
+        if (WinduMIDlet.instance.canvas.currentScreenType != fileAccess) {
+            WinduMIDlet.instance.canvas.pushScreen(this);
             return;
         } else {
 
             setView(null);
-            WinduMIDlet.mainInstance.commandBar.setStatus("", fileAccess);
-            WinduMIDlet.mainInstance.commandBar.showMessage(103, "", 2);
+            WinduMIDlet.instance.commandBar.setStatus("", fileAccess);
+            WinduMIDlet.instance.commandBar.showMessage(103, "", 2);
             onKey(fileAccess);
-            WinduMIDlet.mainInstance.setScreen(WinduMIDlet.mainInstance.canvas);
+            WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
         }
     }
 
@@ -616,27 +616,27 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         // Cancel. Modes 3, 4 and 6 stop the worker and return to the canvas. Modes 1 and 2 put the
         // placeholder string back into the record's text field and return to the record screen.
         if (cmd == UiResources.commands[0x43]) {
-            WinduMIDlet.mainInstance.canvas.popScreen(fileAccess);
+            WinduMIDlet.instance.canvas.popScreen(fileAccess);
             if (openMode == 0x6) {
                 stopWorker();
-                WinduMIDlet.mainInstance.setScreen(WinduMIDlet.mainInstance.canvas);
+                WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
                 return;
             }
             if (openMode == 0x3 || openMode == 0x4) {
                 stopWorker();
-                WinduMIDlet.mainInstance.setScreen(WinduMIDlet.mainInstance.canvas);
+                WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
                 return;
             } else {
                 selectedItem = null;
                 record.getText().setText("\u65E0");
-                WinduMIDlet.mainInstance.setScreen(record);
+                WinduMIDlet.instance.setScreen(record);
                 return;
             }
         }
         // Back from the name form or text box. Both screens have their commands detached and are
         // dropped.
         if (cmd == R) {
-            WinduMIDlet.mainInstance.canvas.currentScreen().dismiss();
+            WinduMIDlet.instance.canvas.currentScreen().dismiss();
             if (textBox != null) {
                 textBox.removeCommand(D);
                 textBox.removeCommand(R);
@@ -661,11 +661,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     alert.setCommandListener(this);
                     WR_DIR = textBox.getString();
                     // saveDir is persisted only when it changed.
-                    if (!WinduMIDlet.mainInstance.fileStore.saveDir.equals(DIRNAME)) {
-                        WinduMIDlet.mainInstance.fileStore.saveDir = DIRNAME;
-                        RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
+                    if (!WinduMIDlet.instance.fileStore.saveDir.equals(DIRNAME)) {
+                        WinduMIDlet.instance.fileStore.saveDir = DIRNAME;
+                        RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                     }
-                    CONTENT = new FileTransferTask(WinduMIDlet.mainInstance, DIRNAME + WR_DIR, WinduMIDlet.mainInstance.getStatusText(), null);
+                    CONTENT = new FileTransferTask(WinduMIDlet.instance, DIRNAME + WR_DIR, WinduMIDlet.instance.getStatusText(), null);
                     CONTENT.startWithAlert(alert, 0x4, fileAccess);
                     return;
                 } else {
@@ -707,26 +707,26 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                         switch (openMode) {
                             case 0x1:
                                 record.getText().setText(selectedItem);
-                                if (!WinduMIDlet.mainInstance.fileStore.openDir.equals(DIRNAME)) {
-                                    WinduMIDlet.mainInstance.fileStore.openDir = DIRNAME;
-                                    RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
+                                if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
+                                    WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                    RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                 }
-                                WinduMIDlet.mainInstance.fileStore.uploadPath = DIRNAME + selectedItem;
-                                WinduMIDlet.mainInstance.canvas.popScreen(fileAccess);
-                                WinduMIDlet.mainInstance.setScreen(record);
+                                WinduMIDlet.instance.fileStore.uploadPath = DIRNAME + selectedItem;
+                                WinduMIDlet.instance.canvas.popScreen(fileAccess);
+                                WinduMIDlet.instance.setScreen(record);
                                 return;
                             case 0x2:
                                 record.getText().setText(DIRNAME);
-                                WinduMIDlet.mainInstance.fileStore.saveDir = DIRNAME;
-                                RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
-                                WinduMIDlet.mainInstance.canvas.popScreen(fileAccess);
-                                WinduMIDlet.mainInstance.setScreen(record);
+                                WinduMIDlet.instance.fileStore.saveDir = DIRNAME;
+                                RecordStorage.saveState(WinduMIDlet.instance.fileStore);
+                                WinduMIDlet.instance.canvas.popScreen(fileAccess);
+                                WinduMIDlet.instance.setScreen(record);
                                 return;
                             case 0x3:
                                 // This test is case-sensitive and needs no dot, unlike mode 6,
                                 // which lowercases the name and requires ".txt", ".umd" or ".brm".
                                 if (!selectedItem.endsWith("txt")) {
-                                    WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/prompt.png", null, "\u8BF7\u9009\u62E9txt\u6587\u672C\u6587\u4EF6\u3002", (new String[][] {
+                                    WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null, "\u8BF7\u9009\u62E9txt\u6587\u672C\u6587\u4EF6\u3002", (new String[][] {
                                             {
                                                     "\u8FD4\u56DE", "BNCL"
                                             }
@@ -737,11 +737,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     Alert alert = new Alert("\u8BFB\u53D6\u6587\u672C");
                                     alert.addCommand(UiResources.dialogCommands[6]);
                                     alert.setCommandListener(this);
-                                    if (!WinduMIDlet.mainInstance.fileStore.openDir.equals(DIRNAME)) {
-                                        WinduMIDlet.mainInstance.fileStore.openDir = DIRNAME;
-                                        RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
+                                    if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
+                                        WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                        RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                     }
-                                    CONTENT = new FileTransferTask(WinduMIDlet.mainInstance, DIRNAME + selectedItem, selectedItem, null);
+                                    CONTENT = new FileTransferTask(WinduMIDlet.instance, DIRNAME + selectedItem, selectedItem, null);
                                     CONTENT.startWithAlert(alert, 0x3, fileAccess);
                                     return;
                                 }
@@ -754,7 +754,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 textBox.addCommand(D);
                                 textBox.addCommand(R);
                                 textBox.setCommandListener(this);
-                                WinduMIDlet.mainInstance.setScreen(textBox);
+                                WinduMIDlet.instance.setScreen(textBox);
                                 return;
                             case 0x6:
                                 String name = selectedItem.toLowerCase();
@@ -769,20 +769,20 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     selectedItem = null;
                                     return;
                                 }
-                                if (!WinduMIDlet.mainInstance.fileStore.openDir.equals(DIRNAME)) {
-                                    WinduMIDlet.mainInstance.fileStore.openDir = DIRNAME;
-                                    RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
+                                if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
+                                    WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                    RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                 }
                                 try {
-                                    if (WinduMIDlet.mainInstance.mediaPlayer == null) {
+                                    if (WinduMIDlet.instance.mediaPlayer == null) {
                                         // The reader is created once and reused. Its return screen
                                         // is whatever screen was current when it was first
                                         // created.
-                                        WinduMIDlet.mainInstance.mediaPlayer = new BookReader(WinduMIDlet.mainInstance, WinduMIDlet.mainInstance.canvas.currentScreen());
+                                        WinduMIDlet.instance.mediaPlayer = new BookReader(WinduMIDlet.instance, WinduMIDlet.instance.canvas.currentScreen());
                                     }
 
-                                    WinduMIDlet.mainInstance.mediaPlayer.openBook(DIRNAME + selectedItem);
-                                    WinduMIDlet.mainInstance.canvas.popScreen(fileAccess);
+                                    WinduMIDlet.instance.mediaPlayer.openBook(DIRNAME + selectedItem);
+                                    WinduMIDlet.instance.canvas.popScreen(fileAccess);
 
                                 } catch (Exception e) {
                                     return;
@@ -794,7 +794,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     }
                 } else {
                     if (cmd == UiResources.dialogCommands[0x6]) {
-                        WinduMIDlet.mainInstance.canvas.currentScreen().dismiss();
+                        WinduMIDlet.instance.canvas.currentScreen().dismiss();
 
                         // Cancelling the transfer alert also cancels the running transfer.
                         if (CONTENT != null) {
@@ -804,7 +804,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                         }
                     } else {
                         if (cmd == S) {
-                            WinduMIDlet.mainInstance.canvas.currentScreen().dismiss();
+                            WinduMIDlet.instance.canvas.currentScreen().dismiss();
                             newName = itemName.getString();
                             char o = 0;
 
@@ -865,7 +865,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             return;
                         } else {
                             if (cmd == UiResources.commands[0xb]) {
-                                WinduMIDlet.mainInstance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.leftSoftKey();
                                 commandAction(UiResources.commands[0x44], null);
                                 return;
                             }
@@ -875,7 +875,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 return;
                             }
                             if (cmd == UiResources.commands[0xd]) {
-                                WinduMIDlet.mainInstance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.leftSoftKey();
                                 FM_ACTION = 0x7;
                                 synchronized (fileThread) {
                                     try {
@@ -916,7 +916,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     } catch (Exception e) {
                                     }
                                 }
-                                WinduMIDlet.mainInstance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.leftSoftKey();
                                 return;
                             }
                             if (cmd == UiResources.dialogCommands[0x52]) {
@@ -925,7 +925,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             }
                             if (cmd == UiResources.commands[0x11]) {
                                 showTxtFiles();
-                                WinduMIDlet.mainInstance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.leftSoftKey();
                                 return;
                             }
                             if (cmd == UiResources.dialogCommands[0x54]) {
@@ -935,7 +935,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             if (cmd == UiResources.dialogCommands[0x55]) {
                                 nodeKind = 0x0;
                                 refreshView();
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                                 return;
                             } else {
                                 // Confirmation from the delete dialog: the worker performs the
@@ -989,7 +989,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } catch (Exception e1) {
             String message = "\u65E0\u6CD5\u6D4F\u89C8\u624B\u673A\u5B58\u50A8\u76D8\uFF0C\u8BF7\u68C0\u67E5\u7CFB\u7EDF\u7684\u6587\u4EF6\u8BBF\u95EE\u6743\u9650\u8BBE\u7F6E\uFF0C\u5141\u8BB8\u7A0B\u5E8F\u8BBF\u95EE\u672C\u5730\u6570\u636E\uFF01\u0028\u8BE6\u7EC6\u4FE1\u606F:"
                     + e1.toString();
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -1016,8 +1016,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } else {
             // No roots enumeration at all. The shared file connection is reset and a failure
             // dialog is shown.
-            WinduMIDlet.mainInstance.resetFileConnection();
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/prompt.png", null, "\u6253\u5F00\u5931\u8D25", (new String[][] {
+            WinduMIDlet.instance.resetFileConnection();
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null, "\u6253\u5F00\u5931\u8D25", (new String[][] {
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -1027,7 +1027,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
     private void navigateTo(String fDir) {
         if (fDir == null) {
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/prompt.png", null, "\u6587\u4EF6\uFF08\u5939\uFF09\u540D\u4E3A\u7A7A,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!", (new String[][] {
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null, "\u6587\u4EF6\uFF08\u5939\uFF09\u540D\u4E3A\u7A7A,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!", (new String[][] {
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -1053,11 +1053,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 }
                                 parent = null;
                                 fPosition = 0;
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             } else {
                                 parent = loadDirectory(DIRNAME.substring(0, len));
                                 fPosition = 1;
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         }
 
@@ -1080,10 +1080,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
                             if (count > 3) {
                                 fPosition = 1;
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             } else {
                                 fPosition = 0;
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         }
 
@@ -1157,7 +1157,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } catch (SecurityException x) {
             error = true;
             message = "*\u6587\u4EF6\u64CD\u4F5C\u88AB\u62D2\u7EDD,\u53EF\u80FD\u6CA1\u83B7\u5F97\u8BB8\u53EF\u6216\u8BBF\u95EE\u76D8\u5199\u4FDD\u62A4!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } catch (IllegalArgumentException x) {
             error = true;
             message = "*\u8BBF\u95EE\u8DEF\u5F84\u9519\u8BEF\u6216\u8005\u4E0D\u5B58\u5728,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
@@ -1179,9 +1179,9 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         // Denied or invalid paths store the placeholder as openDir and persist it, so the next
         // FileManager starts at the roots listing instead of this path.
         if (error) {
-            WinduMIDlet.mainInstance.fileStore.openDir = "\u65E0";
-            RecordStorage.saveState(WinduMIDlet.mainInstance.fileStore);
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][]{
+            WinduMIDlet.instance.fileStore.openDir = "\u65E0";
+            RecordStorage.saveState(WinduMIDlet.instance.fileStore);
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][]{
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -1214,7 +1214,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
             return rootNode;
         } else {
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -1253,7 +1253,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 switch (FM_ACTION) {
                     case 0:
                         navigateTo(patch);
-                        WinduMIDlet.mainInstance.canvas.requestTransition();
+                        WinduMIDlet.instance.canvas.requestTransition();
                         refreshView();
                         break;
                     case 1:
@@ -1302,26 +1302,26 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 }
                                 int num = DIR.children.size() - DIR.childCounts[1];
                                 DIR.childCounts[1] += num - 1;
-                                WinduMIDlet.mainInstance.canvas.currentScreen().dismiss();
+                                WinduMIDlet.instance.canvas.currentScreen().dismiss();
                                 textBox = null;
                             } catch (SecurityException x) {
                                 error = true;
                                 message = "\u6587\u4EF6\u64CD\u4F5C\u88AB\u62D2\u7EDD,\u53EF\u80FD\u6CA1\u83B7\u5F97\u8BB8\u53EF\u6216\u8BBF\u95EE\u76D8\u5199\u4FDD\u62A4!";
-                                WinduMIDlet.mainInstance.resetFileConnection();
+                                WinduMIDlet.instance.resetFileConnection();
                             } catch (IllegalArgumentException x) {
                                 error = true;
                                 message = "\u8BBF\u95EE\u8DEF\u5F84\u9519\u8bef\u6216\u8005\u4E0D\u5B58\u5728,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-                                WinduMIDlet.mainInstance.resetFileConnection();
+                                WinduMIDlet.instance.resetFileConnection();
                             } catch (Exception e) {
                                 error = true;
                                 message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-                                WinduMIDlet.mainInstance.resetFileConnection();
+                                WinduMIDlet.instance.resetFileConnection();
                             } finally {
                                 fc = null;
                             }
 
                             if (error) {
-                                WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+                                WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
                                         {
                                                 "\u8FD4\u56DE", "BNCL"
                                         }
@@ -1333,7 +1333,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     }
                     case 3:
                         navigateTo(patch);
-                        WinduMIDlet.mainInstance.canvas.currentScreen().dismiss();
+                        WinduMIDlet.instance.canvas.currentScreen().dismiss();
                         textBox = null;
                         refreshView();
                         break;
@@ -1521,7 +1521,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 // Clearing FM_ACTION here has no effect beyond the reset at the
                                 // end of the pass.
                                 FM_ACTION = -1;
-                                WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         } else {
                             FM_ACTION = 0x3;
@@ -1657,7 +1657,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         textForm.addCommand(R);
         textForm.append(itemName);
         textForm.setCommandListener(this);
-        WinduMIDlet.mainInstance.setScreen(textForm);
+        WinduMIDlet.instance.setScreen(textForm);
     }
 
     /**
@@ -1697,7 +1697,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x1;
         refreshView();
-        WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1721,7 +1721,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x2;
         refreshView();
-        WinduMIDlet.mainInstance.softKeyBar.folderNavigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.softKeyBar.folderNavigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1744,7 +1744,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x3;
         refreshView();
-        WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1765,24 +1765,24 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } catch (SecurityException x) {
             error = true;
             message = "\u6587\u4EF6\u64CD\u4F5C\u88AB\u62D2\u7EDD,\u53EF\u80FD\u6CA1\u83B7\u5F97\u8BB8\u53EF\u6216\u8BBF\u95EE\u76D8\u5199\u4FDD\u62A4!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } catch (IllegalArgumentException x) {
             error = true;
             message = "\u8BBF\u95EE\u8DEF\u5F84\u9519\u8BEF\u6216\u8005\u4E0D\u5B58\u5728,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
             // An invalid path also sets the static error flag. buildList then shows the error
             // label instead of entries until reset2 clears it.
             FileManager.error = true;
         } catch (Exception e) {
             error = true;
             message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } finally {
             fc = null;
         }
 
         if (error) {
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
 
                     {
                             "\u8FD4\u56DE", "BNCL"
@@ -1933,20 +1933,20 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             } catch (SecurityException x) {
                 error = true;
                 message = "\u6587\u4EF6\u64CD\u4F5C\u88AB\u62D2\u7EDD,\u53EF\u80FD\u6CA1\u83B7\u5F97\u8BB8\u53EF\u6216\u8BBF\u95EE\u76D8\u5199\u4FDD\u62A4!";
-                WinduMIDlet.mainInstance.resetFileConnection();
+                WinduMIDlet.instance.resetFileConnection();
             } catch (IllegalArgumentException x) {
                 error = true;
                 message = "\u8BBF\u95EE\u8DEF\u5F84\u9519\u8BEF\u6216\u8005\u4E0D\u5B58\u5728,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-                WinduMIDlet.mainInstance.resetFileConnection();
+                WinduMIDlet.instance.resetFileConnection();
             } catch (Exception x) {
                 error = true;
                 message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-                WinduMIDlet.mainInstance.resetFileConnection();
+                WinduMIDlet.instance.resetFileConnection();
             } finally {
                 fc = null;
             }
             if (error) {
-                WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+                WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
                         {
                                 "\u8FD4\u56DE", "BNCL"
                         }
@@ -2034,20 +2034,20 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } catch (SecurityException x) {
             error = true;
             message = "\u6587\u4EF6\u64CD\u4F5C\u88AB\u62D2\u7EDD,\u53EF\u80FD\u6CA1\u83B7\u5F97\u8BB8\u53EF\u6216\u8BBF\u95EE\u76D8\u5199\u4FDD\u62A4!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } catch (IllegalArgumentException x) {
             error = true;
             message = "\u8BBF\u95EE\u8DEF\u5F84\u9519\u8BEF\u6216\u8005\u4E0D\u5B58\u5728,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } catch (Exception x) {
             error = true;
             message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
-            WinduMIDlet.mainInstance.resetFileConnection();
+            WinduMIDlet.instance.resetFileConnection();
         } finally {
             fc = null;
         }
         if (error) {
-            WinduMIDlet.showDialog(WinduMIDlet.mainInstance.canvas, "/bypic/warning.png", null, message, (new String[][] {
+            WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
                     {
                             "\u8FD4\u56DE", "BNCL"
                     }
@@ -2057,7 +2057,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
     public final boolean setEnabled(boolean enabled) {
         getFocus = true;
-        WinduMIDlet.mainInstance.commandBar.navigator.setKind(WinduMIDlet.mainInstance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
         return view.setFocused(true);
     }
 
@@ -2084,7 +2084,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 D1[2] = fileView.selected;
                 D1[3] = fileView.scrollOffset;
             } else if (sender.getIndex() == 0x3) {
-                WinduMIDlet.mainInstance.commandBar.attach(this);
+                WinduMIDlet.instance.commandBar.attach(this);
                 action = sender.getLabel2();
                 commandAction(UiResources.commands[0x44], null);
 
@@ -2097,16 +2097,16 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             if ((i = view.getIndex()) == 1) {
                 if (!getFocus) {
                     getFocus = true;
-                    Panel SW = WinduMIDlet.mainInstance.canvas.currentScreen();
-                    if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.mainInstance.commandBar.navigator != null) {
-                        WinduMIDlet.mainInstance.commandBar.navigator.setKind(SW.getKind());
+                    Host SW = WinduMIDlet.instance.canvas.currentScreen();
+                    if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.navigator != null) {
+                        WinduMIDlet.instance.commandBar.navigator.setKind(SW.getKind());
                     }
                 }
             } else {
                 getFocus = false;
-                Panel SW = WinduMIDlet.mainInstance.canvas.currentScreen();
-                if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.mainInstance.commandBar.navigator != null) {
-                    WinduMIDlet.mainInstance.commandBar.navigator.setKind(SW.getKind());
+                Host SW = WinduMIDlet.instance.canvas.currentScreen();
+                if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.navigator != null) {
+                    WinduMIDlet.instance.commandBar.navigator.setKind(SW.getKind());
                 }
             }
         }
@@ -2129,7 +2129,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         this.view.spacing = 0;
         this.view.setScrollOffset(0);
         this.view.startX = 0;
-        Hz = UiResources.fonts[WinduMIDlet.mainInstance.settings.fontSize];
+        Hz = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
         this.view.listener = this;
         // A negative FM_ACTION means the worker is idle, so the list is built now. Otherwise a
         // loading indicator is shown and the worker's refreshView builds the list later.

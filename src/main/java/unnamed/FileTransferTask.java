@@ -35,7 +35,7 @@ public final class FileTransferTask implements Runnable {
     private boolean running = true;
     private Thread worker;
     private WinduMIDlet midlet;
-    private Panel textProvider;
+    private Host textProvider;
     private HttpConnection httpConnection = null;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
@@ -66,7 +66,7 @@ public final class FileTransferTask implements Runnable {
         this.charsetName = TextBook.detectEncoding();
     }
 
-    public FileTransferTask(WinduMIDlet midlet, String fileName, String content, String url, Panel textProvider) {
+    public FileTransferTask(WinduMIDlet midlet, String fileName, String content, String url, Host textProvider) {
         this.midlet = midlet;
         this.fileName = fileName;
         this.taskId = this.midlet.fileStore.nextTaskId();

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Extends CommandListener2, so implementors also supply its methods, such as handlePaint.
+ * Extends MenuListener, so implementors also supply its methods, such as handlePaint.
  */
-public interface Host extends CommandListener2
+public interface Host extends MenuListener
 {
 	byte getKind();
 
@@ -15,7 +15,7 @@ public interface Host extends CommandListener2
 
 	void hide();
 
-	void paint(Canvas2D p0, int p1, boolean p2);
+	void paint(TranslatedGraphics p0, int p1, boolean p2);
 
 	void reset();
 

@@ -256,7 +256,7 @@ public final class ImageGridMenu implements Navigable {
                 frame = 2;
             }
 
-            // Frame 1 normally, frame 2 after hasItem() saw fire; pressState 3 from isEnabled()
+            // PicImage 1 normally, frame 2 after hasItem() saw fire; pressState 3 from isEnabled()
             // draws frame 1.
             ImageUtils.drawRegion(backImage, graphics, selectedIndex % columns * cellWidth, selectedIndex / columns * cellHeight, frame * cellWidth, 0, cellWidth, cellHeight);
         }

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A list row with a keyword text box on the left and a Button on the right. LEFT and RIGHT move
+ * A list row with a keyword text box on the left and a CommandButton on the right. LEFT and RIGHT move
  * focus between them, and FIRE either opens a system TextBox or passes the key to the button.
  */
 public final class KeywordInputField implements ItemListener, ListItem, CommandListener {
-	private Button selector;
+	private CommandButton selector;
 	private int screenWidth;
 	private int height;
 	private Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
@@ -42,7 +42,7 @@ public final class KeywordInputField implements ItemListener, ListItem, CommandL
 		gap = 6;
 		cursorFrame = 0;
 
-		selector = new Button(buttonText, 0, 57, 26, 3);
+		selector = new CommandButton(buttonText, 0, 57, 26, 3);
 		selector.setCallback(this);
 
 		labelWidth = selector.width;

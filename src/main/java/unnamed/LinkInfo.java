@@ -10,7 +10,7 @@ public final class LinkInfo
     /**
      * The decoder argument is not kept; only name, count and size are stored.
      */
-    public LinkInfo(final TxtBookDecoder decoder, final String name, final int count,
+    public LinkInfo(final TextBook decoder, final String name, final int count,
             final int size) {
         this.name = name;
         this.count = count;

@@ -32,7 +32,7 @@ public final class ListEntry {
        
         // Compute text dimension.
         if (this.text != null && this.text.length() > 0) {
-            textWidth = Resources.fonts[
+            textWidth = UiResources.fonts[
                     this.owner.midlet.parentScreen.fontIndex].stringWidth(this.text);
         } else {
             textWidth = 0;

@@ -8,7 +8,7 @@ public final class ListLayout {
     public String[] titles; //标题
     public String title,
                             hint;
-    public MenuNode[] panels;
+    public NodeList[] panels;
     public int depth;      //当前浏览到的列表深度(如第六层，就是5)
     int step;
     private int maxDepth; //支持的最大层数
@@ -27,8 +27,8 @@ public final class ListLayout {
         ys          = new int[maxDepth];
         bounds      = new int[maxDepth][4];
         titles      = new String[maxDepth];
-        panels  = new MenuNode[maxDepth];
-        panels[depth] = new MenuNode(-1, kind);
+        panels  = new NodeList[maxDepth];
+        panels[depth] = new NodeList(-1, kind);
         if (owner.reversed) {
             xs[depth] = owner.midlet.screenWidth - owner.itemSpacing - 1;
             step      = 0x14 - owner.itemSpacing;
@@ -39,7 +39,7 @@ public final class ListLayout {
         ys[depth] = 0;
         titles[depth] = "";
     }
-    public final void pushLevel(MenuNode listInfo, String title) {
+    public final void pushLevel(NodeList listInfo, String title) {
         if (listInfo != null) {
             // The child opens (selected - first + 2) rows below the parent's y. First 0, selected
             // 3 and lineHeight 20 give +100.

@@ -53,7 +53,7 @@ public final class LoadingIndicator implements ListItem
 	 * Sets callback (does nothing).
 	 * @param callback Ignored.
 	 */
-	public final void setCallback (Callback callback)
+	public final void setCallback (ItemListener callback)
 	{
 		// Unused
 
@@ -160,7 +160,7 @@ public final class LoadingIndicator implements ListItem
 	 * @param index Ignored.
 	 * @param focus Ignored.
 	 */
-	public final void paintItem (Canvas2D g, int index, boolean focus)
+	public final void paintItem (TranslatedGraphics g, int index, boolean focus)
 	{
 		// Wraps before drawing, so each paint shows one frame and then advances; the animation
 		// speed follows repaints, not time.
@@ -171,7 +171,7 @@ public final class LoadingIndicator implements ListItem
 		int len = temp.getHeight();
 		// Centers the frame. The source x of frame k is k times the side, e.g. 48 for frame 3 of
 		// 16-pixel frames.
-		ImageUtil.drawRegion( temp, g, (this.width-len)/2, (this.height-len)/2, len* this.frameIndex, 0, len, len);
+		ImageUtils.drawRegion( temp, g, (this.width-len)/2, (this.height-len)/2, len* this.frameIndex, 0, len, len);
 		++ this.frameIndex;
 	}
 } // END: LoadingIndicator

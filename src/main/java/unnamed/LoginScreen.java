@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
-   private Panel controller;
-   private PageContainer form;
+   private Host controller;
+   private MenuCanvas form;
    private ListItem[] items;
    private int selectedIndex;
    private int mode;
@@ -35,7 +35,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
    private int retryCount;
    private String cancelLabel;
 
-   public LoginScreen(Panel controller, int mode, Command backCommandParam) {
+   public LoginScreen(Host controller, int mode, Command backCommandParam) {
       this.items = new ListItem[8];
       this.selectedIndex = 0;
       this.password = "";
@@ -56,7 +56,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       this.embedded = false;
    }
 
-   public LoginScreen(Panel controller, int mode, boolean embedded) {
+   public LoginScreen(Host controller, int mode, boolean embedded) {
       this.items = new ListItem[8];
       this.selectedIndex = 0;
       this.password = "";
@@ -77,7 +77,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       this.embedded = embedded;
    }
 
-   private void init(Panel controller, int mode) {
+   private void init(Host controller, int mode) {
       this.controller = controller;
       this.mode = mode;
       this.buildForm(this.mode);
@@ -139,8 +139,8 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          this.items[5] = new MenuItem("注册新号码", "BNOK", labelFont, 10053120, 16763904);
-         this.items[6] = new Button("登录", 16777215, labelFont, 52, 0, "BNOK");
-         this.items[7] = new Button("取消", 16777215, labelFont, 52, 0, "BNCL");
+         this.items[6] = new CommandButton("登录", 16777215, labelFont, 52, 0, "BNOK");
+         this.items[7] = new CommandButton("取消", 16777215, labelFont, 52, 0, "BNCL");
          if(this.saveAccount == 1 && this.account != null && this.account.length() > 0) {
             this.selectedIndex = 6;
          } else {
@@ -161,13 +161,13 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          this.hints[6] = "";
          this.items[3] = new TextLabel(this.hints[0], 13882323, labelFont, 160, 3);
          this.items[4] = new CheckItem("用户注册协议", 13882323, 13882323, labelFont, 100, 20, "STAR");
-         this.items[5] = new Button("注册", 16777215, labelFont, 52, 0, "BNOK");
-         this.items[6] = new Button("取消", 16777215, labelFont, 52, 0, "BNCL");
+         this.items[5] = new CommandButton("注册", 16777215, labelFont, 52, 0, "BNOK");
+         this.items[6] = new CommandButton("取消", 16777215, labelFont, 52, 0, "BNCL");
          this.items[7] = null;
          this.selectedIndex = 0;
       }
 
-      this.form = new PageContainer(this, formTitle);
+      this.form = new MenuCanvas(this, formTitle);
       if(mode == 1 || mode == 2) {
          for(int i = 0; i < this.items.length; ++i) {
             if(this.items[i] != null) {
@@ -369,7 +369,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          if(listItem.equals(this.items[6])) {
-            Button loginButton = (Button)this.items[6];
+            CommandButton loginButton = (CommandButton)this.items[6];
             if(loginButton.state == 3) {
                String acct = ((TextInputField)this.items[0]).text;
                String pass = ((TextInputField)this.items[1]).text;
@@ -411,7 +411,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          if(listItem.equals(this.items[7])) {
-            Button cancelButton = (Button)this.items[7];
+            CommandButton cancelButton = (CommandButton)this.items[7];
             if(cancelButton.state == 3) {
                boolean remoteSetting = ((CheckItem)this.items[3]).checked;
                if(WinduMIDlet.instance.settings.messageNotify != remoteSetting) {
@@ -434,7 +434,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          if(listItem.equals(this.items[5])) {
-            Button registerButton = (Button)this.items[5];
+            CommandButton registerButton = (CommandButton)this.items[5];
             if(registerButton.state == 3) {
                String nick = ((TextInputField)this.items[0]).text;
                String pass = ((TextInputField)this.items[1]).text;
@@ -499,7 +499,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          if(listItem.equals(this.items[6])) {
-            Button cancelButton = (Button)this.items[6];
+            CommandButton cancelButton = (CommandButton)this.items[6];
             if(cancelButton.state == 3) {
                this.goBack();
             }
@@ -729,7 +729,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       WinduMIDlet.instance.skipStats = false;
       WinduMIDlet.instance.commandBar.setItem(104, "", 2);
       if(WinduMIDlet.instance.helpOverlay != null) {
-         RequestQueue helpOverlay;
+         SyncTask helpOverlay;
          (helpOverlay = WinduMIDlet.instance.helpOverlay).active = false;
          WinduMIDlet.instance.helpOverlay = null;
       }
@@ -739,7 +739,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       }
 
       if(WinduMIDlet.instance.pageLoader != null) {
-         Storage pageLoader;
+         QueueTicker pageLoader;
          (pageLoader = WinduMIDlet.instance.pageLoader).running = false;
          WinduMIDlet.instance.pageLoader = null;
       }

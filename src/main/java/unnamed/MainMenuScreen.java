@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
  * Main menu panel: a SelectionBar tab row above a grid that holds the active sub page. Up to five
  * sub pages are created on first use and cached by slot.
  */
-public final class MainMenuScreen implements ItemListener, Panel, Runnable {
+public final class MainMenuScreen implements ItemListener, Host, Runnable {
    /**
     * Index 0 is the tab index and index 1 is the grid row. Both are stored in record "gselect" as
     * "tab\nrow", for example "2\n1".

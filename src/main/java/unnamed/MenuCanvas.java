@@ -135,8 +135,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			this.itemBounds[i][1] = Integer.parseInt((String) this.pendingPositions.elementAt((i << 1) + 1));
 		}
 
-		// A trailing Button, and earlier items on its row, move down 3 px. Index 0 is never moved.
-		if (this.items[itemCount - 1] instanceof Button) {
+		// A trailing CommandButton, and earlier items on its row, move down 3 px. Index 0 is never moved.
+		if (this.items[itemCount - 1] instanceof CommandButton) {
 			for (int i = itemCount - 2; i > 0 && this.itemBounds[i][1] == this.itemBounds[itemCount - 1][1]; --i) {
 				this.itemBounds[i][1] = this.itemBounds[i][1] + 3;
 			}
@@ -172,13 +172,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		this.pressedKey = keyCode;
 		// gridWidth and gridHeight act as the two soft keys and swap roles when the soft key bar
-		// is reversed. They jump to the last or second-to-last Button only when both share one
+		// is reversed. They jump to the last or second-to-last CommandButton only when both share one
 		// row, then send FIRE (game action 8). Other keys go to the selected item.
 		if ((keyCode != WinduMIDlet.instance.gridWidth || !WinduMIDlet.instance.softKeyBar.reversed)
 				&& (keyCode != WinduMIDlet.instance.gridHeight || WinduMIDlet.instance.softKeyBar.reversed)) {
 			if ((keyCode == WinduMIDlet.instance.gridWidth && !WinduMIDlet.instance.softKeyBar.reversed)
 					|| (keyCode == WinduMIDlet.instance.gridHeight && WinduMIDlet.instance.softKeyBar.reversed)) {
-				if (this.items[this.items.length - 1] instanceof Button
+				if (this.items[this.items.length - 1] instanceof CommandButton
 						&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 					this.items[this.selected].setFocused(false);
 					this.selected = this.items.length - 1;
@@ -188,7 +188,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			} else {
 				this.items[this.selected].hasItem(keyCode);
 			}
-		} else if (this.items[this.items.length - 2] instanceof Button
+		} else if (this.items[this.items.length - 2] instanceof CommandButton
 				&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 			this.items[this.selected].setFocused(false);
 			this.selected = this.items.length - 2;
@@ -299,11 +299,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						this.items[this.selected].setFocused(true);
 					}
 				}
-			} else if (this.items[this.items.length - 1] instanceof Button
+			} else if (this.items[this.items.length - 1] instanceof CommandButton
 					&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 				this.items[this.selected].isEnabled(this.getKeyCode(8));
 			}
-		} else if (this.items[this.items.length - 2] instanceof Button
+		} else if (this.items[this.items.length - 2] instanceof CommandButton
 				&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 			this.items[this.selected].isEnabled(this.getKeyCode(8));
 		}

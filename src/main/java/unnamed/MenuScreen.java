@@ -240,7 +240,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             // Leaf item: the command comes from its key and the code from the matching child, or
             // -1 when there is no such child. The listener is dismissed before onCommand runs.
             i = state.panels[state.depth].getKey(nextIndex);
-            MenuNode entry = state.panels[state.depth];
+            NodeList entry = state.panels[state.depth];
             int k = nextIndex;
             byte code;
             if (entry.children != null && entry.children.length > k) {
@@ -297,7 +297,7 @@ public final class MenuScreen extends Canvas implements Runnable {
      * Returns null for any caller but the current listener. The layout is created on first use
      * with the given type.
      */
-    public final MenuNode getCurrentEntry(MenuListener menuListener, byte type) {
+    public final NodeList getCurrentEntry(MenuListener menuListener, byte type) {
         if (listener != menuListener) {
             return null;
         }

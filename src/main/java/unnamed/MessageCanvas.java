@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * while running.
  */
 public final class MessageCanvas extends Canvas implements ItemListener, Runnable {
-   public Panel navigator;
+   public Host navigator;
    private Navigable currentMenu;
    public WinduMIDlet midlet;
    private TranslatedGraphics paintContext;
@@ -52,7 +52,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       this.refreshMessage();
    }
 
-   public final void setSoftKeyActions(int leftSoftAction, int rightSoftAction, Panel navigator) {
+   public final void setSoftKeyActions(int leftSoftAction, int rightSoftAction, Host navigator) {
       this.leftSoftAction = leftSoftAction;
       this.rightSoftAction = rightSoftAction;
       this.navigator = navigator;
@@ -317,7 +317,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     * Returns true when panel is not the current one and nothing is cleared, and false after
     * clearing the actions and the menu.
     */
-   public final boolean clearIfCurrent(Panel panel) {
+   public final boolean clearIfCurrent(Host panel) {
       if(this.navigator != panel) {
          return true;
       } else {

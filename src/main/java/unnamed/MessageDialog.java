@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Modal dialog: an optional picture, a text label or a loading indicator, then one button per row
- * of the buttons array. Button action codes begin with BNOK or BNCL, and the rest of the code
+ * of the buttons array. CommandButton action codes begin with BNOK or BNCL, and the rest of the code
  * picks the action.
  */
 public final class  MessageDialog implements ItemListener, MenuListener
@@ -76,7 +76,7 @@ public final class  MessageDialog implements ItemListener, MenuListener
     for (int j = 0; j < buttons.length; j++)
     {
       // Each button row is {label, action code}.
-      this.items[(i + j)] = new Button(buttons[j][0], 16777215, this.font, 52, 0, buttons[j][1]);
+      this.items[(i + j)] = new CommandButton(buttons[j][0], 16777215, this.font, 52, 0, buttons[j][1]);
 
       buttonItems[j] = this.items[(i + j)];
     }
@@ -123,13 +123,13 @@ public final class  MessageDialog implements ItemListener, MenuListener
   }
 
   /**
-   * Only a Button in state 3 acts. The payload is the action code minus its prefix, e.g.
+   * Only a CommandButton in state 3 acts. The payload is the action code minus its prefix, e.g.
    * "BNOKCKNV" gives "CKNV".
    */
   public final void handleSelection(ListItem item) {
-    if ((item instanceof Button))
+    if ((item instanceof CommandButton))
     {
-      Button button = (Button)item;
+      CommandButton button = (CommandButton)item;
 
       if (button.state == 3)
       {

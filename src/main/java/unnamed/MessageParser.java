@@ -22,7 +22,7 @@ public final class MessageParser {
         this.lastKind = 0;
     }
 
-    public final boolean parseScript(BrowserPage page, String script, ScrollList scrollList, Callback callback) {
+    public final boolean parseScript(BrowserPage page, String script, ScrollList scrollList, ItemListener callback) {
         int pos = 0;
         int length = 0;
 
@@ -125,8 +125,8 @@ public final class MessageParser {
                         entry.add(new TypedValue(new Integer(0), (byte) 1));
                         entry.add(new TypedValue(new Integer(2), (byte) 1));
                         entry.add(new TypedValue(new Integer(-1), (byte) 1));
-                        BookListCache.acquire(null).markDirty();
-                        BookListCache.acquire(null).addEntry(entry);
+                        BookmarkStore.acquire(null).markDirty();
+                        BookmarkStore.acquire(null).addEntry(entry);
                         continue;
                     }
                     case 69: {
@@ -501,7 +501,7 @@ public final class MessageParser {
                     }
                 }
                 if (WinduMIDlet.instance.fileConnAvailable && url.indexOf("?") < 0 && url.indexOf(".jad") < 0 && url.indexOf(".jar") < 0) {
-                    DownloadDialog dialog = new DownloadDialog(WinduMIDlet.instance, 30, label, url, page.requestId);
+                    DownloadTask2 dialog = new DownloadTask2(WinduMIDlet.instance, 30, label, url, page.requestId);
                     WinduMIDlet.instance.showDialog(dialog);
                     page.loading = false;
                     try {
@@ -534,7 +534,7 @@ public final class MessageParser {
         return true;
     }
 
-    private void appendItem(final ScrollList scrollList, final ListItem item, final Callback callback) {
+    private void appendItem(final ScrollList scrollList, final ListItem item, final ItemListener callback) {
         if (this.current != null) {
             if (this.current instanceof MenuItem || this.current instanceof TextLabel) {
                 if (this.current instanceof MenuItem) {

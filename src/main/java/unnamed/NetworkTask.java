@@ -31,7 +31,7 @@ public final class NetworkTask implements ItemInfo {
         // pending.
         if (retries > 0 && text.length() > 0) {
             if (WinduMIDlet.instance.pageLoader == null) {
-                WinduMIDlet.instance.pageLoader = new Storage();
+                WinduMIDlet.instance.pageLoader = new QueueTicker();
             }
             WinduMIDlet.instance.pageLoader.load();
             pending = true;

@@ -55,9 +55,9 @@ public final class NodeList
 		final String[] array = new String[this.children.length];
 		// Children 1 to n-1 fill slots 0 to n-2, and child 0 is skipped. With three children you
 		// get the labels of children 1 and 2, then cancel. Keys must index
-		// Resources.dialogCommands.
+		// UiResources.dialogCommands.
 		for (int i = this.children.length - 2; i >= 0; --i) {
-			array[i] = Resources.dialogCommands[this.children[i + 1].key].getLabel();
+			array[i] = UiResources.dialogCommands[this.children[i + 1].key].getLabel();
 		}
 		// the last entry is always the cancel label
 		array[this.children.length - 1] = "\u53d6\u6d88";

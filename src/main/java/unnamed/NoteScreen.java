@@ -18,13 +18,13 @@ import javax.microedition.rms.RecordStore;
  * messages, 1 settings, 2 clipboard, 3 help pages, 5 the publish form and 6 its tag manager.
  */
 public final class NoteScreen 
-	implements RequestListener, Callback, Host, CommandListener
+	implements ItemInfo, ItemListener, Host, CommandListener
 {
 	private WinduMIDlet app;
 	private BrowserPage menu;
 	
-	private Record[] readMessages;
-	private Record[] sentMessages;
+	private BookmarkEntry[] readMessages;
+	private BookmarkEntry[] sentMessages;
 	
 	/** Maximum number of read messages kept in the store */
     private int maxRecords = 20;
@@ -79,7 +79,7 @@ public final class NoteScreen
 	private String syncResult;// Response text of the publish request
 	
 	/** Asynchronous task */
-	private HttpLoader httpTask = null;
+	private DownloadTask httpTask = null;
 	
 	/**
 	 * Constructor
@@ -154,7 +154,7 @@ public final class NoteScreen
             }
             
     		// 读取本地存储的标签库
-            String s = AppSettings.readRecord("tipdata", 1);
+            String s = RecordStorage.readRecord("tipdata", 1);
         		// With no saved "tipdata" record, start from the built-in tag library. Otherwise
         		// read "len" and then keys "tipdata0" to "tipdata{len-1}", the same layout written
         		// when leaving mode 5.
@@ -288,7 +288,7 @@ public final class NoteScreen
 						jobject.put("tipdata" + i, entries[i]);
 					}
 					final String json = jobject.toJson();
-				    AppSettings.writeRecord("tipdata", json, 1);
+				    RecordStorage.writeRecord("tipdata", json, 1);
 				    tags.removeAllElements();// 清空临时标签库；
 				
 			}
@@ -299,7 +299,7 @@ public final class NoteScreen
 		}
 		else if (command == UiResources.commands[68]) {
 	            
-	            ListPanel list;
+	            ScrollList list;
 	            ListItem item;
 	
 	            list = this.menu.view; // Reading panel item
@@ -340,8 +340,8 @@ public final class NoteScreen
 			
 			// Publishing needs a current URL longer than one character and a settings[3] id of at
 			// least four characters. Otherwise the login screen opens.
-			if(AppSettings.currentUrl != null && AppSettings.currentUrl.length() > 1 && 
-					AppSettings.settings[3].length() >= 4){
+			if(RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && 
+					RecordStorage.settings[3].length() >= 4){
 				
 				if(this.menu.view == null) return;
 				// The instanceof checks keep a different item type at these positions from
@@ -379,10 +379,10 @@ public final class NoteScreen
 				final String tags = str;
 				
 				StringBuffer sb = new StringBuffer();
-				sb.append("bookname=");sb.append(AppSettings.urlEncode(books));sb.append("&");
-				sb.append("anno=");sb.append(AppSettings.urlEncode(annos));sb.append("&");
-				sb.append("author=");sb.append(AppSettings.urlEncode(authors));sb.append("&");
-				sb.append("tags=");sb.append(AppSettings.urlEncode(tags));sb.append("&");
+				sb.append("bookname=");sb.append(RecordStorage.urlEncode(books));sb.append("&");
+				sb.append("anno=");sb.append(RecordStorage.urlEncode(annos));sb.append("&");
+				sb.append("author=");sb.append(RecordStorage.urlEncode(authors));sb.append("&");
+				sb.append("tags=");sb.append(RecordStorage.urlEncode(tags));sb.append("&");
 				// Sent as 1 once the check item has been seen checked.
 				sb.append("sync2microblog=");sb.append(num);
 				// This string is exposed to the HTTP task through getTitle2.
@@ -390,7 +390,7 @@ public final class NoteScreen
 				final NoteScreen owner = this;
 				
 				final String[][] commandData = {{"取消","BNOK"}};
-				final ConfirmDialog progress = new ConfirmDialog(owner,"发布中，请稍候····", commandData);
+				final MessageDialog progress = new MessageDialog(owner,"发布中，请稍候····", commandData);
 				progress.dismiss();
 				
 				this.startHttp("http://read.bookportal.example/api/olread/sso/publishannotation.j", owner, 1, true);
@@ -433,7 +433,7 @@ public final class NoteScreen
 	private void showAlert(String title, String text) {
 		final String[][] commandData = {{"确定","BNOK"}};
 		
-		ConfirmDialog dialog = new ConfirmDialog(this,title, "/bypic/prompt.png", text, commandData, false);
+		MessageDialog dialog = new MessageDialog(this,title, "/bypic/prompt.png", text, commandData, false);
 		dialog.dismiss();
 	}
 	
@@ -445,7 +445,7 @@ public final class NoteScreen
         return menu.onFireReleased(keyCode);
     }
     
-    public final void paint(final Canvas2D g, final int left, final boolean fullView) {
+    public final void paint(final TranslatedGraphics g, final int left, final boolean fullView) {
     	this.menu.paint(g, left, fullView);
     	
 		// 发布页面或者标签管理页面，重置列表模式
@@ -548,7 +548,7 @@ public final class NoteScreen
 		this.app.softKeyBar.addMessage("", screenId);
     }
     
-	public final boolean handlePaint(Canvas2D g) {
+	public final boolean handlePaint(TranslatedGraphics g) {
 		return menu.handlePaint(g);
 	}
 	
@@ -601,7 +601,7 @@ public final class NoteScreen
         str = this.ruleFile.getString(3);
         str += new StringBuffer()
         .append("\tx")
-        .append(AppSettings.encodeWithLength("(注：字数上限" + app.copyBoardSize + ")", "0000"))
+        .append(RecordStorage.encodeWithLength("(注：字数上限" + app.copyBoardSize + ")", "0000"))
         .append("\t")
         .append("\t").append("L").append("80008A9624").append("\t").toString();
         
@@ -609,7 +609,7 @@ public final class NoteScreen
         // Set page header text
         str += new StringBuffer()
         .append("\tx")
-        .append(AppSettings.encodeWithLength(app.getStatusText(), "0000"))
+        .append(RecordStorage.encodeWithLength(app.getStatusText(), "0000"))
         .append("\t")
         .append("\t").append("L").append("8000D5FF80").append("\t")
         .append("\t").append("S").append("\t").toString();
@@ -620,11 +620,11 @@ public final class NoteScreen
             // Send text as SMS
             str += new StringBuffer()
             .append("\tx")
-            .append(AppSettings.encodeWithLength(" ", "0000"))
+            .append(RecordStorage.encodeWithLength(" ", "0000"))
             .append("\t").toString();
             str += new StringBuffer()
             .append("\tx")
-            .append(AppSettings.encodeWithLength("#099将剪贴板内容以手机短信形式发送给好友（内容大于200字时，取前200字）。", "0000"))
+            .append(RecordStorage.encodeWithLength("#099将剪贴板内容以手机短信形式发送给好友（内容大于200字时，取前200字）。", "0000"))
             .append("\t")
             .append("\t").append("L").append("8000FFD580").append("\t").toString();
             str += new StringBuffer()
@@ -639,35 +639,35 @@ public final class NoteScreen
             // Import text
             str += new StringBuffer()
             .append("\tx")
-            .append(AppSettings.encodeWithLength(" ", "0000"))
+            .append(RecordStorage.encodeWithLength(" ", "0000"))
             .append("\t").toString();
             str += new StringBuffer()
             .append("\tx")
-            .append(AppSettings.encodeWithLength("#099从存储卡导入txt格式文本文件到剪贴板（当前内容会丢失）", "0000"))
+            .append(RecordStorage.encodeWithLength("#099从存储卡导入txt格式文本文件到剪贴板（当前内容会丢失）", "0000"))
             .append("\t")
             .append("\t").append("L").append("8000FFD580").append("\t").toString();
             str += new StringBuffer()
             .append("\t")
-            .append("a").append(AppSettings.encodeWithLength("cbIMPORT", "000"))
-            .append(":").append(AppSettings.encodeWithLength("导入", "00"))
+            .append("a").append(RecordStorage.encodeWithLength("cbIMPORT", "000"))
+            .append(":").append(RecordStorage.encodeWithLength("导入", "00"))
             .append("\t").toString();
             
             // Save text
             str += new StringBuffer()
             .append("\tx")
-            .append(AppSettings.encodeWithLength(" ", "0000"))
+            .append(RecordStorage.encodeWithLength(" ", "0000"))
             .append("\t").toString();
             // The save link is offered only when there is clipboard text to save.
             if (app.getStatusText().length() > 0) {
                 str += new StringBuffer()
                 .append("\tx")
-                .append(AppSettings.encodeWithLength("#099保存剪贴板内容到存储卡（将当前内容以文本形式保存）", "0000"))
+                .append(RecordStorage.encodeWithLength("#099保存剪贴板内容到存储卡（将当前内容以文本形式保存）", "0000"))
                 .append("\t")
                 .append("\t").append("L").append("8000FFD580").append("\t").toString();
                 str += new StringBuffer()
                 .append("\t")
-                .append("a").append(AppSettings.encodeWithLength("cbSAVE", "000"))
-                .append(":").append(AppSettings.encodeWithLength("保存", "00"))
+                .append("a").append(RecordStorage.encodeWithLength("cbSAVE", "000"))
+                .append(":").append(RecordStorage.encodeWithLength("保存", "00"))
                 .append("\t").toString();
             }
         }
@@ -690,7 +690,7 @@ public final class NoteScreen
     		
     		this.menu = new BrowserPage(app, "发布到微博");
     	    
-        	this.menu.view = new ListPanel(this,null);
+        	this.menu.view = new ScrollList(this,null);
             this.menu.view.color = 0x1B2C3C;
             this.menu.view.setSelected(0);
             this.menu.view.gap = 0;
@@ -700,15 +700,15 @@ public final class NoteScreen
             
     	    // Add text labels
     	    ListItem[] items = new ListItem[12];
-    	    items[0] = new TextBlock("发布书摘", 0xFFC42B, font, app.screenWidth,1);  // 标题，宽度整行
+    	    items[0] = new TextLabel("发布书摘", 0xFFC42B, font, app.screenWidth,1);  // 标题，宽度整行
     	    
-    	    items[1] = new TextBlock("书摘：", 0xCCFF99,font, 50,0);
+    	    items[1] = new TextLabel("书摘：", 0xCCFF99,font, 50,0);
     	    
     	    // Excerpts longer than 30 characters show their first 30 plus an ellipsis.
     	    if(bookName.length() > 30){
     	    	bookName = bookName.substring(0,30)+"······";
     	    }
-    	    items[2] = new TextBlock(bookName,0x80D5FF, font,app.screenWidth - 50, 0);
+    	    items[2] = new TextLabel(bookName,0x80D5FF, font,app.screenWidth - 50, 0);
     	    
     	    String text = "书名：";
     	    items[3] = new TextInputField(text,0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 20);// 数据项
@@ -716,16 +716,16 @@ public final class NoteScreen
     	    text = "作者：";
     	    items[4] = new TextInputField(text,0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 20);// 数据项
     	    ((TextInputField)items[4]).setText(bookUploader);
-    	    items[5] = new Spacer(WinduMIDlet.instance.screenWidth, 10);
+    	    items[5] = new EmptyWidget(WinduMIDlet.instance.screenWidth, 10);
     	    text = "标签：";
-    	    items[6] = new TextBlock(text,0xCCFF99, font,app.screenWidth-50,0);
+    	    items[6] = new TextLabel(text,0xCCFF99, font,app.screenWidth-50,0);
     	    
     	    items[7] = new TextInputItem("批注（说点感想）：",0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 80);
     	    items[8] = new CheckItem( "同步微博",0xD3D3D3,0xD3D3D3, font, 100, 20);
     	    // Half the space left of the check item, minus 5. For example, a 240 screen and a 100
     	    // check width give 65, roughly centring it.
     	    int textInputItemWidth = (WinduMIDlet.instance.screenWidth-items[8].getWidth2())/2-5;
-    	    items[9] = new Spacer(textInputItemWidth, 20);
+    	    items[9] = new EmptyWidget(textInputItemWidth, 20);
     	    items[11] = new CommandButton("编辑",0xffffff, font, 0,0);
     	    // The tag text gets whatever the label and the edit button leave, minus 15.
     	    int tagTextBlockWidth = WinduMIDlet.instance.screenWidth-items[11].getWidth2()-items[6].getWidth2()-15;
@@ -744,7 +744,7 @@ public final class NoteScreen
     	    }else{
     	    	tempTagText = tagText;
     	    }
-    	    items[10] = new TextBlock(tempTagText,font, tagTextBlockWidth);
+    	    items[10] = new TextLabel(tempTagText,font, tagTextBlockWidth);
     	    
     	    for(int i = 0; i < items.length; i++){ items[i].setCallback(this);}
     	    
@@ -765,7 +765,7 @@ public final class NoteScreen
     	    return;
     	}
         	
-    	ListPanel ls = new ListPanel(this,null);
+    	ScrollList ls = new ScrollList(this,null);
         ls.color = 0x1B2C3C;
         ls.setSelected(0);
         ls.gap = 0;
@@ -775,14 +775,14 @@ public final class NoteScreen
         
 	    // Add text labels
 	    ListItem[] items = new ListItem[12];
-	    items[0] = new TextBlock("发布到微博", 0xFFC42B, font, app.screenWidth,1);  // 标题，宽度整行
+	    items[0] = new TextLabel("发布到微博", 0xFFC42B, font, app.screenWidth,1);  // 标题，宽度整行
 	    
-	    items[1] = new TextBlock("书摘：", 0xCCFF99,font, 50,0);
+	    items[1] = new TextLabel("书摘：", 0xCCFF99,font, 50,0);
 	    
 	    if(bookName.length() > 30){
 	    	bookName = bookName.substring(0,30)+"....";
 	    }
-	    items[2] = new TextBlock(bookName,0x80D5FF, font,app.screenWidth - 50, 0);
+	    items[2] = new TextLabel(bookName,0x80D5FF, font,app.screenWidth - 50, 0);
 	    
 	    String text = "书名：";
 	    items[3] = new TextInputField(text,0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 20);// 数据项
@@ -790,14 +790,14 @@ public final class NoteScreen
 	    text = "作者：";
 	    items[4] = new TextInputField(text,0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 20);// 数据项
 	    ((TextInputField)items[4]).setText(bookUploader);
-	    items[5] = new Spacer(WinduMIDlet.instance.screenWidth, 10);
+	    items[5] = new EmptyWidget(WinduMIDlet.instance.screenWidth, 10);
 	    text = "标签：";
-	    items[6] = new TextBlock(text,0xCCFF99, font,app.screenWidth-50,0);
+	    items[6] = new TextLabel(text,0xCCFF99, font,app.screenWidth-50,0);
 	    
 	    items[7] = new TextInputItem("批注（说点感想）：",0xCCFF99, 255,0xFFFFE0,font,WinduMIDlet.instance.screenWidth - 20, 80);
 	    items[8] = new CheckItem( "同步微博",0xD3D3D3,0xD3D3D3, font, 100, 20);
 	    int textInputItemWidth = (WinduMIDlet.instance.screenWidth-items[8].getWidth2())/2-5;
-	    items[9] = new Spacer(textInputItemWidth, 20);
+	    items[9] = new EmptyWidget(textInputItemWidth, 20);
 	    items[11] = new CommandButton("编辑",0xffffff, font, 0,0);
 	    int tagTextBlockWidth = WinduMIDlet.instance.screenWidth-items[11].getWidth2()-items[6].getWidth2()-15;
 	    String tempTagText = null;	
@@ -812,7 +812,7 @@ public final class NoteScreen
 	    }else{
 	    	tempTagText = tagText;
 	    }
-	    items[10] = new TextBlock(tempTagText,font, tagTextBlockWidth);
+	    items[10] = new TextLabel(tempTagText,font, tagTextBlockWidth);
 	    
 	    for(int i = 0; i < items.length; i++){ items[i].setCallback(this);}
 	    
@@ -842,7 +842,7 @@ public final class NoteScreen
     
     private void showTagManager(){
     	
-    	ListPanel ls = new ListPanel(this,null);
+    	ScrollList ls = new ScrollList(this,null);
         ls.color = 0x1B2C3C;
         ls.setSelected(0);
         ls.gap = 0;
@@ -850,8 +850,8 @@ public final class NoteScreen
         ls.setDragging(this.app.fileBrowser.dragging);
         ls.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         
-        TextBlock title = new TextBlock("标签管理器", 0xFFC42B, font, app.screenWidth,1); // 创建文本项
-        TextBlock subTitle = new TextBlock("【当前标签】", 0xFFC42B, font, app.screenWidth,1);
+        TextLabel title = new TextLabel("标签管理器", 0xFFC42B, font, app.screenWidth,1); // 创建文本项
+        TextLabel subTitle = new TextLabel("【当前标签】", 0xFFC42B, font, app.screenWidth,1);
     	
         ls.layoutGroup(new ListItem[]{title},0);
         ls.layoutGroup(new ListItem[]{subTitle},1);
@@ -860,9 +860,9 @@ public final class NoteScreen
          * 处理插槽里面的项；
          * accumlatePanelHeight用于计算标签库子列表的高度；
          * */
-        TextBlock[] insertTags = new TextBlock[tagSlots.length];
+        TextLabel[] insertTags = new TextLabel[tagSlots.length];
         int accumlatePanelHeight = 0;
-        LinkItem moveTagButton = new LinkItem("移至标签库",null,font,0x575757,0xC5710D);
+        MenuItem moveTagButton = new MenuItem("移至标签库",null,font,0x575757,0xC5710D);
         int tagWidth = this.app.screenWidth - moveTagButton.textWidth;
         int charWidth = font.charWidth('一');
         // Truncation length in wide characters, minus 3 for the ellipsis. For example, 180 pixels
@@ -872,27 +872,27 @@ public final class NoteScreen
         	if(!tagSlots[i].equals("（空）")){
         		int dx;
         		if(tagWidth < font.stringWidth(tagSlots[i])){// 超过一行时截断
-        			insertTags[i] = new TextBlock(tagSlots[i].substring(0,maxLen)+"...",0xFFC42B,font,tagWidth,1);
+        			insertTags[i] = new TextLabel(tagSlots[i].substring(0,maxLen)+"...",0xFFC42B,font,tagWidth,1);
         			// The spacer pushes the move button to the right edge, leaving 10 pixels.
         			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].textWidth - 10;
         		}else{
-        			insertTags[i] = new TextBlock(tagSlots[i],0xFFC42B,font,tagWidth,1);
+        			insertTags[i] = new TextLabel(tagSlots[i],0xFFC42B,font,tagWidth,1);
         			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].textWidth - 10;
         		}
         		// The tag text rides on the link so handleItemEvent can read it back as
         		// selectedTag.
-        		LinkItem slotButton = new LinkItem("移至标签库",tagSlots[i],font,0x575757,0xC5710D);
+        		MenuItem slotButton = new MenuItem("移至标签库",tagSlots[i],font,0x575757,0xC5710D);
         		slotButton.setCallback(this);
-        		ls.layoutGroup(new ListItem[]{insertTags[i],new Spacer(dx,insertTags[i].height), slotButton}, 1);
+        		ls.layoutGroup(new ListItem[]{insertTags[i],new EmptyWidget(dx,insertTags[i].height), slotButton}, 1);
         	}else{
-	    		insertTags[i] = new TextBlock(tagSlots[i],0xFFC42B,font,this.app.screenWidth,1);// 宽度设置为全屏；
+	    		insertTags[i] = new TextLabel(tagSlots[i],0xFFC42B,font,this.app.screenWidth,1);// 宽度设置为全屏；
 	    	    insertTags[i].setCallback(this);
 	            ls.layoutGroup(new ListItem[]{insertTags[i]}, 1);
         	}	
         	accumlatePanelHeight += insertTags[i].height;      	    	
         }
               
-        TextBlock titleDKuExp = new TextBlock("【标签库】", 0xFFC42B, font, app.screenWidth,1);
+        TextLabel titleDKuExp = new TextLabel("【标签库】", 0xFFC42B, font, app.screenWidth,1);
         titleDKuExp.setCallback(this);
         ls.layoutGroup(new ListItem[]{titleDKuExp}, 1);        
         
@@ -903,7 +903,7 @@ public final class NoteScreen
         oneScreenHeight -= subTitle.height;
         oneScreenHeight -= titleDKuExp.height;
         
-        ListPanel mivyList = new ListPanel(this,null);// 标签库子列表
+        ScrollList mivyList = new ScrollList(this,null);// 标签库子列表
         mivyList.color = 0x1B2C3C;
         mivyList.setSelected(0);
         mivyList.gap = 0;
@@ -912,35 +912,35 @@ public final class NoteScreen
         mivyList.setSize(WinduMIDlet.instance.screenWidth, oneScreenHeight-25);
         
         if(tagList.size() > 0 && tagList != null){
-        	LinkItem deleteTagButton = new LinkItem("删除",null,font,0x575757,0xC5710D);
-        	LinkItem moveTagCurrentButton = new LinkItem("移至当前",null,font,0x575757,0xC5710D);
+        	MenuItem deleteTagButton = new MenuItem("删除",null,font,0x575757,0xC5710D);
+        	MenuItem moveTagCurrentButton = new MenuItem("移至当前",null,font,0x575757,0xC5710D);
         	int libraryTagWidth = this.app.screenWidth - deleteTagButton.textWidth - moveTagCurrentButton.textWidth - 10;
         	int libraryMaxLen = libraryTagWidth / charWidth - 3;
-        	TextBlock[] tTagsList  = new TextBlock[tagList.size()];
+        	TextLabel[] tTagsList  = new TextLabel[tagList.size()];
         	for(int k = 0; k < tTagsList.length ; k++){
         		String str = (String)tagList.elementAt(k);
         		int spacerWidth;
         		if( font.stringWidth(str) > libraryTagWidth){// 超过一行时截断
-        			tTagsList[k] = new TextBlock(str.substring(0,libraryMaxLen)+"...",0xFFC42B,font,libraryTagWidth,1);
+        			tTagsList[k] = new TextLabel(str.substring(0,libraryMaxLen)+"...",0xFFC42B,font,libraryTagWidth,1);
         			tTagsList[k].setCallback(this);
         			// The spacer leaves room for both buttons plus 30 pixels, so the buttons sit
         			// at the right.
         			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].textWidth - deleteTagButton.textWidth - 10 - 20;
         		}else{
-        			tTagsList[k] = new TextBlock(str,0xFFC42B,font,libraryTagWidth,1);
+        			tTagsList[k] = new TextLabel(str,0xFFC42B,font,libraryTagWidth,1);
         			tTagsList[k].setCallback(this);
         			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].textWidth - deleteTagButton.textWidth - 10 - 20;
         		}
-        		LinkItem deleteButton = new LinkItem("删除",(String)tagList.elementAt(k),font,0x575757,0xC5710D);
+        		MenuItem deleteButton = new MenuItem("删除",(String)tagList.elementAt(k),font,0x575757,0xC5710D);
         		deleteButton.setCallback(this);
-        		LinkItem moveButton = new LinkItem("移至当前",(String)tagList.elementAt(k),font,0x575757,0xC5710D);
+        		MenuItem moveButton = new MenuItem("移至当前",(String)tagList.elementAt(k),font,0x575757,0xC5710D);
         		moveButton.setCallback(this);
         		
         		ListItem[] row = new ListItem[5];
         		row[0] = tTagsList[k];
-        		row[1] = new Spacer(spacerWidth,deleteButton.height2);
+        		row[1] = new EmptyWidget(spacerWidth,deleteButton.height2);
         		row[2] = deleteButton;
-        		row[3] = new Spacer(10,deleteButton.height2);
+        		row[3] = new EmptyWidget(10,deleteButton.height2);
         		row[4] = moveButton;
         		mivyList.layoutGroup(row,1 );
         	}
@@ -974,7 +974,7 @@ public final class NoteScreen
         this.pendingAction = 0;
        
         // Construct main menu
-        String text = this.ruleFile.getString(5) + "\tx" + AppSettings.encodeWithLength("#099您的书海号是: " + AppSettings.settings[3], "0000") + "\t"
+        String text = this.ruleFile.getString(5) + "\tx" + RecordStorage.encodeWithLength("#099您的书海号是: " + RecordStorage.settings[3], "0000") + "\t"
         	+ "\t" + "L" + "8000FFD580" + "\t"
         	+ this.ruleFile.getString(6);
 
@@ -1009,7 +1009,7 @@ public final class NoteScreen
         text += this.ruleFile.getString(19);
         
         if (this.app.settings.cacheLevel == 1)
-            text += "\tx" + AppSettings.encodeWithLength("您的手机内存较少，推荐使用单窗口模式。", "0000") + "\t"
+            text += "\tx" + RecordStorage.encodeWithLength("您的手机内存较少，推荐使用单窗口模式。", "0000") + "\t"
         		+ "\t" + "L" + "80000055FF" + "\t";
          
         if (this.app.settings.renderQuality == 1)
@@ -1065,7 +1065,7 @@ public final class NoteScreen
         
         text += this.ruleFile.getString(42);
         // The description comes from the MIDlet-Description attribute.
-        text += "\tx" + AppSettings.encodeWithLength(((MIDlet) this.app).getAppProperty("MIDlet-Description") + "。", "0000") + "\t"
+        text += "\tx" + RecordStorage.encodeWithLength(((MIDlet) this.app).getAppProperty("MIDlet-Description") + "。", "0000") + "\t"
         	+ "\t" + "L" + "8000FFD580" + "\t"
         	+ this.ruleFile.getString(43);
         
@@ -1085,35 +1085,35 @@ public final class NoteScreen
         if (this.menu == null)
             this.menu = new BrowserPage(this.app, "信箱管理");
             
-        String str = "\tt" + AppSettings.encodeWithLength("信箱管理", "00") + "\t";
+        String str = "\tt" + RecordStorage.encodeWithLength("信箱管理", "00") + "\t";
         
         // Show link to mailbox
-		str += "\tx" + AppSettings.encodeWithLength(" ", "0000") + "\t";
+		str += "\tx" + RecordStorage.encodeWithLength(" ", "0000") + "\t";
 		if (this.app.helpOverlay.text.length() > 0) {
 			// The link code is "m" plus the overlay text. Mode 0 strips the "m" and passes the
 			// rest to requestJump.
-			str += "\ta" + AppSettings.encodeWithLength("m" + this.app.helpOverlay.text, "000") + ":"
-			+ AppSettings.encodeWithLength("我的信箱(" + this.app.helpOverlay.count + ")", "00")
+			str += "\ta" + RecordStorage.encodeWithLength("m" + this.app.helpOverlay.text, "000") + ":"
+			+ RecordStorage.encodeWithLength("我的信箱(" + this.app.helpOverlay.count + ")", "00")
 			+ "\t\tI" + "02000F0011" + "\t";
 
-			str += "\tx" + AppSettings.encodeWithLength(" ", "0000") + "\t";
+			str += "\tx" + RecordStorage.encodeWithLength(" ", "0000") + "\t";
 		}
 
-		str += "\ta" + AppSettings.encodeWithLength("sc", "000") + ":"
-		+ AppSettings.encodeWithLength("查看已读消息（已存到手机）", "00") + "\t";
+		str += "\ta" + RecordStorage.encodeWithLength("sc", "000") + ":"
+		+ RecordStorage.encodeWithLength("查看已读消息（已存到手机）", "00") + "\t";
 
 		// Show link to setup sounds
-		str += "\ta" + AppSettings.encodeWithLength("souset", "000") + ":"
-		+ AppSettings.encodeWithLength("消息提示声音设置", "00") + "\t";
+		str += "\ta" + RecordStorage.encodeWithLength("souset", "000") + ":"
+		+ RecordStorage.encodeWithLength("消息提示声音设置", "00") + "\t";
 
 		// Close
-		str += "\ta" + AppSettings.encodeWithLength("Esc", "000") + ":"
-		+ AppSettings.encodeWithLength("返回", "00") + "\t";
+		str += "\ta" + RecordStorage.encodeWithLength("Esc", "000") + ":"
+		+ RecordStorage.encodeWithLength("返回", "00") + "\t";
 
-		str += "\tx" + AppSettings.encodeWithLength("\n#113提示：","0000")
+		str += "\tx" + RecordStorage.encodeWithLength("\n#113提示：","0000")
 		+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
 
-		str += "\tx" + AppSettings.encodeWithLength("  即时消息功能的开启和关闭，可以通过主选单的“选项”-->“设置”-->“即时消息设置”项来进行设置。","0000")
+		str += "\tx" + RecordStorage.encodeWithLength("  即时消息功能的开启和关闭，可以通过主选单的“选项”-->“设置”-->“即时消息设置”项来进行设置。","0000")
 		+ "\t" + "\t" + "L" + "8000A299A2" + "\t";
         
         this.showPage(this.menu, str);
@@ -1132,51 +1132,51 @@ public final class NoteScreen
             this.menu = new BrowserPage(this.app, "已读消息");
         }
         
-        String str = "\tt" + AppSettings.encodeWithLength("消息收件箱", "00") + "\t";
+        String str = "\tt" + RecordStorage.encodeWithLength("消息收件箱", "00") + "\t";
         
         // With messages, the clear and back links appear both above and below the list.
         if (this.readMessages != null && this.readMessages.length > 0) 
         {
         	// Add reset link
-        	str += "\ta" + AppSettings.encodeWithLength("deaR", "000") + ":"
-        	+ AppSettings.encodeWithLength("清空收件箱", "00") + "\t";
+        	str += "\ta" + RecordStorage.encodeWithLength("deaR", "000") + ":"
+        	+ RecordStorage.encodeWithLength("清空收件箱", "00") + "\t";
             	
         	// Add close link
-        	str += "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-        	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+        	str += "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+        	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
   		
     		for (int i = 0; i < readMessages.length; i++) 
     		{
-    			str += "\tx" + AppSettings.encodeWithLength("\n \n已读消息" + (i + 1) + ":", "0000")
+    			str += "\tx" + RecordStorage.encodeWithLength("\n \n已读消息" + (i + 1) + ":", "0000")
     			+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
 
-    			str += "\tx" + AppSettings.encodeWithLength(this.readMessages[i].label + "\n", "0000")
+    			str += "\tx" + RecordStorage.encodeWithLength(this.readMessages[i].label + "\n", "0000")
     			+ "\t" + "\t" + "L" + "8000558866" + "\t";
     			
     			// The link index i is zero-based and matches the array position the delR handler
     			// removes.
-    			str += "\ta" + AppSettings.encodeWithLength("delR" + i, "000") + ":"
-                	+ AppSettings.encodeWithLength("删除此消息", "00") + "\t";
+    			str += "\ta" + RecordStorage.encodeWithLength("delR" + i, "000") + ":"
+                	+ RecordStorage.encodeWithLength("删除此消息", "00") + "\t";
                  
     		}
             
             // Add reset link
-            str += "\tx" + AppSettings.encodeWithLength("  ", "0000") + "\t";
-            str += "\ta" + AppSettings.encodeWithLength("deaR", "000") + ":"
-            	+ AppSettings.encodeWithLength("清空收件箱", "00") + "\t";
+            str += "\tx" + RecordStorage.encodeWithLength("  ", "0000") + "\t";
+            str += "\ta" + RecordStorage.encodeWithLength("deaR", "000") + ":"
+            	+ RecordStorage.encodeWithLength("清空收件箱", "00") + "\t";
             	
         	// Add close link
-            str += "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-            	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+            str += "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+            	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
         }
         else 
         {
         	// No messages
-            str += "\tx" + AppSettings.encodeWithLength("\n无已读消息.\n ", "0000") + "\t"
+            str += "\tx" + RecordStorage.encodeWithLength("\n无已读消息.\n ", "0000") + "\t"
             	+ "\t" + "L" + "800099FFCC" + "\t"
             	// Add close link
-            	+ "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-            	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+            	+ "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+            	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
         }
         
         this.showPage(this.menu, str);
@@ -1192,48 +1192,48 @@ public final class NoteScreen
         if (this.menu == null)
             this.menu = new BrowserPage(this.app, "消息发送");
         
-        String str = "\tt" + AppSettings.encodeWithLength("最近发送消息", "00") + "\t";
+        String str = "\tt" + RecordStorage.encodeWithLength("最近发送消息", "00") + "\t";
         
         if (this.sentMessages != null && this.sentMessages.length > 0) 
         {
         	// Add reset link
-        	str += "\ta" + AppSettings.encodeWithLength("deaS", "000") + ":"
-        	+ AppSettings.encodeWithLength("清空最近发送消息", "00") + "\t";
+        	str += "\ta" + RecordStorage.encodeWithLength("deaS", "000") + ":"
+        	+ RecordStorage.encodeWithLength("清空最近发送消息", "00") + "\t";
         	
         	// Add close link
-        	str += "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-        	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+        	str += "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+        	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
   		
     		for (int i = 0; i < this.sentMessages.length; i++) 
     		{
-    			str += "\tx" + AppSettings.encodeWithLength("\n \n已发消息" + (i + 1) + ":", "0000")
+    			str += "\tx" + RecordStorage.encodeWithLength("\n \n已发消息" + (i + 1) + ":", "0000")
     			+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
 
-    			str += "\tx" + AppSettings.encodeWithLength(this.sentMessages[i].label + "\n", "0000")
+    			str += "\tx" + RecordStorage.encodeWithLength(this.sentMessages[i].label + "\n", "0000")
     			+ "\t" + "\t" + "L" + "8000558866" + "\t";
     			
-    			str += "\ta" + AppSettings.encodeWithLength("delS" + i, "000") + ":"
-                	+ AppSettings.encodeWithLength("删除此消息", "00") + "\t";
+    			str += "\ta" + RecordStorage.encodeWithLength("delS" + i, "000") + ":"
+                	+ RecordStorage.encodeWithLength("删除此消息", "00") + "\t";
                  
     		}
             
             // Add reset link
-            str += "\tx" + AppSettings.encodeWithLength("  ", "0000") + "\t";
-            str += "\ta" + AppSettings.encodeWithLength("deaS", "000") + ":"
-            	+ AppSettings.encodeWithLength("清空最近发送消息", "00") + "\t";
+            str += "\tx" + RecordStorage.encodeWithLength("  ", "0000") + "\t";
+            str += "\ta" + RecordStorage.encodeWithLength("deaS", "000") + ":"
+            	+ RecordStorage.encodeWithLength("清空最近发送消息", "00") + "\t";
             	
         	// Add close link
-            str += "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-            	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+            str += "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+            	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
         }
         else 
         {
         	// No messages
-            str += "\tx" + AppSettings.encodeWithLength("\n无已发消息.\n ", "0000") + "\t"
+            str += "\tx" + RecordStorage.encodeWithLength("\n无已发消息.\n ", "0000") + "\t"
             	+ "\t" + "L" + "800099FFCC" + "\t"
             	// Add close link
-            	+ "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-            	+ AppSettings.encodeWithLength("返回", "00") + "\t";
+            	+ "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+            	+ RecordStorage.encodeWithLength("返回", "00") + "\t";
         }
         
         this.showPage(this.menu, str);
@@ -1315,7 +1315,7 @@ public final class NoteScreen
         WinduMIDlet.instance.softKeyBar = softKeyBar;
         
         if (WinduMIDlet.instance.fileBrowser == null)
-            WinduMIDlet.instance.fileBrowser = new HelpOverlay();
+            WinduMIDlet.instance.fileBrowser = new OptionFlag();
         
         WinduMIDlet.instance.fileBrowser.loadSettings();
         
@@ -1345,7 +1345,7 @@ public final class NoteScreen
 		}
 		catch (Exception e) {}
 		
-		// Record store does not exist? -> Create new record store
+		// BookmarkEntry store does not exist? -> Create new record store
 		if (recordStore == null)
 		{
 			try 
@@ -1359,14 +1359,14 @@ public final class NoteScreen
 		try 
 		{
 			// Convert string to byte array
-			tempData = AppSettings.toUtf8Bytes(text);
+			tempData = RecordStorage.toUtf8Bytes(text);
 			// If neither open succeeded, recordStore is null here. The exception is swallowed and
 			// the message dropped.
 			recordStore.addRecord(tempData, 0, tempData.length);
 			
 			int recordCount = recordStore.getNumRecords();
 			
-			// Record store too big? -> Move the records into the read messages store
+			// BookmarkEntry store too big? -> Move the records into the read messages store
 			if (recordCount > 5) 
 			{
 				// The store must be closed before the mode-0 constructor runs. loadRecords2
@@ -1394,7 +1394,7 @@ public final class NoteScreen
 	private void loadSmRecords()
 	{
 		// Load messages from the record store
-        this.sentMessages = AppSettings.loadFileEntries("smRms");	
+        this.sentMessages = RecordStorage.loadFileEntries("smRms");	
 	}
 	
 	/**
@@ -1403,7 +1403,7 @@ public final class NoteScreen
 	private void loadRecords2()
 	{
 		// Load messages from the record store
-        this.readMessages = AppSettings.loadFileEntries("rmRms");
+        this.readMessages = RecordStorage.loadFileEntries("rmRms");
         
         RecordStore store = null;
         
@@ -1416,22 +1416,22 @@ public final class NoteScreen
         		{
         			int nextID = store.getNextRecordID();
         			
-			  		// Record IDs run from 1 to nextID-1 without gaps. "NewMes" only ever gets
+			  		// BookmarkEntry IDs run from 1 to nextID-1 without gaps. "NewMes" only ever gets
 			  		// addRecord and is deleted as a whole after each load, so IDs restart at 1.
 			  		for(int i = 1; i < nextID; i++) 
 			  		{
-			  			String message = AppSettings.fromUtf8Bytes(store.getRecord(i));
-			  			this.readMessages = AppSettings.addFileEntry(message, this.readMessages);
+			  			String message = RecordStorage.fromUtf8Bytes(store.getRecord(i));
+			  			this.readMessages = RecordStorage.addFileEntry(message, this.readMessages);
 	
 			  			// The read list is capped at maxRecords (20). Past that, removeFileEntry
 			  			// trims it at that position.
 			  			if (this.readMessages.length > this.maxRecords) 
 			  			{
-			  				this.readMessages = AppSettings.removeFileEntry(this.readMessages, "", "rmRms", this.maxRecords);
+			  				this.readMessages = RecordStorage.removeFileEntry(this.readMessages, "", "rmRms", this.maxRecords);
 			  			}
 			  			else
                         {
-			  				AppSettings.saveFileEntries(this.readMessages, "rmRms");
+			  				RecordStorage.saveFileEntries(this.readMessages, "rmRms");
                         }
 			  		}
         		}
@@ -1494,18 +1494,18 @@ public final class NoteScreen
     			this.syncMicroblog = 1;
     		}	   		
 		} 
-		else if(this.mode == 6 && item instanceof LinkItem){
-			// The LinkItem label is the action key and its text is the tag it acts on. The labels
+		else if(this.mode == 6 && item instanceof MenuItem){
+			// The MenuItem label is the action key and its text is the tag it acts on. The labels
 			// must match the ones built in showTagManager exactly.
-			String str = ((LinkItem)item).label;
-			this.selectedTag = ((LinkItem)item).text;
+			String str = ((MenuItem)item).label;
+			this.selectedTag = ((MenuItem)item).text;
 			
 			// Deletion waits for the dialog, which sends commands[74]. commandAction then removes
 			// selectedTag from the library.
 			if(str.equals("删除")){	// 删除标签，先弹出确认对话框
 				Command keyCommand = UiResources.commands[74];
 				final String[][] commandData = {{"确定","BNOK"},{"取消","BNCL"}};
-				final ConfirmDialog dialog1 = new ConfirmDialog(this,"删除", "/bypic/prompt.png", "是否删除此标签", commandData, false,keyCommand);
+				final MessageDialog dialog1 = new MessageDialog(this,"删除", "/bypic/prompt.png", "是否删除此标签", commandData, false,keyCommand);
 				dialog1.dismiss();
 			}else if(!str.equals("移至标签库")){
 				// Fill the first free slot and take the tag out of the library. The alert fires
@@ -1600,11 +1600,11 @@ public final class NoteScreen
 					  		{
 						   		// Delete message
 						   		if (cmd.startsWith("delR")) {
-						   			this.readMessages = AppSettings.removeFileEntry(this.readMessages, "", "rmRms", mark);
+						   			this.readMessages = RecordStorage.removeFileEntry(this.readMessages, "", "rmRms", mark);
 						   			this.showReadMessages();
 						   			return;
 						   		}
-						   		this.sentMessages = AppSettings.removeFileEntry(this.sentMessages, "", "smRms", mark);
+						   		this.sentMessages = RecordStorage.removeFileEntry(this.sentMessages, "", "smRms", mark);
 						   		this.showSentMessages();
 					  		}
 						}
@@ -1613,13 +1613,13 @@ public final class NoteScreen
 							if (cmd.startsWith("deaR")) {
 								// Reset store
 								this.readMessages = null;
-								AppSettings.deleteStore("rmRms");
+								RecordStorage.deleteStore("rmRms");
     							this.showReadMessages();
 							}
 							else {
 								// Reset store
 								this.sentMessages = null;
-								AppSettings.deleteStore("smRms");
+								RecordStorage.deleteStore("smRms");
     							this.showSentMessages();
 							}
 						}
@@ -1641,7 +1641,7 @@ public final class NoteScreen
     			                this.menu = new BrowserPage(this.app, "声音设置");
         			            
     			            // Construct set sounds menu
-    			            String str = "\tt" + AppSettings.encodeWithLength("提示音乐设置", "00") + "\t";
+    			            String str = "\tt" + RecordStorage.encodeWithLength("提示音乐设置", "00") + "\t";
     			        		
     			    		// Current sound
     			    		String s2;
@@ -1663,51 +1663,51 @@ public final class NoteScreen
     			    			s2 =  "静音";
     			    		}
     			    		
-    			    		str += "\tx" + AppSettings.encodeWithLength("\n【当前提示音乐】", "0000")
+    			    		str += "\tx" + RecordStorage.encodeWithLength("\n【当前提示音乐】", "0000")
     			    			+ "\t" + "\t" + "L" + "8000FFE688" + "\t";
     			    			
-    			    		str += "\tx" + AppSettings.encodeWithLength("#048" + s2, "0000")
+    			    		str += "\tx" + RecordStorage.encodeWithLength("#048" + s2, "0000")
     			    			+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
 
-    			    		str += "\tx" + AppSettings.encodeWithLength("\n\n【提示音乐列表】", "0000")
+    			    		str += "\tx" + RecordStorage.encodeWithLength("\n\n【提示音乐列表】", "0000")
     			    			+ "\t" + "\t" + "L" + "8000FFE688" + "\t";
     			        		
     			    		// Show first sound option
-    			    		str += "\tx" + AppSettings.encodeWithLength("#048提示音乐1", "0000")
+    			    		str += "\tx" + RecordStorage.encodeWithLength("#048提示音乐1", "0000")
     				       		+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
-    			    		str += "\ta" + AppSettings.encodeWithLength("souplay" + promptSounds[0], "000") + ":"
-    				       			+ AppSettings.encodeWithLength("试听", "00") + "\t";
-    			    		str += "\ta" + AppSettings.encodeWithLength("souslect" + promptSounds[0], "000") + ":"
-    			       			+ AppSettings.encodeWithLength("设置为提示音乐", "00") + "\t";
+    			    		str += "\ta" + RecordStorage.encodeWithLength("souplay" + promptSounds[0], "000") + ":"
+    				       			+ RecordStorage.encodeWithLength("试听", "00") + "\t";
+    			    		str += "\ta" + RecordStorage.encodeWithLength("souslect" + promptSounds[0], "000") + ":"
+    			       			+ RecordStorage.encodeWithLength("设置为提示音乐", "00") + "\t";
     			    		
     			    		// Show second sound option
-		    				str += "\tx" + AppSettings.encodeWithLength("\n#048提示音乐2", "0000")
+		    				str += "\tx" + RecordStorage.encodeWithLength("\n#048提示音乐2", "0000")
 		    					+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
-		    				str += "\ta" + AppSettings.encodeWithLength("souplay" + promptSounds[1], "000") + ":"
-		    					+ AppSettings.encodeWithLength("试听", "00") + "\t";
-		    				str += "\ta" + AppSettings.encodeWithLength("souslect" + promptSounds[1], "000") + ":"
-		    					+ AppSettings.encodeWithLength("设置为提示音乐", "00") + "\t";
+		    				str += "\ta" + RecordStorage.encodeWithLength("souplay" + promptSounds[1], "000") + ":"
+		    					+ RecordStorage.encodeWithLength("试听", "00") + "\t";
+		    				str += "\ta" + RecordStorage.encodeWithLength("souslect" + promptSounds[1], "000") + ":"
+		    					+ RecordStorage.encodeWithLength("设置为提示音乐", "00") + "\t";
 
 				    		// Show third sound option
-		    				str += "\tx" + AppSettings.encodeWithLength("\n#048提示音乐3", "0000")
+		    				str += "\tx" + RecordStorage.encodeWithLength("\n#048提示音乐3", "0000")
 		    					+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
-				    		str += "\ta" + AppSettings.encodeWithLength("souplay" + promptSounds[2], "000") + ":"
-				       			+ AppSettings.encodeWithLength("试听", "00") + "\t";
-			    			str += "\ta" + AppSettings.encodeWithLength("souslect" + promptSounds[2], "000") + ":"
-			       				+ AppSettings.encodeWithLength("设置为提示音乐", "00") + "\t";
+				    		str += "\ta" + RecordStorage.encodeWithLength("souplay" + promptSounds[2], "000") + ":"
+				       			+ RecordStorage.encodeWithLength("试听", "00") + "\t";
+			    			str += "\ta" + RecordStorage.encodeWithLength("souslect" + promptSounds[2], "000") + ":"
+			       				+ RecordStorage.encodeWithLength("设置为提示音乐", "00") + "\t";
 			    			
 				    		// Show silent option
-			    			str += "\tx" + AppSettings.encodeWithLength("\n#099关闭提示音乐", "0000")
+			    			str += "\tx" + RecordStorage.encodeWithLength("\n#099关闭提示音乐", "0000")
 			    				+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
-				    		str += "\ta" + AppSettings.encodeWithLength("souslect", "000") + ":"
-			       				+ AppSettings.encodeWithLength("设置为静音", "00") + "\t";
+				    		str += "\ta" + RecordStorage.encodeWithLength("souslect", "000") + ":"
+			       				+ RecordStorage.encodeWithLength("设置为静音", "00") + "\t";
 				    		
-				    		str += "\tx" + AppSettings.encodeWithLength("  \n", "0000")
+				    		str += "\tx" + RecordStorage.encodeWithLength("  \n", "0000")
 				    			+ "\t" + "\t" + "L" + "800099FFCC" + "\t";
     			        	
 				    		// Show 'Close' link
-				    		str += "\ta" + AppSettings.encodeWithLength("Mmes", "000") + ":"
-				       			+ AppSettings.encodeWithLength("返回", "00") + "\t";
+				    		str += "\ta" + RecordStorage.encodeWithLength("Mmes", "000") + ":"
+				       			+ RecordStorage.encodeWithLength("返回", "00") + "\t";
     			        		
 							this.showPage(this.menu, str);
 							return;
@@ -2027,7 +2027,7 @@ public final class NoteScreen
      * The task is removed, cancelled and the queue advanced before the result is handled, so a
      * failing response does not stall later tasks.
      */
-    public final void handleResponse(final HttpLoader task, final int responseCode, final int errorCode) {
+    public final void handleResponse(final DownloadTask task, final int responseCode, final int errorCode) {
 		
         this.syncResult = task.getText();
         
@@ -2068,12 +2068,12 @@ public final class NoteScreen
     	return this.publishParams;
     }
 
-	private boolean startHttp(final String url, final RequestListener listener,
+	private boolean startHttp(final String url, final ItemInfo listener,
 			final int func, final boolean reload) {
 		try 
 		{
-			// The HttpLoader is built with fixed arguments 1 and true.
-			this.httpTask = new HttpLoader(url, listener,1,  true);
+			// The DownloadTask is built with fixed arguments 1 and true.
+			this.httpTask = new DownloadTask(url, listener,1,  true);
 			this.httpTask.setEncoding(WinduMIDlet.instance.canvas.currentScreen().getKind());
 		}
 		catch (Exception ex) {ex.printStackTrace();}

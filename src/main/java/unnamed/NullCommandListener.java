@@ -5,10 +5,10 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 import javax.microedition.lcdui.Command;
 
 /**
- * A Panel that ignores keys and paints nothing. getTitle, formatValue and getOptions return null,
+ * A Host that ignores keys and paints nothing. getTitle, formatValue and getOptions return null,
  * so callers must accept null.
  */
-final class NullCommandListener implements Panel {
+final class NullCommandListener implements Host {
 
 	private final SceneCanvas owner;
 

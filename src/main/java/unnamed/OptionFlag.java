@@ -112,8 +112,8 @@ public final class OptionFlag
 				 "bkf");
 		 WinduMIDlet.instance.commandBar.cbsValue = WinduMIDlet.instance.getIntParam(readConfig,
 				 "cbs");
-		 Resources.WHITE = WinduMIDlet.dataStore.convertColor(16777215);
-		 Theme.getInstance().backgroundColor = Resources.WHITE;
+		 UiResources.WHITE = WinduMIDlet.dataStore.convertColor(16777215);
+		 Theme.getInstance().backgroundColor = UiResources.WHITE;
 		 WinduMIDlet.dataStore.convertColor(8355711);
 		 WinduMIDlet.dataStore.convertColor(564433);
 		 WinduMIDlet.dataStore.convertColor(6412026);

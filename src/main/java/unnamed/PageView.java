@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface PageView {
-    boolean handleEvent(Record record);
+    boolean handleEvent(BookmarkEntry record);
 
     int getLength();
 

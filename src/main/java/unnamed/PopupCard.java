@@ -133,16 +133,16 @@ public final class PopupCard implements ItemListener {
         // The action code prefix picks the behaviour in handleSelection: "BURL" plus the address
         // opens it, "BNOK" adds a command, "BNCL" only closes.
         if (this.actionUrl != null && this.actionUrl.length() > 0) {
-            this.items[2] = new Button(this.detailLabel, 16777215, font, 52, 0, "BURL" + this.actionUrl);
+            this.items[2] = new CommandButton(this.detailLabel, 16777215, font, 52, 0, "BURL" + this.actionUrl);
         } else {
-            this.items[2] = new Button(this.detailLabel, 16777215, font, 52, 0, "BNOK");
+            this.items[2] = new CommandButton(this.detailLabel, 16777215, font, 52, 0, "BNOK");
         }
         this.items[2].setCallback(this);
         if (this.cancelLabel != null && this.cancelLabel.length() > 0) {
-            this.items[3] = new Button(this.cancelLabel, 16777215, font, 52, 0, "BNCL");
+            this.items[3] = new CommandButton(this.cancelLabel, 16777215, font, 52, 0, "BNCL");
             this.items[3].setCallback(this);
         } else {
-            this.items[3] = new Button(this.cancelLabel, 16777215, font, 52, 0, "BNCL");
+            this.items[3] = new CommandButton(this.cancelLabel, 16777215, font, 52, 0, "BNCL");
             this.items[3].setCallback(this);
         }
         WinduMIDlet.instance.dialog.layoutItems(new ListItem[]{this.items[2], this.items[3]}, 0);
@@ -244,7 +244,7 @@ public final class PopupCard implements ItemListener {
      */
     public final void handleSelection(final ListItem listItem) {
         if (listItem.equals(this.items[2])) {
-            final Button button = (Button) this.items[2];
+            final CommandButton button = (CommandButton) this.items[2];
             if (button.state == 3) {
                 WinduMIDlet.instance.dialog.stop(WinduMIDlet.instance.canvas);
                 if (button.actionCode.startsWith("BNOK")) {
@@ -256,7 +256,7 @@ public final class PopupCard implements ItemListener {
                 }
             }
         } else if (listItem.equals(this.items[3])) {
-            final Button button = (Button) this.items[3];
+            final CommandButton button = (CommandButton) this.items[3];
             if (button.state == 3) {
                 WinduMIDlet.instance.dialog.stop(WinduMIDlet.instance.canvas);
             }

@@ -50,7 +50,7 @@ public final class QueueTicker implements Runnable {
                                     syncTask.setStatus(1);
                                     SyncTask.handleCommand(syncTask.midlet.tmpburl(new StringBuffer()
                                             .append(WinduMIDlet.normalizeUrl((String) syncTask.obj.elementAt(0))).append("&byid=")
-                                            .append(AppSettings.settings[3]).append(DownloadTask.queryParams).append(syncTask.midlet.settings.userId).toString()));
+                                            .append(RecordStorage.settings[3]).append(DownloadTask.queryParams).append(syncTask.midlet.settings.userId).toString()));
                                     // The URL is removed only after handleCommand returns, so a
                                     // throw leaves it queued and ends the loop.
                                     syncTask.obj.removeElementAt(0);
@@ -85,7 +85,7 @@ public final class QueueTicker implements Runnable {
                         continue;
                     }
                     if (WinduMIDlet.instance.keyHandler != null) {
-                        KeyHandler keyHandler = WinduMIDlet.instance.keyHandler;
+                        NetworkTask keyHandler = WinduMIDlet.instance.keyHandler;
                         if (keyHandler.pending) {
                             keyHandler.remaining -= interval;
                             // The countdown runs even during a job, but a request goes out only

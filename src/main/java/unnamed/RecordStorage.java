@@ -437,12 +437,12 @@ public final class RecordStorage
      * Entry format: TAB + endHi(1ch)+endLo(1ch)+startHi(1ch)+startLo(1ch)+label+TAB
      *
      * @param recordStoreName Name of the record store containing entries.
-     * @return Array of Record objects, or null if error/not found.
+     * @return Array of BookmarkEntry objects, or null if error/not found.
      */
-    protected static Record[] loadFileEntries( String recordStoreName) {
+    protected static BookmarkEntry[] loadFileEntries( String recordStoreName) {
     	
     	
-    	Record[] entries = null;
+    	BookmarkEntry[] entries = null;
     	try{
     		String s = readRecord( recordStoreName, 1); // read
     		Vector out = new Vector();
@@ -466,7 +466,7 @@ public final class RecordStorage
 						String entry = s.substring(o_i, i);
 						// Format: endHi(1ch)+endLo(1ch)+startHi(1ch)+startLo(1ch)+label
 
-						Record rec1 = new Record();
+						BookmarkEntry rec1 = new BookmarkEntry();
 						// Each int is two chars, high 16 bits first: end 70000 (0x11170) is stored
 						// as chars 0x0001, 0x1170. An entry shorter than four chars throws and
 						// deletes the store.
@@ -484,9 +484,9 @@ public final class RecordStorage
     			}
     			// No entries gives null, not an empty array.
     			if(out.size() > 0){
-    				entries = new Record[out.size()];
+    				entries = new BookmarkEntry[out.size()];
 					for(int i = entries.length - 1; i >= 0; i--)
-						entries[i] = (Record)out.elementAt(i);
+						entries[i] = (BookmarkEntry)out.elementAt(i);
 				}
     		}
     	}
@@ -510,15 +510,15 @@ public final class RecordStorage
      * @param index Index of the entry to remove.
      * @return Updated array of entries.
      */
-    public static Record[] removeFileEntry( Record[] entries, String recordStoreName, String indexRecordStoreName, int index) {
+    public static BookmarkEntry[] removeFileEntry( BookmarkEntry[] entries, String recordStoreName, String indexRecordStoreName, int index) {
     	// entries must be non-null; an index out of range returns it unchanged.
     	if(index >= 0 && index < entries.length){
-    		Record e = (Record)entries[ index];
+    		BookmarkEntry e = (BookmarkEntry)entries[ index];
         	int n = entries.length - 1;
         	// Removing the only entry yields null, which saveFileEntries stores as an empty
         	// record.
         	if(n > 0){
-        		Record[] tmp = new Record[ n];
+        		BookmarkEntry[] tmp = new BookmarkEntry[ n];
             	for(int i = 0; i < entries.length; ++i){
             		if(i < index) tmp[ i] = entries[ i];
             		else if(i > index) tmp[ i-1] = entries[ i];
@@ -553,7 +553,7 @@ public final class RecordStorage
      * @param entries Array of entries to save.
      * @param recordStoreName Name of the record store to write to.
      */
-    public static void saveFileEntries( Record[] entries, String recordStoreName) {
+    public static void saveFileEntries( BookmarkEntry[] entries, String recordStoreName) {
 
     	if(entries != null && entries.length > 0)
     	{
@@ -578,17 +578,17 @@ public final class RecordStorage
      * @param entries Current array of entries.
      * @return New array including the added entry.
      */
-    public static Record[] addFileEntry( String filename, Record[] entries){
-    	Record e2 = new Record();
+    public static BookmarkEntry[] addFileEntry( String filename, BookmarkEntry[] entries){
+    	BookmarkEntry e2 = new BookmarkEntry();
     	e2.label = filename;
-    	Record[] tmp;
+    	BookmarkEntry[] tmp;
     	if(entries == null){
-    		tmp = new Record[1];
+    		tmp = new BookmarkEntry[1];
     		tmp[ 0] = e2;
     	}else{
     		// The new entry goes first. The result is a new array and entries itself is not
     		// modified.
-    		tmp = new Record[1 + entries.length];
+    		tmp = new BookmarkEntry[1 + entries.length];
     		tmp[ 0] = e2;
     		System.arraycopy( entries, 0, tmp, 1, entries.length);
     	}

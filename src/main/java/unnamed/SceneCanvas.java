@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * a switcher overlay and slide transitions (isActive false). A background thread started by the
  * constructor drives repaints and key auto-repeat.
  */
-public final class SceneCanvas extends Canvas implements CommandListener2, Runnable {
+public final class SceneCanvas extends Canvas implements MenuListener, Runnable {
     private boolean isActive = true;
     private WinduMIDlet midlet;
     protected Host[] screens;
@@ -80,7 +80,7 @@ public final class SceneCanvas extends Canvas implements CommandListener2, Runna
         this.drawFrame(this.painter);
         if (this.midlet.bottomY < this.midlet.screenHeight) {
             this.painter.resetClip();
-            CommandBar bar = this.midlet.commandBar;
+            MessageCanvas bar = this.midlet.commandBar;
             String leftLabel = "";
             String rightLabel = "";
             if (bar.leftSoftAction != -1) {

@@ -102,7 +102,7 @@ public final class ScrollList implements ListItem {
    public int lineSpacing = 2;
    public int color = -1;
 
-   public ScrollList(Panel parent, String name) {
+   public ScrollList(Host parent, String name) {
       super();
       this.yCursor = 0;
       this.items = new Vector();

@@ -187,15 +187,15 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
     }
 
     public final void handleSelection(ListItem item) {
-        if (item instanceof Button) {
-            if (((Button) item).state == 3) {
+        if (item instanceof CommandButton) {
+            if (((CommandButton) item).state == 3) {
                 // action code is "<title>http:<url>"
-                String action = ((Button) item).actionCode;
+                String action = ((CommandButton) item).actionCode;
                 // The title is the text before the first "http:" and the URL runs from there to
                 // the end. The action must contain "http:", or indexOf gives -1 and substring
                 // throws.
                 WinduMIDlet.instance.openUrl(action.substring(0, action.indexOf("http:")), action.substring(action.indexOf("http:")), 0);
-            } else if (((Button) item).state == 1) {
+            } else if (((CommandButton) item).state == 1) {
                 if (this.savedPosition == null) {
                     this.savedPosition = new int[2];
                 }

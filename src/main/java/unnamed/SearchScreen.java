@@ -29,7 +29,7 @@ public final class SearchScreen
     //用于输入关键字
     private TextInputField inputField;
     //命令按钮
-    private Button okButton,      //确定
+    private CommandButton okButton,      //确定
                               cancelButton;  //取消
 
     //用于显示搜索结果
@@ -98,34 +98,34 @@ public final class SearchScreen
                                                          0xa0,0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20);
             //确定按钮
-            okButton = new Button("开始搜索", 0xffffff, font, (0x1a << 1), 0,"BNOK");
+            okButton = new CommandButton("开始搜索", 0xffffff, font, (0x1a << 1), 0,"BNOK");
         } else if (type == 1) {
             prompt = new TextLabel("请输入千分比数字0~999", 0xd3d3d3, 
                                                          UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
                                                          0xa0,0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20, 2,3);
             //确定按钮
-            okButton = new Button("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
+            okButton = new CommandButton("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 2) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
                                                          UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
                                                          0xa0, 0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20, 0, 0x0f);
             //确定按钮
-            okButton = new Button("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
+            okButton = new CommandButton("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 3) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
                                                          UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
                                                          0xa0,0);
             linkItem = new MenuItem(subdesc, subtitle, font, 0xd3d3d3, 0x65903a);
             //确定按钮
-            okButton = new Button("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
+            okButton = new CommandButton("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 4) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
                                                          UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
                                                          0xa0,0);
             //确定按钮
-            okButton = new Button("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
+            okButton = new CommandButton("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         }
         // Types: 0 is keyword search, 1 per-mille jump, 2 text input under the given message, 3
         // link plus view, 4 view only. Type 3 shows linkItem instead of inputField and type 4
@@ -139,7 +139,7 @@ public final class SearchScreen
             screen.layoutItems(new ListItem[] {inputField}, 0);
         }
 
-        cancelButton = new Button("取消", 0xffffff, font, (0x1a << 1), 0, "BNCL");
+        cancelButton = new CommandButton("取消", 0xffffff, font, (0x1a << 1), 0, "BNCL");
         okButton.listener      = this;
         cancelButton.listener  = this;
         screen.layoutItems(new ListItem[] {okButton, cancelButton}, 0);
@@ -175,8 +175,8 @@ public final class SearchScreen
 
     //实现 ItemListener 接口
     public final void handleSelection(ListItem item) {
-        if (item instanceof Button) {
-            Button button = (Button) item;
+        if (item instanceof CommandButton) {
+            CommandButton button = (CommandButton) item;
             // Only selection 3 triggers any action.
             if (button.selection == 3) {
                 if (button.actionCode.equals("BNOK")) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Scroll bar drawn from 5-pixel-high tiles tileWidth wide: top cap, repeated body tiles and bottom
  * cap, each in four alpha levels for fading out.
  */
-public final class SlideBar implements Event {
+public final class SlideBar implements ListItem {
     
     public static int  tileWidth = 8;
     private int        length;
@@ -61,7 +61,7 @@ public final class SlideBar implements Event {
         }
         try {
             // Generate images dynamically.
-            ColorUtil cu = new ColorUtil();
+            YuvFader cu = new YuvFader();
             int edgeColor = cu.blendPixel(
                     0xFFE3E3E3, palette, 10, 8) | 0xAA000000;
             int shadowColor = cu.blendPixel(
@@ -220,7 +220,7 @@ public final class SlideBar implements Event {
 
     // Interface implementation
     public final void clearItems() { }
-    public final void setCallback(Callback callback) { }
+    public final void setCallback(ItemListener callback) { }
     public final boolean isFocused() { return false; }
     public final boolean isActive()  { return false; }
     public final boolean hasItem(int index) { return false; }
@@ -254,7 +254,7 @@ public final class SlideBar implements Event {
         return 0;
     }
 
-    public final void paintItem(Canvas2D canvas, int timeStep, boolean longStep) {
+    public final void paintItem(TranslatedGraphics canvas, int timeStep, boolean longStep) {
         if (active) {
             timer--;
             if (timeStep >= 60) {

@@ -29,7 +29,7 @@ public final class SmsSender implements Runnable {
 		try {
 			String msg = new StringBuffer().append("\u53d1\u9001\u5230\uff1a").append(address).toString();
 
-			form.addCommand(Resources.dialogCommands[0]);
+			form.addCommand(UiResources.dialogCommands[0]);
 			form.setCommandListener(this.listener);
 			form.append(msg);
 
@@ -46,7 +46,7 @@ public final class SmsSender implements Runnable {
 			msgconn.close();
 			Thread.sleep(1000L);
 
-			this.controller.commandAction(Resources.dialogCommands[0], this.listener);
+			this.controller.commandAction(UiResources.dialogCommands[0], this.listener);
 			return;
 		} catch (Exception ex) {
 			form.append(new StringBuffer().append("\u53d1\u9001\u5931\u8d25\n").append(ex.toString()).toString());

@@ -31,7 +31,7 @@ public final class TextBook implements PageView
 	 */
 	public static int encoding;
 
-	private Record bookInfo;
+	private BookmarkEntry bookInfo;
 
 	/** 显示在页脚的，当前文本的名称 **/
 	private String bookName;
@@ -114,7 +114,7 @@ public final class TextBook implements PageView
 	}
 
 	/** 初始化文件大小，章节信息，打开文件流 **/
-	public final boolean handleEvent(Record item)
+	public final boolean handleEvent(BookmarkEntry item)
 	{
 		bookInfo = item;
 		reader = new FileStore(bookInfo.label, 1);
@@ -252,7 +252,7 @@ public final class TextBook implements PageView
 
 	private void loadBookmarks()
 	{
-		// Record layout per bookmark: a tab, two chars for each of the two ints (high 16 bits
+		// BookmarkEntry layout per bookmark: a tab, two chars for each of the two ints (high 16 bits
 		// first), the label, then a tab. For example, 70000 is stored as chars 0x0001 and 0x1170.
 		// Text before the first tab is ignored.
 		String record = RecordStorage.readRecord("bookmark", bookInfo.start);

@@ -375,12 +375,12 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
 
     /**
      * Type 4 is Command.OK and type 3 is Command.CANCEL, and the parent must also be a
-     * CommandListener2. OK copies the TextBox contents and reports the change. Cancel puts the old
+     * MenuListener. OK copies the TextBox contents and reports the change. Cancel puts the old
      * text back into the TextBox, so the next edit discards what was typed.
      */
     public final void commandAction(Command command, Displayable d) {
         if (command.getCommandType() == 4) {
-            ((CommandListener2) this.parent).dismiss();
+            ((MenuListener) this.parent).dismiss();
             this.text = this.textBox.getString();
             this.parent.handleSelection(this);
             this.editState = 0;
@@ -388,7 +388,7 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
             if (command.getCommandType() == 3) {
                 this.textBox.setString(this.text);
                 this.editState = 0;
-                ((CommandListener2) this.parent).dismiss();
+                ((MenuListener) this.parent).dismiss();
             }
 
         }

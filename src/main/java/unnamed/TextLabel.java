@@ -52,7 +52,7 @@ public final class TextLabel
   private int selectStartPos;
   private int iconColor;
   private TranslatedGraphics graphicsBuffer;
-  private Panel owner;
+  private Host owner;
   private boolean pressed;
   private int[] lineOffsets;
   private boolean hasMore;
@@ -147,7 +147,7 @@ public final class TextLabel
     }
   }
   
-  public TextLabel(String text, int bgColor, Font font, int width, int maxLines, int mode, Panel owner)
+  public TextLabel(String text, int bgColor, Font font, int width, int maxLines, int mode, Host owner)
   {
     new StringBuffer();
     this.selectStartChar = 0;
@@ -329,7 +329,7 @@ public final class TextLabel
         this.items.addElement(new SelectableText(this, line, 3, 0 + i * this.lineHeight));
       }
     }
-    ColorBlender blender = new ColorBlender();
+    YuvFader blender = new YuvFader();
     int background = WinduMIDlet.instance.settings.backgroundColor;
     // The icon colour is the background blended toward one of two targets. The target is chosen by
     // comparing the background value with a fixed threshold.

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-public final class UmdBookDecoder implements BookDecoder {
+public final class UmdBookDecoder implements PageView {
 
-	private ChapterEntry[] chapters;
+	private LabelEntry[] chapters;
 
 	private String infoText = " ";
 
@@ -13,7 +13,7 @@ public final class UmdBookDecoder implements BookDecoder {
 
 	private TextBuffer[] windows;
 
-	private ChapterEntry[] bookmarks;
+	private LabelEntry[] bookmarks;
 
 	private int pageCount;
 
@@ -244,13 +244,13 @@ public final class UmdBookDecoder implements BookDecoder {
 	/**
 	 * 章节目录
 	 */
-	public final ChapterEntry[] getLines() {
+	public final LabelEntry[] getLines() {
 
 		if (this.chapters != null)
 			return this.chapters;
 		// 防止两次运行
-		this.chapters = new ChapterEntry[1];
-		this.chapters[0] = new ChapterEntry(0, "第一章", 0);
+		this.chapters = new LabelEntry[1];
+		this.chapters[0] = new LabelEntry(0, "第一章", 0);
 		if (this.sectionTable[2][1] != 0 && this.sectionTable[3][1] != 0) {
 			if (this.chapterOffsets == null) {
 				loadChapterOffsets();
@@ -263,9 +263,9 @@ public final class UmdBookDecoder implements BookDecoder {
 				if (n > this.chapterOffsets.length)
 					n = this.chapterOffsets.length;
 				if (n > 0) {
-					this.chapters = new ChapterEntry[n];
+					this.chapters = new LabelEntry[n];
 					for (int i = n - 1; i >= 0; i--) {
-						this.chapters[i] = new ChapterEntry(this.chapterOffsets[i], this.chapterTitles[i], 0);
+						this.chapters[i] = new LabelEntry(this.chapterOffsets[i], this.chapterTitles[i], 0);
 					}
 				}
 			}
@@ -284,13 +284,13 @@ public final class UmdBookDecoder implements BookDecoder {
 	/**
 	 * 书签
 	 */
-	public final ChapterEntry[] getColumns() {
+	public final LabelEntry[] getColumns() {
 		// 处理防回流
 		if (this.bookmarks != null) {
 			return this.bookmarks;
 		}
 		// 取得记录
-		String record = AppSettings.readRecord("bookmark", this.bookInfo.start);
+		String record = RecordStorage.readRecord("bookmark", this.bookInfo.start);
 		if (record != null) {
 			char[] array = record.toCharArray();
 			this.bookmarks = null;
@@ -308,15 +308,15 @@ public final class UmdBookDecoder implements BookDecoder {
 					// 创建数组
 					if (this.bookmarks == null) {
 						// 分配长度
-						this.bookmarks = new ChapterEntry[1];
-						this.bookmarks[0] = new ChapterEntry(pos, new String(array, nameStart, i - nameStart), 0);
+						this.bookmarks = new LabelEntry[1];
+						this.bookmarks[0] = new LabelEntry(pos, new String(array, nameStart, i - nameStart), 0);
 					} else {
 						// 分配新的书签
-						ChapterEntry[] bms = new ChapterEntry[this.bookmarks.length + 1];
+						LabelEntry[] bms = new LabelEntry[this.bookmarks.length + 1];
 						// 数组复制
 						System.arraycopy(this.bookmarks, 0, bms, 0, this.bookmarks.length);
 						// 添加书签
-						bms[this.bookmarks.length] = new ChapterEntry(pos, new String(array, nameStart, i - nameStart), 0);
+						bms[this.bookmarks.length] = new LabelEntry(pos, new String(array, nameStart, i - nameStart), 0);
 						this.bookmarks = null;
 						this.bookmarks = bms;
 					}
@@ -388,14 +388,14 @@ public final class UmdBookDecoder implements BookDecoder {
 	 */
 	public final int indexOfText(String str, int bookMark, int anchor) {
 		if (this.getColumns() != null && this.bookmarks.length != 0) {
-			ChapterEntry[] bms = new ChapterEntry[this.bookmarks.length + 1];
-			bms[0] = new ChapterEntry(bookMark, str, anchor);
+			LabelEntry[] bms = new LabelEntry[this.bookmarks.length + 1];
+			bms[0] = new LabelEntry(bookMark, str, anchor);
 			System.arraycopy(this.bookmarks, 0, bms, 1, this.bookmarks.length);
 			this.bookmarks = null;
 			this.bookmarks = bms;
 		} else {
-			this.bookmarks = new ChapterEntry[1];
-			this.bookmarks[0] = new ChapterEntry(bookMark, str, anchor);
+			this.bookmarks = new LabelEntry[1];
+			this.bookmarks[0] = new LabelEntry(bookMark, str, anchor);
 		}
 		this.saveBookmarks();
 		return this.bookInfo.start;
@@ -419,7 +419,7 @@ public final class UmdBookDecoder implements BookDecoder {
 				if (this.bookmarks.length == 1) {
 					this.bookmarks = null;
 				} else {
-					ChapterEntry[] bms = new ChapterEntry[this.bookmarks.length - 1];
+					LabelEntry[] bms = new LabelEntry[this.bookmarks.length - 1];
 					System.arraycopy(this.bookmarks, 0, bms, 0, index);
 					System.arraycopy(this.bookmarks, index + 1, bms, index, bms.length - index);
 					this.bookmarks = null;
@@ -444,7 +444,7 @@ public final class UmdBookDecoder implements BookDecoder {
 						.append(this.bookmarks[i].label).append('\t').toString();
 			}
 		}
-		this.bookInfo.start = AppSettings.writeRecord("bookmark", data, this.bookInfo.start);
+		this.bookInfo.start = RecordStorage.writeRecord("bookmark", data, this.bookInfo.start);
 	}
 
 	/**
@@ -798,8 +798,8 @@ public final class UmdBookDecoder implements BookDecoder {
 		return this.author;
 	}
 
-	public final TextChunk getItemAt(int pageNum, int index) {
-		TextChunk item = new TextChunk();
+	public final TextBuffer2 getItemAt(int pageNum, int index) {
+		TextBuffer2 item = new TextBuffer2();
 		item.chars = new char[index];
 		item.count = pageNum;
 

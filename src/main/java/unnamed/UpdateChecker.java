@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class UpdateChecker implements RequestListener {
+public final class UpdateChecker implements ItemInfo {
 
     public int intervalDays = 10;
     public long lastCheckDay;

@@ -17,7 +17,7 @@ import unnamed.Credentials;
 import unnamed.DownloadScreen;
 import unnamed.DownloadTask;
 import unnamed.FavoriteList;
-import unnamed.HelpOverlay;
+import unnamed.OptionFlag;
 import unnamed.ImageCache;
 import unnamed.LoginScreen;
 import unnamed.MainMenuScreen;
@@ -50,7 +50,7 @@ public class WinduMIDlet extends MIDlet {
     public QueueTicker queueTicker;
     public MenuCanvas dialog;
 
-    public HelpOverlay fileBrowser = null;
+    public OptionFlag fileBrowser = null;
 
     public BookReader mediaPlayer;
     public DownloadScreen fileStore;
