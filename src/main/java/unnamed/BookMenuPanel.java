@@ -67,7 +67,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			sharedResources.selected++;
 		}
 		// 字体
-		this.font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+		this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
 		int glyphWidth = font.stringWidth("我");
 		int screenWidth = WinduMIDlet.instance.screenWidth;
 		this.width = screenWidth;

@@ -174,7 +174,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           // appears just once.
           if (this.pageEnd <= 0)
           {
-            if (this.midlet.settings.windowCount > 1)
+            if (this.midlet.settings.renderQuality > 1)
               this.midlet.commandBar.setMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作，\"#\"键切换窗口。", 2);
             else
               this.midlet.commandBar.setMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作。", 2);
@@ -484,19 +484,19 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
 
   private void showMessage(String s, int i)
   {
-    addTextItem(s, this.midlet.settings.textColor, 1, i);
+    addTextItem(s, this.midlet.settings.lastPage, 1, i);
   }
 
   private void addTextItem(String s, int i, int j, int k)
   {
-    TextLabel localTextLabel1 = new TextLabel(s, WinduMIDlet.dataStore.getColor(i), UiResources.fonts[this.midlet.settings.fontIndex], this.midlet.screenWidth, 0, k, this);
+    TextLabel localTextLabel1 = new TextLabel(s, WinduMIDlet.dataStore.blendFromBackground(i), UiResources.fonts[this.midlet.settings.themeIndex], this.midlet.screenWidth, 0, k, this);
     this.pageView.layoutGroup(new ListItem[] { localTextLabel1 }, j);
   }
 
   private void addLinkItem(String s1, String s2)
   {
     MenuItem localMenuItem1;
-    (localMenuItem1 = new MenuItem(null, null, s1, s2, UiResources.fonts[this.midlet.settings.fontIndex], this.noteHighlights, this.lineWidth)).hasArrows = true;
+    (localMenuItem1 = new MenuItem(null, null, s1, s2, UiResources.fonts[this.midlet.settings.themeIndex], this.noteHighlights, this.lineWidth)).hasArrows = true;
     this.pageView.layoutGroup(new ListItem[] { localMenuItem1 }, 1);
     localMenuItem1.parent = this;
   }
@@ -875,12 +875,12 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       {
         // Line spacing cycles 2, 6, 12, 2. Any other value above 6 goes to 2, and any below 6 goes
         // to 6.
-        if (this.midlet.settings.lineSpacing > 6)
-          this.midlet.settings.lineSpacing = 2;
-        else if (this.midlet.settings.lineSpacing < 6)
-          this.midlet.settings.lineSpacing = 6;
+        if (this.midlet.settings.scrollStep > 6)
+          this.midlet.settings.scrollStep = 2;
+        else if (this.midlet.settings.scrollStep < 6)
+          this.midlet.settings.scrollStep = 6;
         else
-          this.midlet.settings.lineSpacing = 12;
+          this.midlet.settings.scrollStep = 12;
         // Remembers the first long text and measures its height in the re-read page, so the reload
         // scrolls back to it. The settings branches below repeat this step.
         if (this.pageView != null)
@@ -895,10 +895,10 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       {
         // The font index cycles within its group of three, 0 to 2 or 3 to 5, so 2 goes to 0 and 5
         // goes to 3.
-        if (this.midlet.settings.fontIndex >= 3)
-          this.midlet.settings.setFontIndex((this.midlet.settings.fontIndex + 1) % 3 + 3);
+        if (this.midlet.settings.themeIndex >= 3)
+          this.midlet.settings.setTheme((this.midlet.settings.themeIndex + 1) % 3 + 3);
         else
-          this.midlet.settings.setFontIndex((this.midlet.settings.fontIndex + 1) % 3);
+          this.midlet.settings.setTheme((this.midlet.settings.themeIndex + 1) % 3);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
         this.pendingNoteOffset = measureTextFrom(this.pageStart, 0, this.pendingNote);
@@ -909,10 +909,10 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[50])
       {
-        if (this.midlet.settings.flipMode == 0)
-          this.midlet.settings.flipMode = 1;
+        if (this.midlet.settings.startPage == 0)
+          this.midlet.settings.startPage = 1;
         else
-          this.midlet.settings.flipMode = 0;
+          this.midlet.settings.startPage = 0;
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
@@ -924,10 +924,10 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       if (paramCommand == UiResources.commands[51])
       {
         // Switches to the other group of three and keeps the position within the group.
-        if (this.midlet.settings.fontIndex >= 3)
-          this.midlet.settings.setFontIndex(this.midlet.settings.fontIndex - 3);
+        if (this.midlet.settings.themeIndex >= 3)
+          this.midlet.settings.setTheme(this.midlet.settings.themeIndex - 3);
         else
-          this.midlet.settings.setFontIndex(this.midlet.settings.fontIndex + 3);
+          this.midlet.settings.setTheme(this.midlet.settings.themeIndex + 3);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
         this.pendingNoteOffset = measureTextFrom(this.pageStart, 0, this.pendingNote);
@@ -944,10 +944,10 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[53])
       {
-        if (this.midlet.settings.invertKeys == 0)
-          this.midlet.settings.invertKeys = 1;
+        if (this.midlet.settings.sortMode == 0)
+          this.midlet.settings.sortMode = 1;
         else
-          this.midlet.settings.invertKeys = 0;
+          this.midlet.settings.sortMode = 0;
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
@@ -959,14 +959,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       if (paramCommand == UiResources.commands[54])
       {
         // Themes cycle green, red, purple. Night switches to green, and any other name is kept.
-        if (this.midlet.settings.themeName.equals("colGreen.set"))
-          this.midlet.settings.themeName = "colRed.set";
-        else if (this.midlet.settings.themeName.equals("colRed.set"))
-          this.midlet.settings.themeName = "colpur.set";
-        else if (this.midlet.settings.themeName.equals("colpur.set"))
-          this.midlet.settings.themeName = "colGreen.set";
-        else if (this.midlet.settings.themeName.equals("colNight.set"))
-          this.midlet.settings.themeName = "colGreen.set";
+        if (this.midlet.settings.colorSetFile.equals("colGreen.set"))
+          this.midlet.settings.colorSetFile = "colRed.set";
+        else if (this.midlet.settings.colorSetFile.equals("colRed.set"))
+          this.midlet.settings.colorSetFile = "colpur.set";
+        else if (this.midlet.settings.colorSetFile.equals("colpur.set"))
+          this.midlet.settings.colorSetFile = "colGreen.set";
+        else if (this.midlet.settings.colorSetFile.equals("colNight.set"))
+          this.midlet.settings.colorSetFile = "colGreen.set";
         NoteScreen.reloadScreen();
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
@@ -1004,14 +1004,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[56])
       {
-        if (this.midlet.settings.themeName.equals("colNight.set"))
+        if (this.midlet.settings.colorSetFile.equals("colNight.set"))
         {
-          this.midlet.settings.themeName = "colGreen.set";
+          this.midlet.settings.colorSetFile = "colGreen.set";
           WinduMIDlet.showDialog(this, "/bypic/prompt.png", null, "关闭夜间模式", new String[][] { { "确定", "BNOK" } });
         }
         else
         {
-          this.midlet.settings.themeName = "colNight.set";
+          this.midlet.settings.colorSetFile = "colNight.set";
           WinduMIDlet.showDialog(this, "/bypic/prompt.png", null, "开启夜间模式", new String[][] { { "确定", "BNOK" } });
         }
         this.midlet.saveSettings(this.midlet.settings);
@@ -1041,7 +1041,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       if (paramCommand == UiResources.commands[57])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
-        this.midlet.settings.textColor = WinduMIDlet.dataStore.getColor(k);
+        this.midlet.settings.lastPage = WinduMIDlet.dataStore.blendFromBackground(k);
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
@@ -1054,7 +1054,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       if (paramCommand == UiResources.commands[58])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
-        this.midlet.settings.backgroundColor = WinduMIDlet.dataStore.getColor(k);
+        this.midlet.settings.bookmarkId = WinduMIDlet.dataStore.blendFromBackground(k);
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
@@ -1067,7 +1067,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       if (paramCommand == UiResources.commands[59])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
-        this.midlet.settings.highlightColor = WinduMIDlet.dataStore.getColor(k);
+        this.midlet.settings.alpha = WinduMIDlet.dataStore.blendFromBackground(k);
         this.midlet.saveSettings(this.midlet.settings);
         if (this.pageView != null)
           this.pendingNote = ((TextLabel)this.pageView.getItem(0)).getFirstLongText();
@@ -1182,7 +1182,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
    */
   private void maybeRefreshImages(boolean paramBoolean)
   {
-    if ((this.midlet.settings.autoLoadImages) || (paramBoolean))
+    if ((this.midlet.settings.autoSave) || (paramBoolean))
     {
       ListItem[] entries = this.pageView.entries;
       for (int i = 0; i < entries.length; i++)
@@ -1519,8 +1519,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   {
     int maxWidth = width;
     int endLen = endIndex;
-    Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
-    int baseHeight = font.getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+    Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
+    int baseHeight = font.getHeight() + WinduMIDlet.instance.settings.scrollStep;
     int lineSpacing = baseHeight;
     int totalHeight = 0;
     int currentWidth = 0;

@@ -14,7 +14,7 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
     private ScrollList          listPanel;
     private CommandButton              confirmButton, cancelButton;
     private MenuCanvas          pageContainer;
-    private Font                font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+    private Font                font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
     private int[]               colors = {0xD3D3D3};
     private CommandButton[]            deleteButtons;
     private int                 mode, savedPageIndex;

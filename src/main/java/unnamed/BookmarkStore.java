@@ -195,7 +195,7 @@ public final class BookmarkStore implements Runnable {
         }
         // The listener is told only after the cache was read, so it can repaint the real covers.
         if (cacheReady && listener != null)
-            listener.notifyChange(UiResources.dialogCommands[110], (byte) -1);
+            listener.onCommand(UiResources.dialogCommands[110], (byte) -1);
     }
 
     /**

@@ -19,7 +19,7 @@ public final class CommandMenu implements Navigable
   private int itemWidth;
   private int itemHeight;
   private String[] labels;
-  private Font itemFont = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+  private Font itemFont = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
   private Image downArrow;
   private Image upArrow;
   private boolean focused;
@@ -63,9 +63,9 @@ public final class CommandMenu implements Navigable
     }
     catch (Exception e) {
     }
-    if (this.itemFont != UiResources.fonts[WinduMIDlet.instance.settings.fontSize])
+    if (this.itemFont != UiResources.fonts[WinduMIDlet.instance.settings.themeIndex])
     {
-      this.itemFont = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+      this.itemFont = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
       layoutSize();
     }
   }
@@ -230,7 +230,7 @@ public final class CommandMenu implements Navigable
   /**
    * reset reloads the labels and arrows before the menu is used again.
    */
-  public final void release()
+  public final void clearItems()
   {
     for (int i = 0; i < this.items.length; i++)
     {

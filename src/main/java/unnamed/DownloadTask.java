@@ -40,7 +40,7 @@ public final class DownloadTask implements Runnable
      * 在默认请求参数前加上前缀，并重新生成附加参数
      * @param prefix
      */
-    public static void addPrefix(String prefix) {
+    public static void prependBaseQuery(String prefix) {
         baseQuery = prefix + baseQuery;
         queryParams = baseQuery + "&jsr=75";
     }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class EntryList {
 
-    public int amount;
+    public int count;
     private TypedValue entries[];
 
     public EntryList() {
@@ -14,19 +14,19 @@ public final class EntryList {
 
     public final void add(TypedValue value) {
         if (entries == null) {
-            amount = 0;
-            entries = new TypedValue[amount + 20];
+            count = 0;
+            entries = new TypedValue[count + 20];
         } else
-        if (amount == entries.length) {
-            TypedValue values[] = new TypedValue[amount + 20];
-            System.arraycopy(entries, 0, values, 0, amount);
+        if (count == entries.length) {
+            TypedValue values[] = new TypedValue[count + 20];
+            System.arraycopy(entries, 0, values, 0, count);
             entries = values;
         }
-        entries[amount++] = value;
+        entries[count++] = value;
     }
 
     /**
-     * The accessors do not check index against amount; callers must keep 0 <= index < amount.
+     * The accessors do not check index against count; callers must keep 0 <= index < count.
      */
     public final int getEntryId(int index) {
         return entries[index].getInt();
@@ -50,7 +50,7 @@ public final class EntryList {
     public final String toText() {
         StringBuffer buffer = new StringBuffer();
         buffer.append('[');
-        for(int i = 0; i < amount; i++) {
+        for(int i = 0; i < count; i++) {
             if(i > 0) {
                 buffer.append(',');
             }

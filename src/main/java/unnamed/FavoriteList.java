@@ -22,8 +22,8 @@ public final class FavoriteList {
             // favogset.rul and are stored in records 2 (local), 3 (history) and 4 (subgrid).
             if (RecordStorage.readRecord("BFavorite", 1) == null) {
                 scriptText = new ResourceArchive("favogset.rul").getString(0);
-                JsonObject root = new JsonParser(scriptText).parse();
-                JsonObject newFav = root.getFavoriteObject();
+                TypedValue root = new JsonParser(scriptText).parse();
+                JsonObject newFav = root.getConfig();
                 localList = newFav.getArray("local");
                 historyList = newFav.getArray("history");
                 subgridList = newFav.getArray("subgrid");
@@ -33,11 +33,11 @@ public final class FavoriteList {
                 RecordStorage.writeRecord("BFavorite", subgridList.toText(), 4);
             } else {
                 scriptText = RecordStorage.readRecord("BFavorite", 2);
-                localList = new JsonParser(scriptText).parse().getEntryList();
+                localList = new JsonParser(scriptText).parse().getRecord();
                 scriptText = RecordStorage.readRecord("BFavorite", 3);
-                historyList = new JsonParser(scriptText).parse().getEntryList();
+                historyList = new JsonParser(scriptText).parse().getRecord();
                 scriptText = RecordStorage.readRecord("BFavorite", 4);
-                subgridList = new JsonParser(scriptText).parse().getEntryList();
+                subgridList = new JsonParser(scriptText).parse().getRecord();
             }
 
             //收藏记录中本地书籍数

@@ -113,37 +113,37 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         fileAccess = WinduMIDlet.instance.canvas.nextId();
         openMode = type;
         sp = _sp;
-        Hz = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+        Hz = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         // Modes 2 and 4 pick a save location, so saving is true and folders only are listed. Modes
         // 1, 3 and 6 open from openDir. Any other mode leaves DIRNAME null and starts at the roots
         // listing.
         switch (openMode) {
             case 0x1:
                 saving = false;
-                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.noneText;
                 // Mode 1 starts with no upload path. It is set only when a file is actually
                 // chosen.
-                WinduMIDlet.instance.fileStore.uploadPath = "";
+                WinduMIDlet.instance.fileStore.emptyText = "";
                 tips = "(\u9009\u62E9\u4E0A\u4F20\u6587\u4EF6)";
                 break;
             case 0x2:
                 saving = true;
-                DIRNAME = WinduMIDlet.instance.fileStore.saveDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.noneLabel;
                 tips = "(\u9009\u62E9\u4FDD\u5B58\u5730\u5740)";
                 break;
             case 0x3:
                 saving = false;
-                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.noneText;
                 tips = "(\u9009\u62E9txt\u6587\u672C\u6587\u4EF6)";
                 break;
             case 0x4:
                 saving = true;
-                DIRNAME = WinduMIDlet.instance.fileStore.saveDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.noneLabel;
                 tips = "(\u9009\u62E9\u4FDD\u5B58\u5730\u5740)";
                 break;
             case 0x6:
                 saving = false;
-                DIRNAME = WinduMIDlet.instance.fileStore.openDir;
+                DIRNAME = WinduMIDlet.instance.fileStore.noneText;
                 tips = "(\u9009\u62E9\u9605\u8BFB\u4E66\u7C4D)";
                 break;
             default:
@@ -250,7 +250,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         if (sp != null) {
             // The main menu's current selection is saved before its layout is rebuilt around this
             // screen.
-            sp.savedSelection[1] = sp.menuList.selected;
+            sp.savedSelection[1] = sp.mainGrid.selected;
             sp.refreshLayout();
         }
     }
@@ -426,12 +426,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     }
 
     public final boolean onFirePressed(int keyCode) {
-        if (keyCode == WinduMIDlet.instance.softkeyLeft) {
-            WinduMIDlet.instance.commandBar.leftSoftKey();
+        if (keyCode == WinduMIDlet.instance.gridWidth) {
+            WinduMIDlet.instance.commandBar.onLeftSoftKey();
             return true;
         }
-        if (keyCode == WinduMIDlet.instance.softkeyRight) {
-            WinduMIDlet.instance.commandBar.rightSoftKey();
+        if (keyCode == WinduMIDlet.instance.gridHeight) {
+            WinduMIDlet.instance.commandBar.onRightSoftKey();
             return true;
         }
         // LEFT and RIGHT are consumed on press and acted on when the key is released.
@@ -458,7 +458,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 case 5:
                 {
                     if (view.getItem(view.selected) instanceof ScrollList) {
-                        WinduMIDlet.instance.commandBar.attach(this);
+                        WinduMIDlet.instance.commandBar.clearIfCurrent(this);
                         ScrollList group = (ScrollList) view.getItem(view.selected);
                         MenuItem item = (MenuItem) group.getItem(group.selected);
                         action = item.description;
@@ -469,7 +469,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
                 case 2:
                     if (!error) {
-                        WinduMIDlet.instance.commandBar.attach(this);
+                        WinduMIDlet.instance.commandBar.clearIfCurrent(this);
                         // LEFT goes up only when the first entry is EXIT_DIR. The roots listing
                         // and saving-mode listings do not start with it.
                         if (((TreeNode) DIR.children.elementAt(0)).name.equals(EXIT_DIR)) {
@@ -479,7 +479,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     }
                     return true;
                 default:
-                    boolean flag = view.onFireReleased(keyCode);
+                    boolean flag = view.isEnabled(keyCode);
                     // After moving up or down, viewDir is true when the selected row is a file, so
                     // getSelection offers fileMenu for files and folderMenu for folders or an
                     // empty listing.
@@ -496,7 +496,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             fDir = false;
                         }
                         viewDir = fDir;
-                        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                     }
                     return flag;
 
@@ -514,7 +514,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
     public final void paint(TranslatedGraphics g, int x, boolean selected) {
         if (Ready) {
-            view.paint(g, x, selected);
+            view.paintItem(g, x, selected);
         }
     }
 
@@ -542,20 +542,20 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             return;
         }
 
-        WinduMIDlet.instance.commandBar.attach(this);
+        WinduMIDlet.instance.commandBar.clearIfCurrent(this);
 
         switch (openMode) {
             case 0x2:
-                WinduMIDlet.instance.commandBar.setSoftKeys(67, 68, this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 68, this);
                 return;
             case 0x1:
-                WinduMIDlet.instance.commandBar.setSoftKeys(67, 68, this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 68, this);
                 return;
             case 0x3:
-                WinduMIDlet.instance.commandBar.setSoftKeys(67, -1, this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, -1, this);
                 return;
             case 0x4:
-                WinduMIDlet.instance.commandBar.setSoftKeys(67, -1, this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, -1, this);
                 return;
             default:
                 break;
@@ -588,8 +588,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } else {
 
             setView(null);
-            WinduMIDlet.instance.commandBar.setStatus("", fileAccess);
-            WinduMIDlet.instance.commandBar.showMessage(103, "", 2);
+            WinduMIDlet.instance.commandBar.showMessageOfType("", fileAccess);
+            WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
             onKey(fileAccess);
             WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
         }
@@ -661,8 +661,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     alert.setCommandListener(this);
                     WR_DIR = textBox.getString();
                     // saveDir is persisted only when it changed.
-                    if (!WinduMIDlet.instance.fileStore.saveDir.equals(DIRNAME)) {
-                        WinduMIDlet.instance.fileStore.saveDir = DIRNAME;
+                    if (!WinduMIDlet.instance.fileStore.noneLabel.equals(DIRNAME)) {
+                        WinduMIDlet.instance.fileStore.noneLabel = DIRNAME;
                         RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                     }
                     CONTENT = new FileTransferTask(WinduMIDlet.instance, DIRNAME + WR_DIR, WinduMIDlet.instance.getStatusText(), null);
@@ -707,17 +707,17 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                         switch (openMode) {
                             case 0x1:
                                 record.getText().setText(selectedItem);
-                                if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
-                                    WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                if (!WinduMIDlet.instance.fileStore.noneText.equals(DIRNAME)) {
+                                    WinduMIDlet.instance.fileStore.noneText = DIRNAME;
                                     RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                 }
-                                WinduMIDlet.instance.fileStore.uploadPath = DIRNAME + selectedItem;
+                                WinduMIDlet.instance.fileStore.emptyText = DIRNAME + selectedItem;
                                 WinduMIDlet.instance.canvas.popScreen(fileAccess);
                                 WinduMIDlet.instance.setScreen(record);
                                 return;
                             case 0x2:
                                 record.getText().setText(DIRNAME);
-                                WinduMIDlet.instance.fileStore.saveDir = DIRNAME;
+                                WinduMIDlet.instance.fileStore.noneLabel = DIRNAME;
                                 RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                 WinduMIDlet.instance.canvas.popScreen(fileAccess);
                                 WinduMIDlet.instance.setScreen(record);
@@ -737,8 +737,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     Alert alert = new Alert("\u8BFB\u53D6\u6587\u672C");
                                     alert.addCommand(UiResources.dialogCommands[6]);
                                     alert.setCommandListener(this);
-                                    if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
-                                        WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                    if (!WinduMIDlet.instance.fileStore.noneText.equals(DIRNAME)) {
+                                        WinduMIDlet.instance.fileStore.noneText = DIRNAME;
                                         RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                     }
                                     CONTENT = new FileTransferTask(WinduMIDlet.instance, DIRNAME + selectedItem, selectedItem, null);
@@ -769,8 +769,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     selectedItem = null;
                                     return;
                                 }
-                                if (!WinduMIDlet.instance.fileStore.openDir.equals(DIRNAME)) {
-                                    WinduMIDlet.instance.fileStore.openDir = DIRNAME;
+                                if (!WinduMIDlet.instance.fileStore.noneText.equals(DIRNAME)) {
+                                    WinduMIDlet.instance.fileStore.noneText = DIRNAME;
                                     RecordStorage.saveState(WinduMIDlet.instance.fileStore);
                                 }
                                 try {
@@ -865,7 +865,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             return;
                         } else {
                             if (cmd == UiResources.commands[0xb]) {
-                                WinduMIDlet.instance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                                 commandAction(UiResources.commands[0x44], null);
                                 return;
                             }
@@ -875,7 +875,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 return;
                             }
                             if (cmd == UiResources.commands[0xd]) {
-                                WinduMIDlet.instance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                                 FM_ACTION = 0x7;
                                 synchronized (fileThread) {
                                     try {
@@ -916,7 +916,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     } catch (Exception e) {
                                     }
                                 }
-                                WinduMIDlet.instance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                                 return;
                             }
                             if (cmd == UiResources.dialogCommands[0x52]) {
@@ -925,7 +925,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             }
                             if (cmd == UiResources.commands[0x11]) {
                                 showTxtFiles();
-                                WinduMIDlet.instance.commandBar.leftSoftKey();
+                                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                                 return;
                             }
                             if (cmd == UiResources.dialogCommands[0x54]) {
@@ -935,7 +935,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             if (cmd == UiResources.dialogCommands[0x55]) {
                                 nodeKind = 0x0;
                                 refreshView();
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                                 return;
                             } else {
                                 // Confirmation from the delete dialog: the worker performs the
@@ -1053,11 +1053,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 }
                                 parent = null;
                                 fPosition = 0;
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             } else {
                                 parent = loadDirectory(DIRNAME.substring(0, len));
                                 fPosition = 1;
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         }
 
@@ -1080,10 +1080,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
                             if (count > 3) {
                                 fPosition = 1;
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             } else {
                                 fPosition = 0;
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         }
 
@@ -1179,7 +1179,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         // Denied or invalid paths store the placeholder as openDir and persist it, so the next
         // FileManager starts at the roots listing instead of this path.
         if (error) {
-            WinduMIDlet.instance.fileStore.openDir = "\u65E0";
+            WinduMIDlet.instance.fileStore.noneText = "\u65E0";
             RecordStorage.saveState(WinduMIDlet.instance.fileStore);
             WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][]{
                     {
@@ -1521,7 +1521,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 // Clearing FM_ACTION here has no effect beyond the reset at the
                                 // end of the pass.
                                 FM_ACTION = -1;
-                                WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                             }
                         } else {
                             FM_ACTION = 0x3;
@@ -1697,7 +1697,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x1;
         refreshView();
-        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1721,7 +1721,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x2;
         refreshView();
-        WinduMIDlet.instance.softKeyBar.folderNavigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.softKeyBar.listener.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1744,7 +1744,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
         nodeKind = 0x3;
         refreshView();
-        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
     }
 
     /**
@@ -2057,7 +2057,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
     public final boolean setEnabled(boolean enabled) {
         getFocus = true;
-        WinduMIDlet.instance.commandBar.navigator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         return view.setFocused(true);
     }
 
@@ -2084,7 +2084,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 D1[2] = fileView.selected;
                 D1[3] = fileView.scrollOffset;
             } else if (sender.getIndex() == 0x3) {
-                WinduMIDlet.instance.commandBar.attach(this);
+                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
                 action = sender.getLabel2();
                 commandAction(UiResources.commands[0x44], null);
 
@@ -2099,14 +2099,14 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     getFocus = true;
                     Host SW = WinduMIDlet.instance.canvas.currentScreen();
                     if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.navigator != null) {
-                        WinduMIDlet.instance.commandBar.navigator.setKind(SW.getKind());
+                        WinduMIDlet.instance.commandBar.navigator.onKey(SW.getKind());
                     }
                 }
             } else {
                 getFocus = false;
                 Host SW = WinduMIDlet.instance.canvas.currentScreen();
                 if (SW != null && SW instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.navigator != null) {
-                    WinduMIDlet.instance.commandBar.navigator.setKind(SW.getKind());
+                    WinduMIDlet.instance.commandBar.navigator.onKey(SW.getKind());
                 }
             }
         }
@@ -2129,7 +2129,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         this.view.spacing = 0;
         this.view.setScrollOffset(0);
         this.view.startX = 0;
-        Hz = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+        Hz = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         this.view.listener = this;
         // A negative FM_ACTION means the worker is idle, so the list is built now. Otherwise a
         // loading indicator is shown and the worker's refreshView builds the list later.

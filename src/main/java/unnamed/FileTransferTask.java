@@ -57,7 +57,7 @@ public final class FileTransferTask implements Runnable {
     public FileTransferTask(WinduMIDlet midlet, String fileName, String content, String url) {
         this.midlet = midlet;
         this.fileName = fileName;
-        this.taskId = this.midlet.fileStore.nextTaskId();
+        this.taskId = this.midlet.fileStore.nextId();
         this.content = content;
         this.state = 1;
         this.url = url;
@@ -69,7 +69,7 @@ public final class FileTransferTask implements Runnable {
     public FileTransferTask(WinduMIDlet midlet, String fileName, String content, String url, Host textProvider) {
         this.midlet = midlet;
         this.fileName = fileName;
-        this.taskId = this.midlet.fileStore.nextTaskId();
+        this.taskId = this.midlet.fileStore.nextId();
         this.content = content;
         this.state = 1;
         this.url = url;
@@ -80,7 +80,7 @@ public final class FileTransferTask implements Runnable {
     public FileTransferTask(WinduMIDlet midlet, String fileName, String content, String url, byte[] extraBytes) {
         this.midlet = midlet;
         this.fileName = fileName;
-        this.taskId = this.midlet.fileStore.nextTaskId();
+        this.taskId = this.midlet.fileStore.nextId();
         this.content = content;
         this.state = 1;
         this.url = url;
@@ -327,7 +327,7 @@ public final class FileTransferTask implements Runnable {
     }
 
     private String buildQueryString() {
-        return "?byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.navDepth;
+        return "?byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.lastSearch;
     }
 
     /**
@@ -611,7 +611,7 @@ public final class FileTransferTask implements Runnable {
     private void uploadFile() {
         this.statusText = "上传";
         this.url = WinduMIDlet.normalizeUrl(this.url);
-        String signedUrl = this.midlet.buildSignedUrl(this.url + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.navDepth);
+        String signedUrl = this.midlet.buildSignedUrl(this.url + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.lastSearch);
 
         try {
             this.bytesDone = 0;
@@ -848,7 +848,7 @@ public final class FileTransferTask implements Runnable {
                 this.statusText = "上传";
                 this.url = WinduMIDlet.normalizeUrl(this.url);
                 // Joins the query with "&byid=", not the "?byid=" used by buildQueryString.
-                String signedUrl = this.midlet.buildSignedUrl(this.url + "&byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.navDepth);
+                String signedUrl = this.midlet.buildSignedUrl(this.url + "&byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.lastSearch);
 
                 try {
                     this.bytesDone = 0;
@@ -873,8 +873,8 @@ public final class FileTransferTask implements Runnable {
                         }
 
                         this.totalBytes = (int)this.fileConnection.fileSize();
-                        if (this.totalBytes > this.midlet.fileStore.maxUploadSize) {
-                            this.finish(10000, (new StringBuffer()).append("上传文件太大，超出服务器规定要求。").append(this.midlet.fileStore.maxUploadSize).toString());
+                        if (this.totalBytes > this.midlet.fileStore.maxSize) {
+                            this.finish(10000, (new StringBuffer()).append("上传文件太大，超出服务器规定要求。").append(this.midlet.fileStore.maxSize).toString());
                             return;
                         }
 
@@ -1273,7 +1273,7 @@ public final class FileTransferTask implements Runnable {
      */
     private void setState(int state) {
         this.state = state;
-        WinduMIDlet.instance.commandBar.menu.setKind(this.midlet.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(this.midlet.canvas.currentScreen().getKind());
     }
 
     /**
@@ -1344,16 +1344,16 @@ public final class FileTransferTask implements Runnable {
                         case 2:
                         case 5:
                         case 6: {
-                            FileStore store = this.midlet.fileStore;
+                            DownloadScreen store = this.midlet.fileStore;
 
                             try {
                                 // Upload and download types hand their result to the file store.
-                                // pendingTask is cleared whether or not the handler throws.
-                                store.onTransferFinished(this.taskId, this.loadType, this.resultText);
-                                store.pendingTask = null;
+                                // currentTask is cleared whether or not the handler throws.
+                                store.onTaskEvent(this.taskId, this.loadType, this.resultText);
+                                store.currentTask = null;
                             } catch (Exception e) {
-                                store.pendingTask = null;
-                                WinduMIDlet.showDialog(store.midlet.canvas, "/bypic/warning.png", null, (new StringBuffer()).append("错误类型:").append(e.toString()).append(e.getMessage()).append("runstep:").append(store.runStep).toString(), new String[][]{{"返回", "BNCL"}});
+                                store.currentTask = null;
+                                WinduMIDlet.showDialog(store.midlet.canvas, "/bypic/warning.png", null, (new StringBuffer()).append("错误类型:").append(e.toString()).append(e.getMessage()).append("runstep:").append(store.stage).toString(), new String[][]{{"返回", "BNCL"}});
                             }
                             break;
                         }
@@ -1371,7 +1371,7 @@ public final class FileTransferTask implements Runnable {
                             this.showResult(this.loadType, this.errorMessage, this.errorCode);
                             break;
                         case 32: {
-                            FileStore store = this.midlet.fileStore;
+                            DownloadScreen store = this.midlet.fileStore;
                             if (this.errorCode != 0) {
                                 if (this.errorCode == 10000) {
                                     WinduMIDlet.showDialog(store.midlet.canvas, "/bypic/warning.png", null, this.errorMessage, new String[][]{{"返回", "BNCL"}});

@@ -44,8 +44,8 @@ public final class HintButtonItem extends CustomItem implements Runnable {
 		// Width is charWidth times the caption length, and height is the font height plus 4. Both
 		// the minimum and preferred sizes report these values.
 		this.width = this.midlet.settings.charWidth * caption.length();
-		this.height = UiResources.fontHeights[this.midlet.settings.fontIndex] + 4;
-		setPreferredSize(width, UiResources.fontHeights[this.midlet.settings.fontIndex] + 4);
+		this.height = UiResources.fontHeights[this.midlet.settings.themeIndex] + 4;
+		setPreferredSize(width, UiResources.fontHeights[this.midlet.settings.themeIndex] + 4);
 	}
 
 
@@ -140,7 +140,7 @@ public final class HintButtonItem extends CustomItem implements Runnable {
 	 		g.drawLine(right - 1, 1, right - 1, bottom - 1);
 	 	}
         g.setColor(0);
-        g.setFont(UiResources.fonts[midlet.settings.fontIndex]);
+        g.setFont(UiResources.fonts[midlet.settings.themeIndex]);
         g.drawString(label,
          right / 2, 1, 17);
 	}

@@ -16,7 +16,7 @@ public final class ImageCache {
      * Returns a matching entry with its count raised, or creates one. A null array means the image
      * is built from s alone. Every acquire needs a matching release.
      */
-    public final SizedImage acquire(final String s, final int n, final int n2, final byte[] array) {
+    public final SizedImage loadImage(final String s, final int n, final int n2, final byte[] array) {
         if (this.entries.size() <= 0) {
             SizedImage sizedImage;
             if (array == null) {
@@ -24,14 +24,14 @@ public final class ImageCache {
             } else {
                 sizedImage = new SizedImage(s, n, n2, array);
             }
-            sizedImage.retain();
+            sizedImage.addReference();
             this.entries.addElement(sizedImage);
             return sizedImage;
         }
         for (int i = 0; i < this.entries.size(); ++i) {
             final SizedImage sizedImage2;
             if ((sizedImage2 = (SizedImage) this.entries.elementAt(i)).matches(s, n, n2)) {
-                sizedImage2.retain();
+                sizedImage2.addReference();
                 return sizedImage2;
             }
         }
@@ -41,21 +41,21 @@ public final class ImageCache {
         } else {
             sizedImage3 = new SizedImage(s, n, n2, array);
         }
-        sizedImage3.retain();
+        sizedImage3.addReference();
         this.entries.addElement(sizedImage3);
         return sizedImage3;
     }
 
-    public final void release(final SizedImage sizedImage) {
+    public final void releaseImage(final SizedImage sizedImage) {
         if (sizedImage == null) {
             return;
         }
         // The count is floored at zero, so extra releases never push it negative.
-        sizedImage.count--;
-        if (sizedImage.count < 0) {
-            sizedImage.count = 0;
+        sizedImage.refCount--;
+        if (sizedImage.refCount < 0) {
+            sizedImage.refCount = 0;
         }
-        if (sizedImage.count <= 0) {
+        if (sizedImage.refCount <= 0) {
             for (int i = 0; i < this.entries.size(); ++i) {
                 // Drops the first entry with the same source and current image size. The object's
                 // fields are then cleared, so it must not be used after its last release.
@@ -65,7 +65,7 @@ public final class ImageCache {
                 }
             }
             sizedImage.source = null;
-            sizedImage.count = 0;
+            sizedImage.refCount = 0;
             sizedImage.image = null;
             sizedImage.widths = null;
             sizedImage.heights = null;

@@ -18,7 +18,7 @@ public final class KeywordInputField implements ItemListener, ListItem, CommandL
 	private CommandButton selector;
 	private int screenWidth;
 	private int height;
-	private Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+	private Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
 	private TranslatedGraphics painter;
 	public ItemListener host;
 	private int fieldInset;

@@ -33,7 +33,7 @@ public final class LabelItem {
         this.context = context;
         // Computed only here; setContent does not refresh it, so later changes to screenWidth or
         // margin reach only items built afterwards.
-        availableWidth = this.context.midlet.screenWidth - this.context.midlet.settings.margin;
+        availableWidth = this.context.midlet.screenWidth - this.context.midlet.settings.paddedWidth;
         setContent(index, text, position, image, padding);
     }
 
@@ -49,7 +49,7 @@ public final class LabelItem {
         // Null or empty text counts as zero width. fontIndex must be 0..7, the slot range of
         // UiResources.fonts.
         if (this.text != null && this.text.length() > 0) {
-            textWidth = UiResources.fonts[this.context.midlet.settings.fontIndex].stringWidth(this.text);
+            textWidth = UiResources.fonts[this.context.midlet.settings.themeIndex].stringWidth(this.text);
         } else {
             textWidth = 0;
         }

@@ -18,7 +18,7 @@ public final class ListEntry {
         this.owner = owner;       
         // Indent is fixed here from screen width minus the parent screen's searchPageIndex;
         // setContent leaves it unchanged.
-        indent = this.owner.midlet.screenWidth - this.owner.midlet.parentScreen.searchPageIndex;
+        indent = this.owner.midlet.screenWidth - this.owner.midlet.settings.paddedWidth;
         setContent(index, text, maxWidth, icon, rank);
     }
    
@@ -33,7 +33,7 @@ public final class ListEntry {
         // Compute text dimension.
         if (this.text != null && this.text.length() > 0) {
             textWidth = UiResources.fonts[
-                    this.owner.midlet.parentScreen.fontIndex].stringWidth(this.text);
+                    this.owner.midlet.settings.themeIndex].stringWidth(this.text);
         } else {
             textWidth = 0;
         }

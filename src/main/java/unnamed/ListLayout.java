@@ -73,12 +73,12 @@ public final class ListLayout {
         // Rows must fit in 90% of bottomY, less two font heights and 9 pixels, and are capped at
         // the item count. The height is then recomputed to fit those rows exactly.
         bounds[depth][3] = owner.midlet.bottomY * 9 / 10;
-        int tmpHeight = bounds[depth][3] - (UiResources.fontHeights[owner.midlet.settings.fontSize] << 1) - 9;
+        int tmpHeight = bounds[depth][3] - (UiResources.fontHeights[owner.midlet.settings.themeIndex] << 1) - 9;
         bounds[depth][2] = tmpHeight / owner.lineHeight;
         if (bounds[depth][2] > owner.items.length) {
             bounds[depth][2] = owner.items.length;
         }
-        bounds[depth][3] = UiResources.fontHeights[owner.midlet.settings.fontSize] * 2 + bounds[depth][2] * owner.lineHeight  + 11;
+        bounds[depth][3] = UiResources.fontHeights[owner.midlet.settings.themeIndex] * 2 + bounds[depth][2] * owner.lineHeight  + 11;
         // Scrolls so the selected row is visible: selected 3 with 2 rows gives first 2.
         if (bounds[depth][0] + bounds[depth][2] < bounds[depth][1] + 1) {
             bounds[depth][0] = bounds[depth][1] - bounds[depth][2] + 1;

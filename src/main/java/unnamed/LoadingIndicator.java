@@ -24,7 +24,7 @@ public final class LoadingIndicator implements ListItem
 	 */
 	public LoadingIndicator (int w, int h)
 	{
-		this.frameImage = WinduMIDlet.instance.layout.getImage(
+		this.frameImage = WinduMIDlet.instance.layout.loadImage(
 				"/bypic/item/loading.png", // resource
 				0, 0,
 				null

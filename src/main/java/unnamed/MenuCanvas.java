@@ -46,7 +46,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		this.host = tl;
 		this.title = title;
 		if (title != null && title.length() > 0) {
-			this.titleFont = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+			this.titleFont = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
 			// Header is an 8 px top margin, the title line, 6 px, then 8 more for the banner. A 16
 			// px font gives 38. Without a title only 12 px is reserved.
 			this.contentHeight = 8 + titleFont.getHeight() + 6 + 8;

@@ -46,17 +46,17 @@ public final class MenuScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         initBuffers();
         // Horizontal step per menu level. For example, listPadding 2 gives 14.
-        itemSpacing = WinduMIDlet.instance.settings.listPadding * 7;
-        lineHeight = UiResources.fontHeights[midlet.settings.fontIndex] + 4;
+        itemSpacing = WinduMIDlet.instance.settings.charWidth * 7;
+        lineHeight = UiResources.fontHeights[midlet.settings.themeIndex] + 4;
         messages = new ListEntry[1];
         Image image = null;
         image = UiResources.getFlagImage(3);
         messages[0] = new ListEntry(this, 100, "", 1, image, 20);
         // Centres the sample string's width on screen. The clamp keeps it at least listPadding*2+8
         // from the left edge; with listPadding 2, anything under 11 becomes 12.
-        headerX = midlet.screenWidth / 2 - UiResources.fonts[midlet.settings.fontIndex].stringWidth("\u4E0B\u8F7D100%>>>") / 2;
-        if (headerX < (midlet.settings.listPadding << 1) + 7) {
-            headerX = (midlet.settings.listPadding << 1) + 8;
+        headerX = midlet.screenWidth / 2 - UiResources.fonts[midlet.settings.themeIndex].stringWidth("\u4E0B\u8F7D100%>>>") / 2;
+        if (headerX < (midlet.settings.charWidth << 1) + 7) {
+            headerX = (midlet.settings.charWidth << 1) + 8;
         }
         // messages[0] is read without a length check throughout this class, so the queue must
         // always hold at least one entry. It starts with the clock entry, index 100.
@@ -112,9 +112,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         if (state.bounds[state.depth][0] + state.bounds[state.depth][2] < items.length) {
             graphics.drawImage(bottomArrow, i / 2, j - 2 - bottomArrow.getHeight(), 17);
         }
-        int y = UiResources.fontHeights[midlet.settings.fontIndex] / 2 + 1;
+        int y = UiResources.fontHeights[midlet.settings.themeIndex] / 2 + 1;
         graphics.setColor(UiResources.WHITE);
-        graphics.setFont(UiResources.fonts[midlet.settings.fontIndex]);
+        graphics.setFont(UiResources.fonts[midlet.settings.themeIndex]);
         int k = 0;
         int l;
         // Stops at the visible row count or the end of items, whichever comes first.
@@ -364,15 +364,15 @@ public final class MenuScreen extends Canvas implements Runnable {
         switch (markSide) {
             case 0:
                 graphics.setColor(11776947);
-                graphics.fillRect(2, midlet.bottomY + 2, midlet.settings.sideMargin - 1, UiResources.fontHeights[midlet.settings.fontIndex]);
+                graphics.fillRect(2, midlet.bottomY + 2, midlet.settings.paddedWidth - 1, UiResources.fontHeights[midlet.settings.themeIndex]);
                 break;
 
             case 1:
                 graphics.setColor(11776947);
-                graphics.fillRect(midlet.screenWidth - midlet.settings.sideMargin - 1, midlet.bottomY + 2, midlet.settings.sideMargin - 1, UiResources.fontHeights[midlet.settings.fontIndex]);
+                graphics.fillRect(midlet.screenWidth - midlet.settings.paddedWidth - 1, midlet.bottomY + 2, midlet.settings.paddedWidth - 1, UiResources.fontHeights[midlet.settings.themeIndex]);
                 break;
         }
-        graphics.setFont(UiResources.fonts[midlet.settings.fontIndex]);
+        graphics.setFont(UiResources.fonts[midlet.settings.themeIndex]);
         if (s != null) {
             graphics.setColor(titleColor);
             graphics.drawString(s, 3, midlet.bottomY + 3, 20);
@@ -398,7 +398,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             } else if (messages[0].maxWidth == 2) {
                 // scrolling text, clipped to the area between the side margins
                 graphics.setColor(16772702);
-                graphics.setClipRect(midlet.settings.sideMargin, midlet.bottomY + 3, midlet.screenWidth - (midlet.settings.sideMargin << 1), UiResources.fontHeights[midlet.settings.fontIndex]);
+                graphics.setClipRect(midlet.settings.paddedWidth, midlet.bottomY + 3, midlet.screenWidth - (midlet.settings.paddedWidth << 1), UiResources.fontHeights[midlet.settings.themeIndex]);
                 if (messages[0].icon != null) {
                     graphics.drawImage(messages[0].icon, messages[0].indent, midlet.bottomY + 3, 24);
                 }
@@ -408,8 +408,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                 // Moves 3 pixels left per paint. Once the text and icon are fully past
                 // listPadding*2, it restarts at the right margin and the queue rotates.
                 messages[0].indent = messages[0].indent - 3;
-                if (messages[0].indent + messages[0].textWidth < midlet.settings.listPadding << 1) {
-                    messages[0].indent = midlet.screenWidth - midlet.settings.sideMargin;
+                if (messages[0].indent + messages[0].textWidth < midlet.settings.charWidth << 1) {
+                    messages[0].indent = midlet.screenWidth - midlet.settings.paddedWidth;
                     updateCurrentMessage(true);
                 }
                 // Scrolling messages skip the timer below; they rotate only when a scroll pass
@@ -442,17 +442,17 @@ public final class MenuScreen extends Canvas implements Runnable {
      * decoration images fail to load, since their exceptions are swallowed.
      */
     private void initBuffers() {
-        titleBar = Image.createImage(midlet.screenWidth, midlet.settings.barHeight);
+        titleBar = Image.createImage(midlet.screenWidth, midlet.settings.rowHeight);
         Theme.getInstance();
         titleHeight = Theme.getInstance().cmtColor;
         Theme.getInstance();
         Graphics graphics;
         (graphics = titleBar.getGraphics()).setColor(1522783);
-        graphics.fillRect(0, 0, midlet.screenWidth, midlet.settings.barHeight);
+        graphics.fillRect(0, 0, midlet.screenWidth, midlet.settings.rowHeight);
         try {
             Image image = Image.createImage("/bypic/cmdhlight.png");
-            graphics.drawImage(Image.createImage("/bypic/cmdblight.png"), midlet.screenWidth / 2, midlet.settings.barHeight, 33);
-            int i = midlet.settings.barHeight / 2;
+            graphics.drawImage(Image.createImage("/bypic/cmdblight.png"), midlet.screenWidth / 2, midlet.settings.rowHeight, 33);
+            int i = midlet.settings.rowHeight / 2;
             int k = image.getWidth();
             // Tiles the highlight across the width. For example, a 10-pixel image on a 176-pixel
             // screen is drawn 18 times.
@@ -625,7 +625,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     entry.text = (new StringBuffer()).append(entry.text).append(":").append(i).toString();
                 }
                 // The width includes the icon so layout math covers both.
-                messages[0].textWidth = UiResources.fonts[midlet.settings.fontIndex].stringWidth(messages[0].text);
+                messages[0].textWidth = UiResources.fonts[midlet.settings.themeIndex].stringWidth(messages[0].text);
                 if (messages[0].icon != null) {
                     messages[0].textWidth += messages[0].icon.getWidth();
                     return;

@@ -44,9 +44,9 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       this.messages[0] = new LabelItem(this, 100, "", 1, image, 20);
       // Centres on the width of the sample string, so position-0 text starts at a fixed x whatever
       // its length. Below topMargin*2+7 it moves to topMargin*2+8; topMargin 4 gives 16.
-      this.leftX = this.midlet.screenWidth / 2 - UiResources.fonts[this.midlet.settings.fontIndex].stringWidth("下载100%>>>") / 2;
-      if(this.leftX < (this.midlet.settings.topMargin << 1) + 7) {
-         this.leftX = (this.midlet.settings.topMargin << 1) + 8;
+      this.leftX = this.midlet.screenWidth / 2 - UiResources.fonts[this.midlet.settings.themeIndex].stringWidth("下载100%>>>") / 2;
+      if(this.leftX < (this.midlet.settings.charWidth << 1) + 7) {
+         this.leftX = (this.midlet.settings.charWidth << 1) + 8;
       }
 
       this.refreshMessage();
@@ -376,7 +376,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       // Otherwise the image is rebuilt and the bar is skipped for this frame.
       if(this.backBuffer != null && this.backBuffer.getWidth() >= this.midlet.screenWidth && this.midlet.bottomY + this.backBuffer.getHeight() >= this.midlet.screenHeight) {
          graphics.drawImage(this.backBuffer, 0, this.midlet.bottomY, 20);
-         graphics.setFont(UiResources.fonts[this.midlet.settings.fontIndex]);
+         graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
          int textY = this.midlet.bottomY + 3;
          if(leftLabel != null) {
             graphics.setColor(this.textColor);
@@ -390,11 +390,11 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
 
          // label widths are measured but not used
          if(leftLabel.length() > 0) {
-            UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(leftLabel);
+            UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(leftLabel);
          }
 
          if(rightLabel.length() > 0) {
-            UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(rightLabel);
+            UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(rightLabel);
          }
 
          if(this.messages[0].text != null) {
@@ -416,7 +416,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                if(this.messages[0].position == 2) {
                   // scrolling text clipped between the side margins
                   graphics.setColor(16772702);
-                  graphics.setClipRect(this.midlet.settings.sideMargin, this.midlet.bottomY + 3, this.midlet.screenWidth - (this.midlet.settings.sideMargin << 1), UiResources.fontHeights[this.midlet.settings.fontIndex]);
+                  graphics.setClipRect(this.midlet.settings.paddedWidth, this.midlet.bottomY + 3, this.midlet.screenWidth - (this.midlet.settings.paddedWidth << 1), UiResources.fontHeights[this.midlet.settings.themeIndex]);
                   if(this.messages[0].image != null) {
                      graphics.drawImage(this.messages[0].image, this.messages[0].availableWidth, this.midlet.bottomY + 3, 24);
                   }
@@ -427,8 +427,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                   // The marquee moves 3 px left per paint. Once its right end passes topMargin*2
                   // it restarts at the right margin and the next message comes up. This branch
                   // returns early, so displayTicks does not count down while text scrolls.
-                  if(this.messages[0].availableWidth + this.messages[0].textWidth < this.midlet.settings.topMargin << 1) {
-                     this.messages[0].availableWidth = this.midlet.screenWidth - this.midlet.settings.sideMargin;
+                  if(this.messages[0].availableWidth + this.messages[0].textWidth < this.midlet.settings.charWidth << 1) {
+                     this.messages[0].availableWidth = this.midlet.screenWidth - this.midlet.settings.paddedWidth;
                      this.advanceQueue(true);
                   }
 
@@ -475,20 +475,20 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    private void createBackBuffer() {
       // barHeight is the font height plus 4 and is stored in the shared settings. A 16-px font
       // gives a 20-px bar with text at bottomY+3.
-      this.midlet.settings.barHeight = UiResources.fontHeights[this.midlet.settings.fontIndex] + 4;
-      this.backBuffer = Image.createImage(this.midlet.screenWidth, this.midlet.settings.barHeight);
+      this.midlet.settings.rowHeight = UiResources.fontHeights[this.midlet.settings.themeIndex] + 4;
+      this.backBuffer = Image.createImage(this.midlet.screenWidth, this.midlet.settings.rowHeight);
       Theme.getInstance();
       Theme.getInstance();
       Theme.getInstance();
       Graphics graphics;
       (graphics = this.backBuffer.getGraphics()).setColor(1522783);
-      graphics.fillRect(0, 0, this.midlet.screenWidth, this.midlet.settings.barHeight);
+      graphics.fillRect(0, 0, this.midlet.screenWidth, this.midlet.settings.rowHeight);
 
       try {
          // A missing image leaves only the plain fill, without the top line.
          Image highlight = Image.createImage("/bypic/cmdhlight.png");
-         graphics.drawImage(Image.createImage("/bypic/cmdblight.png"), this.midlet.screenWidth / 2, this.midlet.settings.barHeight, 33);
-         int tileY = this.midlet.settings.barHeight / 2;
+         graphics.drawImage(Image.createImage("/bypic/cmdblight.png"), this.midlet.screenWidth / 2, this.midlet.settings.rowHeight, 33);
+         int tileY = this.midlet.settings.rowHeight / 2;
          int tileWidth = highlight.getWidth();
 
          // Highlight tiles are bottom-anchored at the middle line, so they fill the upper half of
@@ -651,7 +651,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
             this.messages[0].text = this.messages[0].text + ":" + minute;
          }
 
-         this.messages[0].textWidth = UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(this.messages[0].text);
+         this.messages[0].textWidth = UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(this.messages[0].text);
          if(this.messages[0].image != null) {
             this.messages[0].textWidth += this.messages[0].image.getWidth();
          }

@@ -17,7 +17,7 @@ public final class  MessageDialog implements ItemListener, MenuListener
   private MenuListener listener;
   private ListItem[] items;
   private int focusIndex = 0;
-  private Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+  private Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
   private Command promptCommand = null;
 
   public MessageDialog(MenuListener listener, String title, String[][] buttons)

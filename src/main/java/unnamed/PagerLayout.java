@@ -46,7 +46,7 @@ public final class PagerLayout {
         // Row height is the current font height plus 5 pixels; baseY is one pixel below the first
         // row.
         rowHeight = UiResources.fontHeights[
-            SceneCanvas.getMidlet(reader).settings.fontIndex] + 5;
+            SceneCanvas.getMidlet(reader).settings.themeIndex] + 5;
         baseY = rowHeight + 1;
 		lastIndex =
 		SceneCanvas.getMidlet(reader).bottomY - 1;

@@ -59,7 +59,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
         super();
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        this.maxScreens = this.midlet.settings.maxScreens;
+        this.maxScreens = this.midlet.settings.renderQuality;
         if (this.maxScreens == 1) {
             this.multiScreen = false;
         } else {
@@ -385,7 +385,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
         }
 
         gfx.setColor(this.hud.keyWin5);
-        gfx.setFont(UiResources.fonts[WinduMIDlet.instance.settings.fontIndex]);
+        gfx.setFont(UiResources.fonts[WinduMIDlet.instance.settings.themeIndex]);
         this.drawLabelPanel(this.hud.centerText, gfx, this.hud.firstX + 21, this.hud.labelY);
         gfx.setColor(5070540);
         if (this.hud.leftLabelX > 0) {
@@ -625,7 +625,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
             // screen is found by kind and reactivated instead of added again.
             this.screens = this.savedScreens;
             this.currentIndex = this.savedIndex;
-            this.maxScreens = this.midlet.settings.maxScreens;
+            this.maxScreens = this.midlet.settings.renderQuality;
             this.showScreen(this.screens[this.currentIndex]);
             this.savedScreens = null;
             this.savedIndex = 0;
@@ -908,7 +908,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
 
             // bottomY is the screen height less the configured bottom margin. Below it the soft
             // keys are drawn.
-            this.midlet.bottomY = this.midlet.screenHeight - this.midlet.settings.bottomMargin;
+            this.midlet.bottomY = this.midlet.screenHeight - this.midlet.settings.rowHeight;
         }
 
         boolean sizeChanged = oldOrientation != newOrientation;

@@ -86,7 +86,7 @@ public final class ScrollList implements ListItem {
     * Running y during layout; ends as the content height before padding.
     */
    private int yCursor;
-   int scrollStep = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex].getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+   int scrollStep = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex].getHeight() + WinduMIDlet.instance.settings.scrollStep;
    /**
     * Last drag speed, kept within 1..5 by the key handlers.
     */
@@ -536,7 +536,7 @@ public final class ScrollList implements ListItem {
          this.entries = new ListItem[size];
          // scrollStep is one text line: font height plus line spacing, read from the current
          // settings.
-         this.scrollStep = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex].getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+         this.scrollStep = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex].getHeight() + WinduMIDlet.instance.settings.scrollStep;
          this.xPositions = new int[size];
          this.yPositions = new int[size];
          // Falls back to entry 0 when no entry is focusable. firstSelectable then keeps its
@@ -1339,7 +1339,7 @@ public final class ScrollList implements ListItem {
                   // Caps a page fling at one viewport minus one text line. With height 200,
                   // scrollStep 20 and lineSpacing 2 this is 178. After a 140 step, the next 120
                   // step is trimmed to 38, because 140 + 38 = 178.
-                  int maxTravel = this.height - this.scrollStep - WinduMIDlet.instance.settings.lineSpacing;
+                  int maxTravel = this.height - this.scrollStep - WinduMIDlet.instance.settings.scrollStep;
                   // Once the cap has already been passed, the velocity drops to 0, which ends the
                   // fling below.
                   if(this.travelled > maxTravel) {

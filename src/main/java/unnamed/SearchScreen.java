@@ -21,7 +21,7 @@ public final class SearchScreen
         };
     }
     //字体
-    private Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+    private Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
     //提示
     private TextLabel prompt;
     //超链接
@@ -94,35 +94,35 @@ public final class SearchScreen
 
         if (type == 0) {
             prompt = new TextLabel("请输入任意关键字", 0xd3d3d3, 
-                                                         UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
+                                                         UiResources.fonts[WinduMIDlet.instance.settings.themeIndex],
                                                          0xa0,0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20);
             //确定按钮
             okButton = new CommandButton("开始搜索", 0xffffff, font, (0x1a << 1), 0,"BNOK");
         } else if (type == 1) {
             prompt = new TextLabel("请输入千分比数字0~999", 0xd3d3d3, 
-                                                         UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
+                                                         UiResources.fonts[WinduMIDlet.instance.settings.themeIndex],
                                                          0xa0,0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20, 2,3);
             //确定按钮
             okButton = new CommandButton("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 2) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
-                                                         UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
+                                                         UiResources.fonts[WinduMIDlet.instance.settings.themeIndex],
                                                          0xa0, 0);
             inputField = new TextInputField(null, 0xd3d3d3, 0xffffff, 0x1b2c3c, font, 0xaa, 20, 0, 0x0f);
             //确定按钮
             okButton = new CommandButton("确定", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 3) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
-                                                         UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
+                                                         UiResources.fonts[WinduMIDlet.instance.settings.themeIndex],
                                                          0xa0,0);
             linkItem = new MenuItem(subdesc, subtitle, font, 0xd3d3d3, 0x65903a);
             //确定按钮
             okButton = new CommandButton("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
         } else if (type == 4) {
             prompt = new TextLabel(this.message, 0xd3d3d3, 
-                                                         UiResources.fonts[WinduMIDlet.instance.settings.fontSize],
+                                                         UiResources.fonts[WinduMIDlet.instance.settings.themeIndex],
                                                          0xa0,0);
             //确定按钮
             okButton = new CommandButton("查看", 0xffffff, font, (0x1a << 1), 0, "BNOK");
@@ -178,7 +178,7 @@ public final class SearchScreen
         if (item instanceof CommandButton) {
             CommandButton button = (CommandButton) item;
             // Only selection 3 triggers any action.
-            if (button.selection == 3) {
+            if (button.state == 3) {
                 if (button.actionCode.equals("BNOK")) {
                     // Only types 0 to 2 have an inputField to read.
                     if (type < 3) {
@@ -307,7 +307,7 @@ public final class SearchScreen
             if (item instanceof MenuItem) {
                 // A link item connects to its description.
                 MenuItem linkItem = (MenuItem) item;
-                if (linkItem.selection == 3) {
+                if (linkItem.state == 3) {
                     connect(((MenuItem) item).description, this, 20);
                     String[][] tmp = {{"取消", "BNOK"}};
                     MessageDialog messageDlg = new MessageDialog(this, "连接中，请稍候····", tmp);

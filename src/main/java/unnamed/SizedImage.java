@@ -39,14 +39,14 @@ public final class SizedImage {
             {
                 if (height != 0 && height != srcHeight)
                 {
-                    this.image = ImageUtils.resizeImage(originImage, width, height);
+                    this.image = ImageUtils.resize(originImage, width, height);
                     this.widths[1] = this.widths[0] = width;
                     this.heights[1] = this.heights[0] = height;
 
                 }
                 else
                 {
-                    this.image = ImageUtils.resizeImage(originImage, width, srcHeight);
+                    this.image = ImageUtils.resize(originImage, width, srcHeight);
                     this.widths[1] = this.widths[0] = width;
                     this.heights[0] = srcHeight;
                     this.heights[1] = 0;
@@ -54,7 +54,7 @@ public final class SizedImage {
             }
             else
             {
-                this.image = ImageUtils.resizeImage(originImage, srcWidth, height);
+                this.image = ImageUtils.resize(originImage, srcWidth, height);
                 this.widths[0] = srcWidth;
                 this.widths[1] = 0;
                 this.heights[0] = height;
@@ -120,7 +120,7 @@ public final class SizedImage {
         }
         else
         {
-            image       = ImageUtils.resizeImage(originImage, width, height);
+            image       = ImageUtils.resize(originImage, width, height);
 
             widths[0]   = width;
             widths[1]   = width;

@@ -20,7 +20,7 @@ public final class TaskQueue {
         }
     }
 
-    public static void add(DownloadTask task) {
+    public static void enqueue(DownloadTask task) {
         if (!tasks.isEmpty()) {
             for (int i = 0; i < tasks.size(); ++i) {
                 DownloadTask queued;
@@ -38,7 +38,7 @@ public final class TaskQueue {
         }
     }
 
-    public static void removeDownloadTask(DownloadTask task) {
+    public static void remove(DownloadTask task) {
         if (!tasks.isEmpty()) {
             for (int i = 0; i < tasks.size(); ++i) {
                 // Tasks are removed by mode, not by identity.

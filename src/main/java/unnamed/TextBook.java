@@ -1104,7 +1104,7 @@ public final class TextBook implements PageView
 		// Held for the whole scan so that loadChunkSafe waits until it ends.
 		writing = true;
 
-		if (WinduMIDlet.instance.settings.skipPrompts || c == 0)
+		if (WinduMIDlet.instance.settings.debugMode || c == 0)
 		{
 			long t = System.currentTimeMillis();
 			int i = 0;
@@ -1171,7 +1171,7 @@ public final class TextBook implements PageView
 				chapters[0].id = 0;
 			}
 
-			if (!loading && WinduMIDlet.instance.canvas.next() == WinduMIDlet.instance.mediaPlayer)
+			if (!loading && WinduMIDlet.instance.canvas.currentScreen() == WinduMIDlet.instance.mediaPlayer)
 			{
 				WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null,
 									   "目录提取完成，是否查看？(可选择“是”或者“选项-操作-查看目录”查看)",
@@ -1184,7 +1184,7 @@ public final class TextBook implements PageView
 		}
 		else
 		{
-			if (WinduMIDlet.instance.settings.offerDirectory && c == 2)
+			if (WinduMIDlet.instance.settings.showFps && c == 2)
 			{
 				WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null,
 									   "是否在后台提取该书的目录？（目录方便您概览和定位，可选择“选项-设置-系统设置-电子书目录提取设置-不提取”可关闭该提示。）",

@@ -56,7 +56,7 @@ public final class TextInputItem implements ListItem, CommandListener {
     this.textFont = f;
     this.width = width;
     this.height = 80;
-    this.titleHeight = this.defaultFont.getHeight() + (WinduMIDlet.instance.settings.lineSpacing);
+    this.titleHeight = this.defaultFont.getHeight() + (WinduMIDlet.instance.settings.scrollStep);
   }
   
   public final boolean isFocused() {
@@ -161,7 +161,7 @@ public final class TextInputItem implements ListItem, CommandListener {
       g.setClipRect(3, this.titleHeight + 2, this.width - 6, this.height - this.titleHeight - 4);
       g.setColor(this.y);
       g.setFont(this.textFont);
-      int math2 = WinduMIDlet.instance.settings.lineSpacing + this.textFont.getHeight();
+      int math2 = WinduMIDlet.instance.settings.scrollStep + this.textFont.getHeight();
       if (this.editing) {
         // blinkCounter cycles 0..9; counts 0-4 pick "|" and 5-9 pick " ", so the cursor toggles
         // every five paints.

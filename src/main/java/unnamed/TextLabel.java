@@ -70,7 +70,7 @@ public final class TextLabel
     this.borderColor = 0x1A2D3C;
     this.highlightColor = 0xE1E4EB;
     this.font = font;
-    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.lineSpacing);
+    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.scrollStep);
     this.width = width;
     if (text != null)
     {
@@ -114,7 +114,7 @@ public final class TextLabel
     this.borderColor = 0x1A2D3C;
     this.highlightColor = 0xE1E4EB;
     this.font = font;
-    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.lineSpacing);
+    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.scrollStep);
     this.width = width;
     if (text != null) {
       this.textHeight = wrapText(text, width - 6);
@@ -161,7 +161,7 @@ public final class TextLabel
     this.borderColor = 0x1A2D3C;
     this.highlightColor = 0xE1E4EB;
     this.font = font;
-    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.lineSpacing);
+    this.lineHeight = (font.getHeight() + WinduMIDlet.instance.settings.scrollStep);
     this.width = width;
     if (text != null) {
       this.textHeight = wrapText(text, width - 12);
@@ -197,7 +197,7 @@ public final class TextLabel
     int height = 0;
     int lineWidth = 0;
     int defaultRowHeight;
-    int rowHeight = defaultRowHeight = this.font.getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+    int rowHeight = defaultRowHeight = this.font.getHeight() + WinduMIDlet.instance.settings.scrollStep;
     this.cjkWidth = this.font.charWidth('\u4e00');
     Vector breaks = new Vector();
     breaks.removeAllElements();
@@ -691,7 +691,7 @@ public final class TextLabel
   
   public final void paintItem(TranslatedGraphics gfx, int index, boolean selected)
   {
-    int h = this.font.getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+    int h = this.font.getHeight() + WinduMIDlet.instance.settings.scrollStep;
     // These centre 22-pixel icons against text rows. A row shorter than an icon moves its text
     // down by lineh; a taller row moves the icon down by liney. Example: h 16 gives lineh 3 and
     // liney 0; h 26 gives liney 1 and lineh 0.
@@ -1054,7 +1054,7 @@ public final class TextLabel
       else
       {
         int starty = yOff;
-        int h = this.font.getHeight() + WinduMIDlet.instance.settings.lineSpacing;
+        int h = this.font.getHeight() + WinduMIDlet.instance.settings.scrollStep;
         int ln = 0;
         int ln2 = 0;
         for (int i = 1; (i < this.lineOffsets.length) && (starty <= maxy); i++) {
