@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 public final class BookReader extends IdleTimer implements ItemListener, Host, Runnable, CommandListener
 {
   private WinduMIDlet midlet;
-  private int pageStart;
+  public int pageStart;
   private int pageEnd;
   /**
    * Read length per page in book offset units; openBook sets it per format.
@@ -95,7 +95,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       this.pageView.mode = 1;
       this.pageView.flinging = true;
       this.pageView.setSize(this.midlet.screenWidth, this.midlet.bottomY);
-      this.pageView.spacing = 0;
+      this.pageView.lineSpacing = 0;
       this.pageView.setFocused(true);
       this.pageView.listener = this;
     }
@@ -106,8 +106,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     // Each worker runs on a new thread. Holding this lock makes their tasks run one at a time.
     synchronized (this.midlet.commandBar)
     {
-      this.midlet.commandBar.setListener(this);
-      this.midlet.commandBar.setStatus("读取");
+      this.midlet.commandBar.clearIfCurrent(this);
+      this.midlet.commandBar.showMessage("读取");
       this.busy = true;
       switch (this.pendingTask)
       {
@@ -175,9 +175,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           if (this.pageEnd <= 0)
           {
             if (this.midlet.settings.renderQuality > 1)
-              this.midlet.commandBar.setMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作，\"#\"键切换窗口。", 2);
+              this.midlet.commandBar.postMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作，\"#\"键切换窗口。", 2);
             else
-              this.midlet.commandBar.setMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作。", 2);
+              this.midlet.commandBar.postMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作。", 2);
           }
           char[] arrayOfChar = localTextBuffer2.chars;
           int i2 = 0;
@@ -294,7 +294,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         break;
       case 6:
         {
-          int i4 = this.bookDecoder.addBookmark(this.noteText, this.noteStart, this.noteEnd);
+          int i4 = this.bookDecoder.indexOfText(this.noteText, this.noteStart, this.noteEnd);
           int i5;
           // The value returned by addBookmark replaces the stored position, and the store is
           // marked dirty only when it changed.
@@ -306,7 +306,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           this.chapterList = this.bookDecoder.getColumns();
           this.currentMode = 1;
           this.midlet.setScreen(this.midlet.canvas);
-          this.midlet.commandBar.listener.onKey(this.screenId);
+          this.midlet.commandBar.navigator.onKey(this.screenId);
           WinduMIDlet.showDialog(this, "/bypic/prompt.png", "提示", "书签添加成功！", new String[][] { { "确定", "BNOK" } });
           break;
         }
@@ -317,7 +317,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       // soft keys restored.
       this.busy = false;
       onKey(this.screenId);
-      this.midlet.commandBar.setStatus("");
+      this.midlet.commandBar.showMessage("");
       this.midlet.canvas.repaintNow();
     }
   }
@@ -355,8 +355,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     // Shows a percentage with one decimal from integer math, and totalLength must be non-zero.
     // With i 1234 and totalLength 5000: 123400 / 5000 = 24 and (123400 % 5000) * 10 / 5000 = 6,
     // shown as 24.6%.
-    this.midlet.commandBar.setMessage(1, "进度" + i * 100 / this.totalLength + "." + i * 100 % this.totalLength * 10 / this.totalLength + "%", 1);
-    this.midlet.commandBar.setStatus("");
+    this.midlet.commandBar.postMessage(1, "进度" + i * 100 / this.totalLength + "." + i * 100 % this.totalLength * 10 / this.totalLength + "%", 1);
+    this.midlet.commandBar.showMessage("");
   }
 
   private void drawPageText(String s)
@@ -591,15 +591,15 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   {
     this.currentMode = 2;
     WinduMIDlet.instance.dirty = false;
-    this.midlet.commandBar.setMessage(1, "", 1);
-    this.midlet.commandBar.setStatus("");
+    this.midlet.commandBar.postMessage(1, "", 1);
+    this.midlet.commandBar.showMessage("");
     showStatusBar();
     addTextItem(this.bookDecoder.getFooter(), 16761899, 0, 0);
     showStatusBar();
     String str;
     int j;
     // An optional "\tp" marker in the intro carries the cover image key
-    if ((j = (str = this.bookDecoder.getIntro()).indexOf("\tp")) > 0)
+    if ((j = (str = this.bookDecoder.getTitle()).indexOf("\tp")) > 0)
     {
       // The image key is read from 8 chars past the start of the marker and must parse as an int.
       // The intro is then cut before the marker.
@@ -628,7 +628,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       localRecordFields.add(new TypedValue(new Integer(recordId), (byte)1));
       localRecordFields.add(new TypedValue(new Integer(1), (byte)1));
       localRecordFields.add(new TypedValue(new Integer(-1), (byte)1));
-      this.bookmarkStore.addRecord(localRecordFields);
+      this.bookmarkStore.addEntry(localRecordFields);
       this.bookmarkStore.markDirty();
     }
     showStatusBar();
@@ -799,8 +799,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         dismiss();
       }
       this.selectingRange = true;
-      this.midlet.commandBar.setMessage(104, "上下左右键选择起始或结束位置，OK键开始选择。", 2);
-      this.midlet.commandBar.refresh();
+      this.midlet.commandBar.postMessage(104, "上下左右键选择起始或结束位置，OK键开始选择。", 2);
+      this.midlet.commandBar.onLeftSoftKey();
     }
     else if (paramCommand == UiResources.commands[43])
     {
@@ -843,7 +843,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[46])
       {
-        this.midlet.commandBar.refresh();
+        this.midlet.commandBar.onLeftSoftKey();
         if (this.midlet.fileBrowser == null)
           this.midlet.fileBrowser = new OptionFlag(false);
         // Toggles auto-scroll. imageFlag mirrors it so drawPageText can restore it on the next
@@ -851,9 +851,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.fileBrowser.dismissed = (!this.midlet.fileBrowser.dismissed);
         this.imageFlag = this.midlet.fileBrowser.dismissed;
         if (this.midlet.fileBrowser.dismissed)
-          this.midlet.commandBar.setMessage(104, "  按“上”键减小滚动速度，按“下”键加大滚动速度", 2);
+          this.midlet.commandBar.postMessage(104, "  按“上”键减小滚动速度，按“下”键加大滚动速度", 2);
         else
-          this.midlet.commandBar.setMessage(104, "", 2);
+          this.midlet.commandBar.postMessage(104, "", 2);
         this.pageView.setDragging(this.midlet.fileBrowser.dismissed);
         return;
       }
@@ -1102,8 +1102,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           this.readerSettings.clearItems();
           this.readerSettings = new CommandMenu(new int[] { 86, 87 }, 2);
         }
-        WinduMIDlet.instance.commandBar.push(this.readerSettings);
-        WinduMIDlet.instance.commandBar.activate();
+        WinduMIDlet.instance.commandBar.setMenu(this.readerSettings);
+        WinduMIDlet.instance.commandBar.startRunning();
         return;
       }
       if (paramCommand == UiResources.commands[86])
@@ -1124,7 +1124,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[87])
       {
-        this.midlet.commandBar.refresh();
+        this.midlet.commandBar.onLeftSoftKey();
         TextLabel localTextLabel;
         if (this.pageView != null)
         {
@@ -1140,7 +1140,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       if (paramCommand == UiResources.commands[30])
       {
-        this.midlet.commandBar.refresh();
+        this.midlet.commandBar.onLeftSoftKey();
         WinduMIDlet.instance.showMainMenu();
       }
     }
@@ -1151,7 +1151,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     // While a task runs nothing is painted and false is returned.
     if (this.busy)
       return false;
-    this.midlet.commandBar.paintBar(paramTranslatedGraphics);
+    this.midlet.commandBar.paintBackground(paramTranslatedGraphics);
     this.pageView.paintItem(paramTranslatedGraphics, 150, true);
     return true;
   }
@@ -1162,17 +1162,17 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     // soft keys wait until the task ends.
     if (paramByte != this.midlet.canvas.currentScreenType)
       return;
-    this.midlet.commandBar.setListener(this);
+    this.midlet.commandBar.clearIfCurrent(this);
     if (this.busy)
       return;
     // Modes 0 and 2 show the book index and mode 1 a page. Range selection in page mode has its
     // own soft keys.
     if ((this.currentMode == 0) || (this.currentMode == 2))
-      this.midlet.commandBar.setSoftKeys(67, 68, this);
+      this.midlet.commandBar.setSoftKeyActions(67, 68, this);
     else if (this.selectingRange)
-      this.midlet.commandBar.setSoftKeys(78, 83, this);
+      this.midlet.commandBar.setSoftKeyActions(78, 83, this);
     else
-      this.midlet.commandBar.setSoftKeys(67, 65, this);
+      this.midlet.commandBar.setSoftKeyActions(67, 65, this);
     this.midlet.commandBar.setMenu(this.commandMenu);
   }
 
@@ -1212,7 +1212,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         {
           localImageItem.setPlaceholder("载入中");
           byte[] arrayOfByte = this.bookDecoder.getPageBytes(i);
-          localImageItem.setData(arrayOfByte, "image/jpeg");
+          localImageItem.load(arrayOfByte, "image/jpeg");
           localImageItem.refreshSize();
           if ((this.currentImageKey.length() > 0) && (i == Integer.parseInt(this.currentImageKey)))
             this.bookmarkStore.setPendingCover(arrayOfByte);
@@ -1241,7 +1241,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   {
     if (paramInt == WinduMIDlet.instance.gridWidth)
     {
-      this.midlet.commandBar.refresh();
+      this.midlet.commandBar.onLeftSoftKey();
       return true;
     }
     if (paramInt == WinduMIDlet.instance.gridHeight)
@@ -1249,7 +1249,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       // In index modes the gridHeight key is passed to the list as the FIRE game action (8).
       if ((this.currentMode != 0) && (this.currentMode != 2))
       {
-        this.midlet.commandBar.toggle();
+        this.midlet.commandBar.onRightSoftKey();
       }
       else
       {
@@ -1336,7 +1336,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
    */
   public final void show()
   {
-    this.midlet.commandBar.setMessage(1, "", 1);
+    this.midlet.commandBar.postMessage(1, "", 1);
     releaseBook();
     this.bookmarkStore.release();
     this.bookmarkStore = null;
@@ -1344,7 +1344,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     WinduMIDlet.instance.dirty = false;
     if (this.midlet.fileBrowser != null)
     {
-      this.midlet.commandBar.setMessage(104, "", 2);
+      this.midlet.commandBar.postMessage(104, "", 2);
       this.midlet.fileBrowser.dismissed = false;
       this.pageView.setDragging(this.midlet.fileBrowser.dismissed);
     }
@@ -1365,7 +1365,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     WinduMIDlet.instance.dirty = false;
     if (this.midlet.fileBrowser != null)
     {
-      this.midlet.commandBar.setMessage(104, "", 2);
+      this.midlet.commandBar.postMessage(104, "", 2);
       this.midlet.fileBrowser.dismissed = false;
       this.pageView.setDragging(this.midlet.fileBrowser.dismissed);
     }
@@ -1397,7 +1397,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       this.bookmarkStore.markDirty();
     }
     BookmarkStore.acquire(this).saveList();
-    this.midlet.commandBar.setMessage(1, "", 1);
+    this.midlet.commandBar.postMessage(1, "", 1);
     System.gc();
   }
 

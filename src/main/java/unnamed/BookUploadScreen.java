@@ -29,7 +29,7 @@ public final class BookUploadScreen implements ItemListener, MenuListener {
       this.bookName = bookName;
       this.author = author;
       this.coverImage = cover;
-      Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+      Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
       this.uploadMenu = new MenuCanvas(this, "图书上传");
       this.formItems[0] = new TextInputField("书名", 13882323, 16777215, 1780796, font, 160, 20);
       if(this.bookName != null && this.bookName.length() > 0) {
@@ -119,7 +119,7 @@ public final class BookUploadScreen implements ItemListener, MenuListener {
             request = request + "AT1(3)" + "jpg" + "(" + this.coverImage.length + ")";
          }
 
-         WinduMIDlet.instance.fileStore.upload(this.uploadToken, request, "http://book.example/uploadbook.j?byid=", this.coverImage);
+         WinduMIDlet.instance.fileStore.startUploadBytes(this.uploadToken, request, "http://book.example/uploadbook.j?byid=", this.coverImage);
          // The cover is dropped after it is handed to upload.
          this.coverImage = null;
       } else if(item.equals(this.formItems[5])) {

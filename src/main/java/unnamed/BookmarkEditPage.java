@@ -25,8 +25,8 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
         this.parentHandler = parentHandler;
         // The page and scroll offset are captured before the layout is built. Cancel and the first
         // search-result entry use them to return to where the reader was.
-        this.savedPageIndex = WinduMIDlet.instance.mediaPlayer.currentPage;
-        this.savedScrollOffset = WinduMIDlet.instance.mediaPlayer.listPanel.scrollOffset;
+        this.savedPageIndex = WinduMIDlet.instance.mediaPlayer.pageStart;
+        this.savedScrollOffset = WinduMIDlet.instance.mediaPlayer.pageView.scrollOffset;
         this.buildLayout(labels, pages, offsets);
     }
 
@@ -35,7 +35,7 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
         this.listPanel = new ScrollList(null, "");
         this.listPanel.color = 0x1B2C3C;
         this.listPanel.setSelected(0);
-        this.listPanel.gap = 0;
+        this.listPanel.itemGap = 0;
         // Wide screens scale with the screen: width 360 gives 360*5/6-30 = 270, and height 480
         // gives 480*5/6-120 = 280. Smaller screens get a fixed 190 by 120.
         int listWidth = WinduMIDlet.instance.screenWidth > 240 ? WinduMIDlet.instance.screenWidth * 5 / 6 - 30 : 190;
@@ -134,7 +134,7 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
             // pendingDeleteKey was set when the delete button was pressed, before the dialog
             // opened. The bookmark is removed first, then the page closes, then command 40 goes to
             // the media player.
-            WinduMIDlet.instance.mediaPlayer.deleteBookmark(this.pendingDeleteKey);
+            WinduMIDlet.instance.mediaPlayer.applyText(this.pendingDeleteKey);
             this.returnToList();
             WinduMIDlet.instance.mediaPlayer.commandAction(UiResources.commands[40], null);
         } else if (command.getLabel().equals("CANCEL")) {
@@ -152,7 +152,7 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
     }
 
     private void returnToList() {
-        this.pageContainer.stop(WinduMIDlet.instance.canvas.getParentScreen());
+        this.pageContainer.stop(WinduMIDlet.instance.canvas.currentScreen());
     }
 
     public final void handleSelection(ListItem item) {
@@ -165,7 +165,7 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
                     // Buttons are dispatched by label text, so these literals must match the
                     // labels set in buildLayout exactly.
                     if (button.label.equals("\u7ee7\u7eed\u641c\u7d22")) {
-                        WinduMIDlet.instance.mediaPlayer.resultItems.handleButton(button);
+                        WinduMIDlet.instance.mediaPlayer.searchDialog.handleSelection(button);
                     } else if (button.label.equals("\u786e\u5b9a")) {
                         this.returnToList();
                     } else if (button.label.equals("\u786e\u5b9a\u8df3\u8f6c")) {
@@ -173,9 +173,9 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
                     }
                 } else if (action.equals("BNCL")) {
                     if (button.label.equals("\u8fd4\u56de\u9875\u9762")) {
-                        WinduMIDlet.instance.mediaPlayer.keepScroll = true;
-                        WinduMIDlet.instance.mediaPlayer.restoreScrollOffset = this.savedScrollOffset;
-                        WinduMIDlet.instance.mediaPlayer.openPage(this.savedPageIndex, false);
+                        WinduMIDlet.instance.mediaPlayer.needsReposition = true;
+                        WinduMIDlet.instance.mediaPlayer.pendingNoteOffset = this.savedScrollOffset;
+                        WinduMIDlet.instance.mediaPlayer.loadPageAt(this.savedPageIndex, false);
                     }
                     this.returnToList();
                 } else if (action.startsWith("BKMDEL") && !action.equals("BKMDEL")) {
@@ -196,32 +196,32 @@ public final class BookmarkEditPage implements ItemListener, MenuListener {
                 int separator = description.indexOf("Y");
                 int page = 0;
                 if (description.indexOf("JUMP") >= 0) {
-                    WinduMIDlet.instance.mediaPlayer.jumpToPage(Integer.parseInt(description.substring("JUMP".length())));
+                    WinduMIDlet.instance.mediaPlayer.showBookIndex(Integer.parseInt(description.substring("JUMP".length())));
                     this.pageContainer.start();
                 } else {
                     if (separator >= 0) {
                         // keepScroll is set together with restoreScrollOffset before openPage, as
                         // in the cancel path. Mode 2 keys have no "Y" and skip both.
-                        WinduMIDlet.instance.mediaPlayer.keepScroll = true;
+                        WinduMIDlet.instance.mediaPlayer.needsReposition = true;
                         page = Integer.parseInt(description.substring(0, separator));
                         if (this.mode == 1) {
                             // Mode 1 ignores the stored offset and recomputes it from the label
                             // text before the first "|". A "|" at index 0, or no "|", restores
                             // offset 0.
                             if (label.indexOf("|") > 0) {
-                                WinduMIDlet.instance.mediaPlayer.restoreScrollOffset = WinduMIDlet.instance.mediaPlayer.resolveScrollOffset(page, 0, label.substring(0, label.indexOf("|")));
+                                WinduMIDlet.instance.mediaPlayer.pendingNoteOffset = WinduMIDlet.instance.mediaPlayer.measureTextFrom(page, 0, label.substring(0, label.indexOf("|")));
                             } else {
-                                WinduMIDlet.instance.mediaPlayer.restoreScrollOffset = 0;
+                                WinduMIDlet.instance.mediaPlayer.pendingNoteOffset = 0;
                             }
                         } else if (this.mode == 3) {
                             // Mode 3 restores the offset stored in the key itself, so "12Y345"
                             // scrolls to 345.
-                            WinduMIDlet.instance.mediaPlayer.restoreScrollOffset = Integer.parseInt(description.substring(separator + 1));
+                            WinduMIDlet.instance.mediaPlayer.pendingNoteOffset = Integer.parseInt(description.substring(separator + 1));
                         }
                     } else {
                         page = Integer.parseInt(description);
                     }
-                    WinduMIDlet.instance.mediaPlayer.openPage(page, false);
+                    WinduMIDlet.instance.mediaPlayer.loadPageAt(page, false);
                     this.pageContainer.start();
                 }
             }

@@ -26,7 +26,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
     private boolean wasActive = false;
 
     public BookshelfScreen() {
-        this.screenId = WinduMIDlet.instance.canvas.getKind();
+        this.screenId = WinduMIDlet.instance.canvas.nextId();
     }
 
     /**
@@ -47,19 +47,19 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
             }
             // A 5-pixel-tall spacer at the top. It is the reason the book indexes are offset by
             // one from the view's selected index.
-            super.view.addItems(new EmptyWidget[]{new EmptyWidget(WinduMIDlet.instance.screenWidth, 5)}, 1);
+            super.view.layoutGroup(new EmptyWidget[]{new EmptyWidget(WinduMIDlet.instance.screenWidth, 5)}, 1);
             if (this.bookData.count > 0) {
                 this.items = new BookMenuPanel[this.bookData.count];
                 for (int i = 0; i < this.bookData.count; ++i) {
                     this.items[i] = new BookMenuPanel(this.bookData.titles[i], this.bookData.authors[i], this.bookData.publishers[i], this.bookData.fileNames[i], this.bookData.formats[i], this.bookData.coverIds[i], this.bookData.types[i], this.bookData.getCover(i));
                     this.items[i].owner = this;
-                    super.view.addItems(new BookMenuPanel[]{this.items[i]}, 1);
+                    super.view.layoutGroup(new BookMenuPanel[]{this.items[i]}, 1);
                 }
                 // A scroll step is one panel's height plus 20 pixels. Every panel is assumed to
                 // share the height of the first one.
                 super.view.scrollStep = this.items[0].getHeight2() + 20;
                 // A 30-pixel spacer at the bottom. It is added only when at least one book exists.
-                super.view.addItems(new EmptyWidget[]{new EmptyWidget(WinduMIDlet.instance.screenWidth, 30)}, 1);
+                super.view.layoutGroup(new EmptyWidget[]{new EmptyWidget(WinduMIDlet.instance.screenWidth, 30)}, 1);
             }
             super.view.finishLayout();
             // The shelf became empty: simulate a fire key press on the current panel
@@ -67,8 +67,8 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                 if (this.pendingIds != null) {
                     this.pendingIds = null;
                 }
-                WinduMIDlet.instance.canvas.getPanel(WinduMIDlet.instance.currentScreenId).onFirePressed(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(9));
-                WinduMIDlet.instance.canvas.getPanel(WinduMIDlet.instance.currentScreenId).onFireReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(9));
+                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFirePressed(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(9));
+                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFireReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(9));
                 this.needRefresh = false;
             }
             // Set after a deletion so the row now under the cursor gets focus back once the list
@@ -163,7 +163,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
 
     public final void paint(TranslatedGraphics g, int xOffset, boolean flag) {
         if (super.view != null) {
-            super.view.paint(g, xOffset, flag);
+            super.view.paintItem(g, xOffset, flag);
         }
     }
 
@@ -183,11 +183,11 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
      * appear only while a panel is expanded (active).
      */
     public final void onKey(byte b) {
-        if (b != WinduMIDlet.instance.canvas.currentId) {
+        if (b != WinduMIDlet.instance.canvas.currentScreenType) {
             return;
         }
-        WinduMIDlet.instance.softKeyBar.beginMenu(this);
-        NodeList menuNodes = WinduMIDlet.instance.softKeyBar.buildMenu(this, this.screenId);
+        WinduMIDlet.instance.softKeyBar.detach(this);
+        NodeList menuNodes = WinduMIDlet.instance.softKeyBar.getCurrentEntry(this, this.screenId);
         if (this.active) {
             menuNodes.addChild(56, this.screenId);
             NodeList node = menuNodes.addChild(104, this.screenId);
@@ -196,7 +196,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
             node.addChild(106, this.screenId);
             node.addChild(107, this.screenId);
         }
-        WinduMIDlet.instance.softKeyBar.endMenu(this);
+        WinduMIDlet.instance.softKeyBar.updateLabels(this);
     }
 
     /**
@@ -217,10 +217,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
             } else if (command == UiResources.commands[8]) {
                 switch (this.actionType) {
                     case 1:
-                        WinduMIDlet.instance.commandBar.setOwner(this);
+                        WinduMIDlet.instance.commandBar.clearIfCurrent(this);
                         try {
                             if (WinduMIDlet.instance.mediaPlayer == null) {
-                                WinduMIDlet.instance.mediaPlayer = new BookReader(WinduMIDlet.instance, WinduMIDlet.instance.canvas.getCurrentPanel());
+                                WinduMIDlet.instance.mediaPlayer = new BookReader(WinduMIDlet.instance, WinduMIDlet.instance.canvas.currentScreen());
                             }
                             WinduMIDlet.instance.mediaPlayer.openBook(this.bookData.fileNames[super.view.selected - 1]);
                         } catch (Exception exception) {
@@ -269,10 +269,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                         // at least four characters. Otherwise the login screen is shown.
                         if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
                             int bookIndex = super.view.selected - 1;
-                            BookUploadScreen uploadScreen = new BookUploadScreen(WinduMIDlet.instance.canvas.getCurrentPanel(), this.bookData.fileNames[bookIndex], this.bookData.titles[bookIndex], this.bookData.authors[bookIndex], this.bookData.readCachedCover(this.bookData.coverIds[bookIndex]));
+                            BookUploadScreen uploadScreen = new BookUploadScreen(WinduMIDlet.instance.canvas.currentScreen(), this.bookData.fileNames[bookIndex], this.bookData.titles[bookIndex], this.bookData.authors[bookIndex], this.bookData.readCachedCover(this.bookData.coverIds[bookIndex]));
                             uploadScreen.dismiss();
                         } else {
-                            LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.getCurrentPanel(), 1, UiResources.commands[10]);
+                            LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, UiResources.commands[10]);
                             loginScreen.dismiss();
                         }
                         break;
@@ -298,7 +298,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
     }
 
     public final boolean handlePaint(TranslatedGraphics g) {
-        WinduMIDlet.instance.canvas.getCurrentPanel().handlePaint(g);
+        WinduMIDlet.instance.canvas.currentScreen().handlePaint(g);
         return true;
     }
 
@@ -307,11 +307,11 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
      * rebuilds the menu and puts the canvas on the display.
      */
     public final void dismiss() {
-        if (WinduMIDlet.instance.canvas.currentId != this.screenId) {
-            WinduMIDlet.instance.canvas.showPanel(this);
+        if (WinduMIDlet.instance.canvas.currentScreenType != this.screenId) {
+            WinduMIDlet.instance.canvas.showScreen(this);
         } else {
-            WinduMIDlet.instance.commandBar.setLabel("", this.screenId);
-            WinduMIDlet.instance.commandBar.addItem(103, "", 2);
+            WinduMIDlet.instance.commandBar.showMessageOfType("", this.screenId);
+            WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
             onKey(this.screenId);
             WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
         }
@@ -342,10 +342,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                     switch (this.actionType) {
                         case 1:
                             if (pendingAction.equals("阅读")) {
-                                WinduMIDlet.instance.commandBar.setOwner(this);
+                                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
                                 try {
                                     if (WinduMIDlet.instance.mediaPlayer == null) {
-                                        WinduMIDlet.instance.mediaPlayer = new BookReader(WinduMIDlet.instance, WinduMIDlet.instance.canvas.getCurrentPanel());
+                                        WinduMIDlet.instance.mediaPlayer = new BookReader(WinduMIDlet.instance, WinduMIDlet.instance.canvas.currentScreen());
                                     }
                                     WinduMIDlet.instance.mediaPlayer.openBook(this.bookData.fileNames[super.view.selected - 1]);
                                 } catch (Exception exception) {
@@ -354,10 +354,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                                 if (pendingAction.equals("分享")) {
                                     if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
                                         int bookIndex = super.view.selected - 1;
-                                        BookUploadScreen uploadScreen = new BookUploadScreen(WinduMIDlet.instance.canvas.getCurrentPanel(), this.bookData.fileNames[bookIndex], this.bookData.titles[bookIndex], this.bookData.authors[bookIndex], this.bookData.readCachedCover(this.bookData.coverIds[bookIndex]));
+                                        BookUploadScreen uploadScreen = new BookUploadScreen(WinduMIDlet.instance.canvas.currentScreen(), this.bookData.fileNames[bookIndex], this.bookData.titles[bookIndex], this.bookData.authors[bookIndex], this.bookData.readCachedCover(this.bookData.coverIds[bookIndex]));
                                         uploadScreen.dismiss();
                                     } else {
-                                        LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.getCurrentPanel(), 1, UiResources.commands[10]);
+                                        LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, UiResources.commands[10]);
                                         loginScreen.dismiss();
                                         return;
                                     }
@@ -393,10 +393,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                             } else if (pendingAction.equals("下载")) {
                                 if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
                                     String downloadUrl = this.bookData.fileNames[super.view.selected].substring(0, this.bookData.fileNames[super.view.selected].indexOf("http://", 7));
-                                    DownloadTask2 task = new DownloadTask2(WinduMIDlet.instance, 30, new StringBuffer().append(this.bookData.titles[super.view.selected]).append(downloadUrl.substring(downloadUrl.lastIndexOf(46))).toString(), downloadUrl, WinduMIDlet.instance.canvas.getCurrentPanel().getKind());
-                                    WinduMIDlet.instance.runTask(task);
+                                    DownloadTask2 task = new DownloadTask2(WinduMIDlet.instance, 30, new StringBuffer().append(this.bookData.titles[super.view.selected]).append(downloadUrl.substring(downloadUrl.lastIndexOf(46))).toString(), downloadUrl, WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                    WinduMIDlet.instance.setScreen(task);
                                 } else {
-                                    LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.getCurrentPanel(), 1, false);
+                                    LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, false);
                                     loginScreen.dismiss();
                                 }
                             }
@@ -412,9 +412,9 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
         // main menu screen is current.
         if (this.wasActive != this.active) {
             this.wasActive = this.active;
-            Host panel = WinduMIDlet.instance.canvas.getCurrentPanel();
-            if (panel != null && panel instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.target != null) {
-                WinduMIDlet.instance.commandBar.target.setStatus(panel.getKind());
+            Host panel = WinduMIDlet.instance.canvas.currentScreen();
+            if (panel != null && panel instanceof MainMenuScreen && WinduMIDlet.instance.commandBar.navigator != null) {
+                WinduMIDlet.instance.commandBar.navigator.onKey(panel.getKind());
             }
         }
     }
@@ -437,10 +437,10 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
     public final void setView(ScrollList view) {
         super.view = view;
         super.view.clear();
-        super.view.gap = 0;
-        super.view.spacing = 0;
+        super.view.itemGap = 0;
+        super.view.lineSpacing = 0;
         super.view.setScrollOffset(0);
-        super.view.startX = 0;
+        super.view.imageLeftPadding = 0;
         super.view.listener = this;
         try {
             reloadBooks();

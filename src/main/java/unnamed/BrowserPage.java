@@ -71,12 +71,12 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     public BrowserPage(WinduMIDlet winduMIDlet, String pageName) {
         attach(winduMIDlet);
         this.pageName = pageName;
-        this.parentToken = winduMIDlet.canvas.getCurrent().getKind();
+        this.parentToken = winduMIDlet.canvas.currentScreen().getKind();
     }
 
     public final void attach(WinduMIDlet winduMIDlet) {
         this.midlet = winduMIDlet;
-        this.screenToken = this.midlet.canvas.getToken();
+        this.screenToken = this.midlet.canvas.nextId();
         this.historyStack = new HistoryList(winduMIDlet);
         this.currentEntry = new ScriptBuffer();
         Counter.counter = WinduMIDlet.instance.screenWidth;
@@ -94,9 +94,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     public final void paint(TranslatedGraphics cl, int gh, boolean fl) {
         if (this.view != null) {
             this.view.mode = 1;
-            this.view.active = true;
-            this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
-            this.view.paint(cl, gh, fl);
+            this.view.setFocused(true);
+            this.view.setDragging(this.midlet.fileBrowser.dismissed);
+            this.view.paintItem(cl, gh, fl);
             if (this.historyUrl != null) {
                 removeFileEntry(this.historyUrl);
                 this.historyUrl = null;
@@ -104,16 +104,16 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         } else {
             this.view = new ScrollList(this, null);
             this.view.mode = 1;
-            this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
+            this.view.setDragging(this.midlet.fileBrowser.dismissed);
             this.view.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
-            TextLabel block = new TextLabel("页面载入请稍后>>>", WinduMIDlet.palette.toColor(16761899),
+            TextLabel block = new TextLabel("页面载入请稍后>>>", WinduMIDlet.dataStore.blendFromBackground(16761899),
                     UiResources.fonts[WinduMIDlet.instance.settings.themeIndex], WinduMIDlet.instance.screenWidth, 0);
-            this.view.setItems(new ListItem[]{block}, 0);
-            this.view.layout();
-            this.view.paint(cl, gh, fl);
+            this.view.layoutGroup(new ListItem[]{block}, 0);
+            this.view.finishLayout();
+            this.view.paintItem(cl, gh, fl);
         }
         if (this.idle && this.imageIndexes != null && this.currentImageIndex > 0 && this.currentImageIndex < this.imageIndexes.length) {
-            ((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).setStatus(this.midlet.pendingText);
+            ((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).setPlaceholder(this.midlet.extraText);
         }
     }
 
@@ -124,12 +124,12 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             } else {
                 this.processingKey = true;
                 try {
-                    this.view.keyPressed(x);
+                    this.view.hasItem(x);
                     this.lastKeyCode = x;
                     if (x == this.midlet.gridWidth) {
-                        this.midlet.commandBar.close();
+                        this.midlet.commandBar.onLeftSoftKey();
                     } else if (x == this.midlet.gridHeight) {
-                        this.midlet.commandBar.open();
+                        this.midlet.commandBar.onRightSoftKey();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -174,12 +174,12 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             case 5:
             case 6:
                 if (this.view != null) {
-                    this.view.keyRepeated(x);
+                    this.view.isSelected(x);
                     repaint();
                 }
                 break;
             case 8:
-                this.midlet.commandBar.open();
+                this.midlet.commandBar.onRightSoftKey();
                 return true;
             default:
                 // marks keys that do not scroll the page
@@ -213,7 +213,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             case 6:
             case 8:
                 if (this.view != null) {
-                    this.view.keyReleased(keyCode);
+                    this.view.isEnabled(keyCode);
                     break;
                 }
                 return;
@@ -224,21 +224,21 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             if (this.retryPending) {
                                 this.retryPending = false;
                                 int length = ((Object[]) null).length;
-                                this.renderer.setOffset(-1000);
+                                this.renderer.setSize(-1000);
                             }
                             this.captureMode = true;
                             System.gc();
                             this.captureMode = false;
                         }
                     } else if (keyCode == 51) {
-                        this.midlet.commandBar.view.dispatch(UiResources.commands[31], this.screenToken);
+                        this.midlet.commandBar.navigator.onCommand(UiResources.commands[31], this.screenToken);
                     } else if (keyCode == 55) {
-                        this.midlet.commandBar.view.dispatch(UiResources.commands[27], this.screenToken);
+                        this.midlet.commandBar.navigator.onCommand(UiResources.commands[27], this.screenToken);
                     } else if (keyCode == 57) {
                         try {
                             this.idle = true;
                             load(this.currentPage, 0, true);
-                            this.midlet.commandBar.view.refresh(this.screenToken);
+                            this.midlet.commandBar.navigator.onKey(this.screenToken);
                         } catch (Exception e) {}
                     } else if (keyCode == 48) {
                         onCommand(UiResources.commands[28], this.screenToken);
@@ -353,7 +353,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 frame = FrameCache.loadFrame(bArr, str);
             }
             if (frame == null) {
-                ((Object[]) null)[0] = this.renderer.placeholder(this.midlet.fileBrowser.linkIcon);
+                ((Object[]) null)[0] = this.renderer.getImageFrame(this.midlet.fileBrowser.arrowImage);
             } else {
                 ((Object[]) null)[0] = frame;
                 shiftRows(0, frame.getHeight());
@@ -369,7 +369,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             frame = FrameCache.loadFrame(bArr, str);
         }
         if (frame == null) {
-            ((Object[]) null)[this.pageIndex] = this.renderer.placeholder(this.midlet.fileBrowser.linkIcon);
+            ((Object[]) null)[this.pageIndex] = this.renderer.getImageFrame(this.midlet.fileBrowser.arrowImage);
         } else {
             ((Object[]) null)[this.pageIndex] = frame;
             shiftRows(this.pageIndex, frame.getHeight());
@@ -404,9 +404,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         if (this.imageIndexes == null) {
             ScrollList panel = this.view;
             IntList pending = new IntList();
-            if (panel.items != null) {
-                for (int i = 0; i < panel.items.length; i++) {
-                    if (panel.items[i] instanceof ImageItem && ((ImageItem) panel.items[i]).getContent() == null) {
+            if (panel.entries != null) {
+                for (int i = 0; i < panel.entries.length; i++) {
+                    if (panel.entries[i] instanceof ImageItem && ((ImageItem) panel.entries[i]).getContent() == null) {
                         pending.add(i);
                     }
                 }
@@ -415,9 +415,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             this.currentImageIndex = 0;
             if (this.imageIndexes != null) {
                 for (int i = 0; i < this.imageIndexes.length; i++) {
-                    ((ImageItem) this.view.getItem(this.imageIndexes[i])).setStatus("等待下载。");
+                    ((ImageItem) this.view.getItem(this.imageIndexes[i])).setPlaceholder("等待下载。");
                 }
-                requestResource(((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).getSource(), 2);
+                requestResource(((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).getName(), 2);
             }
             autoLoad();
             return;
@@ -427,11 +427,11 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 this.currentImageIndex = 1;
             }
             ImageItem item;
-            (item = (ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex - 1])).setImage(bArr, item.getFormat());
-            this.view.refresh();
+            (item = (ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex - 1])).load(bArr, item.getKey());
+            this.view.layout();
             repaint();
             if (this.currentImageIndex < this.imageIndexes.length) {
-                requestResource(((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).getSource(), 2);
+                requestResource(((ImageItem) this.view.getItem(this.imageIndexes[this.currentImageIndex])).getName(), 2);
                 this.currentImageIndex++;
             }
         }
@@ -450,7 +450,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             return;
         }
         try {
-            this.inputBuffer = new StringBuffer().append(this.inputBuffer).append(RecordStorage.urlEncode(input)).toString();
+            this.inputBuffer = new StringBuffer().append(this.inputBuffer).append(RecordStorage.urlEncode(input, "UTF-8")).toString();
             this.idle = true;
             this.currentPage = this.inputBuffer;
             if (!restoreFromHistory(false)) {
@@ -469,12 +469,12 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         if (!restoreFromHistory(true)) {
             load(this.currentPage, 0, true);
         }
-        this.midlet.commandBar.view.refresh(this.screenToken);
+        this.midlet.commandBar.navigator.onKey(this.screenToken);
     }
 
     public final void onCommand(Command cmd, byte screenRef) {
         this.tickerOffset = 0;
-        this.midlet.setBusy(false, this.screenToken);
+        this.midlet.setLoading(false, this.screenToken);
         if (cmd == UiResources.commands[67]) {
             this.fromHistory = true;
             this.previousUrl = this.currentPage;
@@ -491,9 +491,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 if (!restoreFromHistory(true)) {
                     load(this.currentPage, 0, true);
                 }
-                this.midlet.commandBar.view.refresh(this.screenToken);
+                this.midlet.commandBar.navigator.onKey(this.screenToken);
             }
-            WinduMIDlet.instance.canvas.update();
+            WinduMIDlet.instance.canvas.repaintNow();
         } else if (cmd == UiResources.dialogCommands[5]) {
             cancelRequest();
             this.idle = true;
@@ -503,7 +503,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             if (!restoreFromHistory(true)) {
                 load(this.currentPage, 0, true);
             }
-            this.midlet.commandBar.view.refresh(this.screenToken);
+            this.midlet.commandBar.navigator.onKey(this.screenToken);
         } else if (cmd == UiResources.dialogCommands[6]) {
             ScriptBuffer entry = this.selectedEntry;
             if (entry != null) {
@@ -534,122 +534,122 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         } else if (cmd == UiResources.commands[69]) {
             this.fromHistory = false;
             cancelRequest();
-            this.midlet.commandBar.setTitle("", this.screenToken);
+            this.midlet.commandBar.showMessageOfType("", this.screenToken);
             this.currentPage = this.previousUrl;
             this.idle = false;
-            this.midlet.commandBar.view.refresh(this.screenToken);
+            this.midlet.commandBar.navigator.onKey(this.screenToken);
             this.loadingImages = false;
             this.captureMode = false;
             this.pageIndex = 0;
         } else if (cmd == UiResources.commands[18]) {
-            this.midlet.commandBar.close();
+            this.midlet.commandBar.onLeftSoftKey();
             resumeScreen();
         } else {
             if (cmd == UiResources.dialogCommands[2]) {
                 if (this.idle) {
                     return;
                 }
-                this.view.keyPressed(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
-                this.view.keyReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
+                this.view.hasItem(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
+                this.view.isEnabled(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
                 return;
             }
             if (cmd == UiResources.commands[23]) {
-                this.midlet.commandBar.close();
+                this.midlet.commandBar.onLeftSoftKey();
                 this.idle = true;
                 load(this.currentPage, 0, true);
-                this.midlet.commandBar.view.refresh(this.screenToken);
-                this.midlet.commandBar.close();
+                this.midlet.commandBar.navigator.onKey(this.screenToken);
+                this.midlet.commandBar.onLeftSoftKey();
             } else {
                 if (cmd == UiResources.dialogCommands[15]) {
-                    if (this.midlet.syncTask.accountId > 0) {
+                    if (this.midlet.helpOverlay.count > 0) {
                         this.pageName = "我的信息";
                         this.idle = true;
                         this.previousUrl = this.currentPage;
-                        this.currentPage = new StringBuffer().append("m").append(this.midlet.syncTask.path).toString();
+                        this.currentPage = new StringBuffer().append("m").append(this.midlet.helpOverlay.path).toString();
                         if (!restoreFromHistory(false)) {
                             load(this.currentPage, 0, true);
                         }
-                        this.midlet.commandBar.view.refresh(this.screenToken);
+                        this.midlet.commandBar.navigator.onKey(this.screenToken);
                     }
                     return;
                 }
                 if (cmd == UiResources.commands[31]) {
-                    this.midlet.commandBar.close();
-                    if (this.midlet.syncTask != null) {
-                        this.midlet.syncTask.open();
+                    this.midlet.commandBar.onLeftSoftKey();
+                    if (this.midlet.helpOverlay != null) {
+                        this.midlet.helpOverlay.schedule();
                     }
                 } else if (cmd == UiResources.commands[32]) {
-                    this.midlet.commandBar.close();
-                    this.midlet.fileStore.open();
+                    this.midlet.commandBar.onLeftSoftKey();
+                    this.midlet.fileStore.updateState();
                 } else if (cmd == UiResources.dialogCommands[94]) {
                     showImageList();
                 } else if (cmd == UiResources.commands[22]) {
-                    this.midlet.commandBar.close();
+                    this.midlet.commandBar.onLeftSoftKey();
                     DownloadTask2 alert = new DownloadTask2(this.midlet, 32, "", "", (byte) -1);
-                    this.midlet.showScreen(alert);
+                    this.midlet.setScreen(alert);
                 } else if (cmd == UiResources.commands[21]) {
-                    this.midlet.commandBar.close();
+                    this.midlet.commandBar.onLeftSoftKey();
                     showImageList();
                 } else {
                     if (cmd == UiResources.commands[24]) {
-                        this.midlet.commandBar.close();
+                        this.midlet.commandBar.onLeftSoftKey();
                         try {
                             HistoryList historyList;
                             (historyList = this.historyStack).buildList();
-                            historyList.midlet.showScreen(historyList.listScreen);
+                            historyList.midlet.setScreen(historyList.listScreen);
                             return;
                         } catch (Exception e) {
                             return;
                         }
                     }
                     if (cmd == UiResources.commands[19]) {
-                        this.midlet.commandBar.close();
+                        this.midlet.commandBar.onLeftSoftKey();
                         String text = "";
                         if (this.view != null) {
-                            text = this.view.getText(0);
+                            text = this.view.getVisibleText(0);
                         }
-                        this.midlet.setShareText(text);
-                        this.midlet.showEditor();
+                        this.midlet.setStatusText(text);
+                        this.midlet.showMainMenu();
                         return;
                     }
                     if (cmd == UiResources.commands[30]) {
-                        this.midlet.commandBar.close();
-                        this.midlet.showEditor();
+                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.showMainMenu();
                     } else if (cmd == UiResources.commands[20]) {
-                        this.midlet.commandBar.close();
-                        this.midlet.setShareText(getPageText());
-                        this.midlet.showEditor();
+                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.setStatusText(getPageText());
+                        this.midlet.showMainMenu();
                     } else if (cmd == UiResources.commands[36]) {
-                        this.midlet.commandBar.close();
-                        this.midlet.showHelp();
+                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.showHelpScreen();
                     } else if (cmd == UiResources.commands[33]) {
-                        this.midlet.commandBar.close();
-                        bringToFront();
+                        this.midlet.commandBar.onLeftSoftKey();
+                        dismiss();
                         WinduMIDlet.instance.canvas.keyPressed(42);
                     } else if (cmd == UiResources.commands[35]) {
-                        this.midlet.commandBar.close();
+                        this.midlet.commandBar.onLeftSoftKey();
                         this.midlet.canvas.keyPressed(35);
                     } else if (cmd == UiResources.commands[34]) {
-                        this.midlet.commandBar.close();
-                        int focus = this.view.focusIndex;
+                        this.midlet.commandBar.onLeftSoftKey();
+                        int focus = this.view.selected;
                         String text = this.currentPage;
-                        if (focus >= 0 && this.view.getItem(focus) instanceof MenuItem && this.view.getItem(focus).getAction().indexOf("BCSa") >= 0) {
-                            String action = this.view.getItem(focus).getAction();
+                        if (focus >= 0 && this.view.getItem(focus) instanceof MenuItem && this.view.getItem(focus).getLabel2().indexOf("BCSa") >= 0) {
+                            String action = this.view.getItem(focus).getLabel2();
                             int offset = Integer.parseInt(action.substring(4));
                             int length = Integer.parseInt(this.pageData.substring(offset + 1, offset + 4), 16);
                             text = this.pageData.substring(offset + 4, offset + 4 + length);
                         }
-                        this.midlet.openWindow("newbrowser", text, 0);
+                        this.midlet.openUrl("newbrowser", text, 0);
                     } else if (cmd == UiResources.commands[28]) {
-                        this.midlet.toggleFullScreen();
+                        this.midlet.toggleBottom();
                         this.view.resize(this.view.width, this.midlet.bottomY);
                     } else if (cmd == UiResources.commands[60]) {
-                        this.midlet.commandBar.close();
-                        this.midlet.fileBrowser.autoScroll = !this.midlet.fileBrowser.autoScroll;
+                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.fileBrowser.dismissed = !this.midlet.fileBrowser.dismissed;
                         if (this.view != null) {
-                            this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
+                            this.view.setDragging(this.midlet.fileBrowser.dismissed);
                         }
-                        if (this.midlet.fileBrowser.autoScroll) {
+                        if (this.midlet.fileBrowser.dismissed) {
                             if (this.midlet.fileBrowser.margin == 0) {
                                 this.midlet.fileBrowser.margin = 2;
                                 this.midlet.fileBrowser.padding = 0;
@@ -658,16 +658,16 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             this.midlet.fileBrowser.margin = 0;
                         }
                     } else if (cmd == UiResources.commands[37]) {
-                        this.midlet.commandBar.close();
-                        new FeedbackScreen(WinduMIDlet.instance.canvas.getCurrent()).show();
+                        this.midlet.commandBar.onLeftSoftKey();
+                        new FeedbackScreen(WinduMIDlet.instance.canvas.currentScreen()).dismiss();
                     } else if (cmd != UiResources.commands[27] && cmd != UiResources.dialogCommands[57]) {
                         if (cmd == UiResources.commands[38]) {
-                            new LoginScreen(WinduMIDlet.instance.canvas.getCurrent(), 5, true).show();
+                            new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 5, true).dismiss();
                         }
                     } else {
-                        this.midlet.commandBar.close();
+                        this.midlet.commandBar.onLeftSoftKey();
                         this.savedSettings = this.midlet.settings;
-                        this.midlet.showSettings();
+                        this.midlet.showInfoScreen();
                     }
                 }
             }
@@ -726,7 +726,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         }
                     }
                     autoLoad();
-                    this.midlet.commandBar.view.refresh(this.screenToken);
+                    this.midlet.commandBar.navigator.onKey(this.screenToken);
                     repaint();
                     this.pendingLoad = false;
                 }
@@ -737,51 +737,51 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         }
     }
 
-    public final void updateMenu(byte screenRef) {
+    public final void onKey(byte screenRef) {
         if (screenRef != this.screenToken) {
             return;
         }
-        if (screenRef == this.midlet.canvas.activeToken) {
-            WinduMIDlet.instance.commandBar.setOwner(this);
+        if (screenRef == this.midlet.canvas.currentScreenType) {
+            WinduMIDlet.instance.commandBar.clearIfCurrent(this);
             if (this.idle) {
-                WinduMIDlet.instance.commandBar.setSoftKeys(69, -1, this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(69, -1, this);
                 return;
             }
-            WinduMIDlet.instance.commandBar.setSoftKeys(67, 65, this);
+            WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 65, this);
             if (this.browseMenu == null) {
                 this.browseMenu = new CommandMenu(this.browseItems, 1);
             } else {
-                this.browseMenu.dispose();
+                this.browseMenu.clearItems();
                 this.browseMenu = new CommandMenu(this.browseItems, 1);
             }
             if (this.pageMenu == null) {
                 this.pageMenu = new CommandMenu(this.pageItems, 1);
             } else {
-                this.pageMenu.dispose();
+                this.pageMenu.clearItems();
                 this.pageMenu = new CommandMenu(this.pageItems, 1);
             }
             if (this.helpMenu == null) {
                 this.helpMenu = new CommandMenu(this.helpItems, 1);
             } else {
-                this.helpMenu.dispose();
+                this.helpMenu.clearItems();
                 this.helpMenu = new CommandMenu(this.helpItems, 1);
             }
             if (this.viewMenu == null) {
                 this.viewMenu = new CommandMenu(this.viewItems, 1);
             } else {
-                this.viewMenu.dispose();
+                this.viewMenu.clearItems();
                 this.viewMenu = new CommandMenu(this.viewItems, 1);
             }
             if (this.optionBar == null) {
                 this.optionBar = new OptionBar(this.rootItems, 1);
             } else {
-                this.optionBar.dispose();
+                this.optionBar.clearItems();
                 this.optionBar = new OptionBar(this.rootItems, 1);
             }
-            this.optionBar.addSubmenu(61, this.browseMenu);
-            this.optionBar.addSubmenu(63, this.viewMenu);
-            this.optionBar.addSubmenu(62, this.pageMenu);
-            this.optionBar.addSubmenu(64, this.helpMenu);
+            this.optionBar.setChild(61, this.browseMenu);
+            this.optionBar.setChild(63, this.viewMenu);
+            this.optionBar.setChild(62, this.pageMenu);
+            this.optionBar.setChild(64, this.helpMenu);
             WinduMIDlet.instance.commandBar.setMenu(this.optionBar);
         }
     }
@@ -798,8 +798,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             entry.url = this.previousUrl;
             entry.content = this.pageData;
             if (this.view != null) {
-                entry.focusIndex = this.view.focusIndex;
-                entry.scrollY = this.view.scrollY;
+                entry.focusIndex = this.view.selected;
+                entry.scrollY = this.view.scrollOffset;
             }
             snapshot = entry;
         } else {
@@ -863,10 +863,10 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         (listPanel = new ScrollList(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         this.loader.parse(this, found.content, listPanel, this);
         this.pageData = found.content;
-        listPanel.setFocus(found.focusIndex);
-        listPanel.setScroll(found.scrollY);
+        listPanel.setSelected(found.focusIndex);
+        listPanel.setScrollOffset(found.scrollY);
         this.view = listPanel;
-        bringToFront();
+        dismiss();
         this.imageIndexes = null;
         loadNextImage(null);
         return true;
@@ -916,7 +916,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 historyList.urls[0] = str;
                 historyList.titles[0] = title;
                 if (str.indexOf("http://") >= 0) {
-                    FavoriteList favorites = WinduMIDlet.instance.favorites;
+                    FavoriteList favorites = WinduMIDlet.instance.settingsStore;
                     int size = favorites.keys.size();
                     for (int i = favorites.localCount + 1; i < size; i++) {
                         if (((String) favorites.values.elementAt(i)).equals(str)) {
@@ -932,7 +932,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         favorites.keys.removeElementAt(size);
                         favorites.values.removeElementAt(size);
                     }
-                    favorites.save();
+                    favorites.saveHistory();
                 }
             }
         }
@@ -949,7 +949,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     protected final String getPageText() {
         String str = "";
         if (this.view != null) {
-            str = this.view.getText(1);
+            str = this.view.getVisibleText(1);
         }
         return str;
     }
@@ -959,11 +959,11 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         Vector sources = new Vector();
         Vector contents = new Vector();
         int[] indexes;
-        if ((indexes = this.view.getImageIndexes()) != null) {
+        if ((indexes = this.view.getImageIndices()) != null) {
             for (int i = 0; i < indexes.length; i++) {
                 ImageItem item = (ImageItem) this.view.getItem(indexes[i]);
                 contents.addElement(item.getContent());
-                sources.addElement(item.getSource());
+                sources.addElement(item.getName());
             }
         }
         if (sources.size() == 0) {
@@ -971,45 +971,45 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             contents = null;
         }
         PageViewCanvas screen = new PageViewCanvas(this.midlet, sources, contents, this.screenToken);
-        this.midlet.showScreen(screen);
+        this.midlet.setScreen(screen);
     }
 
     private void resumeScreen() {
         this.idle = true;
-        this.midlet.commandBar.setOwner(this);
+        this.midlet.commandBar.clearIfCurrent(this);
         this.midlet.canvas.repaint();
         if (this.midlet.canvas.findScreen(this.parentToken) != null) {
-            this.midlet.canvas.show(this.midlet.canvas.findScreen(this.parentToken));
+            this.midlet.canvas.showScreen(this.midlet.canvas.findScreen(this.parentToken));
             this.midlet.canvas.removeScreen(this.screenToken);
             return;
         }
-        this.midlet.closeScreen(this.screenToken);
+        this.midlet.switchScreen(this.screenToken);
     }
 
-    public final void bringToFront() {
-        if (this.midlet.canvas.activeToken != this.screenToken) {
-            this.midlet.canvas.show(this);
+    public final void dismiss() {
+        if (this.midlet.canvas.currentScreenType != this.screenToken) {
+            this.midlet.canvas.showScreen(this);
             return;
         }
         hide();
         if (this.activeRequest != null) {
-            this.midlet.commandBar.setTitle(this.activeRequest.title, this.screenToken);
+            this.midlet.commandBar.showMessageOfType(this.activeRequest.statusText, this.screenToken);
         } else {
-            this.midlet.commandBar.setTitle("", this.screenToken);
+            this.midlet.commandBar.showMessageOfType("", this.screenToken);
         }
-        updateMenu(this.screenToken);
-        this.midlet.showScreen(this.midlet.canvas);
+        onKey(this.screenToken);
+        this.midlet.setScreen(this.midlet.canvas);
         repaint();
     }
 
     public final boolean handlePaint(TranslatedGraphics cl) {
-        this.midlet.commandBar.paint(cl);
+        this.midlet.commandBar.paintBackground(cl);
         if (this.view != null) {
-            this.view.paint(cl, 200, true);
+            this.view.paintItem(cl, 200, true);
         } else {
-            this.renderer.setOffset(this.currentEntry.scrollY);
-            int imgW = 6 + this.midlet.fileBrowser.cursorIcon.getWidth();
-            cl.setColor(this.midlet.backgroundColor);
+            this.renderer.setSize(this.currentEntry.scrollY);
+            int imgW = 6 + this.midlet.fileBrowser.arrImage.getWidth();
+            cl.setColor(this.midlet.bgColor);
             cl.fillRect(0, 0, Counter.counter, this.midlet.bottomY);
             int[] fHs = new int[UiResources.fontHeights.length];
             for (int i = 0; i < UiResources.fontHeights.length; i++) {
@@ -1020,16 +1020,16 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 int rowHeight = ((int[]) null)[1] - ((int[]) null)[1];
                 if (((int[]) null)[1] > this.currentEntry.scrollY) {
                     if (this.currentEntry.focusIndex == row) {
-                        int x = 6 + this.midlet.fileBrowser.cursorIcon.getWidth();
+                        int x = 6 + this.midlet.fileBrowser.arrImage.getWidth();
                         if (this.currentEntry.focusIndex >= 0) {
                             int iconTop = this.currentEntry.scrollY - UiResources.fontHeights[((int[]) null)[3]] / 2;
                             cl.setFont(UiResources.fonts[((int[]) null)[3]]);
-                            cl.setColor(this.midlet.fileBrowser.fillColor);
-                            cl.drawImage(this.midlet.fileBrowser.cursorIcon, 6, ((int[]) null)[1] - iconTop, 6);
-                            int width = Counter.counter - x - this.midlet.fileBrowser.scrollbarWidth - 3;
+                            cl.setColor(this.midlet.fileBrowser.bsbValue);
+                            cl.drawImage(this.midlet.fileBrowser.arrImage, 6, ((int[]) null)[1] - iconTop, 6);
+                            int width = Counter.counter - x - this.midlet.fileBrowser.pointerOffset - 3;
                             cl.fillRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]],
                                     UiResources.fontHeights[((int[]) null)[3]] / 2, UiResources.fontHeights[((int[]) null)[3]] / 2);
-                            cl.setColor(this.midlet.fileBrowser.borderColor);
+                            cl.setColor(this.midlet.fileBrowser.bsbsValue);
                             cl.drawRoundRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]],
                                     UiResources.fontHeights[((int[]) null)[3]] / 2, UiResources.fontHeights[((int[]) null)[3]] / 2);
                             width -= 8;
@@ -1040,10 +1040,10 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             }
                             int textX = x;
                             textX += 2;
-                            cl.setClip(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]]);
-                            cl.setColor(UiResources.selectedTextColor);
+                            cl.setClipRect(x, ((int[]) null)[1] - this.currentEntry.scrollY, width, UiResources.fontHeights[((int[]) null)[3]]);
+                            cl.setColor(UiResources.WHITE);
                             cl.drawString((String) null, textX, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
-                            cl.setClip(0, 0, Counter.counter, this.midlet.bottomY);
+                            cl.setClipRect(0, 0, Counter.counter, this.midlet.bottomY);
                         }
                     } else {
                         switch (((int[]) null)[0]) {
@@ -1057,9 +1057,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                                     str = "\"1\"键载图";
                                 }
                                 if (this.pageIndex == row && this.loadingImages) {
-                                    str = this.midlet.pendingText;
+                                    str = this.midlet.extraText;
                                 } else if (0 == row && this.captureMode) {
-                                    str = this.midlet.pendingText;
+                                    str = this.midlet.extraText;
                                 }
                                 cl.setColor(12301311);
                                 cl.fillRect(6, ((int[]) null)[1] - this.currentEntry.scrollY, this.midlet.settings.charWidth << 3, rowHeight);
@@ -1072,12 +1072,12 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             case 8: {
                                 cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 cl.setColor(((int[]) null)[2]);
-                                cl.drawImage(this.midlet.fileBrowser.linkIcon, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
+                                cl.drawImage(this.midlet.fileBrowser.arrowImage, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
                                 int textX = imgW;
                                 textX += 2;
-                                cl.setClip(0, 0, clipRight, this.midlet.bottomY);
+                                cl.setClipRect(0, 0, clipRight, this.midlet.bottomY);
                                 cl.drawString((String) null, textX, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
-                                cl.setClip(0, 0, Counter.counter, this.midlet.bottomY);
+                                cl.setClipRect(0, 0, Counter.counter, this.midlet.bottomY);
                                 break;
                             }
                             case 5:
@@ -1089,7 +1089,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             case 31:
                                 cl.setFont(UiResources.fonts[((int[]) null)[3]]);
                                 cl.setColor(((int[]) null)[2]);
-                                cl.drawImage(this.midlet.fileBrowser.linkIcon, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
+                                cl.drawImage(this.midlet.fileBrowser.arrowImage, 6, ((int[]) null)[1] - fHs[((int[]) null)[3]], 6);
                                 cl.drawString((String) null, imgW, ((int[]) null)[1] - this.currentEntry.scrollY, 20);
                                 break;
                             default:
@@ -1107,32 +1107,32 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         this.savedHistory = null;
         this.restoreHistory = false;
         if (this.midlet.fileBrowser != null) {
-            this.midlet.commandBar.showTip(104, "", 2);
-            this.midlet.fileBrowser.autoScroll = false;
-            this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
+            this.midlet.commandBar.postMessage(104, "", 2);
+            this.midlet.fileBrowser.dismissed = false;
+            this.view.setDragging(this.midlet.fileBrowser.dismissed);
         }
         System.gc();
     }
 
     public final void release() {
-        QueueTicker.forOwner(this).clear();
+        BookmarkStore.acquire(this).saveList();
         this.savedHistory = this.historyStack.entries;
         HistoryList historyList = this.historyStack;
-        if (Runtime.getRuntime().freeMemory() - (historyList.midlet.reserveMemory << 1) < 0L) {
+        if (Runtime.getRuntime().freeMemory() - (historyList.midlet.freeMemory << 1) < 0L) {
             for (int i = historyList.entries.length - 1; i >= 0; i--) {
                 historyList.trim();
             }
         }
         if (this.midlet.fileBrowser != null) {
-            this.midlet.commandBar.showTip(104, "", 2);
-            this.midlet.fileBrowser.autoScroll = false;
-            this.view.setAutoScroll(this.midlet.fileBrowser.autoScroll);
+            this.midlet.commandBar.postMessage(104, "", 2);
+            this.midlet.fileBrowser.dismissed = false;
+            this.view.setDragging(this.midlet.fileBrowser.dismissed);
         }
         System.gc();
     }
 
     public final void hide() {
-        if (this.savedSettings != null && this.savedSettings.hasChanged(this.midlet.settings)) {
+        if (this.savedSettings != null && this.savedSettings.differsFrom(this.midlet.settings)) {
             this.restoreHistory = true;
             openUrl(this.pageData);
             this.savedSettings = null;
@@ -1144,7 +1144,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     }
 
     public final void openUrl(String userString) {
-        WinduMIDlet.instance.setBusy(true, this.screenToken);
+        WinduMIDlet.instance.setLoading(true, this.screenToken);
         ScrollList listPanel;
         (listPanel = new ScrollList(this, null)).setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         if (!this.loader.parse(this, userString, listPanel, this)) {
@@ -1164,45 +1164,45 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         }
         this.pageData = userString;
         this.view = listPanel;
-        if (this.midlet.canvas.activeToken != this.screenToken) {
+        if (this.midlet.canvas.currentScreenType != this.screenToken) {
             this.imageIndexes = null;
             loadNextImage(null);
-            this.midlet.canvas.show(this);
+            this.midlet.canvas.showScreen(this);
             this.idle = false;
             return;
         }
         this.idle = false;
-        this.midlet.commandBar.setTitle("", this.screenToken);
-        this.midlet.commandBar.view.refresh(this.screenToken);
+        this.midlet.commandBar.showMessageOfType("", this.screenToken);
+        this.midlet.commandBar.navigator.onKey(this.screenToken);
         repaint();
         this.imageIndexes = null;
         loadNextImage(null);
     }
 
-    public final void onResponse(DownloadTask task, int status, int kind) {
+    public final void render(DownloadTask task, int status, int kind) {
         cancelRequest();
         if (status == 0) {
             if (kind == 0) {
                 if (this.idle) {
-                    openUrl(task.getText());
+                    openUrl(task.takeMimeType());
                 }
             } else if (kind == 2) {
-                loadNextImage(task.getData());
+                loadNextImage(task.takeResponseData());
             } else if (kind == 19) {
-                this.preloadedData = task.getText();
+                this.preloadedData = task.takeMimeType();
                 if (this.preloadedData == null) {
                     this.preloadedData = "";
                     this.autoLoadUrl = "";
                 }
             } else {
                 if (kind == 13) {
-                    if (task.getUrl().indexOf("j1updata") > 0) {
+                    if (task.getOriginalUrl().indexOf("j1updata") > 0) {
                         try {
-                            String text = RecordStorage.decodeText(task.getData());
+                            String text = RecordStorage.fromUtf8Bytes(task.takeResponseData());
                             int start = DownloadTask.baseQuery.indexOf("&ptid=") + 6;
                             String updateUrl;
-                            if ((updateUrl = WinduMIDlet.findUpdateUrl(text, DownloadTask.baseQuery.substring(start, start + 3))).length() > 0) {
-                                WinduMIDlet.showPrompt(this.midlet.canvas, "/bypic/prompt.png", null,
+                            if ((updateUrl = WinduMIDlet.getParam(text, DownloadTask.baseQuery.substring(start, start + 3))).length() > 0) {
+                                WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null,
                                         "您的版本需要立即升级，选择升级按钮程序会自动下载升级，您也可以用手机浏览器访问wap.portal.example，下载新版本。",
                                         new String[][]{{"升级",
                                         new StringBuffer().append("BNOKOWUP").append(updateUrl).toString()},
@@ -1212,8 +1212,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             return;
                         }
                     } else {
-                        RecordStorage.saveGridData(task.getData());
-                        this.midlet.showScreen(new DownloadTask2(this.midlet, 33, this.midlet.canvas, this.screenToken));
+                        RecordStorage.saveGridUrls(task.takeResponseData());
+                        this.midlet.setScreen(new DownloadTask2(this.midlet, 33, this.midlet.canvas, this.screenToken));
                     }
                     return;
                 }
@@ -1222,10 +1222,10 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         return;
                     }
                     if (status == 0) {
-                        this.midlet.updateCheck = true;
+                        this.midlet.skipStats = true;
                     }
-                    WinduMIDlet.instance.setBusy(true, this.screenToken);
-                    String text = task.getText();
+                    WinduMIDlet.instance.setLoading(true, this.screenToken);
+                    String text = task.takeMimeType();
                     if (!processControlTags(text)) {
                         if (this.currentPage.indexOf("&cid=") < 0) {
                             int i = 0;
@@ -1234,7 +1234,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                                     i++;
                                     if (text.charAt(i) == 't') {
                                         int insertAt = i + (Integer.parseInt(text.substring(i + 1, i + 3), 16) + 4);
-                                        text = new StringBuffer().append(text.substring(0, insertAt)).append(this.midlet.userToken)
+                                        text = new StringBuffer().append(text.substring(0, insertAt)).append(this.midlet.entryCode)
                                                 .append(text.substring(insertAt)).toString();
                                         break;
                                     }
@@ -1243,31 +1243,31 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                                 }
                             }
                         }
-                        if (this.midlet.settings.windowCount > 1) {
-                            this.midlet.commandBar.showTip(104,
+                        if (this.midlet.settings.renderQuality > 1) {
+                            this.midlet.commandBar.postMessage(104,
                                     " 提示信息：\"*\"键进入窗口管理，\"#\"键切换窗口，\"0\"键切换全屏。",
                                     2);
                         } else {
-                            this.midlet.commandBar.showTip(104, " 提示信息：\"0\"键切换全屏。", 2);
+                            this.midlet.commandBar.postMessage(104, " 提示信息：\"0\"键切换全屏。", 2);
                         }
                         showContent(this, text, this, this.screenToken, false);
-                        this.midlet.commandBar.setTitle("", this.screenToken);
-                        this.midlet.commandBar.view.refresh(this.screenToken);
+                        this.midlet.commandBar.showMessageOfType("", this.screenToken);
+                        this.midlet.commandBar.navigator.onKey(this.screenToken);
                     }
                 }
             }
         } else if (kind == 2) {
-            onImageLoaded(task.getData(), status, task.getText());
+            onImageLoaded(task.takeResponseData(), status, task.takeMimeType());
         } else if (kind != 19) {
-            String message = task.message;
-            String text = new StringBuffer().append(this.midlet.errorText(status)).append(message).toString();
-            this.midlet.closeScreen(this.screenToken);
-            WinduMIDlet.showPrompt(this.midlet.canvas, "/bypic/prompt.png", null, text,
+            String message = task.errorMessage;
+            String text = new StringBuffer().append(this.midlet.getErrorText(status)).append(message).toString();
+            this.midlet.switchScreen(this.screenToken);
+            WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null, text,
                     new String[][]{{"回主选单", "BNOKBACK_GRID"}});
             this.fromHistory = false;
             onCommand(UiResources.dialogCommands[7], this.screenToken);
         }
-        WinduMIDlet.instance.setBusy(false, this.screenToken);
+        WinduMIDlet.instance.setLoading(false, this.screenToken);
     }
 
     public final void showContent(Host host, String data, ItemListener callback, byte token, boolean force) {
@@ -1282,10 +1282,10 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         this.loader.parse(this, data, listPanel, callback);
         this.view = listPanel;
         restoreFromHistory(false);
-        if (this.midlet.canvas.activeToken != token && !force) {
+        if (this.midlet.canvas.currentScreenType != token && !force) {
             this.imageIndexes = null;
             loadNextImage(null);
-            this.midlet.canvas.show(this);
+            this.midlet.canvas.showScreen(this);
             this.idle = false;
             return;
         }
@@ -1299,37 +1299,37 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         int position;
         if (this.midlet.settings.smoothScroll && (position = text.indexOf("\tM", 5)) > 0) {
             position += 10;
-            if (this.midlet.syncTask == null) {
-                this.midlet.syncTask = new SyncTask(this.midlet);
+            if (this.midlet.helpOverlay == null) {
+                this.midlet.helpOverlay = new SyncTask(this.midlet);
             }
-            SyncTask syncTask = this.midlet.syncTask;
+            SyncTask syncTask = this.midlet.helpOverlay;
             int interval = Integer.parseInt(text.substring(position - 8, position), 16);
             int maxInterval = Integer.parseInt(text.substring(position, position + 8), 16);
-            syncTask.pollInterval = interval * 1000;
-            syncTask.maxInterval = maxInterval * 1000;
+            syncTask.unit = interval * 1000;
+            syncTask.maxChunk = maxInterval * 1000;
             position += 11;
             int urlLength = Integer.parseInt(text.substring(position - 3, position), 16);
             String url = text.substring(position, position + urlLength);
             int pathStart = position + urlLength + 3;
             String path = text.substring(pathStart, pathStart + Integer.parseInt(text.substring(pathStart - 3, pathStart), 16));
-            this.midlet.syncTask.url = url;
-            this.midlet.syncTask.path = path;
+            this.midlet.helpOverlay.baseUrl = url;
+            this.midlet.helpOverlay.path = path;
             SyncTask task;
-            if ((task = this.midlet.syncTask).midlet.notifier == null) {
-                task.midlet.notifier = new Notifier();
+            if ((task = this.midlet.helpOverlay).midlet.queueTicker == null) {
+                task.midlet.queueTicker = new QueueTicker();
             }
-            task.midlet.notifier.reset();
-            if (task.url != null && task.url.startsWith("http")) {
-                task.enabled = true;
+            task.midlet.queueTicker.start();
+            if (task.baseUrl != null && task.baseUrl.startsWith("http")) {
+                task.finished = true;
             }
-            task.start(1);
+            task.adjustRate(1);
         }
         int index = 0;
         while ((index = text.indexOf("\tm", index + 5)) > 0) {
             switch (Integer.parseInt(text.substring(index + 2, index + 6), 16)) {
                 case 16:
                     if (Integer.parseInt(text.substring(index + 17, index + 25)) > 10007) {
-                        this.midlet.updateCheck = false;
+                        this.midlet.skipStats = false;
                         index += 27;
                         int listLength = Integer.parseInt(text.substring(index - 2, index), 16);
                         String platforms = text.substring(index, index + listLength);
@@ -1341,18 +1341,18 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         int linkLength = Integer.parseInt(text.substring(index - 3, index), 16);
                         requestResource(new StringBuffer().append("0020030aimage/jpeg02b").append(text.substring(index, index + linkLength))
                                 .append("j1updata").toString(), 13);
-                        this.midlet.commandBar.setOwner(this);
+                        this.midlet.commandBar.clearIfCurrent(this);
                         return true;
                     }
-                    if (Integer.parseInt(text.substring(index + 6, index + 14), 16) > this.midlet.settings.gridVersion) {
-                        this.midlet.settings.gridVersion = Integer.parseInt(text.substring(index + 6, index + 14), 16);
+                    if (Integer.parseInt(text.substring(index + 6, index + 14), 16) > this.midlet.settings.volume) {
+                        this.midlet.settings.volume = Integer.parseInt(text.substring(index + 6, index + 14), 16);
                         this.midlet.saveSettings(this.midlet.settings);
                         index += 25;
                         int start = index + Integer.parseInt(text.substring(index, index + 2), 16) + 2 + 3;
                         int length = Integer.parseInt(text.substring(start - 3, start), 16);
                         requestResource(new StringBuffer().append("0020030aimage/jpeg02b").append(text.substring(start, start + length))
                                 .append("gridset").toString(), 13);
-                        this.midlet.commandBar.setOwner(this);
+                        this.midlet.commandBar.clearIfCurrent(this);
                         return true;
                     }
                     continue;
@@ -1363,7 +1363,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         this.midlet.settings.invertKeys = !this.midlet.settings.invertKeys;
                         this.midlet.saveSettings(this.midlet.settings);
                         DownloadTask2 alertScreen = new DownloadTask2(this.midlet, 33, this.midlet.canvas, this.screenToken);
-                        this.midlet.showScreen(alertScreen);
+                        this.midlet.setScreen(alertScreen);
                         return true;
                     }
                     continue;
@@ -1380,7 +1380,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             TaskQueue.remove(this.activeRequest);
             this.activeRequest.cancel();
             this.activeRequest = null;
-            TaskQueue.wake();
+            TaskQueue.startNext();
         }
     }
 
@@ -1404,27 +1404,27 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         if (!str.startsWith("http")) {
             if (str.startsWith("m")) {
                 load(str.substring(1), 0, z);
-                this.midlet.syncTask.start(1);
+                this.midlet.helpOverlay.adjustRate(1);
             } else if (str.startsWith("local://intra_message/")) {
-                this.midlet.syncTask.open();
+                this.midlet.helpOverlay.schedule();
                 this.idle = false;
             } else if (str.startsWith("M")) {
-                this.midlet.syncTask.open();
+                this.midlet.helpOverlay.schedule();
                 this.idle = false;
             }
             this.currentPage = str;
             return true;
         }
-        this.activeRequest = new DownloadTask(new StringBuffer().append(str).append("&byid=").append(RecordStorage.ids[3]).toString(), this, i, z);
+        this.activeRequest = new DownloadTask(new StringBuffer().append(str).append("&byid=").append(RecordStorage.settings[3]).toString(), this, i, z);
         TaskQueue.enqueue(this.activeRequest);
-        TaskQueue.wake();
+        TaskQueue.startNext();
         return true;
     }
 
     private void requestResource(String str, int i) {
         this.activeRequest = new DownloadTask(str, this, i, false);
         TaskQueue.enqueue(this.activeRequest);
-        TaskQueue.wake();
+        TaskQueue.startNext();
     }
 
     public final String getTitle() {
@@ -1436,13 +1436,13 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
 
     public final void setScrollOffsets(int[] iArr) {
         if (iArr.length > 1) {
-            this.view.setScroll(iArr[0]);
-            this.view.setFocus(iArr[1]);
+            this.view.setScrollOffset(iArr[0]);
+            this.view.setSelected(iArr[1]);
         }
         repaint();
     }
 
-    public final String[] getRequestHeaders() {
+    public final String[] getOptions2() {
         if (this.previousUrl != null) {
             return new String[]{"Referer", this.previousUrl};
         }
@@ -1455,15 +1455,15 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         }
     }
 
-    public final byte getScreenToken() {
+    public final byte getKind2() {
         return this.screenToken;
     }
 
-    public final String takePendingMessage() {
+    public final String getTitle2() {
         return formatValue(false, "");
     }
 
-    public final void handleKeyAction(int x, int y) {
+    public final void setSize(int x, int y) {
     }
 
     public final boolean setEnabled(boolean enable) {
@@ -1478,13 +1478,13 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         this.reloading = true;
         attach(this.midlet);
         processKey(57);
-        bringToFront();
+        dismiss();
         this.reloading = false;
     }
 
     public final void handleSelection(ListItem event) {
-        if (event.getType() == 3) {
-            String action = event.getAction();
+        if (event.getIndex() == 3) {
+            String action = event.getLabel2();
             if (action != null && action.length() > 3) {
                 String prefix = action.substring(0, 4);
                 if ("BCSa".equals(prefix)) {
@@ -1503,17 +1503,17 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                                 openUrl(this.preloadedData);
                                 return;
                             }
-                            if (this.activeRequest != null && this.autoLoadUrl.length() > 0 && this.activeRequest.getUrl().indexOf(this.autoLoadUrl) >= 0) {
+                            if (this.activeRequest != null && this.autoLoadUrl.length() > 0 && this.activeRequest.getOriginalUrl().indexOf(this.autoLoadUrl) >= 0) {
                                 this.idle = true;
-                                this.activeRequest.resume(0);
-                                this.midlet.commandBar.view.refresh(this.screenToken);
+                                this.activeRequest.reset(0);
+                                this.midlet.commandBar.navigator.onKey(this.screenToken);
                                 return;
                             }
                         }
                         this.idle = true;
                         this.previousUrl = this.currentPage;
                         this.currentPage = url;
-                        this.midlet.commandBar.view.refresh(this.screenToken);
+                        this.midlet.commandBar.navigator.onKey(this.screenToken);
                         if (event instanceof MenuItem) {
                             this.pageName = ((MenuItem) event).label;
                         }
@@ -1553,15 +1553,15 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         int offset = Integer.parseInt(action.substring(4));
                         int length = Integer.parseInt(this.pageData.substring(offset + 1, offset + 4), 16);
                         String url = this.pageData.substring(offset + 4, offset + 4 + length);
-                        WinduMIDlet.instance.openWap(url);
+                        WinduMIDlet.instance.openLink(url);
                         if (this.midlet.settings.fullScreen) {
-                            WinduMIDlet.showPrompt(this.midlet.canvas, "/bypic/prompt.png", null,
+                            WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null,
                                     "如果点击选中的wap跳转链接后没响应,请返回再选择“选项”-“设置”-“3.网络设置”-“wap跳转设置”将该项内容设为“程序自动退出”即可。",
                                     new String[][]{{"不再提示", "BNOKOWN0WAP"},
                                     {"返回", "BNCL"}});
                         }
                         if (this.midlet.settings.playMusic) {
-                            this.midlet.quit();
+                            this.midlet.exitApp();
                             return;
                         }
                     } else {
@@ -1573,7 +1573,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             this.inputBuffer = value.substring(0, value.length() - 2);
                             Integer.parseInt(value.substring(value.length() - 2, value.length()));
                             DownloadTask2 alertScreen = new DownloadTask2(this.midlet, 9, this.midlet.canvas, this.screenToken);
-                            this.midlet.showScreen(alertScreen);
+                            this.midlet.setScreen(alertScreen);
                             return;
                         }
                         if ("BCSB".equals(prefix)) {
@@ -1585,7 +1585,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                                 this.pageName = ((MenuItem) event).label;
                             }
                             load(action.substring(4), 0, true);
-                            this.midlet.commandBar.view.refresh(this.screenToken);
+                            this.midlet.commandBar.navigator.onKey(this.screenToken);
                             return;
                         }
                         if ("BCSP".equals(prefix) || "BCSQ".equals(prefix)) {
@@ -1605,7 +1605,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             } else {
                                 alertScreen = new DownloadTask2(this.midlet, 29, null, this.inputBuffer, this.screenToken);
                             }
-                            this.midlet.showScreen(alertScreen);
+                            this.midlet.setScreen(alertScreen);
                             return;
                         }
                         if ("BCSb".equals(prefix)) {

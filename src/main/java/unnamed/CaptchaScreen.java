@@ -37,7 +37,7 @@ public final class CaptchaScreen implements ItemInfo,
 		this.parent = parent;
 		this.captchaUrl = url;
 		Font font = UiResources.fonts[
-		 WinduMIDlet.instance.settings.fontIndex];
+		 WinduMIDlet.instance.settings.themeIndex];
 
 		items[0] = new LoadingIndicator(60, 22);
 
@@ -132,14 +132,14 @@ public final class CaptchaScreen implements ItemInfo,
 		} else if (item.equals(items[5])) {
 			CommandButton cancelButton = ((CommandButton) items[5]);
 			if (cancelButton.state == 3) {
-				// Cancelling clears RecordStorage params 3 and 4 and the cookie, then shows the current
+				// Cancelling clears RecordStorage settings 3 and 4 and the cookie, then shows the current
 				// screen again.
-				RecordStorage.params[3] = "0";
-				RecordStorage.params[4] = "0";		
-				RecordStorage.cookie = null;
-				WinduMIDlet.instance.softKeyBar.helpOverlay.showFor(
+				RecordStorage.settings[3] = "0";
+				RecordStorage.settings[4] = "0";		
+				RecordStorage.currentUrl = null;
+				WinduMIDlet.instance.softKeyBar.listener.onKey(
 				 WinduMIDlet.instance.canvas.currentScreen().getKind());
-				group.showScreen(
+				group.stop(
 				 WinduMIDlet.instance.canvas.currentScreen());
 			}
 		} 
@@ -204,11 +204,11 @@ public final class CaptchaScreen implements ItemInfo,
 
 	public final String[] getOptions2() {
 		// The cookie is offered only when it is longer than 11 characters.
-		if(RecordStorage.cookie!=null
-		&&RecordStorage.cookie.length()>11) {
+		if(RecordStorage.currentUrl!=null
+		&&RecordStorage.currentUrl.length()>11) {
 			return new String[] {
 			 "Cookie",
-			 RecordStorage.cookie };
+			 RecordStorage.currentUrl };
 		} else {
 			return null;
 		}

@@ -151,7 +151,7 @@ public final class CommandButton implements ListItem
 	/**
 	 * Hands the skin back to the layout, so the button must not be painted afterwards.
 	 */
-	public final void release() {
+	public final void clearItems() {
         WinduMIDlet.instance.layout.releaseImage(this.skin);
 	}
 	
@@ -196,7 +196,7 @@ public final class CommandButton implements ListItem
         final int key = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
         if (this.focused && 8 == key) {
             this.setState(2);
-            WinduMIDlet.instance.canvas.refresh();
+            WinduMIDlet.instance.canvas.repaintNow();
             return true;
         }
         return false;

@@ -55,7 +55,7 @@ public final class DownloadScreen implements ItemListener, Host
     // -1 while the upload dialog is shown, -100 when there are no tasks
     private int selectedIndex;
     private int idCounter;
-    private FileTransferTask currentTask;
+    FileTransferTask currentTask;
     protected FileTransferTask[] tasks;
     WinduMIDlet midlet;
     private CommandMenu commandMenu;
@@ -85,9 +85,9 @@ public final class DownloadScreen implements ItemListener, Host
         this.selectedIndex = -100;
         this.midlet = midlet;
         this.idCounter = 0;
-        // This is provisional. refresh recomputes itemHeight from the image heights.
-        this.itemHeight = UiResources.fontHeights[this.midlet.settings.fontIndex] + this.midlet.settings.padding;
-        this.rowSpacing = 7 * this.midlet.settings.lineSpacing;
+        // This is provisional. dismiss recomputes itemHeight from the image heights.
+        this.itemHeight = UiResources.fontHeights[this.midlet.settings.themeIndex] + this.midlet.settings.scrollStep;
+        this.rowSpacing = 7 * this.midlet.settings.scrollStep;
         RecordStorage.loadState(this);
         this.initLabels();
     }
@@ -103,7 +103,7 @@ public final class DownloadScreen implements ItemListener, Host
             try {
                 final JsonObject root;
                 int count;
-                if ((count = (root = jsonParser.parse().getObject()).getInt("count")) <= 0) {
+                if ((count = (root = jsonParser.parse().getConfig()).getInt("count")) <= 0) {
                     return;
                 }
                 this.tasks = new FileTransferTask[count];
@@ -120,17 +120,17 @@ public final class DownloadScreen implements ItemListener, Host
                     final String filePath = entry.getString("furl");
                     final String url = entry.getString("url");
                     final FileTransferTask task;
-                    (task = new FileTransferTask(this.midlet, filePath, filePath.substring(filePath.length() - nameLength), url)).percentComplete = downloaded;
-                    task.fileSize = size;
+                    (task = new FileTransferTask(this.midlet, filePath, filePath.substring(filePath.length() - nameLength), url)).bytesDone = downloaded;
+                    task.totalBytes = size;
                     task.percent = percent;
                     // For example, percent 37 gives "下载37%".
                     task.statusText = "下载" + percent + "%";
-                    task.currentPhase = status;
+                    task.state = status;
                     // Every restored task that is not in phase 4 is forced to phase 3. For that
                     // phase onKey binds commands 67 and 71, and the menu offers 73 (start(5)) and
                     // 74. It does not offer phase 2's cancel command.
-                    if (task.currentPhase != 4) {
-                        task.currentPhase = 3;
+                    if (task.state != 4) {
+                        task.state = 3;
                     }
                     this.tasks[slot] = task;
                     ++index;
@@ -272,7 +272,7 @@ public final class DownloadScreen implements ItemListener, Host
                 final TranslatedGraphics background = this.buffer;
                 background.setColor(2565927);
                 background.fillRect(0, 0, ((Displayable)this.midlet.canvas).getWidth(), ((Displayable)this.midlet.canvas).getHeight());
-                this.midlet.commandBar.paint(background);
+                this.midlet.commandBar.paintBackground(background);
             }
             // The dialog is centred. For example, a 240x320 screen puts it at (20, 80).
             final int dialogTop = (((Displayable)this.midlet.canvas).getHeight() - 160) / 2;
@@ -284,7 +284,7 @@ public final class DownloadScreen implements ItemListener, Host
             // The inner border is inset 1 px, with 16-px corner arcs.
             this.buffer.drawRoundRect(1, 1, 200 - 2, 160 - 2, 20 - 4, 20 - 4);
             this.buffer.setColor(16763904);
-            final Font font = UiResources.fonts[this.midlet.settings.fontIndex + 1];
+            final Font font = UiResources.fonts[this.midlet.settings.themeIndex + 1];
             this.buffer.setFont(font);
             this.buffer.drawString("提示", 200 >> 1, 8, 17);
             this.buffer.drawImage(this.shareImage, 200 >> 1, 8 + font.getHeight() + 6, 17);
@@ -311,16 +311,16 @@ public final class DownloadScreen implements ItemListener, Host
         }
         int y = 38;
         graphics.setColor(2565927);
-        graphics.fillRect(0, 0, this.midlet.width, this.midlet.height);
+        graphics.fillRect(0, 0, this.midlet.screenWidth, this.midlet.bottomY);
         graphics.setColor(3815994);
-        graphics.fillRect(0, 0, this.midlet.width, 30);
-        graphics.drawImage(this.headerImage, (this.midlet.width - this.headerImage.getWidth()) / 2, 5, 20);
-        for (int x = 0; x < this.midlet.width; x += this.headerTile.getWidth()) {
+        graphics.fillRect(0, 0, this.midlet.screenWidth, 30);
+        graphics.drawImage(this.headerImage, (this.midlet.screenWidth - this.headerImage.getWidth()) / 2, 5, 20);
+        for (int x = 0; x < this.midlet.screenWidth; x += this.headerTile.getWidth()) {
             graphics.drawImage(this.headerTile, x, 30, 20);
         }
         final MenuScreen softKeyBar = this.midlet.softKeyBar;
-        final String leftLabel = (softKeyBar.state == null) ? null : softKeyBar.state.leftLabel;
-        final String rightLabel = (softKeyBar.state == null) ? null : softKeyBar.state.rightLabel;
+        final String leftLabel = (softKeyBar.state == null) ? null : softKeyBar.state.title;
+        final String rightLabel = (softKeyBar.state == null) ? null : softKeyBar.state.hint;
         if (softKeyBar.reversed) {
             softKeyBar.paintMessage(leftLabel, rightLabel, graphics);
         }
@@ -334,26 +334,26 @@ public final class DownloadScreen implements ItemListener, Host
         graphics.setColor(4671303);
         // The footer strip is fontHeight + 2 * padding high at the bottom. For example, font 16
         // and padding 4 give 24 px.
-        graphics.fillRect(0, this.midlet.height - (UiResources.fontHeights[this.midlet.settings.fontIndex] + 2 * this.midlet.settings.padding), this.midlet.width, UiResources.fontHeights[this.midlet.settings.fontIndex] + 2 * this.midlet.settings.padding);
+        graphics.fillRect(0, this.midlet.bottomY - (UiResources.fontHeights[this.midlet.settings.themeIndex] + 2 * this.midlet.settings.scrollStep), this.midlet.screenWidth, UiResources.fontHeights[this.midlet.settings.themeIndex] + 2 * this.midlet.settings.scrollStep);
         if (this.atEnd) {
             graphics.setColor(16777215);
-            graphics.drawRect(0, this.midlet.height - (UiResources.fontHeights[this.midlet.settings.fontIndex] + 2 * this.midlet.settings.padding), this.midlet.width - 1, UiResources.fontHeights[this.midlet.settings.fontIndex] + 2 * this.midlet.settings.padding - 1);
+            graphics.drawRect(0, this.midlet.bottomY - (UiResources.fontHeights[this.midlet.settings.themeIndex] + 2 * this.midlet.settings.scrollStep), this.midlet.screenWidth - 1, UiResources.fontHeights[this.midlet.settings.themeIndex] + 2 * this.midlet.settings.scrollStep - 1);
         }
-        graphics.setFont(UiResources.fonts[this.midlet.settings.fontIndex]);
+        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
         // Each label cycles through frameStep 1..20. Steps 1-5 fade in through gradient[0..4],
         // 6-15 hold gradient[5], and 16-20 fade out through gradient[4..0]. frameStep starts at 1,
         // so gradient[frameStep - 1] never reads index -1.
         if (this.frameStep <= 5) {
             graphics.setColor(this.gradient[this.frameStep - 1]);
-            graphics.drawString(this.labels[this.labelIndex], this.midlet.width >> 1, this.midlet.height - (UiResources.fontHeights[this.midlet.settings.fontIndex] + this.midlet.settings.padding), 17);
+            graphics.drawString(this.labels[this.labelIndex], this.midlet.screenWidth >> 1, this.midlet.bottomY - (UiResources.fontHeights[this.midlet.settings.themeIndex] + this.midlet.settings.scrollStep), 17);
         }
         else if (this.frameStep <= 15) {
             graphics.setColor(this.gradient[5]);
-            graphics.drawString(this.labels[this.labelIndex], this.midlet.width >> 1, this.midlet.height - (UiResources.fontHeights[this.midlet.settings.fontIndex] + this.midlet.settings.padding), 17);
+            graphics.drawString(this.labels[this.labelIndex], this.midlet.screenWidth >> 1, this.midlet.bottomY - (UiResources.fontHeights[this.midlet.settings.themeIndex] + this.midlet.settings.scrollStep), 17);
         }
         else if (this.frameStep <= 20) {
             graphics.setColor(this.gradient[20 - this.frameStep]);
-            graphics.drawString(this.labels[this.labelIndex], this.midlet.width >> 1, this.midlet.height - (UiResources.fontHeights[this.midlet.settings.fontIndex] + this.midlet.settings.padding), 17);
+            graphics.drawString(this.labels[this.labelIndex], this.midlet.screenWidth >> 1, this.midlet.bottomY - (UiResources.fontHeights[this.midlet.settings.themeIndex] + this.midlet.settings.scrollStep), 17);
         }
         // While the footer has focus, frameStep is pinned at 15, so the label stays in the held
         // colour and the rotation stops.
@@ -370,13 +370,13 @@ public final class DownloadScreen implements ItemListener, Host
                 }
             }
         }
-        graphics.setFont(UiResources.fonts[this.midlet.settings.fontIndex]);
+        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
         if (this.selectedIndex == -1) {
             return;
         }
         if (this.selectedIndex < 0) {
             graphics.setColor(16761899);
-            graphics.drawString("暂无下载任务", this.midlet.width >> 1, 38, 17);
+            graphics.drawString("暂无下载任务", this.midlet.screenWidth >> 1, 38, 17);
         }
         else {
             if (this.tasks != null) {
@@ -385,16 +385,16 @@ public final class DownloadScreen implements ItemListener, Host
                     // the track image holds six icons side by side
                     final int iconWidth = this.trackImage.getWidth() / 6;
                     final int iconHeight = this.trackImage.getHeight();
-                    graphics.drawImage(this.separatorImage, (this.midlet.width - this.separatorImage.getWidth()) / 2, y + this.itemHeight - 1, 20);
+                    graphics.drawImage(this.separatorImage, (this.midlet.screenWidth - this.separatorImage.getWidth()) / 2, y + this.itemHeight - 1, 20);
                     if (i == this.selectedIndex && !this.atEnd) {
                         graphics.setColor(13154);
-                        graphics.fillRect(0, y - 1, this.midlet.width - 1, this.itemHeight);
+                        graphics.fillRect(0, y - 1, this.midlet.screenWidth - 1, this.itemHeight);
                         graphics.setColor(16777215);
-                        graphics.drawRect(0, y - 1, this.midlet.width - 1, this.itemHeight);
+                        graphics.drawRect(0, y - 1, this.midlet.screenWidth - 1, this.itemHeight);
                     }
                     // Phase n draws the nth icon cell, at x = n * iconWidth. Other phases draw no
                     // icon.
-                    switch (task.currentPhase) {
+                    switch (task.state) {
                         case 1: {
                             ImageUtils.drawRegion(this.trackImage, graphics, 8, y + this.progressY, iconWidth * 1, 0, iconWidth, iconHeight);
                             break;
@@ -412,21 +412,21 @@ public final class DownloadScreen implements ItemListener, Host
                             break;
                         }
                     }
-                    // Only a nonzero percentComplete updates the row's cached value, so a row
+                    // Only a nonzero bytesDone updates the row's cached value, so a row
                     // keeps its last shown progress when the task reports 0. The cache has five
                     // slots, so the row index must stay below 5.
-                    if (task.percentComplete != 0) {
-                        this.downloadedBytes[i] = task.percentComplete;
+                    if (task.bytesDone != 0) {
+                        this.downloadedBytes[i] = task.bytesDone;
                     }
                     if (i == this.selectedIndex && !this.atEnd) {
                         graphics.setColor(51);
-                        graphics.fillRoundRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.fontIndex], 4, 4);
-                        graphics.setClipRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.fontIndex]);
+                        graphics.fillRoundRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.themeIndex], 4, 4);
+                        graphics.setClipRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.themeIndex]);
                         graphics.setColor(16777215);
-                        graphics.setFont(UiResources.fonts[this.midlet.settings.fontIndex]);
+                        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
                         final int stringWidth;
                         // Names are clipped to a 100-px column that starts after the icon.
-                        if ((stringWidth = UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(task.content)) <= 100) {
+                        if ((stringWidth = UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(task.content)) <= 100) {
                             graphics.drawString(task.content, iconWidth + 12, y + this.textY, 20);
                         }
                         else {
@@ -446,20 +446,20 @@ public final class DownloadScreen implements ItemListener, Host
                         graphics.setColor(6737151);
                         // Anchor 24 is RIGHT|TOP. Integer division shows whole kilobytes, so 1536
                         // bytes shows as 1K.
-                        graphics.drawString(new StringBuffer().append(this.downloadedBytes[i] / 1024).append("/").append(task.fileSize / 1024).append("K").toString(), this.midlet.width - 12, y + this.textY, 24);
+                        graphics.drawString(new StringBuffer().append(this.downloadedBytes[i] / 1024).append("/").append(task.totalBytes / 1024).append("K").toString(), this.midlet.screenWidth - 12, y + this.textY, 24);
                     }
                     else {
                         graphics.setColor(10066329);
-                        graphics.setFont(UiResources.fonts[this.midlet.settings.fontIndex]);
-                        graphics.setClipRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.fontIndex]);
+                        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
+                        graphics.setClipRect(iconWidth + 12, y + this.textY, 100, UiResources.fontHeights[this.midlet.settings.themeIndex]);
                         graphics.drawString(task.content, iconWidth + 12, y + this.textY, 20);
                         graphics.resetClip();
                         graphics.setColor(39372);
-                        graphics.drawString(new StringBuffer().append(this.downloadedBytes[i] / 1024).append("/").append(task.fileSize / 1024).append("K").toString(), this.midlet.width - 12, y + this.textY, 24);
+                        graphics.drawString(new StringBuffer().append(this.downloadedBytes[i] / 1024).append("/").append(task.totalBytes / 1024).append("K").toString(), this.midlet.screenWidth - 12, y + this.textY, 24);
                     }
                     // The bar spans the width less an 8-px margin on each side.
-                    final int barWidth = this.midlet.width - 8 - 8;
-                    if (task.currentPhase == 4) {
+                    final int barWidth = this.midlet.screenWidth - 8 - 8;
+                    if (task.state == 4) {
                         ImageUtils.drawTiled(this.fillImage, graphics, 2, barWidth, this.fillImage.getHeight(), 0, 8, y + this.barY);
                     }
                     else {
@@ -469,16 +469,16 @@ public final class DownloadScreen implements ItemListener, Host
                     // fill (barWidth - 6) * done / size pixels. The 3-px right cap from x 0 is
                     // drawn only at done >= size. For example, width 240 gives barWidth 224, and
                     // 512 of 1024 bytes gives 109 px, which is 55 slices. Since done > 0 and done
-                    // <= fileSize, fileSize is above zero here, so the division cannot divide by
+                    // <= totalBytes, totalBytes is above zero here, so the division cannot divide by
                     // zero.
                     if (this.downloadedBytes[i] > 0) {
                         ImageUtils.drawRegion(this.fillImage, graphics, 8, y + this.barY, 5, 0, 3, this.fillImage.getHeight());
-                        if (this.downloadedBytes[i] <= task.fileSize) {
-                            for (int x = 0; x < (barWidth - 3 - 3) * this.downloadedBytes[i] / task.fileSize; x += 2) {
+                        if (this.downloadedBytes[i] <= task.totalBytes) {
+                            for (int x = 0; x < (barWidth - 3 - 3) * this.downloadedBytes[i] / task.totalBytes; x += 2) {
                                 ImageUtils.drawRegion(this.fillImage, graphics, 8 + 3 + x, y + this.barY, 3, 0, 2, this.fillImage.getHeight());
                             }
-                            if (this.downloadedBytes[i] >= task.fileSize) {
-                                ImageUtils.drawRegion(this.fillImage, graphics, this.midlet.width - 8 - 3, y + this.barY, 0, 0, 3, this.fillImage.getHeight());
+                            if (this.downloadedBytes[i] >= task.totalBytes) {
+                                ImageUtils.drawRegion(this.fillImage, graphics, this.midlet.screenWidth - 8 - 3, y + this.barY, 0, 0, 3, this.fillImage.getHeight());
                             }
                         }
                     }
@@ -492,7 +492,7 @@ public final class DownloadScreen implements ItemListener, Host
     }
     
     public final void startUploadFile(final String path, final String name, final String url, final int maxSize, final byte mode, final Host returnScreen) {
-        if (this.currentTask != null && this.currentTask.currentPhase != 4) {
+        if (this.currentTask != null && this.currentTask.state != 4) {
             WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null, "正在上传的任务没结束，不能创建上传新任务。", new String[][] { { "返回", "BNCL" } });
             return;
         }
@@ -500,7 +500,7 @@ public final class DownloadScreen implements ItemListener, Host
             for (int i = 0; i < this.tasks.length; ++i) {
                 // This compares the upload path with each unfinished task's fileName. Finished
                 // tasks (phase 4) do not block the upload.
-                if (this.tasks[i].currentPhase != 4 && this.tasks[i].fileName.equals(path)) {
+                if (this.tasks[i].state != 4 && this.tasks[i].fileName.equals(path)) {
                     WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null, "上传文件在下载队列中被使用，不能同时访问正在下载的文件。", new String[][] { { "返回", "BNCL" } });
                     return;
                 }
@@ -510,17 +510,17 @@ public final class DownloadScreen implements ItemListener, Host
         this.currentTask = null;
         this.maxSize = maxSize;
         this.currentTask = new FileTransferTask(this.midlet, path, name, url, returnScreen);
-        UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(name);
+        UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(name);
         this.currentTask.start(1);
         // -1 switches drawing and key handling to the upload dialog. updateState keeps -1 because
         // currentTask is now set.
         this.selectedIndex = -1;
-        UiResources.fonts[this.midlet.settings.fontIndex].stringWidth(name);
+        UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(name);
         this.updateState();
     }
     
     public final void startUploadBytes(final String path, final String name, final String url, final byte[] data) {
-        if (this.currentTask != null && this.currentTask.currentPhase != 4) {
+        if (this.currentTask != null && this.currentTask.state != 4) {
             WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null, "正在上传的任务没结束，不能创建上传新任务。", new String[][] { { "返回", "BNCL" } });
             return;
         }
@@ -547,7 +547,7 @@ public final class DownloadScreen implements ItemListener, Host
             if ((count = this.tasks.length) >= 5) {
                 // the list is full: drop the first finished task to make room
                 for (int i = 0; i < 5; ++i) {
-                    if (this.tasks[i].currentPhase == 4) {
+                    if (this.tasks[i].state == 4) {
                         this.removeTask(i);
                         this.midlet.softKeyBar.listener.onKey(this.midlet.canvas.currentScreen().getKind());
                         --count;
@@ -590,15 +590,15 @@ public final class DownloadScreen implements ItemListener, Host
             return true;
         }
         if (keyCode == this.midlet.gridWidth) {
-            this.midlet.commandBar.hideMenu();
+            this.midlet.commandBar.onLeftSoftKey();
             return true;
         }
         if (keyCode == this.midlet.gridHeight) {
             if (!this.atEnd && this.selectedIndex != -100) {
                 if (this.selectedIndex >= 0) {
-                    switch (this.tasks[this.selectedIndex].currentPhase) {
+                    switch (this.tasks[this.selectedIndex].state) {
                         case 2: {
-                            this.midlet.commandBar.showMenu();
+                            this.midlet.commandBar.onRightSoftKey();
                             break;
                         }
                         case 3:
@@ -610,7 +610,7 @@ public final class DownloadScreen implements ItemListener, Host
                 }
             }
             else {
-                this.midlet.commandBar.showMenu();
+                this.midlet.commandBar.onRightSoftKey();
             }
             return true;
         }
@@ -680,7 +680,7 @@ public final class DownloadScreen implements ItemListener, Host
                 }
                 else if (this.selectedIndex >= 0 && this.selectedIndex < this.tasks.length) {
                     // FIRE opens a task only in phase 4. Other phases ignore it.
-                    if (this.tasks[this.selectedIndex].currentPhase == 4) {
+                    if (this.tasks[this.selectedIndex].state == 4) {
                         this.openFile();
                     }
                 }
@@ -739,12 +739,12 @@ public final class DownloadScreen implements ItemListener, Host
         else {
             this.selectedIndex = -1;
         }
-        this.refresh();
+        this.dismiss();
     }
     
     public final void onCommand(final Command command, final byte origin) {
         if (command == UiResources.commands[74]) {
-            this.midlet.commandBar.hideMenu();
+            this.midlet.commandBar.onLeftSoftKey();
             WinduMIDlet.showDialog(this, "/bypic/prompt.png", null, "只是删除任务，并不会删除文件。你确定要删除吗？", new String[][] { { "确定", "BNOK" }, { "取消", "BNCL" } });
         }
         else {
@@ -753,7 +753,7 @@ public final class DownloadScreen implements ItemListener, Host
                 return;
             }
             if (command == UiResources.commands[73]) {
-                this.midlet.commandBar.hideMenu();
+                this.midlet.commandBar.onLeftSoftKey();
                 // Restarting uses start(5). It requires the same currentUrl and settings[3] check
                 // as the footer link.
                 if (RecordStorage.currentUrl == null || RecordStorage.currentUrl.length() <= 1 || RecordStorage.settings[3].length() < 4) {
@@ -761,14 +761,14 @@ public final class DownloadScreen implements ItemListener, Host
                 }
                 else if (this.selectedIndex >= 0) {
                     this.tasks[this.selectedIndex].start(5);
-                    this.refresh();
+                    this.dismiss();
                 }
             }
             else {
                 if (command == UiResources.commands[75]) {
                     if (this.selectedIndex >= 0) {
                         this.tasks[this.selectedIndex].cancel();
-                        this.refresh();
+                        this.dismiss();
                     }
                     return;
                 }
@@ -795,7 +795,7 @@ public final class DownloadScreen implements ItemListener, Host
                 else if (command == UiResources.commands[71]) {
                     // Phase 3 gets commands 73 and 74, and phase 4 gets 76 and 74. Other phases
                     // keep the previous menu. The old menu is cleared before it is replaced.
-                    switch (this.tasks[this.selectedIndex].currentPhase) {
+                    switch (this.tasks[this.selectedIndex].state) {
                         case 3: {
                             if (this.commandMenu == null) {
                                 this.commandMenu = new CommandMenu(new int[] { 73, 74 }, 2);
@@ -815,8 +815,8 @@ public final class DownloadScreen implements ItemListener, Host
                             break;
                         }
                     }
-                    WinduMIDlet.instance.commandBar.show(this.commandMenu);
-                    WinduMIDlet.instance.commandBar.refresh();
+                    WinduMIDlet.instance.commandBar.setMenu(this.commandMenu);
+                    WinduMIDlet.instance.commandBar.startRunning();
                 }
             }
         }
@@ -867,28 +867,28 @@ public final class DownloadScreen implements ItemListener, Host
         if (screenType != this.midlet.canvas.currentScreenType) {
             return;
         }
-        this.midlet.commandBar.setOwner(this);
+        this.midlet.commandBar.clearIfCurrent(this);
         if (!this.atEnd && this.selectedIndex != -100) {
             if (this.selectedIndex >= 0) {
-                switch (this.tasks[this.selectedIndex].currentPhase) {
+                switch (this.tasks[this.selectedIndex].state) {
                     case 3:
                     case 4: {
-                        this.midlet.commandBar.bindKeys(67, 71, this);
+                        this.midlet.commandBar.setSoftKeyActions(67, 71, this);
                         return;
                     }
                     case 2: {
-                        this.midlet.commandBar.bindKeys(67, 75, this);
+                        this.midlet.commandBar.setSoftKeyActions(67, 75, this);
                     }
                     default: {}
                 }
             }
         }
         else {
-            this.midlet.commandBar.bindKeys(67, 72, this);
+            this.midlet.commandBar.setSoftKeyActions(67, 72, this);
         }
     }
     
-    public final void refresh() {
+    public final void dismiss() {
         try {
             if (this.headerImage == null) {
                 this.headerImage = Image.createImage("/bypic/szlb.png");
@@ -913,13 +913,13 @@ public final class DownloadScreen implements ItemListener, Host
         // The row height is the larger of the font height and the icon height. For example, font
         // 16, icon 20 and a fill image 6 high give itemHeight 40, progressY (40-6-4-20)/2 = 5,
         // textY (40-6-4-16)/2 = 7 and barY 28.
-        final int rowHeight = (UiResources.fontHeights[this.midlet.settings.fontIndex] > this.trackImage.getHeight()) ? UiResources.fontHeights[this.midlet.settings.fontIndex] : this.trackImage.getHeight();
+        final int rowHeight = (UiResources.fontHeights[this.midlet.settings.themeIndex] > this.trackImage.getHeight()) ? UiResources.fontHeights[this.midlet.settings.themeIndex] : this.trackImage.getHeight();
         this.itemHeight = rowHeight + this.fillImage.getHeight() + 14;
         this.progressY = (this.itemHeight - this.fillImage.getHeight() - 4 - this.trackImage.getHeight()) / 2;
-        this.textY = (this.itemHeight - this.fillImage.getHeight() - 4 - UiResources.fontHeights[this.midlet.settings.fontIndex]) / 2;
+        this.textY = (this.itemHeight - this.fillImage.getHeight() - 4 - UiResources.fontHeights[this.midlet.settings.themeIndex]) / 2;
         this.barY = rowHeight + 8;
         // The dialog widgets are created only while selectedIndex is -1. drawScreen's dialog path
-        // uses them, so refresh must run in upload mode before that path paints.
+        // uses them, so dismiss must run in upload mode before that path paints.
         if (this.selectedIndex == -1) {
             try {
                 if (this.shareImage == null) {
@@ -928,13 +928,13 @@ public final class DownloadScreen implements ItemListener, Host
             }
             catch (Exception ex2) {}
             if (this.uploadLabel == null) {
-                this.uploadLabel = new TextLabel("上传中", UiResources.fonts[this.midlet.settings.fontIndex], 200);
+                this.uploadLabel = new TextLabel("上传中", UiResources.fonts[this.midlet.settings.themeIndex], 200);
             }
             if (this.progressBar == null) {
                 this.progressBar = new LoadingIndicator(18, 18);
             }
             if (this.cancelButton == null) {
-                (this.cancelButton = new CommandButton("取消", 16777215, UiResources.fonts[this.midlet.settings.fontIndex], 52, 0)).listener = this;
+                (this.cancelButton = new CommandButton("取消", 16777215, UiResources.fonts[this.midlet.settings.themeIndex], 52, 0)).listener = this;
                 this.cancelButton.setFocused(true);
             }
         }
@@ -945,7 +945,7 @@ public final class DownloadScreen implements ItemListener, Host
             return;
         }
         this.midlet.softKeyBar.addMessage("", this.screenId);
-        this.midlet.commandBar.setStatusText(103, "", 2);
+        this.midlet.commandBar.postMessage(103, "", 2);
         this.midlet.softKeyBar.listener = this;
         this.onKey(this.screenId);
         this.midlet.setScreen(WinduMIDlet.instance.canvas);
@@ -954,7 +954,7 @@ public final class DownloadScreen implements ItemListener, Host
     public final boolean handlePaint(final TranslatedGraphics graphics) {
         this.showBackground = true;
         this.drawScreen(graphics);
-        this.midlet.commandBar.paint(graphics);
+        this.midlet.commandBar.paintBackground(graphics);
         return true;
     }
     

@@ -89,7 +89,7 @@ public final class DownloadTask implements Runnable
         this.originalUrl = url;
         this.type = type;
         this.resetState();
-        WinduMIDlet.instance.pendingUrl = null;
+        WinduMIDlet.instance.auxText = null;
         new Thread(this).start();
     }
 
@@ -127,7 +127,7 @@ public final class DownloadTask implements Runnable
             this.url = WinduMIDlet.instance
                     .buildSignedUrl(String.valueOf(this.url) + "&client=y"
                             + DownloadTask.queryParams
-                            + WinduMIDlet.instance.settings.clientParams);
+                            + WinduMIDlet.instance.settings.lastSearch);
         }
         //非http地址：前缀中编码了所需内存大小和url的偏移
         else if (!this.url.startsWith("http")) {
@@ -346,7 +346,7 @@ public final class DownloadTask implements Runnable
                             + "&byid=" + RecordStorage.settings[3]);
             return sendRequest(downloadTask, openConnection(
                             WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
-                                    + DownloadTask.queryParams + WinduMIDlet.instance.settings.clientParams), 1, null),
+                                    + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 1, null),
                     null);//重定向到新的url
         }
         else if (responseCode != 201 && responseCode != 400) {
@@ -361,7 +361,7 @@ public final class DownloadTask implements Runnable
             final int accessMode, final String[] options) throws IOException {
         HttpConnection httpConnection;
         //如果为直接连接网络
-        if (WinduMIDlet.instance.settings.directConnect) {
+        if (WinduMIDlet.instance.settings.showHints) {
             httpConnection = (HttpConnection) Connector.open(url, accessMode,
                     true);
         }//通过网关代理访问
@@ -412,15 +412,15 @@ public final class DownloadTask implements Runnable
             if (this.textMode) {
                 if (this.type != 19) {
                     this.statusText = s;
-                    WinduMIDlet.instance.commandBar.showText(s, this.mode);
+                    WinduMIDlet.instance.commandBar.showMessageOfType(s, this.mode);
                 }
-                WinduMIDlet.instance.pendingText = "等待";
+                WinduMIDlet.instance.extraText = "等待";
             }
             else if (this.type == 13 || this.type == 16) {//这两种信息才显示状态信息
-                WinduMIDlet.instance.commandBar.showText(s, this.mode);
+                WinduMIDlet.instance.commandBar.showMessageOfType(s, this.mode);
             }
             else {
-                WinduMIDlet.instance.pendingText = s;//其他显示loading...
+                WinduMIDlet.instance.extraText = s;//其他显示loading...
             }
         }
     }
@@ -465,20 +465,20 @@ public final class DownloadTask implements Runnable
     }
 
     private String fetchTicket(final DownloadTask task) {
-        if (WinduMIDlet.instance.pendingUrl == null) {
+        if (WinduMIDlet.instance.auxText == null) {
             try {
                 final String normalizeUrl = "http://" + "cas.reader.example"
                         + "/" + "v1/tickets?y=b&byid="
                         + RecordStorage.settings[3];
                 final HttpConnection openConnection = openConnection(
                         WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
-                                + DownloadTask.queryParams + WinduMIDlet.instance.settings.clientParams), 3, null);
+                                + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 3, null);
                 String s = "";
                 final Credentials credentials = new Credentials(
                         RecordStorage.settings[4]);
                 try {
-                    credentials.prepare();
-                    s = credentials.getPassword();
+                    credentials.compute();
+                    s = credentials.getResult();
                 }
                 catch (Exception ex) {}
                 final String string = "username=" + RecordStorage.urlEncode(RecordStorage.settings[3], "UTF-8") + "&password=" + RecordStorage.urlEncode(s, "UTF-8");
@@ -495,12 +495,12 @@ public final class DownloadTask implements Runnable
                         final String fromUtf8Bytes = RecordStorage.fromUtf8Bytes(readResponse);
                         final JsonParser jsonParser = new JsonParser(fromUtf8Bytes);
                         final JsonObject rootObject = 
-                         jsonParser.parse().getRootObject();
-                        WinduMIDlet.instance.pendingUrl = rootObject
+                         jsonParser.parse().getConfig();
+                        WinduMIDlet.instance.auxText = rootObject
                                 .getString("tgt");
                     }
                     catch (Exception ex2) {}
-                    return WinduMIDlet.instance.pendingUrl;
+                    return WinduMIDlet.instance.auxText;
                 }
                 case 400: {
                     task.errorCode = 21;
@@ -514,7 +514,7 @@ public final class DownloadTask implements Runnable
                 return null;
             }
         }
-        return WinduMIDlet.instance.pendingUrl;
+        return WinduMIDlet.instance.auxText;
     }
 
     private String validateService(final DownloadTask task, final String s) {
@@ -529,7 +529,7 @@ public final class DownloadTask implements Runnable
                 final int responseCode = (httpConnection = sendRequest(task,
                         openConnection(
                                 WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
-                                        + DownloadTask.queryParams + WinduMIDlet.instance.settings.clientParams), 3, null),
+                                        + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 3, null),
                         RecordStorage.toUtf8Bytes("service="
                                 + RecordStorage.urlEncode(s, "UTF-8")))).getResponseCode();
                 final byte[] readResponse = this.readResponse(httpConnection,
@@ -538,10 +538,10 @@ public final class DownloadTask implements Runnable
                 switch (responseCode) {
                 case 200: {
                     try {
-                        WinduMIDlet.instance.pendingTitle = RecordStorage.fromUtf8Bytes(readResponse);
+                        WinduMIDlet.instance.spareText = RecordStorage.fromUtf8Bytes(readResponse);
                     }
                     catch (Exception ex) {}
-                    pendingTitle = WinduMIDlet.instance.pendingTitle;
+                    pendingTitle = WinduMIDlet.instance.spareText;
                     break;
                 }
                 default: {
@@ -564,11 +564,11 @@ public final class DownloadTask implements Runnable
             final DownloadTask task, final String s) {
         HttpConnection sendRequest = null;
         try {
-            final String addTicket = WinduMIDlet.addTicket(s, WinduMIDlet.instance.pendingTitle);
+            final String addTicket = WinduMIDlet.addTicket(s, WinduMIDlet.instance.spareText);
             final String string = addTicket + "&byid=" + RecordStorage.settings[3];
             sendRequest = openConnection(
                     WinduMIDlet.instance.buildSignedUrl(String.valueOf(string)
-                            + DownloadTask.queryParams + WinduMIDlet.instance.settings.clientParams), 3, null);
+                            + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 3, null);
             sendRequest = sendRequest(task, sendRequest, task.postData);
         }
         catch (Exception ex2) {
@@ -578,10 +578,10 @@ public final class DownloadTask implements Runnable
     }
 
     public static void logout(final DownloadTask task) {
-        if (WinduMIDlet.instance.pendingUrl == null) {
+        if (WinduMIDlet.instance.auxText == null) {
             return;
         }
-        final String pendingUrl = WinduMIDlet.instance.pendingUrl;
+        final String pendingUrl = WinduMIDlet.instance.auxText;
         try {
             if (pendingUrl != null) {
                 final String normalizeUrl = "http://" + "cas.reader.example"
@@ -590,13 +590,13 @@ public final class DownloadTask implements Runnable
                 final HttpConnection openConnection = sendRequest(null,
                         openConnection(
                                 WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
-                                        + DownloadTask.queryParams + WinduMIDlet.instance.settings.clientParams), 1, null),
+                                        + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 1, null),
                         null);
                 final int responseCode = openConnection.getResponseCode();
                 openConnection.close();
                 switch (responseCode) {
                 case 200: {
-                    WinduMIDlet.instance.pendingUrl = null;
+                    WinduMIDlet.instance.auxText = null;
                     break;
                 }
                 }

@@ -47,9 +47,9 @@ public final class EmotionPickerCanvas extends Canvas implements CommandListener
         this.pageCount = (121 + this.rows * this.columns - 1) / (this.rows * this.columns);
         // The extra height holds the title bar: one font height plus 8 pixels of border and
         // padding.
-        this.gridHeight = this.rows * 22 + (UiResources.fontHeights[this.midlet.settings.fontSize] + 8);
+        this.gridHeight = this.rows * 22 + (UiResources.fontHeights[this.midlet.settings.themeIndex] + 8);
         this.gridWidth = this.columns * 22 + 6;
-        this.emojiSheet = this.midlet.fileBrowser.emojiSheet;
+        this.emojiSheet = this.midlet.fileBrowser.faceImage;
         this.addCommand(UiResources.dialogCommands[0]);
         if (this.pageCount > 1) {
             this.addCommand(UiResources.dialogCommands[12]);
@@ -70,18 +70,18 @@ public final class EmotionPickerCanvas extends Canvas implements CommandListener
         final int innerX = boxX + 2;
         int y = boxY + 2;
         graphics.setColor(43775);
-        graphics.fillRect(innerX, y, this.gridWidth - 3, UiResources.fontHeights[this.midlet.settings.fontSize] + 2);
+        graphics.fillRect(innerX, y, this.gridWidth - 3, UiResources.fontHeights[this.midlet.settings.themeIndex] + 2);
         graphics.setColor(0);
-        graphics.setFont(UiResources.fonts[this.midlet.settings.fontSize]);
+        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
         // Anchor 17 is HCENTER | TOP. The title counts the selection from 1 out of 121.
         graphics.drawString(new StringBuffer().append("\u8868\u60c5\u5217\u8868(").append(this.selectedIndex + 1).append("/").append(121).append(")").toString(), this.getWidth() / 2, y, 17);
-        y += 2 + UiResources.fontHeights[this.midlet.settings.fontSize];
+        y += 2 + UiResources.fontHeights[this.midlet.settings.themeIndex];
         graphics.setColor(14015957);
-        graphics.fillRect(innerX, y, this.gridWidth - 4, this.gridHeight - UiResources.fontHeights[this.midlet.settings.fontSize] - 6);
+        graphics.fillRect(innerX, y, this.gridWidth - 4, this.gridHeight - UiResources.fontHeights[this.midlet.settings.themeIndex] - 6);
         graphics.setColor(UiResources.WHITE);
-        graphics.drawRect(innerX, y, this.gridWidth - 4, this.gridHeight - UiResources.fontHeights[this.midlet.settings.fontSize] - 6);
+        graphics.drawRect(innerX, y, this.gridWidth - 4, this.gridHeight - UiResources.fontHeights[this.midlet.settings.themeIndex] - 6);
         graphics.setColor(8355711);
-        graphics.drawLine(innerX, y, innerX, y + this.gridHeight - UiResources.fontHeights[this.midlet.settings.fontSize] - 6);
+        graphics.drawLine(innerX, y, innerX, y + this.gridHeight - UiResources.fontHeights[this.midlet.settings.themeIndex] - 6);
         graphics.drawLine(innerX, y, innerX + this.gridWidth - 4, y);
         int cellY = y + 1;
         int firstIndex = this.firstIndex;

@@ -23,7 +23,7 @@ public final class FeedbackScreen implements ItemInfo, ItemListener, MenuListene
         this.items = new ListItem[4];
         this.parent = parent;
 
-        final Font formFont = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+        final Font formFont = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         this.form = new MenuCanvas(this,
                 "\u7528\u6237\u53cd\u9988");
 
@@ -84,7 +84,7 @@ public final class FeedbackScreen implements ItemInfo, ItemListener, MenuListene
                         + RecordStorage.urlEncode(RecordStorage.settings[3], "UTF-8") + "&mid="
                         + RecordStorage.urlEncode(System.getProperty("microedition.platform"), "UTF-8")
                         + "&imei="
-                        + RecordStorage.urlEncode(WinduMIDlet.instance.settings.imei.substring(6), "UTF-8")
+                        + RecordStorage.urlEncode(WinduMIDlet.instance.settings.lastSearch.substring(6), "UTF-8")
                         + "&ptid="
                         + RecordStorage.urlEncode(DownloadTask.baseQuery.substring(6, 9), "UTF-8")
                         + "&bbid=" + RecordStorage.urlEncode("10007", "UTF-8") + "&email="

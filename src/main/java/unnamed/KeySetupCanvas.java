@@ -37,40 +37,40 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(16774912);
         int y = 0;
-        graphics.setFont(UiResources.fonts[this.midlet.settings.fontSize]);
+        graphics.setFont(UiResources.fonts[this.midlet.settings.themeIndex]);
         switch (this.step) {
             case 0:
                 if (this.leftKeyPending) {
                     graphics.drawString("请先设置左右功能键", 10, 10, 0);
                     y = 10;
-                    int lineY = y + UiResources.fontHeights[this.midlet.settings.fontSize];
+                    int lineY = y + UiResources.fontHeights[this.midlet.settings.themeIndex];
                     y = lineY + 8;
                     graphics.drawString("第一步　设置左功能键", 10, y, 0);
-                    y += UiResources.fontHeights[this.midlet.settings.fontSize];
+                    y += UiResources.fontHeights[this.midlet.settings.themeIndex];
                     graphics.drawString("请您按下左功能键……", 10, y + 2, 0);
                     this.drawArrow(15, graphics);
                     break;
                 } else {
                     graphics.drawString("第二步　设置右功能键", 10, 10, 0);
                     y = 10;
-                    graphics.drawString("请您按下右功能键……", 10, y + UiResources.fontHeights[this.midlet.settings.fontSize] + 2, 0);
+                    graphics.drawString("请您按下右功能键……", 10, y + UiResources.fontHeights[this.midlet.settings.themeIndex] + 2, 0);
                     this.drawArrow(this.midlet.screenWidth - 15, graphics);
                     break;
                 }
             case 1:
                 graphics.drawString("左功能键设置成功", 10, 10, 0);
                 y = 10;
-                graphics.drawString("按任意键继续下一步", 10, y + UiResources.fontHeights[this.midlet.settings.fontSize] + 10, 0);
+                graphics.drawString("按任意键继续下一步", 10, y + UiResources.fontHeights[this.midlet.settings.themeIndex] + 10, 0);
                 break;
             case 2:
                 graphics.drawString("右功能键设置成功", 10, 10, 0);
                 y = 10;
-                graphics.drawString("按任意键返回", 10, y + UiResources.fontHeights[this.midlet.settings.fontSize] + 2, 0);
+                graphics.drawString("按任意键返回", 10, y + UiResources.fontHeights[this.midlet.settings.themeIndex] + 2, 0);
                 break;
             case 3:
                 graphics.drawString("第一步　设置左功能键", 10, 10, 0);
                 y = 10;
-                graphics.drawString("请您按下左功能键……", 10, y + UiResources.fontHeights[this.midlet.settings.fontSize] + 2, 0);
+                graphics.drawString("请您按下左功能键……", 10, y + UiResources.fontHeights[this.midlet.settings.themeIndex] + 2, 0);
                 this.drawArrow(15, graphics);
         }
 
@@ -127,7 +127,7 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
             case 2:
                 // Applies both codes, returns to the caller's screen and ends the animation
                 // thread.
-                this.midlet.softKeyBar.setKeys(this.midlet.gridWidth, this.midlet.gridHeight);
+                this.midlet.softKeyBar.setKeyCodes(this.midlet.gridWidth, this.midlet.gridHeight);
                 this.midlet.setScreen(this.returnDisplayable);
                 this.running = false;
         }

@@ -46,7 +46,7 @@ public final class LabelItem {
         this.text = text;
         this.image = image;
         this.padding = padding;
-        // Null or empty text counts as zero width. fontIndex must be 0..7, the slot range of
+        // Null or empty text counts as zero width. themeIndex must be 0..7, the slot range of
         // UiResources.fonts.
         if (this.text != null && this.text.length() > 0) {
             textWidth = UiResources.fonts[this.context.midlet.settings.themeIndex].stringWidth(this.text);

@@ -42,7 +42,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       this.pwd = "";
       this.account = "";
       this.saveAccount = 1;
-      this.messageNotify = WinduMIDlet.instance.settings.messageNotify ? 1 : 0;
+      this.messageNotify = WinduMIDlet.instance.settings.smoothScroll ? 1 : 0;
       this.autoLogin = 0;
       this.backCommand = null;
       this.progressDialog = null;
@@ -63,7 +63,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       this.pwd = "";
       this.account = "";
       this.saveAccount = 1;
-      this.messageNotify = WinduMIDlet.instance.settings.messageNotify ? 1 : 0;
+      this.messageNotify = WinduMIDlet.instance.settings.smoothScroll ? 1 : 0;
       this.autoLogin = 0;
       this.backCommand = null;
       this.progressDialog = null;
@@ -96,7 +96,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
    }
 
    private void buildForm(int mode) {
-      Font labelFont = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+      Font labelFont = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
       String formTitle = "登录";
       if(mode == 1) {
          this.account = RecordStorage.readRecord("user", 1);
@@ -128,7 +128,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          this.items[3] = new CheckItem("消息提示", 13882323, 13882323, labelFont, 100, 20);
-         this.messageNotify = WinduMIDlet.instance.settings.messageNotify ? 1 : 0;
+         this.messageNotify = WinduMIDlet.instance.settings.smoothScroll ? 1 : 0;
          if(this.messageNotify == 1) {
             ((CheckItem)this.items[3]).checked = true;
          }
@@ -200,8 +200,8 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       RecordStorage.writeRecord("user", "" + this.messageNotify, 5);
       if(this.mode == 1) {
          boolean remoteSetting = this.messageNotify == 1;
-         if(WinduMIDlet.instance.settings.messageNotify != remoteSetting) {
-            WinduMIDlet.instance.settings.messageNotify = remoteSetting;
+         if(WinduMIDlet.instance.settings.smoothScroll != remoteSetting) {
+            WinduMIDlet.instance.settings.smoothScroll = remoteSetting;
             WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
          }
       }
@@ -241,11 +241,11 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          }
 
          System.gc();
-         WinduMIDlet.instance.canvas.getPage(WinduMIDlet.instance.currentScreenId).show(UiResources.texts[38], WinduMIDlet.instance.currentScreenId);
+         WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onCommand(UiResources.commands[38], WinduMIDlet.instance.currentScreenId);
       }
 
       if(command.getCommandType() == 4) {
-         WinduMIDlet.instance.commandBar.indicator.setPageId(WinduMIDlet.instance.canvas.getActivePage().getPageId());
+         WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
          switch(this.status) {
          case -10:
             this.status = -2;
@@ -256,7 +256,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
             if(this.mode == 1) {
                this.password = "";
                this.pwd = "";
-               this.messageNotify = WinduMIDlet.instance.settings.messageNotify ? 1 : 0;
+               this.messageNotify = WinduMIDlet.instance.settings.smoothScroll ? 1 : 0;
                this.saveUser();
                ((TextInputField)this.items[1]).setText(this.password);
             }
@@ -284,7 +284,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
             this.status = 1;
             if(this.mode == 2) {
                this.saveAccount = 1;
-               this.messageNotify = WinduMIDlet.instance.settings.messageNotify ? 1 : 0;
+               this.messageNotify = WinduMIDlet.instance.settings.smoothScroll ? 1 : 0;
                this.autoLogin = 0;
                this.saveUser();
                this.mode = 1;
@@ -355,8 +355,8 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
             MenuItem registerItem = (MenuItem)this.items[5];
             if(registerItem.state == 3) {
                boolean remoteSetting = ((CheckItem)this.items[3]).checked;
-               if(WinduMIDlet.instance.settings.messageNotify != remoteSetting) {
-                  WinduMIDlet.instance.settings.messageNotify = remoteSetting;
+               if(WinduMIDlet.instance.settings.smoothScroll != remoteSetting) {
+                  WinduMIDlet.instance.settings.smoothScroll = remoteSetting;
                   WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
                }
 
@@ -414,8 +414,8 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
             CommandButton cancelButton = (CommandButton)this.items[7];
             if(cancelButton.state == 3) {
                boolean remoteSetting = ((CheckItem)this.items[3]).checked;
-               if(WinduMIDlet.instance.settings.messageNotify != remoteSetting) {
-                  WinduMIDlet.instance.settings.messageNotify = remoteSetting;
+               if(WinduMIDlet.instance.settings.smoothScroll != remoteSetting) {
+                  WinduMIDlet.instance.settings.smoothScroll = remoteSetting;
                   WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
                }
 
@@ -429,7 +429,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          // show the hint belonging to the newly focused field
          if(sel != this.form.selected) {
             this.selectedIndex = this.form.selected;
-            TextLabel hintLabel = new TextLabel(this.hints[this.selectedIndex], 13882323, UiResources.fonts[WinduMIDlet.instance.settings.fontIndex], 160, 3);
+            TextLabel hintLabel = new TextLabel(this.hints[this.selectedIndex], 13882323, UiResources.fonts[WinduMIDlet.instance.settings.themeIndex], 160, 3);
             this.form.setItem(3, hintLabel);
          }
 
@@ -482,7 +482,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
                try {
                   cred.compute();
                   this.pwd = cred.getResult();
-                  this.nickname = RecordStorage.toUtf8Bytes(nick);
+                  this.nickname = RecordStorage.percentEncodeHex(nick);
                   String registerUrl = "http://usr.books.example/api/signup.j?name=" + this.nickname + "&pwd=" + this.pwd + WinduMIDlet.distrSuffix;
                   RecordStorage.debugMode = true;
                   RecordStorage.statusCode = 0;
@@ -511,7 +511,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
    }
 
    private void goBack() {
-      this.form.show(this.controller);
+      this.form.stop(this.controller);
    }
 
    public final void render(DownloadTask task, int result, int event) {
@@ -524,7 +524,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
 
       } else if(event != 12) {
          if(event == 3) {
-            this.progressDialog.hide();
+            this.progressDialog.refreshContent();
             RecordStorage.currentUrl = null;
             System.gc();
             this.mode = 1;
@@ -533,10 +533,10 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          } else {
             String requestUrl;
             if(event == 5) {
-               this.progressDialog.hide();
+               this.progressDialog.refreshContent();
                RecordStorage.currentUrl = null;
                System.gc();
-               WinduMIDlet.instance.canvas.getPage(WinduMIDlet.instance.currentScreenId).show(UiResources.texts[38], WinduMIDlet.instance.currentScreenId);
+               WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onCommand(UiResources.commands[38], WinduMIDlet.instance.currentScreenId);
             }
 
             if(result != 0) {
@@ -548,21 +548,21 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
                   }
 
                   this.status = 1;
-                  this.progressDialog.hide();
+                  this.progressDialog.refreshContent();
                   String[][] retryOpts = new String[][]{{"确定", "BNOK"}};
                   (new MessageDialog(this, "提示", "/bypic/warning.png", "连网失败，请稍后重试。" + task.errorMessage, retryOpts, false)).dismiss();
                } else {
                   // first failure: switch the connection setting and retry once
                   this.retryCount = 1;
                   if(event == 2) {
-                     WinduMIDlet.instance.settings.useProxy = !WinduMIDlet.instance.settings.useProxy;
+                     WinduMIDlet.instance.settings.showHints = !WinduMIDlet.instance.settings.showHints;
                      requestUrl = "http://usr.books.example/api/signup.j?name=" + this.nickname + "&pwd=" + this.pwd + WinduMIDlet.distrSuffix;
                      RecordStorage.debugMode = true;
                      RecordStorage.statusCode = 0;
                      WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
                      this.startRequest(requestUrl, this, event, true);
                   } else if(event == 1) {
-                     WinduMIDlet.instance.settings.useProxy = !WinduMIDlet.instance.settings.useProxy;
+                     WinduMIDlet.instance.settings.showHints = !WinduMIDlet.instance.settings.showHints;
                      requestUrl = "http://usr.books.example/api/login.j?id=" + this.account + "&pwd=" + this.pwd;
                      RecordStorage.debugMode = true;
                      RecordStorage.statusCode = 0;
@@ -571,13 +571,13 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
                   }
                }
             } else if(event == 2) {
-               text = task.takeResponseData();
+               text = task.takeMimeType();
                this.handleResponse(text);
             } else if(event == 1) {
-               text = task.takeResponseData();
+               text = task.takeMimeType();
                this.handleResponse(text);
             } else if(event == 4) {
-               text = task.takeResponseData();
+               text = task.takeMimeType();
                this.handleResponse(text);
             }
 
@@ -602,7 +602,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
       JsonParser parser = new JsonParser(responseText);
 
       try {
-         JsonObject root = parser.parse().asObject();
+         JsonObject root = parser.parse().getConfig();
          root.getInt("respv");
          JsonObject body = root.getObject("body");
          this.status = body.getInt("status");
@@ -636,7 +636,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          e.printStackTrace();
       }
 
-      this.progressDialog.hide();
+      this.progressDialog.refreshContent();
       String[][] opts = new String[][]{{"确定", "BNOK"}};
       switch(this.status) {
       case -2:
@@ -685,10 +685,10 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          task = new DownloadTask(url, listener, mode, deleteFile);
          if(mode != 11 && mode != 12) {
             if(mode == 4) {
-               task.setPageId(WinduMIDlet.instance.canvas.getActivePage().getPageId());
+               task.setMode(WinduMIDlet.instance.canvas.currentScreen().getKind());
             } else {
                this.pendingRequest = task;
-               task.setPageId(WinduMIDlet.instance.canvas.getActivePage().getPageId());
+               task.setMode(WinduMIDlet.instance.canvas.currentScreen().getKind());
             }
          } else {
             task.setMode((byte)-1);
@@ -725,12 +725,12 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
 
       RecordStorage.settings[3] = "0";
       RecordStorage.settings[4] = "0";
-      WinduMIDlet.instance.canvas.clearPages();
+      WinduMIDlet.instance.canvas.disposeScreens();
       WinduMIDlet.instance.skipStats = false;
-      WinduMIDlet.instance.commandBar.setItem(104, "", 2);
+      WinduMIDlet.instance.commandBar.postMessage(104, "", 2);
       if(WinduMIDlet.instance.helpOverlay != null) {
          SyncTask helpOverlay;
-         (helpOverlay = WinduMIDlet.instance.helpOverlay).active = false;
+         (helpOverlay = WinduMIDlet.instance.helpOverlay).finished = false;
          WinduMIDlet.instance.helpOverlay = null;
       }
 
@@ -738,10 +738,10 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
          WinduMIDlet.instance.keyHandler.reset();
       }
 
-      if(WinduMIDlet.instance.pageLoader != null) {
+      if(WinduMIDlet.instance.queueTicker != null) {
          QueueTicker pageLoader;
-         (pageLoader = WinduMIDlet.instance.pageLoader).running = false;
-         WinduMIDlet.instance.pageLoader = null;
+         (pageLoader = WinduMIDlet.instance.queueTicker).running = false;
+         WinduMIDlet.instance.queueTicker = null;
       }
 
       String logoutUrl = "http://usr.books.example/api/logout.j?id=" + account + "&pwd=" + encryptedPwd;

@@ -74,8 +74,8 @@ public final class MenuItem implements ListItem
 		this.description = desc;
 		this.font = f;
 		this.colors = new int[4];
-		// This also writes the theme background into UiResources.backgroundColor as a side effect.
-		this.colors[0] = this.colors[1] = UiResources.backgroundColor = Theme.getInstance().backgroundColor;
+		// This also writes the theme background into UiResources.WHITE as a side effect.
+		this.colors[0] = this.colors[1] = UiResources.WHITE = Theme.getInstance().backgroundColor;
 		this.colors[2] = Theme.getInstance().bsbsColor;
 		this.colors[3] = Theme.getInstance().bsbColor;
 		// At most 4 entries are copied, and extra ones are ignored.

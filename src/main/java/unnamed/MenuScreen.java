@@ -45,15 +45,15 @@ public final class MenuScreen extends Canvas implements Runnable {
         midlet = app;
         setFullScreenMode(true);
         initBuffers();
-        // Horizontal step per menu level. For example, listPadding 2 gives 14.
+        // Horizontal step per menu level. For example, charWidth 12 gives 84.
         itemSpacing = WinduMIDlet.instance.settings.charWidth * 7;
         lineHeight = UiResources.fontHeights[midlet.settings.themeIndex] + 4;
         messages = new ListEntry[1];
         Image image = null;
         image = UiResources.getFlagImage(3);
         messages[0] = new ListEntry(this, 100, "", 1, image, 20);
-        // Centres the sample string's width on screen. The clamp keeps it at least listPadding*2+8
-        // from the left edge; with listPadding 2, anything under 11 becomes 12.
+        // Centres the sample string's width on screen. The clamp keeps it at least charWidth*2+8
+        // from the left edge; with charWidth 12, anything under 31 becomes 32.
         headerX = midlet.screenWidth / 2 - UiResources.fonts[midlet.settings.themeIndex].stringWidth("\u4E0B\u8F7D100%>>>") / 2;
         if (headerX < (midlet.settings.charWidth << 1) + 7) {
             headerX = (midlet.settings.charWidth << 1) + 8;
@@ -389,7 +389,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 if (messages[0].icon != null) {
                     graphics.drawImage(messages[0].icon, messageX, midlet.bottomY + 3, 24);
                 }
-                graphics.drawString((new StringBuffer()).append(messages[0].text).append(Strings.dots[messageTimer % 4]).toString(), messageX, midlet.bottomY + 3, 20);
+                graphics.drawString((new StringBuffer()).append(messages[0].text).append(SceneCanvas.cursorLabels[messageTimer % 4]).toString(), messageX, midlet.bottomY + 3, 20);
             } else if (messages[0].maxWidth == 1) {
                 if (messages[0].icon != null) {
                     graphics.drawImage(messages[0].icon, messageX, midlet.bottomY + 3, 24);
@@ -406,7 +406,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 // Restores a full-screen clip so later drawing is not cut to the bar.
                 graphics.setClipRect(0, 0, midlet.screenWidth, getHeight());
                 // Moves 3 pixels left per paint. Once the text and icon are fully past
-                // listPadding*2, it restarts at the right margin and the queue rotates.
+                // charWidth*2, it restarts at the right margin and the queue rotates.
                 messages[0].indent = messages[0].indent - 3;
                 if (messages[0].indent + messages[0].textWidth < midlet.settings.charWidth << 1) {
                     messages[0].indent = midlet.screenWidth - midlet.settings.paddedWidth;

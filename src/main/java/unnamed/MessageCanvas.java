@@ -43,7 +43,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       Image image = UiResources.getFlagImage(3);
       this.messages[0] = new LabelItem(this, 100, "", 1, image, 20);
       // Centres on the width of the sample string, so position-0 text starts at a fixed x whatever
-      // its length. Below topMargin*2+7 it moves to topMargin*2+8; topMargin 4 gives 16.
+      // its length. Below charWidth*2+7 it moves to charWidth*2+8; charWidth 12 gives 32.
       this.leftX = this.midlet.screenWidth / 2 - UiResources.fonts[this.midlet.settings.themeIndex].stringWidth("下载100%>>>") / 2;
       if(this.leftX < (this.midlet.settings.charWidth << 1) + 7) {
          this.leftX = (this.midlet.settings.charWidth << 1) + 8;
@@ -71,12 +71,12 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       this.keyDown = 1;
       if(this.currentMenu != null) {
          if(this.currentMenu.next() != null) {
-            if(this.currentMenu.next().handleKeyPress(keyCode)) {
+            if(this.currentMenu.next().hasItem(keyCode)) {
                this.needsRepaint = true;
-            } else if(this.currentMenu.handleKeyPress(keyCode)) {
+            } else if(this.currentMenu.hasItem(keyCode)) {
                this.needsRepaint = true;
             }
-         } else if(this.currentMenu.handleKeyPress(keyCode)) {
+         } else if(this.currentMenu.hasItem(keyCode)) {
             this.needsRepaint = true;
          }
       }
@@ -97,8 +97,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
             }
 
             this.needsRepaint = true;
-            if(this.currentMenu != null && (this.currentMenu.next() == null || this.currentMenu.next() != null && !this.currentMenu.next().handleKeyRelease(keyCode))) {
-               if(!this.currentMenu.handleKeyRelease(keyCode)) {
+            if(this.currentMenu != null && (this.currentMenu.next() == null || this.currentMenu.next() != null && !this.currentMenu.next().isEnabled(keyCode))) {
+               if(!this.currentMenu.isEnabled(keyCode)) {
                   // focusState 0 means the base menu has focus, 1 the overlay, and -1 not yet set.
                   // Digit keys 1-9 hand focus to an image-grid overlay and are forwarded to it.
                   if(this.focusState == 0) {
@@ -113,10 +113,10 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                      case 56:
                      case 57:
                         if(this.currentMenu.next() != null && this.currentMenu.next() instanceof ImageGridMenu) {
-                           this.currentMenu.setActive(false);
+                           this.currentMenu.setFocused(false);
                            this.focusState = 1;
-                           this.currentMenu.next().setActive(true);
-                           this.currentMenu.next().handleKeyRelease(keyCode);
+                           this.currentMenu.next().setFocused(true);
+                           this.currentMenu.next().isEnabled(keyCode);
                            break;
                         }
                      }
@@ -126,8 +126,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                   switch(gameAction = this.getGameAction(keyCode)) {
                   case 1:
                      if(this.focusState == 0 && this.currentMenu.next() != null) {
-                        this.currentMenu.setActive(false);
-                        this.currentMenu.next().setActive(true);
+                        this.currentMenu.setFocused(false);
+                        this.currentMenu.next().setFocused(true);
                         this.focusState = 1;
                      }
                      break;
@@ -138,10 +138,10 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                      // it, so the user walks along the bar with a submenu open.
                      if(this.focusState == 1) {
                         if(this.currentMenu.next() instanceof CommandMenu) {
-                           this.currentMenu.next().setActive(false);
-                           this.currentMenu.setActive(true);
+                           this.currentMenu.next().setFocused(false);
+                           this.currentMenu.setFocused(true);
                            this.focusState = 0;
-                           this.currentMenu.handleKeyRelease(this.getKeyCode(gameAction));
+                           this.currentMenu.isEnabled(this.getKeyCode(gameAction));
                            if(this.currentMenu.next() instanceof CommandMenu) {
                               this.focusState = 1;
                            }
@@ -150,8 +150,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                      break;
                   case 6:
                      if(this.focusState == 1) {
-                        this.currentMenu.next().setActive(false);
-                        this.currentMenu.setActive(true);
+                        this.currentMenu.next().setFocused(false);
+                        this.currentMenu.setFocused(true);
                         this.focusState = 0;
                      }
                   case 3:
@@ -182,7 +182,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
          }
 
          // Rebuilds the bar image when it no longer reaches the screen bottom, for example after a
-         // larger font raises barHeight.
+         // larger font raises rowHeight.
          if(this.midlet.bottomY + this.backBuffer.getHeight() < this.midlet.screenHeight) {
             this.createBackBuffer();
          }
@@ -199,7 +199,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
 
             // Shifts the menu so its bottom edge meets the bar at bottomY.
             this.paintContext.translate(0, this.midlet.bottomY - this.currentMenu.getHeight2());
-            this.currentMenu.paint(this.paintContext, 100, true);
+            this.currentMenu.paintItem(this.paintContext, 100, true);
             if(this.currentMenu.next() != null) {
                if(this.currentMenu.next() instanceof CommandMenu) {
                   // A command overlay opens over its menu entry. Example: screen 240, 4 entries
@@ -220,7 +220,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                   this.paintContext.translate(this.selectX, this.selectY);
                }
 
-               this.currentMenu.next().paint(this.paintContext, 100, true);
+               this.currentMenu.next().paintItem(this.paintContext, 100, true);
             }
 
             // selectY is absolute, so translate sets the offset rather than adding to it. The bar
@@ -261,7 +261,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       this.running = false;
       this.paintContext = null;
       if(this.currentMenu != null) {
-         this.currentMenu.release();
+         this.currentMenu.clearItems();
       }
 
       System.gc();
@@ -284,7 +284,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     */
    public final void handleSelection(ListItem item) {
       Navigable menu = (Navigable)item;
-      this.navigator.navigate(UiResources.commands[menu.getSize()], this.navigator.getKind());
+      this.navigator.onCommand(UiResources.commands[menu.getSize()], this.navigator.getKind());
    }
 
    /**
@@ -296,7 +296,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
          this.running = false;
          this.navigator.dismiss();
       } else if(this.leftSoftAction != -1) {
-         this.navigator.navigate(UiResources.commands[this.leftSoftAction], this.navigator.getKind());
+         this.navigator.onCommand(UiResources.commands[this.leftSoftAction], this.navigator.getKind());
       }
 
    }
@@ -307,7 +307,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
          if(this.currentMenu != null && this.rightSoftAction == 65) {
             this.startRunning();
          } else {
-            this.navigator.navigate(UiResources.commands[this.rightSoftAction], this.navigator.getKind());
+            this.navigator.onCommand(UiResources.commands[this.rightSoftAction], this.navigator.getKind());
          }
       }
 
@@ -338,16 +338,16 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       if(this.currentMenu != null) {
          if(this.currentMenu.next() != null) {
             if(this.currentMenu.next() instanceof CommandMenu) {
-               this.currentMenu.setActive(false);
-               this.currentMenu.next().setActive(true);
+               this.currentMenu.setFocused(false);
+               this.currentMenu.next().setFocused(true);
                this.focusState = 1;
             } else {
-               this.currentMenu.next().setActive(false);
-               this.currentMenu.setActive(true);
+               this.currentMenu.next().setFocused(false);
+               this.currentMenu.setFocused(true);
                this.focusState = 0;
             }
          } else {
-            this.currentMenu.setActive(true);
+            this.currentMenu.setFocused(true);
             this.focusState = 0;
          }
       }
@@ -424,7 +424,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
                   graphics.drawString(this.messages[0].text, this.messages[0].availableWidth, this.midlet.bottomY + 3, 20);
                   graphics.setClipRect(0, 0, this.midlet.screenWidth, this.getHeight());
                   this.messages[0].availableWidth -= 3;
-                  // The marquee moves 3 px left per paint. Once its right end passes topMargin*2
+                  // The marquee moves 3 px left per paint. Once its right end passes charWidth*2
                   // it restarts at the right margin and the next message comes up. This branch
                   // returns early, so displayTicks does not count down while text scrolls.
                   if(this.messages[0].availableWidth + this.messages[0].textWidth < this.midlet.settings.charWidth << 1) {
@@ -473,7 +473,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    }
 
    private void createBackBuffer() {
-      // barHeight is the font height plus 4 and is stored in the shared settings. A 16-px font
+      // rowHeight is the font height plus 4 and is stored in the shared settings. A 16-px font
       // gives a 20-px bar with text at bottomY+3.
       this.midlet.settings.rowHeight = UiResources.fontHeights[this.midlet.settings.themeIndex] + 4;
       this.backBuffer = Image.createImage(this.midlet.screenWidth, this.midlet.settings.rowHeight);

@@ -146,17 +146,17 @@ public final class  MessageDialog implements ItemListener, MenuListener
             WinduMIDlet.instance.openUrl("", str, 0);
           }
           else if (str.startsWith("OWN0HELP")) {
-            WinduMIDlet.instance.settings.helpEnabled = false;
-            WinduMIDlet.instance.setScreen(WinduMIDlet.instance.settings);
+            WinduMIDlet.instance.settings.playSound = false;
+            WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
           }
           else if (str.startsWith("OWN0"))
           {
             if (str.endsWith("WAP"))
-              WinduMIDlet.instance.settings.wapEnabled = false;
+              WinduMIDlet.instance.settings.fullScreen = false;
             else {
-              WinduMIDlet.instance.settings.helpEnabled = false;
+              WinduMIDlet.instance.settings.playSound = false;
             }
-            WinduMIDlet.instance.setScreen(WinduMIDlet.instance.settings);
+            WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.settings);
           } else if (str.startsWith("OWUP")) {
             try
             {
@@ -172,9 +172,9 @@ public final class  MessageDialog implements ItemListener, MenuListener
             // The update check runs only once the queue is started.
             TaskQueue.startNext();
           } else if (str.equals("LBKC_OK")) {
-            WinduMIDlet.instance.mediaPlayer.close();
+            WinduMIDlet.instance.mediaPlayer.startCatalogLoad();
           } else if (str.equals("LBKC_SHOW")) {
-            WinduMIDlet.instance.mediaPlayer.showTextOnScreen(UiResources.commands[41], (byte)-1);
+            WinduMIDlet.instance.mediaPlayer.onCommand(UiResources.commands[41], (byte)-1);
           } else {
             if (str.equals("BACK_GRID")) {
               WinduMIDlet.instance.switchScreen((byte)-1);

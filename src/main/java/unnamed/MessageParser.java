@@ -22,7 +22,7 @@ public final class MessageParser {
         this.lastKind = 0;
     }
 
-    public final boolean parseScript(BrowserPage page, String script, ScrollList scrollList, ItemListener callback) {
+    public final boolean parse(BrowserPage page, String script, ScrollList scrollList, ItemListener callback) {
         int pos = 0;
         int length = 0;
 
@@ -30,7 +30,7 @@ public final class MessageParser {
         StringBuffer buffer2 = new StringBuffer();
         String[] menuItems = null;
 
-        Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+        Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         int maxLineWidth = WinduMIDlet.instance.screenWidth - SlideBar.tileWidth - 2;
 
         int[] empty = new int[0];
@@ -165,17 +165,17 @@ public final class MessageParser {
                     }
                     case 74: {
                         final int messageLen = Integer.parseInt(script.substring(pos + 2, pos + 5), 16);
-                        if (WinduMIDlet.instance.notifier != null) {
+                        if (WinduMIDlet.instance.helpOverlay != null) {
                             switch (Integer.parseInt(script.substring(pos + 1, pos + 2), 16)) {
                                 case 1:
-                                    LinkOpener.open(this.linkTarget, WinduMIDlet.instance);
+                                    NoteScreen.saveMessage(this.linkTarget, WinduMIDlet.instance);
                                     break;
                                 case 2:
-                                    WinduMIDlet.instance.notifier.show(script.substring(pos + 5, pos + 5 + messageLen));
+                                    WinduMIDlet.instance.helpOverlay.enqueue(script.substring(pos + 5, pos + 5 + messageLen));
                                     break;
                                 case 3:
-                                    LinkOpener.open(this.linkTarget, WinduMIDlet.instance);
-                                    WinduMIDlet.instance.notifier.show(script.substring(pos + 5, pos + 5 + messageLen));
+                                    NoteScreen.saveMessage(this.linkTarget, WinduMIDlet.instance);
+                                    WinduMIDlet.instance.helpOverlay.enqueue(script.substring(pos + 5, pos + 5 + messageLen));
                                     break;
                                 default:
                                     break;
@@ -189,11 +189,11 @@ public final class MessageParser {
                             this.pendingStyle = new int[2];
                             this.pendingStyle[0] = Integer.parseInt(script.substring(pos + 1, pos + 3), 16);
                             if (this.pendingStyle[0] == 129) {
-                                this.pendingStyle[0] = 1 + WinduMIDlet.instance.settings.fontIndex;
+                                this.pendingStyle[0] = 1 + WinduMIDlet.instance.settings.themeIndex;
                             } else if (this.pendingStyle[0] > 129) {
-                                this.pendingStyle[0] = 2 + WinduMIDlet.instance.settings.fontIndex;
+                                this.pendingStyle[0] = 2 + WinduMIDlet.instance.settings.themeIndex;
                             } else {
-                                this.pendingStyle[0] = 0 + WinduMIDlet.instance.settings.fontIndex;
+                                this.pendingStyle[0] = 0 + WinduMIDlet.instance.settings.themeIndex;
                             }
                             this.pendingStyle[1] = Integer.parseInt(script.substring(pos + 5, pos + 11), 16);
                             // swap the red and blue bytes
@@ -290,7 +290,7 @@ public final class MessageParser {
                     }
                     case 108: {
                         ++pos;
-                        this.appendItem(scrollList, new EmptyWidget(0, UiResources.spacings[0]), callback);
+                        this.appendItem(scrollList, new EmptyWidget(0, UiResources.fontHeights[0]), callback);
                         pos += 8;
                         continue;
                     }
@@ -307,7 +307,7 @@ public final class MessageParser {
                     }
                     case 116: {
                         final int textLen = Integer.parseInt(script.substring(pos + 1, pos + 3), 16);
-                        final TextLabel item6 = new TextLabel(script.substring(pos + 3, pos + 3 + textLen), WinduMIDlet.dataStore.getColor(16761899), font, maxLineWidth, 0);
+                        final TextLabel item6 = new TextLabel(script.substring(pos + 3, pos + 3 + textLen), WinduMIDlet.dataStore.blendFromBackground(16761899), font, maxLineWidth, 0);
                         page.tag = script.substring(pos + 3, pos + 3 + textLen);
                         pos += textLen + 3;
                         this.appendItem(scrollList, item6, callback);
@@ -464,7 +464,7 @@ public final class MessageParser {
                                         }
                                     } else if (command == 1) {
                                         // a running task is left alone
-                                        if (WinduMIDlet.instance.keyHandler != null && WinduMIDlet.instance.keyHandler.running) {
+                                        if (WinduMIDlet.instance.keyHandler != null && WinduMIDlet.instance.keyHandler.pending) {
                                             break commandBlock;
                                         }
                                         if (WinduMIDlet.instance.keyHandler != null) {
@@ -501,18 +501,18 @@ public final class MessageParser {
                     }
                 }
                 if (WinduMIDlet.instance.fileConnAvailable && url.indexOf("?") < 0 && url.indexOf(".jad") < 0 && url.indexOf(".jar") < 0) {
-                    DownloadTask2 dialog = new DownloadTask2(WinduMIDlet.instance, 30, label, url, page.requestId);
-                    WinduMIDlet.instance.showDialog(dialog);
-                    page.loading = false;
+                    DownloadTask2 dialog = new DownloadTask2(WinduMIDlet.instance, 30, label, url, page.screenToken);
+                    WinduMIDlet.instance.setScreen(dialog);
+                    page.idle = false;
                     try {
-                        WinduMIDlet.instance.network.queue.cancel(page.requestId);
+                        WinduMIDlet.instance.commandBar.navigator.onKey(page.screenToken);
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     WinduMIDlet.instance.openLink(url);
-                    page.loading = false;
-                    WinduMIDlet.instance.network.queue.cancel(page.requestId);
+                    page.idle = false;
+                    WinduMIDlet.instance.commandBar.navigator.onKey(page.screenToken);
                 }
                 return false;
             } else {

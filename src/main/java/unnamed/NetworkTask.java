@@ -30,10 +30,10 @@ public final class NetworkTask implements ItemInfo {
         // Only a positive retry count with non-empty text starts the loader and marks the task
         // pending.
         if (retries > 0 && text.length() > 0) {
-            if (WinduMIDlet.instance.pageLoader == null) {
-                WinduMIDlet.instance.pageLoader = new QueueTicker();
+            if (WinduMIDlet.instance.queueTicker == null) {
+                WinduMIDlet.instance.queueTicker = new QueueTicker();
             }
-            WinduMIDlet.instance.pageLoader.load();
+            WinduMIDlet.instance.queueTicker.start();
             pending = true;
         }
     }
@@ -76,7 +76,7 @@ public final class NetworkTask implements ItemInfo {
                     if (data != null && data.length > 0) {
                         try {
                             currentJob.image = new ImageItem(data, currentJob.imageMime, "");
-                            if (currentJob.image.isLoaded()) {
+                            if (currentJob.image.isEmpty()) {
                                 currentJob.image = null;
                             }
                         } catch (Exception exception) {
@@ -146,7 +146,7 @@ public final class NetworkTask implements ItemInfo {
         WinduMIDlet.instance.keyHandler = null;
     }
 
-    public final String getLabel2() {
+    public final String getTitle2() {
         return "";
     }
 

@@ -89,7 +89,7 @@ public final class NoteScreen
 	public NoteScreen(final WinduMIDlet midlet, final int mode) {
 		this.mode = mode;
 		this.app = midlet;
-		this.screenId = this.app.canvas.getKind();
+		this.screenId = this.app.canvas.nextId();
 		
 		if (this.mode == 0) 
 		{
@@ -127,7 +127,7 @@ public final class NoteScreen
 			this.anno = "暂无";
 		}
 		
-		this.screenId = this.app.canvas.getKind();
+		this.screenId = this.app.canvas.nextId();
 		
 		if (this.mode == 0) 
 		{
@@ -229,7 +229,7 @@ public final class NoteScreen
 	                this.ruleFile = null;
 
 	                this.showPage(this.menu, str);
-	                WinduMIDlet.instance.commandBar.setOwner(this);
+	                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
 	                return;
 				}
 			}
@@ -277,14 +277,14 @@ public final class NoteScreen
 			        // 更新本地存储
 			        JsonObject jobject = new JsonObject();
 			        Integer count = new Integer(tags.size());
-					ListEntry lenEntry = new ListEntry(count, (byte)1);
-					ListEntry[] entries = new ListEntry[tags.size()]; 	
+					TypedValue lenEntry = new TypedValue(count, (byte)1);
+					TypedValue[] entries = new TypedValue[tags.size()]; 	
 					// "len" is the count the constructor reads back with getInt.
 					jobject.put("len", lenEntry);
 					
 					// 加载标签
 					for (int i = 0; i < tags.size(); i++) {
-						entries[i] = new ListEntry( (String)tags.elementAt(i), (byte)0);					
+						entries[i] = new TypedValue( (String)tags.elementAt(i), (byte)0);					
 						jobject.put("tipdata" + i, entries[i]);
 					}
 					final String json = jobject.toJson();
@@ -319,7 +319,7 @@ public final class NoteScreen
 			return;
 		}
 		else if (command.getLabel().equals("选择")) {// 处理剪贴板时页面选择按钮的代码；
-			app.setClipboardText(this.clipboardBox.getString());// 将clipboardBox里面的文本存储到剪贴板
+			app.setStatusText(this.clipboardBox.getString());// 将clipboardBox里面的文本存储到剪贴板
 			this.showClipboardPage();
 
 			// dismiss puts the canvas back in place of the TextBox.
@@ -379,10 +379,10 @@ public final class NoteScreen
 				final String tags = str;
 				
 				StringBuffer sb = new StringBuffer();
-				sb.append("bookname=");sb.append(RecordStorage.urlEncode(books));sb.append("&");
-				sb.append("anno=");sb.append(RecordStorage.urlEncode(annos));sb.append("&");
-				sb.append("author=");sb.append(RecordStorage.urlEncode(authors));sb.append("&");
-				sb.append("tags=");sb.append(RecordStorage.urlEncode(tags));sb.append("&");
+				sb.append("bookname=");sb.append(RecordStorage.urlEncode(books, "UTF-8"));sb.append("&");
+				sb.append("anno=");sb.append(RecordStorage.urlEncode(annos, "UTF-8"));sb.append("&");
+				sb.append("author=");sb.append(RecordStorage.urlEncode(authors, "UTF-8"));sb.append("&");
+				sb.append("tags=");sb.append(RecordStorage.urlEncode(tags, "UTF-8"));sb.append("&");
 				// Sent as 1 once the check item has been seen checked.
 				sb.append("sync2microblog=");sb.append(num);
 				// This string is exposed to the HTTP task through getTitle2.
@@ -554,21 +554,21 @@ public final class NoteScreen
 	
 	public final void onKey(byte keyAction) {
 		// Only the key action for the current canvas kind updates the bar.
-		if (keyAction != this.app.canvas.kindValue) {
+		if (keyAction != this.app.canvas.currentScreenType) {
 			return;			
 		}
 		
-	    WinduMIDlet.instance.commandBar.setOwner(this);
+	    WinduMIDlet.instance.commandBar.clearIfCurrent(this);
 		
 		// pendingAction selects the soft keys: 0 gives 67/68, 1 gives 89/68, 3 gives the publish
 		// form's 67/88 and 4 gives the tag manager's 67/92. A value of 2 leaves the bar as the
 		// confirm page set it, and other values change nothing but the owner.
 		switch (this.pendingAction) {
-			case 0: WinduMIDlet.instance.commandBar.setCommands(67, 68, this); break;
-			case 1: WinduMIDlet.instance.commandBar.setCommands(89, 68, this); break;
+			case 0: WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 68, this); break;
+			case 1: WinduMIDlet.instance.commandBar.setSoftKeyActions(89, 68, this); break;
 			case 2: return;
-			case 3: WinduMIDlet.instance.commandBar.setCommands(67, 88, this); break;
-			case 4: WinduMIDlet.instance.commandBar.setCommands(67, 92, this); break;
+			case 3: WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 88, this); break;
+			case 4: WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 92, this); break;
 		}
 	}
 	
@@ -695,7 +695,7 @@ public final class NoteScreen
             this.menu.view.setSelected(0);
             this.menu.view.gap = 0;
             this.menu.view.mode = 0;
-            this.menu.view.setDragging(this.app.fileBrowser.dragging);
+            this.menu.view.setDragging(this.app.fileBrowser.dismissed);
             this.menu.view.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
             
     	    // Add text labels
@@ -770,7 +770,7 @@ public final class NoteScreen
         ls.setSelected(0);
         ls.gap = 0;
         ls.mode = 0;
-        ls.setDragging(this.app.fileBrowser.dragging);
+        ls.setDragging(this.app.fileBrowser.dismissed);
         ls.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         
 	    // Add text labels
@@ -847,7 +847,7 @@ public final class NoteScreen
         ls.setSelected(0);
         ls.gap = 0;
         ls.mode = 0;
-        ls.setDragging(this.app.fileBrowser.dragging);
+        ls.setDragging(this.app.fileBrowser.dismissed);
         ls.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         
         TextLabel title = new TextLabel("标签管理器", 0xFFC42B, font, app.screenWidth,1); // 创建文本项
@@ -874,22 +874,22 @@ public final class NoteScreen
         		if(tagWidth < font.stringWidth(tagSlots[i])){// 超过一行时截断
         			insertTags[i] = new TextLabel(tagSlots[i].substring(0,maxLen)+"...",0xFFC42B,font,tagWidth,1);
         			// The spacer pushes the move button to the right edge, leaving 10 pixels.
-        			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].textWidth - 10;
+        			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].width - 10;
         		}else{
         			insertTags[i] = new TextLabel(tagSlots[i],0xFFC42B,font,tagWidth,1);
-        			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].textWidth - 10;
+        			dx = this.app.screenWidth - moveTagButton.textWidth - insertTags[i].width - 10;
         		}
         		// The tag text rides on the link so handleItemEvent can read it back as
         		// selectedTag.
         		MenuItem slotButton = new MenuItem("移至标签库",tagSlots[i],font,0x575757,0xC5710D);
         		slotButton.setCallback(this);
-        		ls.layoutGroup(new ListItem[]{insertTags[i],new EmptyWidget(dx,insertTags[i].height), slotButton}, 1);
+        		ls.layoutGroup(new ListItem[]{insertTags[i],new EmptyWidget(dx,insertTags[i].totalHeight), slotButton}, 1);
         	}else{
 	    		insertTags[i] = new TextLabel(tagSlots[i],0xFFC42B,font,this.app.screenWidth,1);// 宽度设置为全屏；
 	    	    insertTags[i].setCallback(this);
 	            ls.layoutGroup(new ListItem[]{insertTags[i]}, 1);
         	}	
-        	accumlatePanelHeight += insertTags[i].height;      	    	
+        	accumlatePanelHeight += insertTags[i].totalHeight;      	    	
         }
               
         TextLabel titleDKuExp = new TextLabel("【标签库】", 0xFFC42B, font, app.screenWidth,1);
@@ -899,16 +899,16 @@ public final class NoteScreen
         // The library sub-list gets the screen height left after the slots and the three headers.
         // For example, 300 - 100 - 3×20 = 140, sized 115 after the extra 25.
         int oneScreenHeight = this.app.bottomY - accumlatePanelHeight;
-        oneScreenHeight -= title.height;
-        oneScreenHeight -= subTitle.height;
-        oneScreenHeight -= titleDKuExp.height;
+        oneScreenHeight -= title.totalHeight;
+        oneScreenHeight -= subTitle.totalHeight;
+        oneScreenHeight -= titleDKuExp.totalHeight;
         
         ScrollList mivyList = new ScrollList(this,null);// 标签库子列表
         mivyList.color = 0x1B2C3C;
         mivyList.setSelected(0);
         mivyList.gap = 0;
         mivyList.mode = 0;
-        mivyList.setDragging(this.app.fileBrowser.dragging);
+        mivyList.setDragging(this.app.fileBrowser.dismissed);
         mivyList.setSize(WinduMIDlet.instance.screenWidth, oneScreenHeight-25);
         
         if(tagList.size() > 0 && tagList != null){
@@ -925,11 +925,11 @@ public final class NoteScreen
         			tTagsList[k].setCallback(this);
         			// The spacer leaves room for both buttons plus 30 pixels, so the buttons sit
         			// at the right.
-        			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].textWidth - deleteTagButton.textWidth - 10 - 20;
+        			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].width - deleteTagButton.textWidth - 10 - 20;
         		}else{
         			tTagsList[k] = new TextLabel(str,0xFFC42B,font,libraryTagWidth,1);
         			tTagsList[k].setCallback(this);
-        			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].textWidth - deleteTagButton.textWidth - 10 - 20;
+        			spacerWidth = this.app.screenWidth - moveTagCurrentButton.textWidth - tTagsList[k].width - deleteTagButton.textWidth - 10 - 20;
         		}
         		MenuItem deleteButton = new MenuItem("删除",(String)tagList.elementAt(k),font,0x575757,0xC5710D);
         		deleteButton.setCallback(this);
@@ -938,9 +938,9 @@ public final class NoteScreen
         		
         		ListItem[] row = new ListItem[5];
         		row[0] = tTagsList[k];
-        		row[1] = new EmptyWidget(spacerWidth,deleteButton.height2);
+        		row[1] = new EmptyWidget(spacerWidth,deleteButton.height);
         		row[2] = deleteButton;
-        		row[3] = new EmptyWidget(10,deleteButton.height2);
+        		row[3] = new EmptyWidget(10,deleteButton.height);
         		row[4] = moveButton;
         		mivyList.layoutGroup(row,1 );
         	}
@@ -1089,10 +1089,10 @@ public final class NoteScreen
         
         // Show link to mailbox
 		str += "\tx" + RecordStorage.encodeWithLength(" ", "0000") + "\t";
-		if (this.app.helpOverlay.text.length() > 0) {
+		if (this.app.helpOverlay.path.length() > 0) {
 			// The link code is "m" plus the overlay text. Mode 0 strips the "m" and passes the
 			// rest to requestJump.
-			str += "\ta" + RecordStorage.encodeWithLength("m" + this.app.helpOverlay.text, "000") + ":"
+			str += "\ta" + RecordStorage.encodeWithLength("m" + this.app.helpOverlay.path, "000") + ":"
 			+ RecordStorage.encodeWithLength("我的信箱(" + this.app.helpOverlay.count + ")", "00")
 			+ "\t\tI" + "02000F0011" + "\t";
 
@@ -1254,7 +1254,7 @@ public final class NoteScreen
 		currentScript = commandCode;
 		
 		// Initialize browser page
-		menu.openPage(this, commandCode, this, screenId, true);
+		menu.showContent(this, commandCode, this, screenId, true);
 		
 		WinduMIDlet.instance.setLoading(false, this.screenId);
 		
@@ -1299,11 +1299,11 @@ public final class NoteScreen
 	
 	public static void reloadScreen() {
 		// The canvas is held active while controls are rebuilt and released at the end.
-		WinduMIDlet.instance.canvas.setActive(true);
+		WinduMIDlet.instance.canvas.setSwitching(true);
 		
 		// Set new size
-        if (WinduMIDlet.instance.canvasHelp != null)
-            WinduMIDlet.instance.canvasHelp.settings.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
+        if (WinduMIDlet.instance.mediaPlayer != null)
+            WinduMIDlet.instance.mediaPlayer.pageView.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         
         // Reload 'soft key' bar
         final MenuScreen softKeyBar = new MenuScreen(WinduMIDlet.instance);
@@ -1319,7 +1319,7 @@ public final class NoteScreen
         
         WinduMIDlet.instance.fileBrowser.loadSettings();
         
-        WinduMIDlet.instance.canvas.setActive(false);
+        WinduMIDlet.instance.canvas.setSwitching(false);
 	}
     
     private void release2() {
@@ -1460,7 +1460,7 @@ public final class NoteScreen
 	}
 	
 	public final void reset() {
-        app.canvas.clearTask(this.screenId);
+        app.canvas.removeScreen(this.screenId);
 	}
 	
 	public final void setActive(final boolean state) {
@@ -1498,7 +1498,7 @@ public final class NoteScreen
 			// The MenuItem label is the action key and its text is the tag it acts on. The labels
 			// must match the ones built in showTagManager exactly.
 			String str = ((MenuItem)item).label;
-			this.selectedTag = ((MenuItem)item).text;
+			this.selectedTag = ((MenuItem)item).description;
 			
 			// Deletion waits for the dialog, which sends commands[74]. commandAction then removes
 			// selectedTag from the library.
@@ -1580,8 +1580,8 @@ public final class NoteScreen
 						if (cmd.startsWith("m")) 
 						{
 							this.app.canvas.popScreen(this.screenId);
-							this.app.helpOverlay.homeScreen.requestJump("", cmd.substring(1), 0);
-							this.app.helpOverlay.open(1);
+							this.app.helpOverlay.midlet.openUrl("", cmd.substring(1), 0);
+							this.app.helpOverlay.adjustRate(1);
 						}
 						else if (cmd.startsWith("sc")) 
 						{
@@ -1762,7 +1762,7 @@ public final class NoteScreen
 		    	    			}
 		    	    			else if (cmd.startsWith("OMM"))
 		    	    			{
-		    	    				this.app.helpOverlay.detach();
+		    	    				this.app.helpOverlay.schedule();
 		    	    			}
 		    	    			else if (cmd.startsWith("LSP"))
 		    	    			{
@@ -1864,7 +1864,7 @@ public final class NoteScreen
 					                this.ruleFile = null;
 
 									this.showPage(this.menu, str);
-			            			WinduMIDlet.instance.commandBar.setOwner(this);
+			            			WinduMIDlet.instance.commandBar.clearIfCurrent(this);
 				                return;
 		    	    			}
 		    	    			else if (cmd.startsWith("NSAV"))
@@ -1962,13 +1962,13 @@ public final class NoteScreen
                     }
                     else if (cmd.startsWith("cbIMPORT"))
                     {
-                        OptionFlag dialog = new OptionFlag(null, null, 1, 3);
-                        app.canvas.showDialog(dialog);
+                        FileManager dialog = new FileManager(null, null, 1, 3);
+                        app.canvas.pushScreen(dialog);
                     }
                     else if (cmd.startsWith("cbSAVE"))
                     {
-                        OptionFlag dialog = new OptionFlag(null, null, 1, 4);
-                        app.canvas.showDialog(dialog);
+                        FileManager dialog = new FileManager(null, null, 1, 4);
+                        app.canvas.pushScreen(dialog);
                     }
                     else if (cmd.startsWith("ESC"))
                     {
@@ -2027,9 +2027,9 @@ public final class NoteScreen
      * The task is removed, cancelled and the queue advanced before the result is handled, so a
      * failing response does not stall later tasks.
      */
-    public final void handleResponse(final DownloadTask task, final int responseCode, final int errorCode) {
+    public final void render(final DownloadTask task, final int responseCode, final int errorCode) {
 		
-        this.syncResult = task.getText();
+        this.syncResult = task.takeMimeType();
         
 		// Remove current task from the queue
 		if (task != null) {
@@ -2074,7 +2074,7 @@ public final class NoteScreen
 		{
 			// The DownloadTask is built with fixed arguments 1 and true.
 			this.httpTask = new DownloadTask(url, listener,1,  true);
-			this.httpTask.setEncoding(WinduMIDlet.instance.canvas.currentScreen().getKind());
+			this.httpTask.setMode(WinduMIDlet.instance.canvas.currentScreen().getKind());
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 			

@@ -110,14 +110,14 @@ public final class OptionFlag
 				"bbg");
 		 WinduMIDlet.instance.settings.bkfValue = WinduMIDlet.instance.getIntParam(readConfig,
 				 "bkf");
-		 WinduMIDlet.instance.commandBar.cbsValue = WinduMIDlet.instance.getIntParam(readConfig,
+		 WinduMIDlet.instance.commandBar.textColor = WinduMIDlet.instance.getIntParam(readConfig,
 				 "cbs");
-		 UiResources.WHITE = WinduMIDlet.dataStore.convertColor(16777215);
+		 UiResources.WHITE = WinduMIDlet.dataStore.blendFromBackground(16777215);
 		 Theme.getInstance().backgroundColor = UiResources.WHITE;
-		 WinduMIDlet.dataStore.convertColor(8355711);
-		 WinduMIDlet.dataStore.convertColor(564433);
-		 WinduMIDlet.dataStore.convertColor(6412026);
-		 WinduMIDlet.dataStore.convertColor(1553893);
+		 WinduMIDlet.dataStore.blendFromBackground(8355711);
+		 WinduMIDlet.dataStore.blendFromBackground(564433);
+		 WinduMIDlet.dataStore.blendFromBackground(6412026);
+		 WinduMIDlet.dataStore.blendFromBackground(1553893);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface PageView {
-    boolean handleEvent(BookmarkEntry record);
+    boolean handleEvent(BookmarkEntry record) throws Exception;
 
     int getLength();
 

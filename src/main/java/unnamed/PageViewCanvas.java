@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Shows one image at a time from images, centred horizontally with a pan offset. The save action
@@ -33,11 +34,11 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
         this.index = 0;
         // Command 0 is always offered. Save needs images. Command 12, which moves to the next
         // image, is offered only when there is more than one image.
-        addCommand(Commands.menuCommands[0]);
+        addCommand(UiResources.dialogCommands[0]);
         if(images!=null) {
             addCommand(saveCommand);
             if(images.size()>1) {
-                addCommand(Commands.menuCommands[12]);
+                addCommand(UiResources.dialogCommands[12]);
             }
         }
         setCommandListener(this);
@@ -47,9 +48,11 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
         g.setColor(midlet.bgColor);
         g.fillRect(0,0,getWidth(),getHeight());
         if(images!=null){
-            // index stays within images because the UP and DOWN handlers clamp it. Elements must
-            // be AnimatedImage.
-            g.drawImage(((AnimatedImage)images.elementAt(this.index)).getImage(), offsetX+(getWidth()/2), (getHeight()/2), Graphics.VCENTER | Graphics.HCENTER);
+            // index stays within images because the UP and DOWN handlers clamp it. Elements are
+            // what ImageItem.getContent gives: an Image, or a GifDecoder shown by its first frame.
+            Object content = images.elementAt(this.index);
+            Image image = content instanceof GifDecoder ? ((GifDecoder)content).getFrame(0) : (Image)content;
+            g.drawImage(image, offsetX+(getWidth()/2), (getHeight()/2), Graphics.VCENTER | Graphics.HCENTER);
         }else{
             g.setColor(0xFFFFFF);
             g.drawString("当前页面没有图片。", getWidth()/2,getHeight()/2, Graphics.TOP | Graphics.HCENTER);
@@ -61,13 +64,13 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
      * code path.
      */
     public final void commandAction(Command c, Displayable s) {
-        if (c == Commands.menuCommands[0]) {
-            midlet.screenManager.refresh();
+        if (c == UiResources.dialogCommands[0]) {
+            midlet.canvas.dismiss();
         }else if(c == saveCommand) {
             keyReleased(getKeyCode(FIRE));
-        }else if(c == Commands.menuCommands[12]){
+        }else if(c == UiResources.dialogCommands[12]){
             keyReleased(getKeyCode(DOWN));
-        }else if(c == Commands.menuCommands[13]){   
+        }else if(c == UiResources.dialogCommands[13]){   
             keyReleased(getKeyCode(UP));
         }
     }
@@ -80,11 +83,11 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
         switch (getGameAction(keyCode)) {
             case UP:
                 if(index>=1){
-                    addCommand(Commands.menuCommands[12]);
+                    addCommand(UiResources.dialogCommands[12]);
                 }
                 index--;
                 if(index<=0){
-                    removeCommand(Commands.menuCommands[13]);
+                    removeCommand(UiResources.dialogCommands[13]);
                     index = 0;
                 }
                 break;
@@ -104,8 +107,8 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
                 int www = aa.indexOf("http");
                 String url = aa.substring(www);
                 String filename = url.substring(url.lastIndexOf('/') + 1);
-                UploadForm uf = new UploadForm(midlet,30,filename,url,kind);
-                midlet.showDisplayable(uf);
+                DownloadTask2 uf = new DownloadTask2(midlet,30,filename,url,kind);
+                midlet.setScreen(uf);
                 break;
             case GAME_A:
                 break;
@@ -120,11 +123,11 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
                 if(images!=null){
                     index++;
                     if(index>=images.size()-1){
-                        removeCommand(Commands.menuCommands[12]);
+                        removeCommand(UiResources.dialogCommands[12]);
                         index = images.size()-1;
                     }
                     if(index>=1){
-                        addCommand(Commands.menuCommands[13]);
+                        addCommand(UiResources.dialogCommands[13]);
                     }
                 }
                 default:

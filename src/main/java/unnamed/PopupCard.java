@@ -54,17 +54,17 @@ public final class PopupCard implements ItemListener {
             // calls from trying again.
             if (WinduMIDlet.instance.screenWidth < 170) {
                 this.imageUrl = "";
-            } else if (WinduMIDlet.instance.downloader != null) {
+            } else if (WinduMIDlet.instance.keyHandler != null) {
                 // resources not listed in srcurl.set are not bundled and must be fetched first
                 if (WinduMIDlet.instance.readResourceText("/paopic/srcurl.set").indexOf(this.imageUrl.substring(this.imageUrl.indexOf("http") + 7)) < 0) {
-                    WinduMIDlet.instance.downloader.fetch(this.imageUrl, 2, false);
+                    WinduMIDlet.instance.keyHandler.request(this.imageUrl, 2, false);
                     return false;
                 }
                 data = WinduMIDlet.instance.readResourceBytes("/paopic" + this.imageUrl.substring(this.imageUrl.lastIndexOf(47)));
                 if (data.length > 0) {
                     try {
                         this.image = new ImageItem(data, this.imageMime, "");
-                        if (this.image.isBroken()) {
+                        if (this.image.isEmpty()) {
                             this.image = null;
                         }
                     } catch (Exception e) {
@@ -80,10 +80,10 @@ public final class PopupCard implements ItemListener {
         if (this.musicUrl.length() > 0 && this.musicPlayer == null) {
             if (WinduMIDlet.instance.screenWidth < 170) {
                 this.musicPlayer = null;
-                this.host.currentJob.text = "";
-            } else if (WinduMIDlet.instance.downloader != null) {
+                this.host.currentJob.musicUrl = "";
+            } else if (WinduMIDlet.instance.keyHandler != null) {
                 if (WinduMIDlet.instance.readResourceText("/paopic/srcurl.set").indexOf(this.musicUrl.substring(this.musicUrl.indexOf("http") + 7)) < 0) {
-                    WinduMIDlet.instance.downloader.fetch(this.musicUrl, 1, false);
+                    WinduMIDlet.instance.keyHandler.request(this.musicUrl, 1, false);
                     return false;
                 }
                 final String path = "/paopic" + this.musicUrl.substring(this.musicUrl.lastIndexOf(47));
@@ -94,7 +94,7 @@ public final class PopupCard implements ItemListener {
                     e.printStackTrace();
                 }
                 if (this.musicPlayer == null) {
-                    this.host.currentJob.text = "";
+                    this.host.currentJob.musicUrl = "";
                 }
             }
         }
@@ -122,7 +122,7 @@ public final class PopupCard implements ItemListener {
         } else {
             this.items[0] = this.image;
         }
-        final Font font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+        final Font font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         // The text column gets what is left of 200 after the image column and 20 of padding;
         // imageHeight 60 gives 120.
         final int textWidth = 200 - (this.imageHeight + 20);
@@ -151,7 +151,7 @@ public final class PopupCard implements ItemListener {
         // For host type 2 the downloader is dropped, so later calls neither fetch nor load
         // resources.
         if (this.host.type == 2) {
-            WinduMIDlet.instance.downloader = null;
+            WinduMIDlet.instance.keyHandler = null;
         }
         return true;
     }
@@ -249,7 +249,7 @@ public final class PopupCard implements ItemListener {
                 WinduMIDlet.instance.dialog.stop(WinduMIDlet.instance.canvas);
                 if (button.actionCode.startsWith("BNOK")) {
                     // Type 4 is Command.OK; the command carries the button label.
-                    WinduMIDlet.instance.canvas.addCommand(new Command(button.label, 4, 0), (byte) -1);
+                    WinduMIDlet.instance.canvas.onCommand(new Command(button.label, 4, 0), (byte) -1);
                 } else if (button.actionCode.startsWith("BURL")) {
                     final WinduMIDlet midlet = WinduMIDlet.instance;
                     midlet.openUrl("", button.actionCode.substring("BURL".length()), 0);

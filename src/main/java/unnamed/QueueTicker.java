@@ -42,25 +42,25 @@ public final class QueueTicker implements Runnable {
                             // Countdown in ms: with interval 10000 and remaining 25000, the third
                             // tick reaches -5000, fires and reloads remaining from
                             // syncTask.interval.
-                            syncTask.remaining -= interval;
-                            if (syncTask.remaining <= 0) {
-                                syncTask.remaining = syncTask.interval;
-                                if (syncTask.obj.size() > 0) {
+                            syncTask.savedChunk -= interval;
+                            if (syncTask.savedChunk <= 0) {
+                                syncTask.savedChunk = syncTask.chunkSize;
+                                if (syncTask.queue.size() > 0) {
                                     // send the next queued url
-                                    syncTask.setStatus(1);
-                                    SyncTask.handleCommand(syncTask.midlet.tmpburl(new StringBuffer()
-                                            .append(WinduMIDlet.normalizeUrl((String) syncTask.obj.elementAt(0))).append("&byid=")
-                                            .append(RecordStorage.settings[3]).append(DownloadTask.queryParams).append(syncTask.midlet.settings.userId).toString()));
+                                    syncTask.adjustRate(1);
+                                    SyncTask.download(syncTask.midlet.buildSignedUrl(new StringBuffer()
+                                            .append(WinduMIDlet.normalizeUrl((String) syncTask.queue.elementAt(0))).append("&byid=")
+                                            .append(RecordStorage.settings[3]).append(DownloadTask.queryParams).append(syncTask.midlet.settings.lastSearch).toString()));
                                     // The URL is removed only after handleCommand returns, so a
                                     // throw leaves it queued and ends the loop.
-                                    syncTask.obj.removeElementAt(0);
+                                    syncTask.queue.removeElementAt(0);
                                 } else {
-                                    syncTask.refresh();
+                                    syncTask.refreshCount();
                                     // With an empty queue, each firing refreshes and uses one
                                     // retry; status -1 is set once retriesLeft drops below zero.
-                                    syncTask.retriesLeft--;
-                                    if (syncTask.retriesLeft < 0) {
-                                        syncTask.setStatus(-1);
+                                    syncTask.savedGroup--;
+                                    if (syncTask.savedGroup < 0) {
+                                        syncTask.adjustRate(-1);
                                     }
                                 }
                                 fired = true;
@@ -78,7 +78,7 @@ public final class QueueTicker implements Runnable {
                     }
                     if (WinduMIDlet.instance.dialog != null) {
                         if (WinduMIDlet.instance.canvas.equals(WinduMIDlet.instance.getCurrentScreen())) {
-                            WinduMIDlet.instance.dialog.show();
+                            WinduMIDlet.instance.dialog.start();
                         }
                         // While a dialog exists the ticker never stops; the dialog is re-shown
                         // only when the canvas is the current screen.

@@ -14,7 +14,7 @@ public final class RecordStorage
 {
     /**
      * Reads the state record (file path URLs) from the record store.
-     * Populates the firstUrl and secondUrl fields of the given screen object.
+     * Populates the noneText and noneLabel fields (the two stored folder paths) of the given screen object.
      * @param screen The DownloadScreen instance to load state into.
      * @return true if successful, false otherwise.
      */
@@ -28,14 +28,14 @@ public final class RecordStorage
 			}
 			try {
 				int count = rs.getNumRecords ( );
-				// Records 1 and 2 hold firstUrl and secondUrl in the order saveState adds them. If
+				// Records 1 and 2 hold noneText and noneLabel in the order saveState adds them. If
 				// only record 1 exists, reading record 2 throws into the empty catch, leaving
-				// firstUrl loaded and secondUrl unchanged.
+				// noneText loaded and noneLabel unchanged.
 				if ( count >= 1 ) {
 					// Read the temp record 1
-					screen.firstUrl = fromUtf8Bytes(rs.getRecord( 1));
+					screen.noneText = fromUtf8Bytes(rs.getRecord( 1));
 					// Read the temp record 2
-					screen.secondUrl = fromUtf8Bytes(rs.getRecord( 2));
+					screen.noneLabel = fromUtf8Bytes(rs.getRecord( 2));
 				}
 			} catch ( Exception e ) {
 			}
@@ -77,11 +77,11 @@ public final class RecordStorage
 				// Save the temp record about urls of the path.
 				//
 				byte[] array;
-				str = screen.firstUrl;
+				str = screen.noneText;
 				array = str.getBytes ( "UTF-8" );
 				rs.addRecord ( array, 0, array.length );
 				
-				array = screen.secondUrl.getBytes ( "UTF-8" );
+				array = screen.noneLabel.getBytes ( "UTF-8" );
 				rs.addRecord ( array, 0, array.length );
 			} catch ( Exception ee ) {
 				try {
@@ -115,39 +115,39 @@ public final class RecordStorage
 			}
 			// The old list is already deleted at this point, so a null entries array leaves no
 			// stored list.
-			if( null == screen.entries)
+			if( null == screen.tasks)
 				return false;
 			try {
 				rs = RecordStore.openRecordStore ( "LoadList", true);
 				// With an empty entries array the loop never runs and an empty record is stored.
 				str = "";
-				for (int i=0; i< screen.entries.length;i++)
+				for (int i=0; i< screen.tasks.length;i++)
 				{
 					if(i==0){
-						str = "{'count':" + screen.entries.length + ",'list':[";	
+						str = "{'count':" + screen.tasks.length + ",'list':[";	
 					}
-					String filename = screen.entries[i].fileUrl;
+					String filename = screen.tasks[i].fileName;
 					// jj counts the backslashes already inserted, so j+jj maps a position in
 					// fileUrl to the same character in the growing filename; a'b'c becomes
 					// a\'b\'c.
 					int jj=0;
-					for(int j=0; j< screen.entries[i].fileUrl.length() ;j++)
+					for(int j=0; j< screen.tasks[i].fileName.length() ;j++)
 					{
-						if(screen.entries[i].fileUrl.charAt(j) == '\''){
+						if(screen.tasks[i].fileName.charAt(j) == '\''){
 							filename = filename.substring(0,j+jj)+"\\"+filename.substring(j+jj,filename.length());
 							jj++;
 						}
 					}
 					// Only fileUrl is escaped. url goes in as is, and for fileName only its length
 					// is written.
-					str = str + "{'iss':" + screen.entries[i].issue
-				    + ",'size':" + screen.entries[i].size
-				    + ",'persent':" + screen.entries[i].percent
-				    + ",'status':" + screen.entries[i].status
-				    + ",'fnlen':" + screen.entries[i].fileName.length()	    
+					str = str + "{'iss':" + screen.tasks[i].bytesDone
+				    + ",'size':" + screen.tasks[i].totalBytes
+				    + ",'persent':" + screen.tasks[i].percent
+				    + ",'status':" + screen.tasks[i].state
+				    + ",'fnlen':" + screen.tasks[i].content.length()	    
 					+ ",'furl':'" + filename
-					+ "','url':'" + screen.entries[i].url	+ "'}";
-					if(i == screen.entries.length -1){
+					+ "','url':'" + screen.tasks[i].url	+ "'}";
+					if(i == screen.tasks.length -1){
 						str += "]}";	
 					}else{
 						str +=",";

@@ -91,7 +91,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
                 rightLabel = UiResources.commands[bar.rightSoftAction].getLabel();
             }
 
-            bar.drawSoftKeys(leftLabel, rightLabel, this.painter);
+            bar.paintSoftKeys(leftLabel, rightLabel, this.painter);
         }
 
     }
@@ -229,7 +229,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
         this.lastKeyTime = now;
         this.lastKeyCode = kc;
         if (this.quitPending) {
-            WinduMIDlet.instance.helpOverlay.dismiss();
+            WinduMIDlet.instance.helpOverlay.stopMusic();
         }
 
         if (!this.switching) {
@@ -834,7 +834,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
                 this.removeScreen(this.screens[this.currentIndex].getKind());
             } else if (command == UiResources.commands[32]) {
                 WinduMIDlet.instance.commandBar.clearIfCurrent(this.screens[this.currentIndex]);
-                WinduMIDlet.instance.fileStore.flush();
+                WinduMIDlet.instance.fileStore.dismiss();
             }
         } else {
             this.handleKeyAction(this.getKeyCode(8));

@@ -10,4 +10,10 @@ public final class ScriptBuffer {
     public String separator = " ";
 
     public String title = null;
+
+    // A page snapshot kept by BrowserPage and HistoryList: address, page data, focused row, scroll.
+    public String url = null;
+    public String content = null;
+    public int focusIndex = -1;
+    public int scrollY = 0;
 }

@@ -156,10 +156,10 @@ public final class ScrollList implements ListItem {
          switch(align) {
          case 0:
             for(int i = 0; i < count; ++i) {
-               rowWidth += group[i].getWidth();
+               rowWidth += group[i].getWidth2();
                ++rowItems;
                if(count == 1) {
-                  rowHeight = group[i].getHeight();
+                  rowHeight = group[i].getHeight2();
                   this.yCursor += rowHeight / 2;
                   x = (this.width - rowWidth) / 2;
                   this.itemX.add(x);
@@ -170,11 +170,11 @@ public final class ScrollList implements ListItem {
                   // 152), but a fourth gives 160 + 40 = 200 > 176.
                   if(rowWidth + (rowItems + 1) * this.itemGap > this.width) {
                      // Row is full: place the items before this one and start a new row with it.
-                     int usedWidth = rowWidth - group[i].getWidth();
+                     int usedWidth = rowWidth - group[i].getWidth2();
 
                      for(int k = rowStart; k < i; ++k) {
-                        if(rowHeight < group[k].getHeight()) {
-                           rowHeight = group[k].getHeight();
+                        if(rowHeight < group[k].getHeight2()) {
+                           rowHeight = group[k].getHeight2();
                         }
                      }
 
@@ -186,7 +186,7 @@ public final class ScrollList implements ListItem {
                            // counts the overflowing item, so n placed items get n + 1 gaps.
                            x = (this.width - usedWidth) / rowItems;
                         } else {
-                           x += (this.width - usedWidth) / rowItems + group[k - 1].getWidth();
+                           x += (this.width - usedWidth) / rowItems + group[k - 1].getWidth2();
                         }
 
                         this.itemX.add(x);
@@ -212,8 +212,8 @@ public final class ScrollList implements ListItem {
                   ++rowItems;
 
                   for(int k = rowStart; k < count; ++k) {
-                     if(rowHeight < group[k].getHeight()) {
-                        rowHeight = group[k].getHeight();
+                     if(rowHeight < group[k].getHeight2()) {
+                        rowHeight = group[k].getHeight2();
                      }
                   }
 
@@ -225,7 +225,7 @@ public final class ScrollList implements ListItem {
                      if(k == rowStart) {
                         x = (this.width - rowWidth) / rowItems;
                      } else {
-                        x += (this.width - rowWidth) / rowItems + group[k - 1].getWidth();
+                        x += (this.width - rowWidth) / rowItems + group[k - 1].getWidth2();
                      }
 
                      this.itemX.add(x);
@@ -240,10 +240,10 @@ public final class ScrollList implements ListItem {
             break;
          case 1:
             for(int i = 0; i < count; ++i) {
-               rowWidth += group[i].getWidth();
+               rowWidth += group[i].getWidth2();
                ++rowItems;
                if(count == 1) {
-                  rowHeight = group[i].getHeight();
+                  rowHeight = group[i].getHeight2();
                   this.yCursor += rowHeight / 2;
                   x = this.imageLeftPadding;
                   this.itemX.add(x);
@@ -251,8 +251,8 @@ public final class ScrollList implements ListItem {
                } else {
                   if(rowWidth + (rowItems + 1) * this.itemGap > this.width) {
                      for(int k = rowStart; k < i; ++k) {
-                        if(rowHeight < group[k].getHeight()) {
-                           rowHeight = group[k].getHeight();
+                        if(rowHeight < group[k].getHeight2()) {
+                           rowHeight = group[k].getHeight2();
                         }
                      }
 
@@ -262,7 +262,7 @@ public final class ScrollList implements ListItem {
                         if(k == rowStart) {
                            x = this.imageLeftPadding;
                         } else {
-                           x += this.itemGap + group[k - 1].getWidth();
+                           x += this.itemGap + group[k - 1].getWidth2();
                         }
 
                         this.itemX.add(x);
@@ -284,8 +284,8 @@ public final class ScrollList implements ListItem {
                   ++rowItems;
 
                   for(int k = rowStart; k < count; ++k) {
-                     if(rowHeight < group[k].getHeight()) {
-                        rowHeight = group[k].getHeight();
+                     if(rowHeight < group[k].getHeight2()) {
+                        rowHeight = group[k].getHeight2();
                      }
                   }
 
@@ -295,7 +295,7 @@ public final class ScrollList implements ListItem {
                      if(k == rowStart) {
                         x = this.imageLeftPadding;
                      } else {
-                        x += this.itemGap + group[k - 1].getWidth();
+                        x += this.itemGap + group[k - 1].getWidth2();
                      }
 
                      this.itemX.add(x);
@@ -308,21 +308,21 @@ public final class ScrollList implements ListItem {
             break;
          case 2:
             for(int i = 0; i < count; ++i) {
-               rowWidth += group[i].getWidth();
+               rowWidth += group[i].getWidth2();
                ++rowItems;
                if(count == 1) {
-                  rowHeight = group[i].getHeight();
+                  rowHeight = group[i].getHeight2();
                   this.yCursor += rowHeight / 2;
                   x = this.width - rowHeight - this.imageMargin;
                   this.itemX.add(x);
                   this.itemY.add(this.yCursor);
                } else {
                   if(rowWidth + (rowItems + 1) * this.itemGap > this.width) {
-                     int usedWidth = rowWidth - group[i].getWidth();
+                     int usedWidth = rowWidth - group[i].getWidth2();
 
                      for(int k = rowStart; k < i; ++k) {
-                        if(rowHeight < group[k].getHeight()) {
-                           rowHeight = group[k].getHeight();
+                        if(rowHeight < group[k].getHeight2()) {
+                           rowHeight = group[k].getHeight2();
                         }
                      }
 
@@ -336,7 +336,7 @@ public final class ScrollList implements ListItem {
                            // at 168.
                            x = this.width - usedWidth - this.imageMargin - this.itemGap * (rowItems - 2);
                         } else {
-                           x += this.itemGap + group[k - 1].getWidth();
+                           x += this.itemGap + group[k - 1].getWidth2();
                         }
 
                         this.itemX.add(x);
@@ -358,8 +358,8 @@ public final class ScrollList implements ListItem {
                   ++rowItems;
 
                   for(int k = rowStart; k < count; ++k) {
-                     if(rowHeight < group[k].getHeight()) {
-                        rowHeight = group[k].getHeight();
+                     if(rowHeight < group[k].getHeight2()) {
+                        rowHeight = group[k].getHeight2();
                      }
                   }
 
@@ -369,7 +369,7 @@ public final class ScrollList implements ListItem {
                      if(k == rowStart) {
                         x = this.width - rowWidth - this.imageMargin - this.itemGap * (rowItems - 2);
                      } else {
-                        x += this.itemGap + group[k - 1].getWidth();
+                        x += this.itemGap + group[k - 1].getWidth2();
                      }
 
                      this.itemX.add(x);
@@ -457,8 +457,8 @@ public final class ScrollList implements ListItem {
          Vector visible = new Vector();
 
          for(int i = 0; i < this.entries.length; ++i) {
-            int top = this.yPositions[i] - this.entries[i].getHeight() / 2 + this.scrollOffset;
-            int bottom = this.yPositions[i] + this.entries[i].getHeight() / 2 + this.scrollOffset;
+            int top = this.yPositions[i] - this.entries[i].getHeight2() / 2 + this.scrollOffset;
+            int bottom = this.yPositions[i] + this.entries[i].getHeight2() / 2 + this.scrollOffset;
             // The item counts if any part of it overlaps the viewport. Mode 1 takes every entry
             // with full label text. Otherwise a label gives only its lines within the viewport.
             if((top >= 0 || bottom > 0) && (top < this.height || bottom <= this.height) || mode == 1) {
@@ -545,7 +545,7 @@ public final class ScrollList implements ListItem {
 
          for(int i = 0; i < size; ++i) {
             this.entries[i] = (ListItem)this.items.elementAt(i);
-            if(!found && this.entries[i].isFocusable()) {
+            if(!found && this.entries[i].isActive()) {
                this.firstSelectable = i;
                this.selected = i;
                found = true;
@@ -557,7 +557,7 @@ public final class ScrollList implements ListItem {
          this.lastSelectable = 0;
 
          for(int i = size - 1; i >= this.firstSelectable; --i) {
-            if(this.entries[i].isFocusable()) {
+            if(this.entries[i].isActive()) {
                this.lastSelectable = i;
                break;
             }
@@ -576,7 +576,7 @@ public final class ScrollList implements ListItem {
    private void moveSelection(int dir) {
       if(this.entries != null && this.entries.length > 0 && this.selected > -1) {
          // Nothing changes while the selected item is strictly inside the viewport.
-         if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset > 0 && this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset < this.height) {
+         if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > 0 && this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < this.height) {
             return;
          }
 
@@ -585,15 +585,15 @@ public final class ScrollList implements ListItem {
          for(int i = 0; i < length; ++i) {
             if(dir > 0) {
                // Moving down picks the first focusable entry whose top is below the viewport top.
-               if(this.yPositions[i] - this.entries[i].getHeight() / 2 + this.scrollOffset > 0) {
-                  if(this.entries[i].isFocusable()) {
+               if(this.yPositions[i] - this.entries[i].getHeight2() / 2 + this.scrollOffset > 0) {
+                  if(this.entries[i].isActive()) {
                      this.entries[this.selected].setFocused(false);
                      this.entries[i].setFocused(true);
                      this.selected = i;
                      break;
                   }
                }
-            } else if(dir < 0 && this.yPositions[i] + this.entries[i].getHeight() / 2 + this.scrollOffset >= this.height && i - 1 >= 0 && this.entries[i - 1].isFocusable()) {
+            } else if(dir < 0 && this.yPositions[i] + this.entries[i].getHeight2() / 2 + this.scrollOffset >= this.height && i - 1 >= 0 && this.entries[i - 1].isActive()) {
                this.entries[this.selected].setFocused(false);
                this.entries[i - 1].setFocused(true);
                this.selected = i - 1;
@@ -644,7 +644,7 @@ public final class ScrollList implements ListItem {
    public final void setSelected(int index) {
       // Ignores the current index, indices outside the selectable range and entries that are not
       // focusable.
-      if(this.entries != null && index != this.selected && index >= this.firstSelectable && index <= this.lastSelectable && this.entries[index].isFocusable()) {
+      if(this.entries != null && index != this.selected && index >= this.firstSelectable && index <= this.lastSelectable && this.entries[index].isActive()) {
          if(this.entries[this.selected] != null) {
             this.entries[this.selected].setFocused(false);
          }
@@ -664,27 +664,27 @@ public final class ScrollList implements ListItem {
 
    }
 
-   public final String getText() {
+   public final String getLabel2() {
       return null;
    }
 
-   public final int getHeight() {
+   public final int getHeight2() {
       return this.height;
    }
 
-   public final int getState() {
+   public final int getIndex() {
       return this.focused?1:0;
    }
 
-   public final int getWidth() {
+   public final int getWidth2() {
       return this.width;
    }
 
-   public final boolean isFocusable() {
+   public final boolean isActive() {
       if(this.entries != null && this.entries.length > 0) {
          // The list refuses focus only when entry 0 is selected and not focusable and the content
          // fits, leaving nothing to select or scroll.
-         if(this.selected == 0 && !this.entries[this.selected].isFocusable() && this.contentHeight <= this.height) {
+         if(this.selected == 0 && !this.entries[this.selected].isActive() && this.contentHeight <= this.height) {
             return false;
          } else {
             return true;
@@ -694,10 +694,10 @@ public final class ScrollList implements ListItem {
       }
    }
 
-   public final boolean needsRepaint() {
+   public final boolean isFocused() {
       if(this.entries != null) {
          for(int i = 0; i < this.entries.length; ++i) {
-            if(this.entries[i].needsRepaint()) {
+            if(this.entries[i].isFocused()) {
                return true;
             }
          }
@@ -706,7 +706,7 @@ public final class ScrollList implements ListItem {
       return false;
    }
 
-   public final boolean keyRepeated(int keyCode) {
+   public final boolean isSelected(int keyCode) {
       if(!this.focused) {
          return false;
       } else {
@@ -715,7 +715,7 @@ public final class ScrollList implements ListItem {
          int gameAction = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
          // The selected entry handles the game action first. The list acts only if the entry
          // declines it.
-         if(this.selected > -1 && this.entries[this.selected].keyRepeated(gameAction)) {
+         if(this.selected > -1 && this.entries[this.selected].isSelected(gameAction)) {
             return true;
          }
 
@@ -732,13 +732,13 @@ public final class ScrollList implements ListItem {
             if(this.mode == 1) {
                this.clampScroll(true);
             } else {
-               this.keyReleased(key);
+               this.isEnabled(key);
             }
          } else if(gameAction == 2) {
             if(this.mode == 1) {
                this.clampScroll(false);
             } else {
-               this.keyReleased(key);
+               this.isEnabled(key);
             }
          }
 
@@ -746,7 +746,7 @@ public final class ScrollList implements ListItem {
       }
    }
 
-   public final boolean keyPressed(int keyCode) {
+   public final boolean hasItem(int keyCode) {
       if(!this.focused) {
          return false;
       } else {
@@ -756,12 +756,12 @@ public final class ScrollList implements ListItem {
          if(this.entries == null) {
             return false;
          } else {
-            return this.entries[this.selected].keyPressed(keyCode);
+            return this.entries[this.selected].hasItem(keyCode);
          }
       }
    }
 
-   public final boolean keyReleased(int keyCode) {
+   public final boolean isEnabled(int keyCode) {
       // Any release stops a key-driven scroll, whatever the focus or key. During a drag only the
       // acceleration stops. A fling decelerates at -10 instead of halting.
       if(this.direction != 0) {
@@ -789,7 +789,7 @@ public final class ScrollList implements ListItem {
          this.dirty = true;
          if(this.entries == null) {
             return false;
-         } else if(!this.entries[this.selected].keyReleased(keyCode)) {
+         } else if(!this.entries[this.selected].isEnabled(keyCode)) {
             int gameAction = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
             int previous = this.selected;
             switch(gameAction) {
@@ -855,10 +855,10 @@ public final class ScrollList implements ListItem {
                         }
                      }
                   }
-               } while(!this.entries[this.selected].isFocusable() || this.yPositions[previous] == this.yPositions[this.selected]);
+               } while(!this.entries[this.selected].isActive() || this.yPositions[previous] == this.yPositions[this.selected]);
 
                this.entries[this.selected].setFocused(true);
-               if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+               if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                   if(this.scrollOffset + this.scrollStep > 0) {
                      this.scrollOffset = 0;
                   } else {
@@ -872,7 +872,7 @@ public final class ScrollList implements ListItem {
                   // If one step of scrolling does not bring the new entry's top into view, the
                   // previous selection is restored. A move never selects an entry more than one
                   // step out of view.
-                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                      this.entries[this.selected].setFocused(false);
                      this.selected = previous;
                      this.entries[this.selected].setFocused(true);
@@ -896,13 +896,13 @@ public final class ScrollList implements ListItem {
                         this.entries[this.selected].setFocused(true);
                         return false;
                      }
-                  } while(!this.entries[this.selected].isFocusable());
+                  } while(!this.entries[this.selected].isActive());
 
                   this.entries[this.selected].setFocused(true);
-                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                      // The clamp is measured from the first entry's top, not from the offset
                      // itself.
-                     if(this.yPositions[0] - this.entries[0].getHeight() / 2 + this.scrollOffset + this.scrollStep > 0) {
+                     if(this.yPositions[0] - this.entries[0].getHeight2() / 2 + this.scrollOffset + this.scrollStep > 0) {
                         this.scrollOffset = 0;
                      } else {
                         this.scrollOffset += this.scrollStep;
@@ -912,7 +912,7 @@ public final class ScrollList implements ListItem {
                         this.scrollBar.start(-this.scrollOffset);
                      }
 
-                     if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+                     if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                         this.entries[this.selected].setFocused(false);
                         this.selected = previous;
                         this.entries[this.selected].setFocused(true);
@@ -968,10 +968,10 @@ public final class ScrollList implements ListItem {
                            }
                         }
                      }
-                  } while(!this.entries[this.selected].isFocusable() || this.yPositions[previous] == this.yPositions[this.selected]);
+                  } while(!this.entries[this.selected].isActive() || this.yPositions[previous] == this.yPositions[this.selected]);
 
                   this.entries[this.selected].setFocused(true);
-                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+                  if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                      if(this.scrollOffset + this.scrollStep > 0) {
                         this.scrollOffset = 0;
                      } else {
@@ -982,7 +982,7 @@ public final class ScrollList implements ListItem {
                         this.scrollBar.start(-this.scrollOffset);
                      }
 
-                     if(this.yPositions[this.selected] - this.entries[this.selected].getHeight() / 2 + this.scrollOffset < 0) {
+                     if(this.yPositions[this.selected] - this.entries[this.selected].getHeight2() / 2 + this.scrollOffset < 0) {
                         this.entries[this.selected].setFocused(false);
                         this.selected = previous;
                         this.entries[this.selected].setFocused(true);
@@ -1007,10 +1007,10 @@ public final class ScrollList implements ListItem {
                         this.entries[this.selected].setFocused(true);
                         return false;
                      }
-                  } while(!this.entries[this.selected].isFocusable());
+                  } while(!this.entries[this.selected].isActive());
 
                   this.entries[this.selected].setFocused(true);
-                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                      // Clamps so the content bottom never rises above the viewport bottom. With
                      // contentHeight 500, height 200, offset -290 and step 20, 500 - 290 - 20 =
                      // 190 < 200, so the offset becomes -300.
@@ -1024,7 +1024,7 @@ public final class ScrollList implements ListItem {
                         this.scrollBar.start(-this.scrollOffset);
                      }
 
-                     if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+                     if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                         this.entries[this.selected].setFocused(false);
                         this.selected = previous;
                         this.entries[this.selected].setFocused(true);
@@ -1080,10 +1080,10 @@ public final class ScrollList implements ListItem {
                            }
                         }
                      }
-                  } while(!this.entries[this.selected].isFocusable() || this.yPositions[previous] == this.yPositions[this.selected]);
+                  } while(!this.entries[this.selected].isActive() || this.yPositions[previous] == this.yPositions[this.selected]);
 
                   this.entries[this.selected].setFocused(true);
-                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                      if(this.contentHeight + this.scrollOffset - this.scrollStep < this.height) {
                         this.scrollOffset = this.height - this.contentHeight;
                      } else {
@@ -1094,7 +1094,7 @@ public final class ScrollList implements ListItem {
                         this.scrollBar.start(-this.scrollOffset);
                      }
 
-                     if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+                     if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                         this.entries[this.selected].setFocused(false);
                         this.selected = previous;
                         this.entries[this.selected].setFocused(true);
@@ -1165,10 +1165,10 @@ public final class ScrollList implements ListItem {
                         }
                      }
                   }
-               } while(!this.entries[this.selected].isFocusable() || this.yPositions[previous] == this.yPositions[this.selected]);
+               } while(!this.entries[this.selected].isActive() || this.yPositions[previous] == this.yPositions[this.selected]);
 
                this.entries[this.selected].setFocused(true);
-               if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+               if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                   if(this.contentHeight + this.scrollOffset - this.scrollStep < this.height) {
                      this.scrollOffset = this.height - this.contentHeight;
                   } else {
@@ -1179,7 +1179,7 @@ public final class ScrollList implements ListItem {
                      this.scrollBar.start(-this.scrollOffset);
                   }
 
-                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight() / 2 + this.scrollOffset > this.height) {
+                  if(this.yPositions[this.selected] + this.entries[this.selected].getHeight2() / 2 + this.scrollOffset > this.height) {
                      this.entries[this.selected].setFocused(false);
                      this.selected = previous;
                      this.entries[this.selected].setFocused(true);
@@ -1217,7 +1217,7 @@ public final class ScrollList implements ListItem {
          if(this.color == -1) {
             target.setColor(WinduMIDlet.instance.bgColor);
             if(WinduMIDlet.instance.dirty) {
-               target.setColor(WinduMIDlet.instance.settings.borderColor);
+               target.setColor(WinduMIDlet.instance.settings.bookmarkId);
             }
          } else {
             target.setColor(this.color);
@@ -1241,13 +1241,13 @@ public final class ScrollList implements ListItem {
          for(int i = 0; i < this.entries.length; ++i) {
             this.graphics.setClipRect(0, 0, this.width, this.height);
             if(this.entries[i] != null && i != current) {
-               int top = this.yPositions[i] - this.entries[i].getHeight() / 2 + this.scrollOffset;
-               int bottom = this.yPositions[i] + this.entries[i].getHeight() / 2 + this.scrollOffset;
+               int top = this.yPositions[i] - this.entries[i].getHeight2() / 2 + this.scrollOffset;
+               int bottom = this.yPositions[i] + this.entries[i].getHeight2() / 2 + this.scrollOffset;
                if((top >= 0 || bottom > 0) && (top < this.height || bottom <= this.height)) {
                   // Moves the origin to the entry's top-left on screen so the entry paints in its
                   // own coordinates.
-                  this.graphics.translate(this.xPositions[i], this.yPositions[i] - this.entries[i].getHeight() / 2 + this.scrollOffset);
-                  if(full || this.entries[i].needsRepaint()) {
+                  this.graphics.translate(this.xPositions[i], this.yPositions[i] - this.entries[i].getHeight2() / 2 + this.scrollOffset);
+                  if(full || this.entries[i].isFocused()) {
                      this.entries[i].paintItem(this.graphics, frame, full);
                   }
 
@@ -1257,11 +1257,11 @@ public final class ScrollList implements ListItem {
          }
 
          if(current >= 0 && this.entries[current] != null) {
-            int top = this.yPositions[current] - this.entries[current].getHeight() / 2 + this.scrollOffset;
-            int bottom = this.yPositions[current] + this.entries[current].getHeight() / 2 + this.scrollOffset;
+            int top = this.yPositions[current] - this.entries[current].getHeight2() / 2 + this.scrollOffset;
+            int bottom = this.yPositions[current] + this.entries[current].getHeight2() / 2 + this.scrollOffset;
             if((top >= 0 || bottom > 0) && (top < this.height || bottom <= this.height)) {
-               this.graphics.translate(this.xPositions[current], this.yPositions[current] - this.entries[current].getHeight() / 2 + this.scrollOffset);
-               if(full || this.entries[current].needsRepaint()) {
+               this.graphics.translate(this.xPositions[current], this.yPositions[current] - this.entries[current].getHeight2() / 2 + this.scrollOffset);
+               if(full || this.entries[current].isFocused()) {
                   this.entries[current].paintItem(this.graphics, frame, full);
                }
             }
@@ -1407,7 +1407,7 @@ public final class ScrollList implements ListItem {
          }
 
          if(this.scrollBar != null && this.scrollBar.isVisible()) {
-            this.graphics.translate(this.width - this.scrollBar.getWidth() - 2, 0);
+            this.graphics.translate(this.width - this.scrollBar.getWidth2() - 2, 0);
             // Keeps the list dirty while the scroll bar is shown, so the next frame repaints fully
             // under the bar.
             this.dirty = true;
@@ -1548,7 +1548,7 @@ public final class ScrollList implements ListItem {
          int last = this.entries.length - 1;
          // Aligns the bottom of the last entry with the bottom of the viewport. entries must be
          // non-empty.
-         this.scrollOffset = this.height - (this.yPositions[last] + this.entries[last].getHeight() / 2);
+         this.scrollOffset = this.height - (this.yPositions[last] + this.entries[last].getHeight2() / 2);
          break;
       default:
          break;

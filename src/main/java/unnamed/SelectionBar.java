@@ -153,7 +153,7 @@ public final class SelectionBar
     return this.width;
   }
 
-  public final boolean isVisible() {
+  public final boolean isActive() {
     return true;
   }
 

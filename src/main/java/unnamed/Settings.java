@@ -29,6 +29,8 @@ public final class Settings {
     public String bgmPath;
     public int volume;
     public int cacheLevel;
+    public int bbgValue;
+    public int bkfValue;
     protected int charWidth;
     protected int paddedWidth;
     public int pageOffset;

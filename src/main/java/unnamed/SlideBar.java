@@ -230,7 +230,7 @@ public final class SlideBar implements ListItem {
         return false;
     }
 
-    public final boolean isActive2() {
+    public final boolean isVisible() {
         return active;
     }
 

@@ -105,21 +105,21 @@ public final class SyncTask {
 
     void refreshCount() {
         final byte[] download;
-        if ((download = download(this.midlet.buildSignedUrl(this.baseUrl + "&byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.sessionKey))) == null) {
+        if ((download = download(this.midlet.buildSignedUrl(this.baseUrl + "&byid=" + RecordStorage.settings[3] + DownloadTask.queryParams + this.midlet.settings.lastSearch))) == null) {
             return;
         }
         final int int1;
         // Characters 2–5 of the response hold the count in hex, e.g. "..000C" is 12. Music plays
         // only when the count rises and a music path is set.
-        if (this.count < (int1 = Integer.parseInt(new String(download, 2, 4), 16)) && this.midlet.settings.musicPath.length() > 0) {
-            this.playMusic(this.midlet.settings.musicPath);
+        if (this.count < (int1 = Integer.parseInt(new String(download, 2, 4), 16)) && this.midlet.settings.bgmPath.length() > 0) {
+            this.playMusic(this.midlet.settings.bgmPath);
         }
         this.count = int1;
         // The notice shows only while the screen is not open; otherwise it is cleared.
         if (this.count > 0 && this.task == null) {
-            this.midlet.commandBar.showNotice(103, this.count + "条," + '\"' + '3' + '\"' + "键查看", 2);
+            this.midlet.commandBar.postMessage(103, this.count + "条," + '\"' + '3' + '\"' + "键查看", 2);
         } else {
-            this.midlet.commandBar.showNotice(103, "", 2);
+            this.midlet.commandBar.postMessage(103, "", 2);
         }
     }
 

@@ -114,7 +114,7 @@ public final class TextBook implements PageView
 	}
 
 	/** 初始化文件大小，章节信息，打开文件流 **/
-	public final boolean handleEvent(BookmarkEntry item)
+	public final boolean handleEvent(BookmarkEntry item) throws Exception
 	{
 		bookInfo = item;
 		reader = new FileStore(bookInfo.label, 1);

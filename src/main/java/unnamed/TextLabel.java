@@ -330,20 +330,20 @@ public final class TextLabel
       }
     }
     YuvFader blender = new YuvFader();
-    int background = WinduMIDlet.instance.settings.backgroundColor;
+    int background = WinduMIDlet.instance.settings.bookmarkId;
     // The icon colour is the background blended toward one of two targets. The target is chosen by
     // comparing the background value with a fixed threshold.
     int target = 525059;
     if (background > 8355711) {
       target = 16711422;
     }
-    this.iconColor = blender.blend(background, target, 10, 2);
+    this.iconColor = blender.blendPixel(background, target, 10, 2);
     // The height adds up the actual row heights, including rows raised to 22 for icons, so it can
     // exceed lineCount * lineHeight.
     return height;
   }
   
-  public final void release() {}
+  public final void clearItems() {}
   
   /**
    * Focus matters only for labels that scroll or are in mode 1. The argument is returned
@@ -376,9 +376,9 @@ public final class TextLabel
       if (this.enabled)
       {
         for (int i = 0; i < this.items.size(); i++) {
-          if (((SelectableText)this.items.elementAt(i)).scrollOffset + getScrollOffset() >= 0)
+          if (((SelectableText)this.items.elementAt(i)).maxWidth + getScrollOffset() >= 0)
           {
-            this.cursorPos = (((SelectableText)this.items.elementAt(i)).scrollOffset + getScrollOffset());
+            this.cursorPos = (((SelectableText)this.items.elementAt(i)).maxWidth + getScrollOffset());
             break;
           }
         }
@@ -529,10 +529,10 @@ public final class TextLabel
           if (!this.enabled) {
             return false;
           }
-          if (((this.cursorPos <= WinduMIDlet.instance.bottomY - this.lineHeight) && (this.cursorPos + this.lineHeight <= ((SelectableText)this.items.elementAt(this.items.size() - 1)).scrollOffset + getScrollOffset())) || (this.cursorItem >= this.items.size()))
+          if (((this.cursorPos <= WinduMIDlet.instance.bottomY - this.lineHeight) && (this.cursorPos + this.lineHeight <= ((SelectableText)this.items.elementAt(this.items.size() - 1)).maxWidth + getScrollOffset())) || (this.cursorItem >= this.items.size()))
           {
             this.cursorItem += 1;
-            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
             this.charIndex = getCharAt(this.cursorItem);
             if (this.selecting) {
               updateSelection();
@@ -541,12 +541,12 @@ public final class TextLabel
           }
           // When the last row is below the screen, the list must scroll first. atEdge makes the
           // next paint refresh the selection.
-          if (((SelectableText)this.items.elementAt(this.items.size() - 1)).scrollOffset + getScrollOffset() > WinduMIDlet.instance.bottomY - this.lineHeight)
+          if (((SelectableText)this.items.elementAt(this.items.size() - 1)).maxWidth + getScrollOffset() > WinduMIDlet.instance.bottomY - this.lineHeight)
           {
             this.atEdge = true;
             return false;
           }
-          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
           return true;
         }
         if (this.mode == 0)
@@ -580,7 +580,7 @@ public final class TextLabel
           if (this.cursorPos > 0)
           {
             this.cursorItem -= 1;
-            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
             this.charIndex = getCharAt(this.cursorItem);
             if (this.selecting) {
               updateSelection();
@@ -588,7 +588,7 @@ public final class TextLabel
             return true;
           }
           this.atEdge = true;
-          if (((SelectableText)this.items.elementAt(0)).scrollOffset + getScrollOffset() < 0) {
+          if (((SelectableText)this.items.elementAt(0)).maxWidth + getScrollOffset() < 0) {
             return false;
           }
           return true;
@@ -619,7 +619,7 @@ public final class TextLabel
           if (!this.enabled) {
             return false;
           }
-          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
           // At the first character, the caret wraps to the last character of the previous row. On
           // the top row it stays put and atEdge is set.
           if (this.cursorChar <= 0)
@@ -627,13 +627,13 @@ public final class TextLabel
             if (this.cursorPos <= 0)
             {
               this.atEdge = true;
-              if (((SelectableText)this.items.elementAt(0)).scrollOffset + getScrollOffset() < 0) {
+              if (((SelectableText)this.items.elementAt(0)).maxWidth + getScrollOffset() < 0) {
                 return false;
               }
               return true;
             }
             this.cursorItem -= 1;
-            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
             this.cursorChar = (((SelectableText)this.items.elementAt(this.cursorItem)).charOffsets.length - 1);
             this.charIndex = ((SelectableText)this.items.elementAt(this.cursorItem)).charOffsets[this.cursorChar];
           }
@@ -654,7 +654,7 @@ public final class TextLabel
           if (!this.enabled) {
             return false;
           }
-          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
           int length = ((SelectableText)this.items.elementAt(this.cursorItem)).charOffsets.length;
           this.cursorChar += 1;
           // Past the last character, the caret wraps to the start of the next row. If the row lies
@@ -664,7 +664,7 @@ public final class TextLabel
             if (this.cursorPos >= WinduMIDlet.instance.bottomY - this.lineHeight)
             {
               this.atEdge = true;
-              if (((SelectableText)this.items.elementAt(this.items.size() - 1)).scrollOffset + getScrollOffset() > WinduMIDlet.instance.bottomY - this.lineHeight)
+              if (((SelectableText)this.items.elementAt(this.items.size() - 1)).maxWidth + getScrollOffset() > WinduMIDlet.instance.bottomY - this.lineHeight)
               {
                 ((BookReader)this.owner).pageView.mode = 2;
                 this.cursorChar = (((SelectableText)this.items.elementAt(this.cursorItem)).charOffsets.length - 1);
@@ -676,7 +676,7 @@ public final class TextLabel
             }
             this.cursorChar = 0;
             this.cursorItem += 1;
-            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+            this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
           }
           this.charIndex = ((SelectableText)this.items.elementAt(this.cursorItem)).charOffsets[this.cursorChar];
           if (this.selecting) {
@@ -714,10 +714,10 @@ public final class TextLabel
     {
     case 1: 
       // Row stripes and dividers are drawn only while the application's dirty flag is set.
-      if ((WinduMIDlet.instance.settings.markerMode == 1) && (WinduMIDlet.instance.dirty)) {
+      if ((WinduMIDlet.instance.settings.startPage == 1) && (WinduMIDlet.instance.dirty)) {
         drawRowMarkers(gfx, this);
       }
-      if ((WinduMIDlet.instance.settings.dividerMode == 1) && (WinduMIDlet.instance.dirty)) {
+      if ((WinduMIDlet.instance.settings.sortMode == 1) && (WinduMIDlet.instance.dirty)) {
         drawRowDividers(gfx, this);
       }
       gfx.setFont(this.font);
@@ -742,8 +742,8 @@ public final class TextLabel
           }
           // Both caret positions are recomputed on every paint from the rows' own offsets plus the
           // list scroll, because the page list may have scrolled since the key press.
-          this.selectStartPos = (((SelectableText)this.items.elementAt(this.selectStartItem)).scrollOffset + getScrollOffset());
-          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).scrollOffset + getScrollOffset());
+          this.selectStartPos = (((SelectableText)this.items.elementAt(this.selectStartItem)).maxWidth + getScrollOffset());
+          this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
           drawBar(this.graphicsBuffer, this.selectStartChar, this.selectStartPos, 65280);
           // The moving caret is drawn one pixel right of charIndex; the anchor caret uses the
           // stored start x as is.
@@ -758,7 +758,7 @@ public final class TextLabel
       {
         SelectableText wwMarkerViewItem = (SelectableText)this.items.elementAt(i);
         // Only rows overlapping 0..bottomY on screen are drawn.
-        if ((wwMarkerViewItem.scrollOffset + getScrollOffset() + this.lineHeight >= 0) && (wwMarkerViewItem.scrollOffset + getScrollOffset() <= WinduMIDlet.instance.bottomY)) {
+        if ((wwMarkerViewItem.maxWidth + getScrollOffset() + this.lineHeight >= 0) && (wwMarkerViewItem.maxWidth + getScrollOffset() <= WinduMIDlet.instance.bottomY)) {
           paintLine(gfx, wwMarkerViewItem);
         }
       }
@@ -917,47 +917,47 @@ public final class TextLabel
   private void paintLine(TranslatedGraphics gfx, SelectableText line)
   {
     int x = line.startX;
-    int y = line.scrollOffset;
-    gfx.setFont(line.label.font);
-    switch (line.style)
+    int y = line.maxWidth;
+    gfx.setFont(line.owner.font);
+    switch (line.mode)
     {
     case 0: 
-      gfx.setColor(WinduMIDlet.instance.settings.selectedTextColor);
-      gfx.drawString((String)line.segments.elementAt(0), x, y, 20);
+      gfx.setColor(WinduMIDlet.instance.settings.alpha);
+      gfx.drawString((String)line.parts.elementAt(0), x, y, 20);
       break;
     case 1: 
     {
-      gfx.setColor(WinduMIDlet.instance.settings.selectedTextColor);
-      gfx.drawString((String)line.segments.elementAt(0), x, y, 20);
-      int w = line.label.font.stringWidth((String)line.segments.elementAt(0));
-      gfx.setColor(line.label.bgColor);
-      gfx.drawString((String)line.segments.elementAt(1), x + w, y, 20);
+      gfx.setColor(WinduMIDlet.instance.settings.alpha);
+      gfx.drawString((String)line.parts.elementAt(0), x, y, 20);
+      int w = line.owner.font.stringWidth((String)line.parts.elementAt(0));
+      gfx.setColor(line.owner.bgColor);
+      gfx.drawString((String)line.parts.elementAt(1), x + w, y, 20);
       break;
     }
     case 2: 
     {
-      gfx.setColor(line.label.bgColor);
-      gfx.drawString((String)line.segments.elementAt(0), x, y, 20);
-      int w = line.label.font.stringWidth((String)line.segments.elementAt(0));
-      gfx.setColor(WinduMIDlet.instance.settings.selectedTextColor);
-      gfx.drawString((String)line.segments.elementAt(1), x + w, y, 20);
+      gfx.setColor(line.owner.bgColor);
+      gfx.drawString((String)line.parts.elementAt(0), x, y, 20);
+      int w = line.owner.font.stringWidth((String)line.parts.elementAt(0));
+      gfx.setColor(WinduMIDlet.instance.settings.alpha);
+      gfx.drawString((String)line.parts.elementAt(1), x + w, y, 20);
       break;
     }
     case 3: 
     {
-      gfx.setColor(line.label.bgColor);
-      gfx.drawString((String)line.segments.elementAt(0), x, y, 20);
-      int w = line.label.font.stringWidth((String)line.segments.elementAt(0));
-      gfx.setColor(WinduMIDlet.instance.settings.selectedTextColor);
-      gfx.drawString((String)line.segments.elementAt(1), x + w, y, 20);
-      int w2 = line.label.font.stringWidth((String)line.segments.elementAt(1)) + w;
-      gfx.setColor(line.label.bgColor);
-      gfx.drawString((String)line.segments.elementAt(2), x + w2, y, 20);
+      gfx.setColor(line.owner.bgColor);
+      gfx.drawString((String)line.parts.elementAt(0), x, y, 20);
+      int w = line.owner.font.stringWidth((String)line.parts.elementAt(0));
+      gfx.setColor(WinduMIDlet.instance.settings.alpha);
+      gfx.drawString((String)line.parts.elementAt(1), x + w, y, 20);
+      int w2 = line.owner.font.stringWidth((String)line.parts.elementAt(1)) + w;
+      gfx.setColor(line.owner.bgColor);
+      gfx.drawString((String)line.parts.elementAt(2), x + w2, y, 20);
       break;
     }
     case 4: 
-      gfx.setColor(line.label.bgColor);
-      gfx.drawString((String)line.segments.elementAt(0), x, y, 20);
+      gfx.setColor(line.owner.bgColor);
+      gfx.drawString((String)line.parts.elementAt(0), x, y, 20);
       break;
     }
   }
@@ -967,14 +967,14 @@ public final class TextLabel
    */
   private void drawRowDividers(TranslatedGraphics gfx, TextLabel item)
   {
-    gfx.setColor(WinduMIDlet.palette.getColor(WinduMIDlet.instance.settings.dividerColor));
+    gfx.setColor(WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.settings.lastPage));
     if (item.items != null)
     {
       gfx.setStrokeStyle(1);
       for (int i = 0; i < item.items.size(); i++)
       {
         SelectableText wwMarkerViewItem = (SelectableText)item.items.elementAt(i);
-        if ((wwMarkerViewItem.scrollOffset + item.getScrollOffset() + item.lineHeight >= 0) && (wwMarkerViewItem.scrollOffset + item.getScrollOffset() <= WinduMIDlet.instance.bottomY)) {
+        if ((wwMarkerViewItem.maxWidth + item.getScrollOffset() + item.lineHeight >= 0) && (wwMarkerViewItem.maxWidth + item.getScrollOffset() <= WinduMIDlet.instance.bottomY)) {
           gfx.drawLine(0, i * item.lineHeight - 2, WinduMIDlet.instance.screenWidth, i * item.lineHeight - 2);
         }
       }
@@ -991,7 +991,7 @@ public final class TextLabel
       for (int i = 0; i < item.items.size(); i++)
       {
         SelectableText wwMarkerViewItem = (SelectableText)item.items.elementAt(i);
-        if ((wwMarkerViewItem.scrollOffset + item.getScrollOffset() + item.lineHeight >= 0) && (wwMarkerViewItem.scrollOffset + item.getScrollOffset() <= WinduMIDlet.instance.bottomY) && (i % 2 == 0))
+        if ((wwMarkerViewItem.maxWidth + item.getScrollOffset() + item.lineHeight >= 0) && (wwMarkerViewItem.maxWidth + item.getScrollOffset() <= WinduMIDlet.instance.bottomY) && (i % 2 == 0))
         {
           gfx.setColor(item.iconColor);
           gfx.fillRect(-3, i * item.lineHeight - 2, WinduMIDlet.instance.screenWidth, item.lineHeight);
@@ -1109,7 +1109,7 @@ public final class TextLabel
     for (int i = 0; i < this.items.size(); i++)
     {
       int offs = 0;
-      if ((offs = ((SelectableText)this.items.elementAt(i)).scrollOffset + getScrollOffset()) >= 0)
+      if ((offs = ((SelectableText)this.items.elementAt(i)).maxWidth + getScrollOffset()) >= 0)
       {
         res = ((SelectableText)this.items.elementAt(i)).text.trim();
         if ((res != null) && (res.length() > 10)) {
@@ -1138,7 +1138,7 @@ public final class TextLabel
   private int findItemIndex(int pos)
   {
     for (int i = 0; i < this.items.size(); i++) {
-      if (pos == ((SelectableText)this.items.elementAt(i)).scrollOffset + getScrollOffset()) {
+      if (pos == ((SelectableText)this.items.elementAt(i)).maxWidth + getScrollOffset()) {
         return i;
       }
     }

@@ -9,27 +9,27 @@ public final class Theme {
 	 */
 	public String schemeName = WinduMIDlet.instance.readConfig();
 
-	public int bsbsColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "bsbs"));
+	public int bsbsColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "bsbs"));
 
-	public int bsbColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "bsb"));
+	public int bsbColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "bsb"));
 
 	/**
 	 * 默认白色
 	 */
 	public int backgroundColor;
 
-	public int cmibColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "cmib"));
+	public int cmibColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "cmib"));
 
-	public int cmtColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "cmt"));
+	public int cmtColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "cmt"));
 
-	public int cmfColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "cmf"));
+	public int cmfColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "cmf"));
 
-	public int cbsColor = WinduMIDlet.dataStore.toColor(WinduMIDlet.instance.getIntParam(schemeName, "cbs"));
+	public int cbsColor = WinduMIDlet.dataStore.blendFromBackground(WinduMIDlet.instance.getIntParam(schemeName, "cbs"));
 
 	/* 单例模式 */
 
 	public Theme() {
-		backgroundColor = WinduMIDlet.dataStore.toColor(0xffffff);
+		backgroundColor = WinduMIDlet.dataStore.blendFromBackground(0xffffff);
 	}
 
 	public static Theme instance = null;

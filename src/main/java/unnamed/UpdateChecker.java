@@ -21,7 +21,7 @@ public final class UpdateChecker implements ItemInfo {
         if (status == 0) {
             JsonParser parser = new JsonParser(task.takeMimeType());
             try {
-                JsonObject response = parser.parse().asObject();
+                JsonObject response = parser.parse().getConfig();
                 int flag = Integer.parseInt(response.getString("if"));
                 String version = response.getString("pubid");
                 String notes = response.getString("ntoe");

@@ -68,8 +68,8 @@ public final class YuvFader {
      * unchanged.
      */
     public final int blendFromBackground(final int n) {
-        if (WinduMIDlet.instance.backgroundColor == 1579032) {
-            return this.blendPixel(n, WinduMIDlet.instance.backgroundColor, 2, 1);
+        if (WinduMIDlet.instance.bgColor == 1579032) {
+            return this.blendPixel(n, WinduMIDlet.instance.bgColor, 2, 1);
         }
         return n;
     }

@@ -348,7 +348,7 @@ public class WinduMIDlet extends MIDlet {
                 this.fileConnAvailable = true;
                 this.fileStore = null;
                 this.fileStore = new DownloadScreen(this);
-                this.fileStore.init();
+                this.fileStore.loadTasks();
             } else {
                 this.resetFileConnection();
             }
@@ -414,7 +414,7 @@ public class WinduMIDlet extends MIDlet {
             if (RecordStorage.settings[0].length() < 3 || (Integer.parseInt(RecordStorage.settings[0]) & ~0xffffff) != -134217728) {
                 this.applySettings(this.settings);
                 this.softKeyBar.refreshStatus();
-                this.commandBar.updateHint();
+                this.commandBar.saveKeySettings();
             }
         } else {
             if (RecordStorage.settings == null || RecordStorage.settings[0].equals("virgin")) {
@@ -428,7 +428,7 @@ public class WinduMIDlet extends MIDlet {
                 RecordStorage.settings[4] = "0";
                 this.applySettings(this.settings);
                 this.softKeyBar.refreshStatus();
-                this.commandBar.updateHint();
+                this.commandBar.saveKeySettings();
                 this.settings.updateQuality(true);
             }
             if (this.settings.pageOffset == 0) {
@@ -635,7 +635,7 @@ public class WinduMIDlet extends MIDlet {
         String transformedValue;
         try {
             Credentials signer = new Credentials(rawValue);
-            signer.process();
+            signer.compute();
             transformedValue = signer.getResult();
         } catch (Exception transformException) {
             return rawValue;
@@ -898,7 +898,7 @@ public class WinduMIDlet extends MIDlet {
             readerScreen.setUrl(finalUrl);
             String loadingMarkup = "\tx" + RecordStorage.encodeWithLength("\n\u5185\u5bb9\u8f7d\u5165\u4e2d.\n ", "0000") + "\t" + "\tL800099FFCC\t";
             readerScreen.idle = true;
-            readerScreen.navigate(finalUrl, pageType, true);
+            readerScreen.load(finalUrl, pageType, true);
             instance.canvas.showScreen(readerScreen);
             return;
         }
