@@ -1,13 +1,23 @@
 #!/bin/bash
-# Builds the program and starts it in MicroEmulator with the JSR-75 file system registered.
-# Without a display (no $DISPLAY) it runs under Xvfb (Debian package xvfb).
+# Builds the program, starts the portal stand-in (stubs/portal) and then WinduMIDlet in MicroEmulator
+# with the JSR-75 file system registered. Every HTTP request of the emulator goes to the stand-in
+# through -Dhttp.proxyHost/-Dhttp.proxyPort. Without a display ($DISPLAY unset) it runs under Xvfb.
+# PORT (default 8765) sets the stand-in's port; its data is copied once to target/portal-data.
 set -e
 cd "$(dirname "$0")"
+PORT=${PORT:-8765}
 mvn -q -ntp compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP=target/classes:$(cat target/classpath.txt)
-RUN=(java -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem
-     com.fenbelix.j2me.midp1generic.WinduMIDlet)
+mkdir -p target/stubs
+javac -nowarn -d target/stubs stubs/portal/PortalServer.java
+[ -d target/portal-data ] || cp -r stubs/portal/data target/portal-data
+java -cp target/stubs PortalServer "$PORT" target/portal-data > target/portal.log 2>&1 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+RUN=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main
+     --impl org.microemu.cldc.file.FileSystem com.fenbelix.j2me.midp1generic.WinduMIDlet)
 if [ -z "${DISPLAY:-}" ]; then
-    exec xvfb-run -a -s "-screen 0 800x600x24" "${RUN[@]}"
+    xvfb-run -a -s "-screen 0 800x600x24" "${RUN[@]}"
+else
+    "${RUN[@]}"
 fi
-exec "${RUN[@]}"

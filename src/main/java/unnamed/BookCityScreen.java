@@ -164,9 +164,9 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                   return;
             }
             // Rebinds the bar to this screen under typeId and then refreshes it.
-            WinduMIDlet.instance.softKeyBar.unbind(this);
-            WinduMIDlet.instance.softKeyBar.bind(this, typeId);
-            WinduMIDlet.instance.softKeyBar.refresh(this);
+            WinduMIDlet.instance.softKeyBar.detach(this);
+            WinduMIDlet.instance.softKeyBar.getCurrentEntry(this, typeId);
+            WinduMIDlet.instance.softKeyBar.updateLabels(this);
       }
 
       public final void reset() {
@@ -199,15 +199,15 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                   this.bookLists = new MenuItem[2][];
             }
             if (this.font == null) {
-                  this.font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+                  this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
             }
 
             this.view = scrollList;
             this.view.clear();
             this.view.color = 12697792;
-            this.view.gap = 8;
-            this.view.spacing = 0;
-            this.view.startX = 3;
+            this.view.itemGap = 8;
+            this.view.lineSpacing = 0;
+            this.view.imageLeftPadding = 3;
             this.view.listener = this;
             try {
                   String content;
@@ -223,7 +223,7 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                   archive = new ResourceArchive("newgridset.rul");
                   content = archive.getString(0);
                   parser = new JsonParser(content);
-                  root = parser.parse().asObject();
+                  root = parser.parse().getConfig();
                   bookCity = root.getObject("bookcity");
                   recommendArray = bookCity.getArray("recommend");
                   channelArray = bookCity.getArray("channel");
@@ -389,8 +389,8 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
             if (WinduMIDlet.instance.canvas.currentScreenType != this.typeId) {
                   WinduMIDlet.instance.canvas.showScreen(this);
             } else {
-                  WinduMIDlet.instance.commandBar.setText("", this.typeId);
-                  WinduMIDlet.instance.commandBar.add(103, "", 2);
+                  WinduMIDlet.instance.commandBar.showMessageOfType("", this.typeId);
+                  WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
                   onKey(typeId);
                   WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
             }

@@ -71,7 +71,7 @@ public final class BookListScreen
     public BookListScreen(int state, String responseData, String keyword) {
         this.screenId = WinduMIDlet.instance.canvas.nextId();
         this.state = state;
-        this.font = UiResources.fonts[WinduMIDlet.instance.settings.fontIndex];
+        this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         this.keyword = keyword;
         this.searchPageIndex = 0;
         this.pendingUrl = null;
@@ -111,9 +111,9 @@ public final class BookListScreen
             e.printStackTrace();
         }
         this.container.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
-        this.container.spacing = 0;
-        this.container.gap = 0;
-        this.container.startX = 0;
+        this.container.lineSpacing = 0;
+        this.container.itemGap = 0;
+        this.container.imageLeftPadding = 0;
         this.container.clear();
         // Old panels are cleared before the array is replaced by one sized to the new entry count.
         if (this.resultItems == null) {
@@ -225,7 +225,7 @@ public final class BookListScreen
         // The screen switches to state 2 only when the response gave a non-zero page count.
         if (this.pageCount != 0) {
             this.state = 2;
-            WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+            WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         }
         if (this.listItems == null) {
             this.listItems = new BookCard[this.searchResults.length];
@@ -368,7 +368,7 @@ public final class BookListScreen
             this.actionButtons[1].setCallback(this);
         }
         this.state = 3;
-        WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         if (this.bookInfoView == null) {
             this.bookInfoView = new ImageItem(this.coverImage, null);
         }
@@ -399,7 +399,7 @@ public final class BookListScreen
         subContainer = new ScrollList(this, "subBook");
         subContainer.color = 12697792;
         subContainer.setSize(informationWidth, 0);
-        subContainer.spacing = 0;
+        subContainer.lineSpacing = 0;
         subContainer.setCallback(this);
         if (this.infoLabels != null) {
             for (int i = 0; i < this.infoLabels.length; i++) {
@@ -433,8 +433,8 @@ public final class BookListScreen
             subContainer.layoutGroup(new TextLabel[]{this.infoLabels[i]}, 1);
         }
         subContainer.finishLayout();
-        this.container.spacing = 0;
-        this.container.gap = 0;
+        this.container.lineSpacing = 0;
+        this.container.itemGap = 0;
         this.container.setScrollOffset(0);
         this.container.clear();
         this.container.layoutGroup(new EmptyWidget[]{new EmptyWidget(this.width, 10)}, 1);
@@ -484,7 +484,7 @@ public final class BookListScreen
         // Only the first call updates the indicator. The method always returns true.
         if (!this.initialized) {
             this.initialized = true;
-            WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+            WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         }
         return true;
     }
@@ -547,14 +547,14 @@ public final class BookListScreen
         // When keyCode equals gridHeight, states 3 and 4 open their own menu through command 83.
         // Other states show the command bar menu.
         if (keyCode == WinduMIDlet.instance.gridWidth) {
-            WinduMIDlet.instance.commandBar.dismissMenu();
+            WinduMIDlet.instance.commandBar.onLeftSoftKey();
             return true;
         }
         if (keyCode == WinduMIDlet.instance.gridHeight) {
             if (this.state == 3 || this.state == 4) {
                 onCommand(UiResources.commands[83], this.screenId);
             } else {
-                WinduMIDlet.instance.commandBar.showMenu();
+                WinduMIDlet.instance.commandBar.onRightSoftKey();
             }
             return true;
         }
@@ -627,9 +627,9 @@ public final class BookListScreen
             this.container.listener = this;
             this.container.color = 12697792;
             this.container.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
-            this.container.spacing = 0;
-            this.container.gap = 0;
-            this.container.startX = 0;
+            this.container.lineSpacing = 0;
+            this.container.itemGap = 0;
+            this.container.imageLeftPadding = 0;
         }
         if (this.state == 2) {
             showSearchPage(this.responseData, this.keyword, this.pageMode);
@@ -646,36 +646,36 @@ public final class BookListScreen
         if (id != WinduMIDlet.instance.canvas.currentScreenType) {
             return;
         }
-        WinduMIDlet.instance.commandBar.setOwner(this);
+        WinduMIDlet.instance.commandBar.clearIfCurrent(this);
         if (!this.initialized) {
             return;
         }
         if (this.loading) {
-            WinduMIDlet.instance.commandBar.postCommand(67, -1, this);
+            WinduMIDlet.instance.commandBar.setSoftKeyActions(67, -1, this);
             return;
         }
         if (this.state == 2) {
-            WinduMIDlet.instance.commandBar.postCommand(67, -1, this);
+            WinduMIDlet.instance.commandBar.setSoftKeyActions(67, -1, this);
             if (this.prevButton != null) {
-                WinduMIDlet.instance.commandBar.setOwner(this);
-                WinduMIDlet.instance.commandBar.postCommand(67, 82, this);
+                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 82, this);
                 this.keyHandler = null;
             }
             if (this.nextButton != null) {
-                WinduMIDlet.instance.commandBar.setOwner(this);
-                WinduMIDlet.instance.commandBar.postCommand(67, 81, this);
+                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 81, this);
                 this.keyHandler = null;
             }
             if (this.prevButton != null && this.nextButton != null) {
-                WinduMIDlet.instance.commandBar.setOwner(this);
-                WinduMIDlet.instance.commandBar.postCommand(67, 83, this);
+                WinduMIDlet.instance.commandBar.clearIfCurrent(this);
+                WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 83, this);
                 return;
             }
         } else if (this.state == 3) {
-            WinduMIDlet.instance.commandBar.postCommand(67, 83, this);
+            WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 83, this);
             return;
         } else if (this.state == 4) {
-            WinduMIDlet.instance.commandBar.postCommand(67, 83, this);
+            WinduMIDlet.instance.commandBar.setSoftKeyActions(67, 83, this);
             return;
         }
     }
@@ -742,20 +742,20 @@ public final class BookListScreen
                 }
                 fetchUrl("http://library.example/api/search.j?key=" + this.keyword + "&page=" + (this.currentPage - 1), 1, true);
                 if (this.keyHandler != null) {
-                    WinduMIDlet.instance.commandBar.dismissMenu();
+                    WinduMIDlet.instance.commandBar.onLeftSoftKey();
                     return;
                 }
             } else if (cmd == UiResources.commands[81]) {
                 this.searchPageIndex++;
                 fetchUrl("http://library.example/api/search.j?key=" + this.keyword + "&page=" + (this.currentPage + 1), 1, true);
                 if (this.keyHandler != null) {
-                    WinduMIDlet.instance.commandBar.dismissMenu();
+                    WinduMIDlet.instance.commandBar.onLeftSoftKey();
                     return;
                 }
             } else if (cmd == UiResources.commands[83]) {
                 updateKeyHandler();
                 WinduMIDlet.instance.commandBar.setMenu(this.keyHandler);
-                WinduMIDlet.instance.commandBar.refresh();
+                WinduMIDlet.instance.commandBar.startRunning();
                 return;
             }
         } else if (this.state == 3) {
@@ -769,14 +769,14 @@ public final class BookListScreen
                 }
                 this.pageMode = 1;
                 this.state = 2;
-                WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                 fetchUrl("http://library.example/api/search.j?key=" + this.keyword + "&page=" + this.currentPage, 1, true);
                 System.gc();
                 return;
             } else if (cmd == UiResources.commands[83]) {
                 updateKeyHandler();
                 WinduMIDlet.instance.commandBar.setMenu(this.keyHandler);
-                WinduMIDlet.instance.commandBar.refresh();
+                WinduMIDlet.instance.commandBar.startRunning();
                 return;
             } else if (cmd == UiResources.commands[84]) {
                 // freeFlag 0 first fetches the download info, which render handles as status 4.
@@ -810,7 +810,7 @@ public final class BookListScreen
                     return;
                 }
             } else if (cmd == UiResources.commands[80]) {
-                WinduMIDlet.instance.commandBar.dismissMenu();
+                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                 if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
                     WinduMIDlet.instance.openUrl("查看评论", this.commentUrl, 0);
                     return;
@@ -819,7 +819,7 @@ public final class BookListScreen
                     return;
                 }
             } else if (cmd == UiResources.commands[79]) {
-                WinduMIDlet.instance.commandBar.dismissMenu();
+                WinduMIDlet.instance.commandBar.onLeftSoftKey();
                 fetchUrl(this.extSourceUrl, 5, true);
                 return;
             }
@@ -830,7 +830,7 @@ public final class BookListScreen
                 // when a card set one.
                 this.disclaimerLabel = null;
                 this.state = 3;
-                WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                 if (this.pendingUrl != null) {
                     fetchUrl(this.pendingUrl, 2, true);
                     this.pendingUrl = null;
@@ -840,7 +840,7 @@ public final class BookListScreen
             } else if (cmd == UiResources.commands[83]) {
                 updateKeyHandler();
                 WinduMIDlet.instance.commandBar.setMenu(this.keyHandler);
-                WinduMIDlet.instance.commandBar.refresh();
+                WinduMIDlet.instance.commandBar.startRunning();
                 return;
             } else if (cmd == UiResources.commands[80]) {
                 if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
@@ -860,7 +860,7 @@ public final class BookListScreen
 
     public final boolean handlePaint(TranslatedGraphics g) {
         paint(g, 60, true);
-        WinduMIDlet.instance.commandBar.paintCommands(g);
+        WinduMIDlet.instance.commandBar.paintBackground(g);
         return true;
     }
 
@@ -870,8 +870,8 @@ public final class BookListScreen
             WinduMIDlet.instance.canvas.showScreen(this);
             return;
         }
-        WinduMIDlet.instance.commandBar.setStatus("", screenId);
-        WinduMIDlet.instance.commandBar.postCommand(103, "", 2);
+        WinduMIDlet.instance.commandBar.showMessageOfType("", screenId);
+        WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
         onKey(screenId);
         WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
     }
@@ -1009,7 +1009,7 @@ public final class BookListScreen
                                 // the last '.' in the URL, so "Title" with ".../x.txt" gives
                                 // "Title.txt". A URL with no '.' makes substring(-1) throw.
                                 DownloadTask2 task = new DownloadTask2(WinduMIDlet.instance, 30, this.listData.titles[this.container.selected - 1] + url.substring(url.lastIndexOf('.')), url, WinduMIDlet.instance.canvas.currentScreen().getKind());
-                                WinduMIDlet.instance.startDownload(task);
+                                WinduMIDlet.instance.setScreen(task);
                                 return;
                             } else {
                                 new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, false).dismiss();
@@ -1043,7 +1043,7 @@ public final class BookListScreen
                 String fullUrl = url + "&byid=" + RecordStorage.settings[3];
                 request = new DownloadTask(fullUrl, this, type, isForeground);
                 this.loading = true;
-                WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+                WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
             }
             this.currentRequest = request;
             request.setMode(WinduMIDlet.instance.canvas.currentScreen().getKind());
@@ -1061,7 +1061,7 @@ public final class BookListScreen
      */
     private void clearRequest(DownloadTask request) {
         this.loading = false;
-        WinduMIDlet.instance.commandBar.indicator.setKind(WinduMIDlet.instance.canvas.currentScreen().getKind());
+        WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         if (request != null) {
             TaskQueue.remove(request);
             request.cancel();
@@ -1139,7 +1139,7 @@ public final class BookListScreen
                     // with "txt" gives "Book.txt". A parse failure here is dropped and no download
                     // starts.
                     DownloadTask2 task2 = new DownloadTask2(WinduMIDlet.instance, 30, name + "." + this.bookFormat, downUrl, this.screenId);
-                    WinduMIDlet.instance.startDownload(task2);
+                    WinduMIDlet.instance.setScreen(task2);
                 } catch (Exception ignored) {
                 }
             }

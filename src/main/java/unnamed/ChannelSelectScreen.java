@@ -40,7 +40,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
 
   public final void hide() {}
 
-  public final void refresh() {}
+  public final void reset() {}
 
   /**
    * Drops every built widget and any saved position, so the next setView builds from scratch and
@@ -52,7 +52,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
       this.savedState = null;
   }
 
-  public final String[] getLabels()
+  public final String[] getOptions()
   {
     return null;
   }
@@ -62,12 +62,12 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
     return null;
   }
 
-  public final byte getThemeId()
+  public final byte getKind()
   {
     return this.themeId;
   }
 
-  public final String getText(boolean flag, String text)
+  public final String formatValue(boolean flag, String text)
   {
     return null;
   }
@@ -88,9 +88,9 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
       this.view = view;
       this.view.clear();
       this.view.color = 12697792;
-      this.view.gap = 8;
-      this.view.spacing = 2;
-      this.view.startX = 3;
+      this.view.itemGap = 8;
+      this.view.lineSpacing = 2;
+      this.view.imageLeftPadding = 3;
       this.view.setScrollOffset(0);
       if (this.panels == null)
         this.panels = new ScrollList[3];
@@ -129,7 +129,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
       this.panels[2].setSize(panelX,0);
       this.panels[2].listener = this;
 
-      this.font = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+      this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
       this.names = new String[3][];
       this.descriptions = new String[3][];
       
@@ -249,7 +249,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
 
   public final void onCommand(Command command, byte type) {}
 
-  public final boolean canPaint(TranslatedGraphics g)
+  public final boolean handlePaint(TranslatedGraphics g)
   {
     return true;
   }
@@ -258,16 +258,16 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
    * If another screen is current, this only switches to it; the title and command are set once it
    * is already current.
    */
-  public final void activate()
+  public final void dismiss()
   {
-    if (WinduMIDlet.instance.canvas.currentScreenId != this.themeId)
+    if (WinduMIDlet.instance.canvas.currentScreenType != this.themeId)
     {
       WinduMIDlet.instance.canvas.showScreen(this);
       return;
     }
-    WinduMIDlet.instance.commandBar.setTitle("", this.themeId);
-    WinduMIDlet.instance.commandBar.setCommand(103, "", 2);
-    WinduMIDlet.instance.showCanvas(WinduMIDlet.instance.canvas);
+    WinduMIDlet.instance.commandBar.showMessageOfType("", this.themeId);
+    WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
+    WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
   }
 
   /**
@@ -337,7 +337,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
     return this.view.isEnabled(index);
   }
 
-  public final boolean isSelected(int index)
+  public final boolean handleKey(int index)
   {
     return this.view.isSelected(index);
   }

@@ -234,7 +234,7 @@ public final class EmotionPickerCanvas extends Canvas implements CommandListener
             final int caretPosition;
             // The target is the item three from the end of the return screen's item list, which
             // must be a TextField. A caret at 0 appends the tag instead of prepending it.
-            if ((caretPosition = (textField = (TextField)downloadTask2.get(downloadTask2.itemList.getItems().length - 3)).getCaretPosition()) > 0) {
+            if ((caretPosition = (textField = (TextField)downloadTask2.get(downloadTask2.itemList.getOptions().length - 3)).getCaretPosition()) > 0) {
                 textField.insert(tag, caretPosition);
             }
             else {

@@ -206,7 +206,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             fileView.color = 0xC1C0C0;
             fileView.setSize(mWidth, listHeight + 15);
 
-            fileView.spacing = 0;
+            fileView.lineSpacing = 0;
 
             fileView.flinging = false;
             fileView.setCallback(this);
@@ -2125,10 +2125,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
 
         this.view.color = 0xC1C0C0;
-        this.view.gap = 0;
-        this.view.spacing = 0;
+        this.view.itemGap = 0;
+        this.view.lineSpacing = 0;
         this.view.setScrollOffset(0);
-        this.view.startX = 0;
+        this.view.imageLeftPadding = 0;
         Hz = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         this.view.listener = this;
         // A negative FM_ACTION means the worker is idle, so the list is built now. Otherwise a

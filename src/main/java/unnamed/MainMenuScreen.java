@@ -167,12 +167,12 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
    }
 
    public final boolean onFirePressed(int keyCode) {
-      // These two key codes only clear or reset the command bar and never reach the sub page.
+      // The two soft-key codes go to the command bar (left / right soft key) and never reach the sub page.
       if(keyCode == WinduMIDlet.instance.gridWidth) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          return true;
       } else if(keyCode == WinduMIDlet.instance.gridHeight) {
-         WinduMIDlet.instance.commandBar.reset();
+         WinduMIDlet.instance.commandBar.onRightSoftKey();
          return true;
       } else {
          ScrollList grid;
@@ -297,7 +297,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
          this.mainGrid = new ScrollList(this, "Grid");
          this.mainGrid.color = 12697792;
          this.mainGrid.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
-         this.mainGrid.spacing = 0;
+         this.mainGrid.lineSpacing = 0;
          this.mainGrid.listener = this;
       }
 
@@ -336,20 +336,20 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
    public final void onKey(byte screenType) {
       // Only acts when this screen is the one shown.
       if(screenType == WinduMIDlet.instance.canvas.currentScreenType) {
-         WinduMIDlet.instance.commandBar.setOwner(this);
-         WinduMIDlet.instance.commandBar.setKeys(66, 65, this);
-         if(RecordStorage.userId != null && RecordStorage.userId.length() > 1 && RecordStorage.accountFields[3].length() >= 4) {
+         WinduMIDlet.instance.commandBar.clearIfCurrent(this);
+         WinduMIDlet.instance.commandBar.setSoftKeyActions(66, 65, this);
+         if(RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
             if(this.softKeyMenu == null) {
                this.softKeyMenu = new CommandMenu(this.softKeyLayoutA, 2);
             } else {
                // The old menu is released before it is replaced.
-               this.softKeyMenu.release();
+               this.softKeyMenu.clearItems();
                this.softKeyMenu = new CommandMenu(this.softKeyLayoutB, 2);
             }
          } else if(this.softKeyMenu == null) {
             this.softKeyMenu = new CommandMenu(this.softKeyLayoutA, 2);
          } else {
-            this.softKeyMenu.release();
+            this.softKeyMenu.clearItems();
             this.softKeyMenu = new CommandMenu(this.softKeyLayoutA, 2);
          }
 
@@ -384,12 +384,12 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
 
    public final void onCommand(Command command, byte kind) {
       if(command == UiResources.commands[37]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          (new FeedbackScreen(WinduMIDlet.instance.canvas.currentScreen())).dismiss();
       } else if(command == UiResources.commands[38]) {
          // With a stored user id this opens LoginScreen mode 5. Otherwise the live tab index is
          // saved and the app exits.
-         if(RecordStorage.userId != null && RecordStorage.userId.length() > 1 && RecordStorage.accountFields[3].length() >= 4) {
+         if(RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
             (new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 5, true)).dismiss();
          } else {
             SelectionBar bar;
@@ -416,43 +416,43 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
             this.onFireReleased(this.lastKeyCode);
          }
       } else if(command == UiResources.commands[25]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          (new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, true)).dismiss();
       } else if(command == UiResources.commands[26]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          if(this.currentPage == 8) {
             this.subPages[this.currentPage].onCommand(UiResources.dialogCommands[54], this.subPages[this.currentPage].getKind());
          } else {
-            WinduMIDlet.instance.settingsStore.reset();
+            WinduMIDlet.instance.settingsStore.clearHistory();
          }
 
          (new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 3, true)).dismiss();
       } else if(command == UiResources.commands[27]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          WinduMIDlet.instance.showInfoScreen();
       } else if(command == UiResources.commands[30]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          WinduMIDlet.instance.showMainMenu();
       } else if(command == UiResources.commands[31]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          if(WinduMIDlet.instance.helpOverlay != null) {
-            WinduMIDlet.instance.helpOverlay.close();
+            WinduMIDlet.instance.helpOverlay.schedule();
          }
 
       } else if(command == UiResources.commands[32]) {
-         WinduMIDlet.instance.commandBar.clear();
-         WinduMIDlet.instance.commandBar.setOwner(this);
-         WinduMIDlet.instance.fileStore.open();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
+         WinduMIDlet.instance.commandBar.clearIfCurrent(this);
+         WinduMIDlet.instance.fileStore.updateState();
       } else if(command == UiResources.commands[36]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          WinduMIDlet.instance.showHelpScreen();
       } else if(command == UiResources.commands[33]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          // Shows this screen before the synthetic key 42 is delivered.
          this.dismiss();
          WinduMIDlet.instance.canvas.keyPressed(42);
       } else if(command == UiResources.commands[35]) {
-         WinduMIDlet.instance.commandBar.clear();
+         WinduMIDlet.instance.commandBar.onLeftSoftKey();
          WinduMIDlet.instance.canvas.keyPressed(35);
       } else if(command == UiResources.commands[28]) {
          // toggleBottom changes bottomY, so the layout is redone at the new height.
@@ -509,7 +509,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
 
    public final boolean handlePaint(TranslatedGraphics graphics) {
       this.paint(graphics, 60, true);
-      WinduMIDlet.instance.commandBar.paint(graphics);
+      WinduMIDlet.instance.commandBar.paintBackground(graphics);
       return true;
    }
 
@@ -521,8 +521,8 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
       if(WinduMIDlet.instance.canvas.currentScreenType != this.menuId) {
          WinduMIDlet.instance.canvas.showScreen(this);
       } else {
-         WinduMIDlet.instance.commandBar.setText("", this.menuId);
-         WinduMIDlet.instance.commandBar.setKeyText(103, "", 2);
+         WinduMIDlet.instance.commandBar.showMessageOfType("", this.menuId);
+         WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
          this.onKey(this.menuId);
          WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
       }

@@ -693,7 +693,7 @@ public final class NoteScreen
         	this.menu.view = new ScrollList(this,null);
             this.menu.view.color = 0x1B2C3C;
             this.menu.view.setSelected(0);
-            this.menu.view.gap = 0;
+            this.menu.view.itemGap = 0;
             this.menu.view.mode = 0;
             this.menu.view.setDragging(this.app.fileBrowser.dismissed);
             this.menu.view.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
@@ -768,7 +768,7 @@ public final class NoteScreen
     	ScrollList ls = new ScrollList(this,null);
         ls.color = 0x1B2C3C;
         ls.setSelected(0);
-        ls.gap = 0;
+        ls.itemGap = 0;
         ls.mode = 0;
         ls.setDragging(this.app.fileBrowser.dismissed);
         ls.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
@@ -845,7 +845,7 @@ public final class NoteScreen
     	ScrollList ls = new ScrollList(this,null);
         ls.color = 0x1B2C3C;
         ls.setSelected(0);
-        ls.gap = 0;
+        ls.itemGap = 0;
         ls.mode = 0;
         ls.setDragging(this.app.fileBrowser.dismissed);
         ls.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
@@ -906,7 +906,7 @@ public final class NoteScreen
         ScrollList mivyList = new ScrollList(this,null);// 标签库子列表
         mivyList.color = 0x1B2C3C;
         mivyList.setSelected(0);
-        mivyList.gap = 0;
+        mivyList.itemGap = 0;
         mivyList.mode = 0;
         mivyList.setDragging(this.app.fileBrowser.dismissed);
         mivyList.setSize(WinduMIDlet.instance.screenWidth, oneScreenHeight-25);
@@ -1090,8 +1090,8 @@ public final class NoteScreen
         // Show link to mailbox
 		str += "\tx" + RecordStorage.encodeWithLength(" ", "0000") + "\t";
 		if (this.app.helpOverlay.path.length() > 0) {
-			// The link code is "m" plus the overlay text. Mode 0 strips the "m" and passes the
-			// rest to requestJump.
+			// The link code is "m" plus the overlay path. Mode 0 strips the "m" and passes the
+			// rest to openUrl.
 			str += "\ta" + RecordStorage.encodeWithLength("m" + this.app.helpOverlay.path, "000") + ":"
 			+ RecordStorage.encodeWithLength("我的信箱(" + this.app.helpOverlay.count + ")", "00")
 			+ "\t\tI" + "02000F0011" + "\t";
@@ -1495,7 +1495,7 @@ public final class NoteScreen
     		}	   		
 		} 
 		else if(this.mode == 6 && item instanceof MenuItem){
-			// The MenuItem label is the action key and its text is the tag it acts on. The labels
+			// The MenuItem label is the action key and its description is the tag it acts on. The labels
 			// must match the ones built in showTagManager exactly.
 			String str = ((MenuItem)item).label;
 			this.selectedTag = ((MenuItem)item).description;
@@ -1575,7 +1575,7 @@ public final class NoteScreen
 					if (mode == 0) 
 					{
 						// Prefix tests are case-sensitive. Lowercase "m" is the mailbox link
-						// carrying helpOverlay text, and uppercase "M" ("Mmes") returns to the
+						// carrying helpOverlay path, and uppercase "M" ("Mmes") returns to the
 						// mailbox menu.
 						if (cmd.startsWith("m")) 
 						{

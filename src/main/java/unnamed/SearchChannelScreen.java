@@ -43,7 +43,7 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
 
     public final boolean setEnabled(boolean enabled) {
         // The argument is ignored; the list is always activated.
-        return super.view.setActive(true);
+        return super.view.setFocused(true);
     }
 
     public final void show() {
@@ -78,16 +78,16 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
         if (requesting) {
             return true;
         } else {
-            return super.view.handleKey(keyCode);
+            return super.view.isSelected(keyCode);
         }
     }
 
     public final boolean onFirePressed(int keyCode) {
-        return super.view.onFirePressed(keyCode);
+        return super.view.hasItem(keyCode);
     }
 
     public final boolean onFireReleased(int keyCode) {
-        return super.view.onFireReleased(keyCode);
+        return super.view.isEnabled(keyCode);
     }
 
     public final void release() {
@@ -131,11 +131,11 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
 
     public final void paint(TranslatedGraphics graphics, int top, boolean active) {
         if (super.view != null) {
-            super.view.paint(graphics, top, active);
+            super.view.paintItem(graphics, top, active);
         }
     }
 
-    public final void resize(int scrollX, int scrollY) {
+    public final void setSize(int scrollX, int scrollY) {
         this.scrollX = scrollX;
         this.scrollY = scrollY;
         if (super.view != null) {
@@ -152,9 +152,9 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
         return;
         }
         else{
-        WinduMIDlet.instance.softKeyBar.attach(this);
-        WinduMIDlet.instance.softKeyBar.setMode(this, opt);
-        WinduMIDlet.instance.softKeyBar.refresh(this);
+        WinduMIDlet.instance.softKeyBar.detach(this);
+        WinduMIDlet.instance.softKeyBar.getCurrentEntry(this, opt);
+        WinduMIDlet.instance.softKeyBar.updateLabels(this);
         }
         
 
@@ -178,8 +178,8 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
      if (WinduMIDlet.instance.canvas.currentScreenType != opt) {
             WinduMIDlet.instance.canvas.showScreen(this);
         } else {
-               WinduMIDlet.instance.commandBar.setLabel("", this.opt);
-              WinduMIDlet.instance.commandBar.setCommand(103, "", 2);
+               WinduMIDlet.instance.commandBar.showMessageOfType("", this.opt);
+              WinduMIDlet.instance.commandBar.postMessage(103, "", 2);
         this.onKey(this.opt);
         WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
               
@@ -291,7 +291,7 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
                 try {
                     // If parsing fails or "count" is missing, count stays 0 and the user gets the
                     // no-results prompt.
-                    result = parser.parse().asObject();
+                    result = parser.parse().getConfig();
                     count = result.getInt("count");
                 } catch (Exception e) {
                     // an unreadable response counts as no results
@@ -354,16 +354,16 @@ public final class SearchChannelScreen extends BaseScreen implements ItemInfo, I
         super.view = list;
         super.view.clear();
         super.view.color = 12697792;
-        super.view.gap = 8;
-        super.view.spacing = 0;
-        super.view.startX = 3;
-        this.font = UiResources.fonts[WinduMIDlet.instance.settings.fontSize];
+        super.view.itemGap = 8;
+        super.view.lineSpacing = 0;
+        super.view.imageLeftPadding = 3;
+        this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         super.view.listener = this;
         String json = (new ResourceArchive("newgridset.rul")).getString(0);
         JsonParser parser = new JsonParser(json);
 
         try {
-            JsonObject webSearch = parser.parse().asObject().getObject("websearch");
+            JsonObject webSearch = parser.parse().getConfig().getObject("websearch");
             EntryList hotWords = webSearch.getArray("hotwords");
             EntryList recommend = webSearch.getArray("recommend");
             // hot words are stored as title/description pairs

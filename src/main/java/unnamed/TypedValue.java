@@ -16,45 +16,43 @@ public final class TypedValue
   }
 
   /**
-   * Each typed getter throws when the tag differs, quoting the value in the message.
+   * Each typed getter throws a plain Exception, undeclared, when the tag differs, quoting the
+   * value in the message.
    */
   public final String getString()
-    throws Exception
   {
     if (this.type == 0) {
       return (String)this.value;
     }
 
-    throw new Exception("DataType is Error." + describe());
+    throw sneakyThrow(new Exception("DataType is Error." + describe()));
   }
 
-  public final int getInt() throws Exception
+  public final int getInt()
   {
     if (this.type == 1) {
       return ((Integer)this.value).intValue();
     }
 
-    throw new Exception("DataType is Error." + describe());
+    throw sneakyThrow(new Exception("DataType is Error." + describe()));
   }
 
   public final JsonObject getConfig()
-    throws Exception
   {
     if (this.type == 2) {
       return (JsonObject)this.value;
     }
 
-    throw new Exception("DataType is Error." + describe());
+    throw sneakyThrow(new Exception("DataType is Error." + describe()));
   }
 
   public final EntryList getRecord()
-    throws Exception
   {
     if (this.type == 3) {
       return (EntryList)this.value;
     }
 
-    throw new Exception("DataType is Error." + describe());
+    throw sneakyThrow(new Exception("DataType is Error." + describe()));
   }
 
   /**
@@ -115,5 +113,10 @@ public final class TypedValue
     }
 
     return str;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    throw (T) t;
   }
 }
