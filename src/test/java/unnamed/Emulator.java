@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the real WinduMIDlet once per test JVM in MicroEmulator's headless device, with the JSR-75
  * file system registered and every HTTP request sent to the portal stand-in (stubs/portal) through
- * the JVM's proxy settings. Keys are pressed through the emulator's display, as the phone's keypad does.
+ * the JVM's proxy settings; it returns once the first start's usage guide is closed. Keys are pressed through the emulator's display, as the phone's keypad does.
  */
 final class Emulator {
     private static boolean started;
@@ -28,6 +28,11 @@ final class Emulator {
             started = true;
             waitFor("the main menu", () -> WinduMIDlet.instance != null && WinduMIDlet.instance.canvas != null
                     && WinduMIDlet.instance.canvas.currentScreen() instanceof MainMenuScreen);
+            // A first start (the record stores are in memory) shows the usage guide over the menu;
+            // its right soft key is "back".
+            waitFor("the usage guide", () -> current() instanceof MenuCanvas);
+            press(WinduMIDlet.instance.gridHeight);
+            waitFor("the menu canvas", () -> current() == WinduMIDlet.instance.canvas);
         }
         return WinduMIDlet.instance;
     }

@@ -14,11 +14,6 @@ public class MainMenuTest {
     @BeforeClass
     public static void startProgram() {
         midlet = Emulator.start();
-        // The first start shows the usage guide over the menu; its right soft key is "back".
-        if (Emulator.current() instanceof MenuCanvas) {
-            Emulator.press(midlet.gridHeight);
-        }
-        Emulator.waitFor("the menu canvas", () -> Emulator.current() == midlet.canvas);
     }
 
     private static int currentTab(MainMenuScreen menu) throws Exception {
