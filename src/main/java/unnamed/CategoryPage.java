@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * One tabbed list page per category. The tab image is cut into itemCount equal horizontal bands,
  * one band per entry, and the selected band is redrawn with a focus overlay.
  */
-public final class CategoryPage implements Screen {
+public final class CategoryPage implements Host {
 	private byte screenType;
 	
 	/**
@@ -18,9 +18,9 @@ public final class CategoryPage implements Screen {
 	 * at the end of the constructor would throw.
 	 */
 	private int category;//1: news; 2: downloads
-	private ScaledImage bgImage;
-	private ScaledImage tabImage;
-	private ScaledImage focusImage;
+	private SizedImage bgImage;
+	private SizedImage tabImage;
+	private SizedImage focusImage;
 	private int tabWidth;
 	private int tabHeight;
 	private int width;
@@ -38,15 +38,15 @@ public final class CategoryPage implements Screen {
 	private boolean focused = false;
 
 	public CategoryPage(int id) {
-		screenType = WinduMIDlet.instance.screenManager.nextId();
+		screenType = WinduMIDlet.instance.canvas.nextId();
 		category = id;
 		
-		bgImage = WinduMIDlet.instance.resourceCache.loadImage(
+		bgImage = WinduMIDlet.instance.layout.loadImage(
                 "/bypic/dise_.png", 0, 0, null);
 		if (category == 1) {
-			tabImage= WinduMIDlet.instance.resourceCache.loadImage(
+			tabImage= WinduMIDlet.instance.layout.loadImage(
 	                "/bypic/lswwwxz.png", 0, 0, null);
-			focusImage= WinduMIDlet.instance.resourceCache.loadImage(
+			focusImage= WinduMIDlet.instance.layout.loadImage(
 	                "/bypic/lswwxz.png", 0, 0, null);
 			
 			itemCount = 4;
@@ -61,9 +61,9 @@ public final class CategoryPage implements Screen {
 			urls[2] = "http://wap.bookmirror.example/bbsAndStoryServlet?cmd=list&rssid=62&channel=lovestory";
 			urls[3] = "http://bvc.bookportal.example/mainServlet?cmd=home&channel=garden";
 		} else if (category == 2) {
-			tabImage= WinduMIDlet.instance.resourceCache.loadImage(
+			tabImage= WinduMIDlet.instance.layout.loadImage(
 	                "/bypic/sqxz_2.png", 0, 0, null);
-			focusImage= WinduMIDlet.instance.resourceCache.loadImage(
+			focusImage= WinduMIDlet.instance.layout.loadImage(
 	                "/bypic/sqxz.png", 0, 0, null);
 			
 			itemCount = 3;
@@ -83,18 +83,18 @@ public final class CategoryPage implements Screen {
 	}
 	
 	/**
-	 * The references are nulled so that update() can tell which images it has to load again.
+	 * The references are nulled so that hide() can tell which images it has to load again.
 	 */
 	private void releaseImages () {
-		WinduMIDlet.instance.resourceCache.release(bgImage);
+		WinduMIDlet.instance.layout.releaseImage(bgImage);
 		bgImage = null;
-		WinduMIDlet.instance.resourceCache.release(tabImage);
+		WinduMIDlet.instance.layout.releaseImage(tabImage);
 		tabImage = null;
-		WinduMIDlet.instance.resourceCache.release(focusImage);
+		WinduMIDlet.instance.layout.releaseImage(focusImage);
 		focusImage = null;
 	}
 
-	public void reset() {
+	public void show() {
 		releaseImages();
 	}
 
@@ -111,19 +111,19 @@ public final class CategoryPage implements Screen {
 			return null;
 	}
 
-	public byte getType() {
+	public byte getKind() {
 		return screenType;
 	}
 
-	public String getText(boolean isBackground, String separator) {
+	public String formatValue(boolean isBackground, String separator) {
 		return null;
 	}
 
-	public boolean onKey(int keyCode) {
+	public boolean handleKey(int keyCode) {
 		return false;
 	}
 	
-	public boolean onKeyDown(int keyCode) {
+	public boolean onFirePressed(int keyCode) {
 		return false;
 	}
 
@@ -131,10 +131,10 @@ public final class CategoryPage implements Screen {
 	 * Keys only act while the page has focus. Reaching either end of the list returns false, which
 	 * leaves the key unhandled.
 	 */
-	public boolean onKeyUp(int keyCode) {
+	public boolean onFireReleased(int keyCode) {
 		if (focused) {
 			needsRedraw = true;
-			int keyAction = ((Canvas) WinduMIDlet.instance.screenManager).getGameAction(keyCode);
+			int keyAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
             switch (keyAction) {
                 case Canvas.UP: {
                 	if (selected == 0) {
@@ -158,7 +158,7 @@ public final class CategoryPage implements Screen {
                 }
                 case Canvas.FIRE: {
                 	// The label goes along with the address and serves as the opened page's name.
-                	WinduMIDlet.instance.openPage(labels[selected],urls[selected], 0);
+                	WinduMIDlet.instance.openUrl(labels[selected],urls[selected], 0);
                 	return true;
                 }
                 default: {
@@ -170,7 +170,7 @@ public final class CategoryPage implements Screen {
 		}
 	}
 	
-	public void dismiss() {
+	public void release() {
 		releaseImages();
 	}
 
@@ -183,8 +183,8 @@ public final class CategoryPage implements Screen {
 			needsRedraw = true;
 		}
 		
-		// Drawing is limited to the area given to setPosition.
-		g.setClip(0, 0, width, height);
+		// Drawing is limited to the area given to setSize.
+		g.setClipRect(0, 0, width, height);
 		// The background and tab are only repainted after a key, an animation frame or first
 		// display. The focus overlay below is drawn on every call.
 		if (needsRedraw) {
@@ -197,15 +197,15 @@ public final class CategoryPage implements Screen {
 					g.drawImage(bgImage.image, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			ImageUtil.drawRegion(tabImage.image, g, (width-tabWidth)/2, (height-tabHeight)/2, 0, 0, tabWidth, tabHeight*selected/itemCount);
+			ImageUtils.drawRegion(tabImage.image, g, (width-tabWidth)/2, (height-tabHeight)/2, 0, 0, tabWidth, tabHeight*selected/itemCount);
 			// When focused, the selected band is nudged 1 px right so that it lines up with the
 			// overlay, which is always drawn at +1.
-			ImageUtil.drawRegion(tabImage.image, g, (width-tabWidth)/2+(focused?1:0), (height-tabHeight)/2+tabHeight*selected/itemCount, 0, tabHeight*selected/itemCount, tabWidth, tabHeight/itemCount);
-			ImageUtil.drawRegion(tabImage.image, g, (width-tabWidth)/2, (height-tabHeight)/2+tabHeight*(selected+1)/itemCount, 0, tabHeight*(selected+1)/itemCount, tabWidth, tabHeight-tabHeight*(selected+1)/itemCount);
+			ImageUtils.drawRegion(tabImage.image, g, (width-tabWidth)/2+(focused?1:0), (height-tabHeight)/2+tabHeight*selected/itemCount, 0, tabHeight*selected/itemCount, tabWidth, tabHeight/itemCount);
+			ImageUtils.drawRegion(tabImage.image, g, (width-tabWidth)/2, (height-tabHeight)/2+tabHeight*(selected+1)/itemCount, 0, tabHeight*(selected+1)/itemCount, tabWidth, tabHeight-tabHeight*(selected+1)/itemCount);
 		}
 		
 		if (focused) {
-			ImageUtil.drawRegion(focusImage.image, g, (width-tabWidth)/2+1, (height-tabHeight)/2+tabHeight*selected/itemCount, 0, tabHeight*selected/itemCount, tabWidth, tabHeight/itemCount);
+			ImageUtils.drawRegion(focusImage.image, g, (width-tabWidth)/2+1, (height-tabHeight)/2+tabHeight*selected/itemCount, 0, tabHeight*selected/itemCount, tabWidth, tabHeight/itemCount);
 		}
 		
 		g.resetClip();
@@ -214,7 +214,7 @@ public final class CategoryPage implements Screen {
 	/**
 	 * Visibility here means keyboard focus. It gates both key handling and the overlay.
 	 */
-	public boolean setVisible(boolean visible) {
+	public boolean setEnabled(boolean visible) {
 		if (focused != visible) {
 			focused = visible;
 		}
@@ -225,37 +225,37 @@ public final class CategoryPage implements Screen {
 	 * The two values are kept as the page's width and height and used as the clip and centring
 	 * area.
 	 */
-	public void setPosition(int x, int y) {
+	public void setSize(int x, int y) {
 		width = x;
 		height = y;
 	}
 
 	/**
-	 * Reloads only the images that reset() or dismiss() released, using the same paths the
+	 * Reloads only the images that show() or release() released, using the same paths the
 	 * constructor chose for the category.
 	 */
-	public void update() {
+	public void hide() {
 		if (bgImage == null) {
-			bgImage= WinduMIDlet.instance.resourceCache.loadImage(
+			bgImage= WinduMIDlet.instance.layout.loadImage(
 	                "/bypic/dise_.png", 0, 0, null);
 		}
 		
 		if (category == 1) {
 			if (tabImage == null) {
-				tabImage= WinduMIDlet.instance.resourceCache.loadImage(
+				tabImage= WinduMIDlet.instance.layout.loadImage(
 		                "/bypic/lswwwxz.png", 0, 0, null);
 			}
 			if (focusImage== null) {
-				focusImage= WinduMIDlet.instance.resourceCache.loadImage(
+				focusImage= WinduMIDlet.instance.layout.loadImage(
 		                "/bypic/lswwxz.png", 0, 0, null);
 			}
 		} else if (category == 2) {
 			if (tabImage== null) {
-				tabImage= WinduMIDlet.instance.resourceCache.loadImage(
+				tabImage= WinduMIDlet.instance.layout.loadImage(
 		                "/bypic/sqxz_2.png", 0, 0, null);
 			}
 			if (focusImage== null) {
-				focusImage= WinduMIDlet.instance.resourceCache.loadImage(
+				focusImage= WinduMIDlet.instance.layout.loadImage(
 		                "/bypic/sqxz.png", 0, 0, null);
 			}
 		}
@@ -265,33 +265,33 @@ public final class CategoryPage implements Screen {
 		return false;
 	}
 
-	public void setState(byte state) {
+	public void onKey(byte state) {
 	}
 
-	public void setCallback(Menu callback) {
+	public void setActive(boolean active) {
 	}
 
-	public void addCommand2(Command command, byte type) {
+	public void onCommand(Command command, byte type) {
 	}
 
-	public void draw(TranslatedGraphics g) {
-		WinduMIDlet.instance.screenManager.currentScreen().draw(g);
+	public boolean handlePaint(TranslatedGraphics g) {
+		return WinduMIDlet.instance.canvas.currentScreen().handlePaint(g);
 	}
 	
 	/**
 	 * A page that is not yet showing is pushed. If it is already current, its images are restored
 	 * and the screen manager is shown again.
 	 */
-	public void refresh() {
-		if (WinduMIDlet.instance.screenManager.currentScreenType != screenType) {
-			WinduMIDlet.instance.screenManager.pushScreen(this);
+	public void dismiss() {
+		if (WinduMIDlet.instance.canvas.currentScreenType != screenType) {
+			WinduMIDlet.instance.canvas.showScreen(this);
 		} else {
-			update();
-			WinduMIDlet.instance.showDisplayable(WinduMIDlet.instance.screenManager);
+			hide();
+			WinduMIDlet.instance.setScreen(WinduMIDlet.instance.canvas);
 		}
 	}
 
-	public void release() {
-		WinduMIDlet.instance.screenManager.removeScreen(screenType);
+	public void reset() {
+		WinduMIDlet.instance.canvas.removeScreen(screenType);
 	}
 }

@@ -16,23 +16,23 @@ public final class GridClipSet
    * then four parallel arrays hold names, x, y and sizes. Any failure, checked or not, reaches the
    * caller unchecked.
    */
-  public GridClipSet(MainMenu mainMenu, int i)
+  public GridClipSet(MainMenuScreen mainMenu, int i)
   {
     try {
-      StringTable st = new StringTable("ngset.rul");
+      ResourceArchive st = new ResourceArchive("ngset.rul");
       String jsonString = st.getString(i);
       JsonParser jsonParser = new JsonParser(jsonString);
-      JsonValue obj = jsonParser.parse();
-      ItemMap rootList = obj.values();
-      ItemList gridList = rootList.getItem("grid");
+      TypedValue obj = jsonParser.parse();
+      JsonObject rootList = obj.getConfig();
+      EntryList gridList = rootList.getArray("grid");
       this.images = new Image[3];
-      this.images[0] = Image.createImage(gridList.getItemName(0));
-      this.images[1] = Image.createImage(gridList.getItemName(1));
-      this.images[2] = Image.createImage(gridList.getItemName(2));
-      ItemList namesList = gridList.getSubList(3);
-      ItemList xs = gridList.getSubList(4);
-      ItemList ysList = gridList.getSubList(5);
-      ItemList sizes = gridList.getSubList(6);
+      this.images[0] = Image.createImage(gridList.getEntryName(0));
+      this.images[1] = Image.createImage(gridList.getEntryName(1));
+      this.images[2] = Image.createImage(gridList.getEntryName(2));
+      EntryList namesList = gridList.getEntryChild(3);
+      EntryList xs = gridList.getEntryChild(4);
+      EntryList ysList = gridList.getEntryChild(5);
+      EntryList sizes = gridList.getEntryChild(6);
       // The four lists are indexed together, so they must all be the same length.
       if ((namesList.count != xs.count) || (xs.count != ysList.count) || (ysList.count != sizes.count)) {
         throw new Exception("the gridclip arrays length is not accordant.");
@@ -42,17 +42,17 @@ public final class GridClipSet
       this.ys = new int[namesList.count];
       this.sizes = new int[namesList.count];
       for (int j = 0; j < this.names.length; j++) {
-        this.names[j] = namesList.getItemName(j);
-        this.xs[j] = xs.getItemValue(j);
-        this.ys[j] = ysList.getItemValue(j);
-        this.sizes[j] = sizes.getItemValue(j);
+        this.names[j] = namesList.getEntryName(j);
+        this.xs[j] = xs.getEntryId(j);
+        this.ys[j] = ysList.getEntryId(j);
+        this.sizes[j] = sizes.getEntryId(j);
       }
-      ItemList titleList = rootList.getItem("title");
+      EntryList titleList = rootList.getArray("title");
       rootList.getString("subwin");
       // titleIndex is the first value of the "title" list.
-      this.titleIndex = titleList.getItemValue(0);
-      titleList.getItemName(1);
-      titleList.getItemName(2);
+      this.titleIndex = titleList.getEntryId(0);
+      titleList.getEntryName(1);
+      titleList.getEntryName(2);
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }

@@ -24,7 +24,7 @@ final class Emulator {
         if (!started) {
             startPortal();
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--impl", "org.microemu.cldc.file.FileSystem", WinduMIDlet.class.getName()});
+                    "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "SmsDevice", WinduMIDlet.class.getName()});
             started = true;
             waitFor("the main menu", () -> WinduMIDlet.instance != null && WinduMIDlet.instance.canvas != null
                     && WinduMIDlet.instance.canvas.currentScreen() instanceof MainMenuScreen);
