@@ -105,7 +105,7 @@ public final class CommandMenu implements Navigable
     return false;
   }
 
-  public final boolean isEnabled(int keyCode) {
+  public final boolean isSelected(int keyCode) {
     return false;
   }
 
@@ -126,7 +126,7 @@ public final class CommandMenu implements Navigable
    * Game actions 1, 6, 8 are UP, DOWN, FIRE. A move past either end is clamped and returns false.
    * FIRE reports to the owner, so setCallback must come first.
    */
-  public final boolean isSelected(int keyCode)
+  public final boolean isEnabled(int keyCode)
   {
     int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
     if (this.focused)

@@ -529,7 +529,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     * length 0 or 1 removes the item with this id. Longer text updates that item or prepends a new
     * one. The front is then laid out again without rotating.
     */
-   private void addOrUpdateMessage(int id, String text, int position, int ticks, byte screenType) {
+   private synchronized void addOrUpdateMessage(int id, String text, int position, int ticks, byte screenType) {
       if(screenType != this.midlet.canvas.currentScreenType) {
          return;
       } else {
@@ -584,7 +584,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     * Rotates the front message to the back when rotate is set, then prepares the new front: its x
     * position, and its display time, taken from its padding field as a count of paint ticks.
     */
-   private void advanceQueue(boolean rotate) {
+   private synchronized void advanceQueue(boolean rotate) {
       if(rotate) {
          LabelItem first = this.messages[0];
          if(this.messages.length > 1) {
