@@ -31,6 +31,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    private boolean needsRepaint;
    private int keyDown = 0;
    private LabelItem[] messages;
+   // guards messages: the paint thread and the other threads that post messages both change it
+   private final Object queueLock = new Object();
    private int displayTicks;
    private int textX;
 
@@ -301,6 +303,16 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
 
    }
 
+   /**
+    * Closes the menu while it runs; unlike the left soft key it runs no action when it is closed.
+    */
+   public final void close() {
+      if(this.running) {
+         this.running = false;
+         this.navigator.dismiss();
+      }
+   }
+
    public final void onRightSoftKey() {
       if(this.rightSoftAction != -1) {
          // Action 65 with a menu set starts this canvas instead of navigating.
@@ -529,7 +541,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     * length 0 or 1 removes the item with this id. Longer text updates that item or prepends a new
     * one. The front is then laid out again without rotating.
     */
-   private synchronized void addOrUpdateMessage(int id, String text, int position, int ticks, byte screenType) {
+   private void addOrUpdateMessage(int id, String text, int position, int ticks, byte screenType) {
+      synchronized(this.queueLock) {
       if(screenType != this.midlet.canvas.currentScreenType) {
          return;
       } else {
@@ -578,13 +591,15 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
 
          this.advanceQueue(false);
       }
+      }
    }
 
    /**
     * Rotates the front message to the back when rotate is set, then prepares the new front: its x
     * position, and its display time, taken from its padding field as a count of paint ticks.
     */
-   private synchronized void advanceQueue(boolean rotate) {
+   private void advanceQueue(boolean rotate) {
+      synchronized(this.queueLock) {
       if(rotate) {
          LabelItem first = this.messages[0];
          if(this.messages.length > 1) {
@@ -625,6 +640,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       }
 
       this.displayTicks = this.messages[0].padding;
+      }
    }
 
    private void refreshMessage() {
