@@ -332,12 +332,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 			// Each frame the menu rises by slideSpeed while slideAccel drops by 2. From speed 8
 			// and accel 9 the steps are 8, 15, 20, 23, 24, 23..., clamped at the target 10 px
-			// above the bottom.
+			// above the bottom, or set there once the speed has run out.
 			if (this.top > this.slideTarget) {
 				this.top = this.top - this.slideSpeed;
 				this.slideAccel = this.slideAccel - 2;
 				this.slideSpeed += this.slideAccel;
-				if (this.top < this.slideTarget) {
+				if (this.top < this.slideTarget || this.slideSpeed <= 0) {
 					this.top = this.slideTarget;
 				}
 
