@@ -182,7 +182,7 @@ public class PortalServer {
             }
             if (verbose) {
                 System.out.println(r.method + " " + r.host + r.path + (r.query.isEmpty() ? "" : "?" + r.query)
-                        + " -> " + resp.code + " " + resp.body.length + "b");
+                        + " -> " + resp.code + " " + resp.body.length + "b" + (r.headers.containsKey("x-online-host") ? " (via gateway)" : ""));
             }
             OutputStream out = s.getOutputStream();
             StringBuilder head = new StringBuilder("HTTP/1.1 " + resp.code + " " + reason(resp.code) + "\r\n");
@@ -509,9 +509,12 @@ public class PortalServer {
         return account(0, "已注销。", "", u == null ? 0 : Integer.parseInt(u[0]), "", "", "");
     }
 
-    /** Each fetch draws a new code (the refresh link of CaptchaScreen loads the same URL again). */
+    /**
+     * Each fetch draws a new code (the refresh link of CaptchaScreen loads the same URL again). Digits
+     * only: CaptchaScreen's code field takes digit keys alone (TextInputField keypad, mode 0).
+     */
     Resp captchaImage(Req r) throws IOException {
-        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        String alphabet = "23456789";
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 4; i++) code.append(alphabet.charAt(random.nextInt(alphabet.length())));
         captchas.put(r.p("for", ""), code.toString());

@@ -542,7 +542,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             this.captureMode = false;
             this.pageIndex = 0;
         } else if (cmd == UiResources.commands[18]) {
-            this.midlet.commandBar.onLeftSoftKey();
+            this.midlet.commandBar.close();
             resumeScreen();
         } else {
             if (cmd == UiResources.dialogCommands[2]) {
@@ -554,11 +554,11 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 return;
             }
             if (cmd == UiResources.commands[23]) {
-                this.midlet.commandBar.onLeftSoftKey();
+                this.midlet.commandBar.close();
                 this.idle = true;
                 load(this.currentPage, 0, true);
                 this.midlet.commandBar.navigator.onKey(this.screenToken);
-                this.midlet.commandBar.onLeftSoftKey();
+                this.midlet.commandBar.close();
             } else {
                 if (cmd == UiResources.dialogCommands[15]) {
                     if (this.midlet.helpOverlay.count > 0) {
@@ -574,25 +574,25 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                     return;
                 }
                 if (cmd == UiResources.commands[31]) {
-                    this.midlet.commandBar.onLeftSoftKey();
+                    this.midlet.commandBar.close();
                     if (this.midlet.helpOverlay != null) {
                         this.midlet.helpOverlay.schedule();
                     }
                 } else if (cmd == UiResources.commands[32]) {
-                    this.midlet.commandBar.onLeftSoftKey();
+                    this.midlet.commandBar.close();
                     this.midlet.fileStore.updateState();
                 } else if (cmd == UiResources.dialogCommands[94]) {
                     showImageList();
                 } else if (cmd == UiResources.commands[22]) {
-                    this.midlet.commandBar.onLeftSoftKey();
+                    this.midlet.commandBar.close();
                     DownloadTask2 alert = new DownloadTask2(this.midlet, 32, "", "", (byte) -1);
                     this.midlet.setScreen(alert);
                 } else if (cmd == UiResources.commands[21]) {
-                    this.midlet.commandBar.onLeftSoftKey();
+                    this.midlet.commandBar.close();
                     showImageList();
                 } else {
                     if (cmd == UiResources.commands[24]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         try {
                             HistoryList historyList;
                             (historyList = this.historyStack).buildList();
@@ -603,7 +603,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         }
                     }
                     if (cmd == UiResources.commands[19]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         String text = "";
                         if (this.view != null) {
                             text = this.view.getVisibleText(0);
@@ -613,24 +613,24 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         return;
                     }
                     if (cmd == UiResources.commands[30]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.midlet.showMainMenu();
                     } else if (cmd == UiResources.commands[20]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.midlet.setStatusText(getPageText());
                         this.midlet.showMainMenu();
                     } else if (cmd == UiResources.commands[36]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.midlet.showHelpScreen();
                     } else if (cmd == UiResources.commands[33]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         dismiss();
                         WinduMIDlet.instance.canvas.keyPressed(42);
                     } else if (cmd == UiResources.commands[35]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.midlet.canvas.keyPressed(35);
                     } else if (cmd == UiResources.commands[34]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         int focus = this.view.selected;
                         String text = this.currentPage;
                         if (focus >= 0 && this.view.getItem(focus) instanceof MenuItem && this.view.getItem(focus).getLabel2().indexOf("BCSa") >= 0) {
@@ -644,7 +644,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         this.midlet.toggleBottom();
                         this.view.resize(this.view.width, this.midlet.bottomY);
                     } else if (cmd == UiResources.commands[60]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.midlet.fileBrowser.dismissed = !this.midlet.fileBrowser.dismissed;
                         if (this.view != null) {
                             this.view.setDragging(this.midlet.fileBrowser.dismissed);
@@ -658,14 +658,14 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                             this.midlet.fileBrowser.margin = 0;
                         }
                     } else if (cmd == UiResources.commands[37]) {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         new FeedbackScreen(WinduMIDlet.instance.canvas.currentScreen()).dismiss();
                     } else if (cmd != UiResources.commands[27] && cmd != UiResources.dialogCommands[57]) {
                         if (cmd == UiResources.commands[38]) {
                             new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 5, true).dismiss();
                         }
                     } else {
-                        this.midlet.commandBar.onLeftSoftKey();
+                        this.midlet.commandBar.close();
                         this.savedSettings = this.midlet.settings;
                         this.midlet.showInfoScreen();
                     }
@@ -1167,8 +1167,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         if (this.midlet.canvas.currentScreenType != this.screenToken) {
             this.imageIndexes = null;
             loadNextImage(null);
-            this.midlet.canvas.showScreen(this);
             this.idle = false;
+            this.midlet.canvas.showScreen(this);
             return;
         }
         this.idle = false;
@@ -1285,8 +1285,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
         if (this.midlet.canvas.currentScreenType != token && !force) {
             this.imageIndexes = null;
             loadNextImage(null);
-            this.midlet.canvas.showScreen(this);
             this.idle = false;
+            this.midlet.canvas.showScreen(this);
             return;
         }
         this.idle = false;
@@ -1550,9 +1550,13 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                         if (this.idle) {
                             return;
                         }
-                        int offset = Integer.parseInt(action.substring(4));
-                        int length = Integer.parseInt(this.pageData.substring(offset + 1, offset + 4), 16);
-                        String url = this.pageData.substring(offset + 4, offset + 4 + length);
+                        // After an O 02 record the link holds "\tO02" and the address, which openLink reads.
+                        String url = action.substring(4);
+                        if (!url.startsWith("\tO")) {
+                            int offset = Integer.parseInt(url);
+                            int length = Integer.parseInt(this.pageData.substring(offset + 1, offset + 4), 16);
+                            url = this.pageData.substring(offset + 4, offset + 4 + length);
+                        }
                         WinduMIDlet.instance.openLink(url);
                         if (this.midlet.settings.fullScreen) {
                             WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/prompt.png", null,

@@ -137,7 +137,7 @@ public final class CaptchaScreen implements ItemInfo,
 				RecordStorage.settings[3] = "0";
 				RecordStorage.settings[4] = "0";		
 				RecordStorage.currentUrl = null;
-				WinduMIDlet.instance.softKeyBar.listener.onKey(
+				WinduMIDlet.instance.commandBar.navigator.onKey(
 				 WinduMIDlet.instance.canvas.currentScreen().getKind());
 				group.stop(
 				 WinduMIDlet.instance.canvas.currentScreen());

@@ -182,7 +182,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         }
     }
 
-    private void buildList() {
+    private synchronized void buildList() {
         String title;
         int listHeight;
         try {
@@ -571,6 +571,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
 
     public final boolean handlePaint(TranslatedGraphics g) {
+        // Modes 3 and 4 are pushed on their own, with no main menu around them.
+        if (sp == null) {
+            paint(g, 0, true);
+            WinduMIDlet.instance.commandBar.paintBackground(g);
+            return true;
+        }
         sp.handlePaint(g);
         return true;
     }
@@ -1126,6 +1132,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     } else {
                         fPosition = 0;
                     }
+                    // RIGHT and Select cleared the soft keys of modes 3 and 4; they come back here.
+                    WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1287,10 +1295,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     fc.mkdir();
                                 }
                                 fc.close();
-                                DIRNAME = fPath;
                                 if (DIR != null) {
                                     DIR.addChildNamed(WR_DIR);
                                 } else {
+                                    DIRNAME = fPath;
                                     navigateTo(DIRNAME);
                                 }
                                 if (nodeKind == 0x2) {
@@ -2115,7 +2123,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     /**
      * A null view means a new list sized to the panel. A given view is cleared and reused.
      */
-    public final void setView(ScrollList view) {
+    public final synchronized void setView(ScrollList view) {
         if (view == null) {
             this.view = new ScrollList(this, "BookList");
             this.view.setSize(mWidth, mHeight + 5);
@@ -2131,9 +2139,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         this.view.imageLeftPadding = 0;
         Hz = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
         this.view.listener = this;
-        // A negative FM_ACTION means the worker is idle, so the list is built now. Otherwise a
-        // loading indicator is shown and the worker's refreshView builds the list later.
-        if (FM_ACTION < 0) {
+        // A negative FM_ACTION means the worker is idle, and a fileView means its list was built
+        // before this view existed, so the list is built now. Otherwise a loading indicator is
+        // shown and the worker's refreshView builds the list later (both methods hold this lock).
+        if (FM_ACTION < 0 || fileView != null) {
             buildList();
         } else {
             this.view.layoutGroup(new ListItem[]{

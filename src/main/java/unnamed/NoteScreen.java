@@ -446,6 +446,8 @@ public final class NoteScreen
     }
     
     public final void paint(final TranslatedGraphics g, final int left, final boolean fullView) {
+    	// SceneCanvas may draw a pushed screen before hide() has built its page.
+    	if (this.menu == null) return;
     	this.menu.paint(g, left, fullView);
     	
 		// 发布页面或者标签管理页面，重置列表模式

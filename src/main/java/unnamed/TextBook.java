@@ -422,7 +422,7 @@ public final class TextBook implements PageView
 			{
 				// Leading 10xxxxxx bytes finish a char begun in the previous chunk. They are
 				// skipped and chunk.start moves past them.
-				if ((bytes[start] & 0xC0) == 0xC0 || (bytes[start] & 0xC0) == 0x00)
+				if ((bytes[start] & 0xC0) == 0xC0 || (bytes[start] & 0x80) == 0x00)
 				{
 					break;
 				}
@@ -431,7 +431,7 @@ public final class TextBook implements PageView
 			// Rewind from the ending, And add the incomplete bytes into next turn ( 2 , or 3 bytes unicode ) !
 			for (; end >= 0 ; end --)
 			{
-				if ((bytes[end] & 0xC0) == 0xC0 || (bytes[end] & 0xC0) == 0x00)
+				if ((bytes[end] & 0xC0) == 0xC0 || (bytes[end] & 0x80) == 0x00)
 				{
 					break;
 				}

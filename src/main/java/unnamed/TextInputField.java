@@ -265,11 +265,10 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
                                 this.textBox.addCommand(new Command("确定", Command.OK, 1));
                                 this.textBox.addCommand(new Command("取消", Command.CANCEL, 1));
                                 this.textBox.setCommandListener(this);
-                                // editState becomes 1 only when the action keys create the
-                                // TextBox.
-                                this.editState = 1;
                             }
 
+                            // editState becomes 1 whenever the action keys open the TextBox.
+                            this.editState = 1;
                             WinduMIDlet.instance.setScreen(this.textBox);
                             return true;
                         default:
@@ -422,7 +421,7 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
     }
 
     /**
-     * Returns editState: 1 after the action keys opened a new TextBox, and 0 after OK or Cancel.
+     * Returns editState: 1 after the action keys opened the TextBox, and 0 after OK or Cancel.
      */
     public final int getIndex() {
         return this.editState;

@@ -1,0 +1,196 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.fenbelix.j2me.midp1generic.WinduMIDlet;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 6: the reader on a .txt book from the Local tab, its grids, excerpts and My library, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReaderTest {
+    static WinduMIDlet midlet;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        copySample("story.txt", "story.txt");
+        midlet = Emulator.start();
+    }
+
+    static File copySample(String sample, String name) throws Exception {
+        File c = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        c.mkdirs();
+        Path to = new File(c, name).toPath();
+        Files.copy(Paths.get("samples", sample), to, StandardCopyOption.REPLACE_EXISTING);
+        return to.toFile();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException x) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    static BookReader reader() {
+        return midlet.mediaPlayer;
+    }
+
+    /** The text of the dialog shown now; FIRE closes it on its first button. */
+    static String dialog() throws Exception {
+        String text = dialogText();
+        Emulator.pressAction(Canvas.FIRE);
+        return text;
+    }
+
+    static String dialogText() throws Exception {
+        Emulator.waitFor("a dialog", () -> get(Emulator.current(), "host") instanceof MessageDialog);
+        StringBuilder text = new StringBuilder();
+        for (Object item : (Object[]) get(get(Emulator.current(), "host"), "items")) {
+            if (item instanceof TextLabel) {
+                text.append(((TextLabel) item).text);
+            }
+        }
+        return text.toString();
+    }
+
+    /** Back to the main menu (the left soft key leaves the reader), then to the tab. */
+    static MainMenuScreen toTab(int tab) throws Exception {
+        for (int i = 0; i < 8 && !(midlet.canvas.currentScreen() instanceof MainMenuScreen); i++) {
+            Emulator.press(midlet.gridWidth);
+        }
+        MainMenuScreen menu = (MainMenuScreen) midlet.canvas.currentScreen();
+        while ((Integer) get(menu, "currentPage") != tab) {
+            Emulator.pressAction((Integer) get(menu, "currentPage") < tab ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        return menu;
+    }
+
+    /** Local tab, into c/, onto the file and FIRE; then answers the catalogue question (是 extracts it). */
+    static BookReader open(String name, boolean extract) throws Exception {
+        MainMenuScreen menu = toTab(1);
+        Emulator.waitFor("the Local tab", () -> ((Object[]) get(menu, "subPages"))[1] != null);
+        FileManager fm = (FileManager) ((Object[]) get(menu, "subPages"))[1];
+        for (String step : new String[] {"c/", name}) {
+            Emulator.waitFor(step, () -> fm.view != null && names(fm).contains(step));
+            if (!(fm.view.getItem(fm.view.selected) instanceof ScrollList)) {
+                Emulator.pressAction(Canvas.DOWN); // from the tab row into the list
+            }
+            for (int i = 0; i < 20 && !selected(fm).equals(step); i++) {
+                Emulator.pressAction(names(fm).indexOf(step) > names(fm).indexOf(selected(fm)) ? Canvas.DOWN : Canvas.UP);
+            }
+            String dir = (String) get(fm, "DIRNAME");
+            for (int i = 0; i < 3 && dir == get(fm, "DIRNAME") && reader() == null; i++) {
+                Emulator.pressAction(Canvas.FIRE); // the first FIRE may only focus the row
+            }
+        }
+        Emulator.waitFor("the reader", () -> reader() != null && reader().bookDecoder != null);
+        if (name.endsWith(".txt")) {
+            assertTrue(dialogText().startsWith("是否在后台提取该书的目录"));
+            Emulator.press(extract ? midlet.gridWidth : midlet.gridHeight);
+        }
+        Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == reader() && !(Boolean) get(reader(), "busy"));
+        return reader();
+    }
+
+    static java.util.List<String> names(FileManager fm) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Object node : ((TreeNode) get(fm, "DIR")).children) {
+            names.add(((TreeNode) node).name);
+        }
+        return names;
+    }
+
+    static String selected(FileManager fm) throws Exception {
+        ScrollList list = (ScrollList) fm.view.getItem(fm.view.selected);
+        return ((MenuItem) list.getItem(list.selected)).description;
+    }
+
+    /** FIRE on the index link in focus (the first FIRE may only focus it) until a page loads. */
+    static void fire(BookReader r) throws Exception {
+        for (int i = 0; i < 3 && (Integer) get(r, "currentMode") != 1; i++) {
+            Emulator.pressAction(Canvas.FIRE);
+        }
+    }
+
+    /** Waits until the reader shows a page starting at this offset (-1: any page). */
+    static String page(BookReader r, int start) throws Exception {
+        Emulator.waitFor("page " + start, () -> !(Boolean) get(r, "busy") && (Integer) get(r, "currentMode") == 1
+                && (start < 0 || r.pageStart == start));
+        return ((TextLabel) r.pageView.getItem(0)).text;
+    }
+
+    /** Options, then the grid slot (0 operation, 1 settings, 2 colours), then a digit key. */
+    static void grid(int slot, char key) throws Exception {
+        Emulator.press(midlet.gridHeight);
+        Emulator.waitFor("the options menu", () -> Emulator.current() == midlet.commandBar);
+        OptionBar bar = (OptionBar) get(reader(), "commandMenu");
+        while (bar.getIndex2() != slot) {
+            Emulator.pressAction(Canvas.RIGHT);
+        }
+        Emulator.press(key);
+    }
+
+    static String progress() throws Exception {
+        for (Object m : (Object[]) get(midlet.commandBar, "messages")) {
+            if (((LabelItem) m).index == 1) {
+                return ((LabelItem) m).text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_txtBookOpensToItsIndexThenPagesTurnAndExitKeepsThePlace() throws Exception {
+        BookReader r = open("story.txt", false);
+        assertEquals(0, get(r, "currentMode"));
+        MenuItem start = (MenuItem) r.pageView.getItem(r.pageView.selected);
+        assertEquals("开始阅读", start.label);
+        fire(r);
+        assertTrue(page(r, 0).startsWith("海边\n\n第一章 山下的小镇"));
+        int end = (Integer) get(r, "pageEnd");
+        assertEquals('\n', page(r, 0).charAt(page(r, 0).length() - 1));
+        assertEquals("进度" + end * 100 / 5429 + "." + end * 100 % 5429 * 10 / 5429 + "%", progress());
+        Emulator.press('9');
+        page(r, end);
+        Emulator.press('7');
+        page(r, 0);
+        int bottom = midlet.bottomY;
+        Emulator.press('0');
+        assertTrue(midlet.bottomY > bottom);
+        Emulator.press('0');
+        assertEquals(bottom, midlet.bottomY);
+        Emulator.press('9');
+        page(r, end);
+        Emulator.press(midlet.gridWidth);
+        Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
+        assertNull(midlet.mediaPlayer);
+        assertTrue(RecordStorage.readRecord("lbookList", 1).contains(end + "Y0"));
+        BookReader again = open("story.txt", false);
+        MenuItem resume = (MenuItem) again.pageView.getItem(again.pageView.selected);
+        assertEquals("继续阅读", resume.label);
+        fire(again);
+        page(again, end);
+    }
+}
