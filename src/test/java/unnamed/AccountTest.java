@@ -256,7 +256,11 @@ public class AccountTest {
 
     @Test
     public void f_aFailedConnectionTogglesTheConnectionModeAndRetriesOnce() throws Exception {
-        System.out.println("DBG before " + midlet.canvas.currentScreen() + " left=" + midlet.commandBar.leftSoftAction + " nav=" + midlet.commandBar.navigator + " running=" + field(midlet.commandBar, "running") + " cur=" + Emulator.current());
+        System.out.println("DBG before " + midlet.canvas.currentScreen() + " left=" + midlet.commandBar.leftSoftAction + " nav=" + midlet.commandBar.navigator + " running=" + field(midlet.commandBar, "running") + " cur=" + Emulator.current() + " pl=" + field(midlet.canvas.currentScreen(), "pendingLoad") + " pk=" + field(midlet.canvas.currentScreen(), "processingKey") + " ikh=" + field(midlet.canvas, "inKeyHandler") + " act=" + field(midlet.canvas, "isActive") + " sw=" + field(midlet.canvas, "switching") + " ikr=" + field(midlet.canvas, "inKeyRelease") + " ts=" + field(midlet.canvas, "transitionState") + " step=" + field(midlet.canvas, "transitionStep") + " painting=" + field(midlet.canvas, "painting") + " run=" + field(midlet.canvas, "running") + " pendingKey=" + field(midlet.canvas, "pendingKey"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) { StackTraceElement[] st = t.getStackTrace(); System.out.println("DBG T " + t.getName() + " " + (st.length > 2 ? st[0] + " / " + st[1] + " / " + st[2] : "")); }
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 176);
+        for (int i = 0; i < 5; i++) { try { midlet.canvas.paint(img.getGraphics()); } catch (Throwable e) { e.printStackTrace(System.out); } }
+        System.out.println("DBG painted ts=" + field(midlet.canvas, "transitionState") + " step=" + field(midlet.canvas, "transitionStep") + " sw=" + field(midlet.canvas, "switching"));
         Emulator.press(midlet.gridWidth);
         Emulator.pause(3000);
         System.out.println("DBG after " + midlet.canvas.currentScreen() + " left=" + midlet.commandBar.leftSoftAction + " cur=" + Emulator.current());

@@ -64,9 +64,6 @@ public class BrowserTest {
     }
 
     static BrowserPage waitPage(String title) {
-        try { Emulator.waitFor("x", () -> page() != null && page().title.startsWith(title) && !page().idle
-                && midlet.getCurrentScreen() == midlet.canvas && midlet.commandBar.navigator == page()
-                && (Integer) get(midlet.commandBar, "leftSoftAction") == 67 && (Boolean) get(midlet.canvas, "isActive")); } catch (AssertionError e) { try { System.out.println("DBG " + page() + " t=" + (page() == null ? "" : page().title + " idle=" + page().idle + " cur=" + page().currentPage) + " disp=" + midlet.getCurrentScreen() + " nav=" + midlet.commandBar.navigator + " left=" + get(midlet.commandBar, "leftSoftAction") + " act=" + get(midlet.canvas, "isActive")); } catch (Exception x) { } }
         Emulator.waitFor("page " + title, () -> page() != null && page().title.startsWith(title) && !page().idle
                 && midlet.getCurrentScreen() == midlet.canvas && midlet.commandBar.navigator == page()
                 && (Integer) get(midlet.commandBar, "leftSoftAction") == 67 && (Boolean) get(midlet.canvas, "isActive"));
@@ -101,7 +98,6 @@ public class BrowserTest {
         for (int i = 0; i < right; i++) {
             Emulator.pressAction(Canvas.RIGHT);
         }
-        try { Object bar = get(midlet.commandBar, "currentMenu"); System.out.println("DBG open " + Emulator.current() + " root=" + get(bar, "selectedIndex") + " sub=" + get(((Navigable) bar).next(), "selectedIndex") + " focus=" + get(midlet.commandBar, "focusState") + " subfocused=" + get(((Navigable) bar).next(), "focused")); } catch (Exception e) { System.out.println("DBG " + e); }
         for (int at = (size - 1) / 2; at != index; at += at < index ? 1 : -1) {
             Emulator.pressAction(at < index ? Canvas.DOWN : Canvas.UP);
         }
@@ -222,24 +218,30 @@ public class BrowserTest {
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(p.getPageText().substring(0, 4)));
     }
 
+    /** Scroll mode scrolls the page by itself (it ends at the page's end); 主选单 goes back to the opener. */
     @Test
-    public void scrollModeWindowsAndMainMenu() {
-        BrowserPage p = open(PORTAL + "indexServlet?cmd=channel&cid=1", "都市小说");
-        boolean drag = midlet.fileBrowser.dismissed;
+    public void scrollModeWindowsAndMainMenu() throws Exception {
+        for (Host h : (Host[]) get(midlet.canvas, "screens")) {
+            if (h instanceof MainMenuScreen) {
+                midlet.canvas.showScreen(h);
+            }
+        }
+        BrowserPage p = open(PORTAL + "indexServlet?cmd=read&bid=b01&p=1", "《");
+        int top = p.view.scrollOffset;
         menu(1, 0, 3);                                        // 设置 -> 滚屏切换
-        try { System.out.println("DBG scroll cur=" + Emulator.current() + " " + midlet.canvas.currentScreen() + " " + midlet.fileBrowser.dismissed + " " + drag); } catch (Exception e) { }
-        Emulator.waitFor("scroll mode", () -> midlet.fileBrowser.dismissed != drag);
-        focus("《");
-        String book = focused();
+        Emulator.waitFor("the page scrolling", () -> page().view.scrollOffset != top);
+        focus("下一页");
         menu(2, 4, 6);                                        // 管理 -> 新建窗口: the focused link
-        BrowserPage win = waitPage(book.substring(0, book.indexOf('》') + 1));
-        assertNotSame(p, win);
+        Emulator.waitFor("a new window", () -> page() != p);
+        BrowserPage win = waitPage("《");
+        assertTrue(win.title.contains("2/"));
         menu(2, 5, 6);                                        // 切换窗口
         Emulator.waitFor("the next window", () -> midlet.canvas.currentScreen() != win);
-        midlet.canvas.showScreen(win);
+        midlet.canvas.showScreen(p);
         waitPage("《");
         menu(0, 0, 7);                                        // 主选单
         Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
+        assertNull(midlet.canvas.findScreen(p.getKind()));
     }
 
     @Test

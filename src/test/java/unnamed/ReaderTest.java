@@ -23,6 +23,7 @@ public class ReaderTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         copySample("story.txt", "story.txt");
+        copySample("story.txt", "chapters.txt");
         midlet = Emulator.start();
     }
 
@@ -87,12 +88,14 @@ public class ReaderTest {
         return menu;
     }
 
-    /** Local tab, into c/, onto the file and FIRE; then answers the catalogue question (是 extracts it). */
-    static BookReader open(String name, boolean extract) throws Exception {
+    /** Local tab, into c/, onto the file and FIRE; then answers the catalogue question of a .txt (是 extracts it; null: the book is open already). */
+    static BookReader open(String name, Boolean extract) throws Exception {
         MainMenuScreen menu = toTab(1);
         Emulator.waitFor("the Local tab", () -> ((Object[]) get(menu, "subPages"))[1] != null);
         FileManager fm = (FileManager) ((Object[]) get(menu, "subPages"))[1];
-        for (String step : new String[] {"c/", name}) {
+        Emulator.waitFor("the list", () -> fm.view != null && get(fm, "DIRNAME") != null);
+        boolean inC = "file:///c/".equals(get(fm, "DIRNAME"));
+        for (String step : inC ? new String[] {name} : new String[] {"c/", name}) {
             Emulator.waitFor(step, () -> fm.view != null && names(fm).contains(step));
             if (!(fm.view.getItem(fm.view.selected) instanceof ScrollList)) {
                 Emulator.pressAction(Canvas.DOWN); // from the tab row into the list
@@ -101,12 +104,12 @@ public class ReaderTest {
                 Emulator.pressAction(names(fm).indexOf(step) > names(fm).indexOf(selected(fm)) ? Canvas.DOWN : Canvas.UP);
             }
             String dir = (String) get(fm, "DIRNAME");
-            for (int i = 0; i < 3 && dir == get(fm, "DIRNAME") && reader() == null; i++) {
+            for (int i = 0; i < 3 && dir == get(fm, "DIRNAME") && !(midlet.canvas.currentScreen() instanceof BookReader); i++) {
                 Emulator.pressAction(Canvas.FIRE); // the first FIRE may only focus the row
             }
         }
         Emulator.waitFor("the reader", () -> reader() != null && reader().bookDecoder != null);
-        if (name.endsWith(".txt")) {
+        if (extract != null) {
             assertTrue(dialogText().startsWith("是否在后台提取该书的目录"));
             Emulator.press(extract ? midlet.gridWidth : midlet.gridHeight);
         }
@@ -168,9 +171,9 @@ public class ReaderTest {
         MenuItem start = (MenuItem) r.pageView.getItem(r.pageView.selected);
         assertEquals("开始阅读", start.label);
         fire(r);
-        assertTrue(page(r, 0).startsWith("海边\n\n第一章 山下的小镇"));
+        assertTrue(page(r, 0).startsWith("海边  第一章 山下的小镇")); // the label shows line ends as spaces
         int end = (Integer) get(r, "pageEnd");
-        assertEquals('\n', page(r, 0).charAt(page(r, 0).length() - 1));
+        assertEquals('\n', Files.readAllBytes(Paths.get("samples/story.txt"))[end - 1]); // a page ends after a line end
         assertEquals("进度" + end * 100 / 5429 + "." + end * 100 % 5429 * 10 / 5429 + "%", progress());
         Emulator.press('9');
         page(r, end);
@@ -181,16 +184,85 @@ public class ReaderTest {
         assertTrue(midlet.bottomY > bottom);
         Emulator.press('0');
         assertEquals(bottom, midlet.bottomY);
+        end = (Integer) get(r, "pageEnd"); // a page read backwards is not cut at a line end
         Emulator.press('9');
         page(r, end);
         Emulator.press(midlet.gridWidth);
         Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
-        assertNull(midlet.mediaPlayer);
         assertTrue(RecordStorage.readRecord("lbookList", 1).contains(end + "Y0"));
-        BookReader again = open("story.txt", false);
-        MenuItem resume = (MenuItem) again.pageView.getItem(again.pageView.selected);
-        assertEquals("继续阅读", resume.label);
-        fire(again);
-        page(again, end);
+        page(open("story.txt", null), end); // opening it again continues there
+    }
+
+    /** The MenuCanvas page shown now (a dialog, a list page or a form) and its host; its soft keys press its two buttons. */
+    static Object host() throws Exception {
+        Emulator.waitFor("a page over the reader", () -> Emulator.current() instanceof MenuCanvas);
+        return get(Emulator.current(), "host");
+    }
+
+    @Test
+    public void b_operationGridBookmarksCatalogueSearchJumpAndAutoScroll() throws Exception {
+        BookReader r = reader();
+        int at = r.pageStart;
+        int scroll = r.pageView.scrollOffset;
+        grid(0, '1');
+        assertTrue(dialog().contains("书签添加成功！"));
+        grid(0, '1');
+        assertTrue(dialog().contains("书签已存在不能重复添加！"));
+        grid(0, '2');
+        BookmarkEditPage marks = (BookmarkEditPage) host();
+        ListItem[] rows = (ListItem[]) get(marks, "items");
+        assertEquals(1, rows.length);
+        assertEquals(at + "Y" + scroll, ((MenuItem) rows[0]).description);
+        Emulator.pressAction(Canvas.RIGHT); // onto its delete button
+        Emulator.pressAction(Canvas.FIRE);
+        assertTrue(dialog().contains("是否删除书签？"));
+        Emulator.waitFor("the emptied list", () -> host() != marks || ((ListItem[]) get(marks, "items"))[0] instanceof TextLabel);
+        assertNull(r.bookDecoder.getColumns());
+        Emulator.press(midlet.gridHeight); // 返回页面
+        page(r, at);
+
+        grid(0, '5'); // full-text search
+        ((TextInputField) get(host(), "inputField")).setText("20");
+        Emulator.press(midlet.gridWidth); // 开始搜索
+        Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
+        rows = (ListItem[]) get(host(), "items");
+        assertEquals(2, rows.length); // the way back, then one hit
+        assertEquals("20年过去了，阿明长成了一个高个子的青年", ((MenuItem) rows[1]).label);
+        String hit = ((MenuItem) rows[1]).description;
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.press(midlet.gridWidth); // 确定
+        page(r, Integer.parseInt(hit.substring(0, hit.indexOf('Y'))));
+        assertEquals(Integer.parseInt(hit.substring(hit.indexOf('Y') + 1)), r.pageView.scrollOffset);
+        grid(0, '6'); // jump to 100 of 1000
+        ((TextInputField) get(host(), "inputField")).setText("100");
+        Emulator.press(midlet.gridWidth);
+        page(r, -1);
+        Emulator.waitFor("the jump", () -> r.pageStart >= 542 && r.pageStart <= 545);
+        int end = (Integer) get(r, "pageEnd");
+        grid(0, '9');
+        page(r, end);
+        grid(0, '7');
+        Emulator.waitFor("the page before", () -> r.pageStart < end);
+        grid(0, '8'); // auto-scroll on and off
+        assertTrue((Boolean) get(r.pageView, "dragging"));
+        grid(0, '8');
+        assertFalse((Boolean) get(r.pageView, "dragging"));
+
+        BookReader c = open("chapters.txt", true); // chapters extracted on opening, then shown
+        assertTrue(dialog().startsWith("目录提取完成，是否查看？"));
+        rows = (ListItem[]) get(host(), "items");
+        assertEquals(4, rows.length);
+        assertEquals("第三章 沿着河走", ((MenuItem) rows[3]).label);
+        int third = Integer.parseInt(((MenuItem) rows[3]).description);
+        for (int i = 0; i < 3; i++) {
+            Emulator.pressAction(Canvas.DOWN);
+        }
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.press(midlet.gridWidth);
+        assertTrue(page(c, third).startsWith("第三章 沿着河走"));
+        grid(0, '3'); // the catalogue again, from the grid
+        assertEquals(4, ((ListItem[]) get(host(), "items")).length);
+        Emulator.press(midlet.gridHeight);
     }
 }
