@@ -10,13 +10,13 @@ mvn -q -ntp compile dependency:build-classpath -Dmdep.outputFile=target/classpat
 CP=target/classes:$(cat target/classpath.txt)
 mkdir -p target/stubs
 javac -nowarn -d target/stubs stubs/portal/PortalServer.java
-javac -nowarn --release 8 -cp "$CP" -d target/stubs stubs/midp/javax/microedition/lcdui/Command.java
+javac -nowarn --release 8 -cp "$CP" -d target/stubs stubs/midp/javax/microedition/lcdui/Command.java stubs/sms/*.java
 [ -d target/portal-data ] || cp -r stubs/portal/data target/portal-data
 java -cp target/stubs PortalServer "$PORT" target/portal-data > target/portal.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 RUN=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "target/stubs:$CP" org.microemu.app.Main
-     --impl org.microemu.cldc.file.FileSystem com.fenbelix.j2me.midp1generic.WinduMIDlet)
+     --impl org.microemu.cldc.file.FileSystem --impl SmsDevice com.fenbelix.j2me.midp1generic.WinduMIDlet)
 if [ -z "${DISPLAY:-}" ]; then
     xvfb-run -a -s "-screen 0 800x600x24" "${RUN[@]}"
 else
