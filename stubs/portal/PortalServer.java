@@ -50,6 +50,8 @@ public class PortalServer {
     static final String LIB = "http://library.example/api/";
     static final String FILES = "http://files.bookportal.example/";
     static final int PAGE_SIZE = 5;
+    /** Results per search.j page: small, so a word in a few catalogue books already gives two pages. */
+    static final int SEARCH_PAGE = 3;
     /** Failed logins of one account before a captcha is asked. */
     static final int CAPTCHA_AFTER = 2;
 
@@ -425,6 +427,7 @@ public class PortalServer {
             case "retailBookServlet": return page(retail(r));
             case "CrazyDownServlet": return page(stuff(r));
             case "bbsServlet": return page(board(r, r.p("boardid", "53")));
+            case "bbsAndStoryServlet": return page(board(r, r.p("rssid", "53")));
             case "newsMainServlet": return page(news(r));
             case "mainServlet": return page(community(r));
             case "rssServlet": return page(card(r));
@@ -582,10 +585,10 @@ public class PortalServer {
     Resp search(Req r) {
         String key = unhex(r.p("key", ""));
         List<String[]> found = match(key);
-        int pages = (found.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+        int pages = (found.size() + SEARCH_PAGE - 1) / SEARCH_PAGE;
         int page = Math.max(1, Math.min(pages, parseInt(r.p("page"), 1)));
         StringBuilder list = new StringBuilder();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) {
+        for (int i = (page - 1) * SEARCH_PAGE; i < Math.min(found.size(), page * SEARCH_PAGE); i++) {
             String[] b = found.get(i);
             list.append(list.length() == 0 ? "" : ",").append("{\"title\":").append(js(b[B_TITLE]))
                     .append(",\"author\":").append(js(b[B_AUTHOR])).append(",\"id\":").append(js(b[B_ID]))
@@ -620,7 +623,7 @@ public class PortalServer {
                 + ",\"cmtnum\":" + posts(id).size() + ",\"cmt\":" + js(PORTAL + "bbsServlet?cmd=board&boardid=" + id)
                 + ",\"free\":" + js(String.valueOf(free)) + ",\"dlurl\":" + js(dl)
                 + ",\"readol\":" + js(PORTAL + "indexServlet?cmd=read&bid=" + id + "&p=1")
-                + ",\"extsrc\":" + js(LIB + "sources.j?id=" + id) + ",\"buyurl\":" + js("http://trade.bookshop.example/retailBookServlet?key=" + toHex(b[B_TITLE]))
+                + ",\"extsrc\":" + js(free == 2 ? LIB + "sources.j?id=" + id : "") + ",\"buyurl\":" + js("http://trade.bookshop.example/retailBookServlet?key=" + toHex(b[B_TITLE]))
                 + ",\"seealso\":[" + also + "]}";
         return text(200, json);
     }

@@ -184,9 +184,9 @@ public final class DownloadScreen implements ItemListener, Host
             this.midlet.softKeyBar.listener.onKey(this.midlet.canvas.currentScreen().getKind());
         }
         final String lowerCase;
-        // Only txt and umd files open a BookReader, and only when none exists yet.
+        // Only txt and umd files create the shared BookReader, and only when none exists yet.
         if (((lowerCase = list[found].fileName.toLowerCase()).endsWith("txt") || lowerCase.endsWith("umd")) && this.midlet.mediaPlayer == null) {
-            (this.midlet.mediaPlayer = new BookReader(this.midlet, this)).show();
+            (this.midlet.mediaPlayer = new BookReader(this.midlet, this)).reset();
         }
         list[found].release();
         // The completion dialog goes to whichever displayable is current. With neither current, no
@@ -511,12 +511,12 @@ public final class DownloadScreen implements ItemListener, Host
         this.maxSize = maxSize;
         this.currentTask = new FileTransferTask(this.midlet, path, name, url, returnScreen);
         UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(name);
-        this.currentTask.start(1);
         // -1 switches drawing and key handling to the upload dialog. updateState keeps -1 because
         // currentTask is now set.
         this.selectedIndex = -1;
         UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(name);
         this.updateState();
+        this.currentTask.start(1);
     }
     
     public final void startUploadBytes(final String path, final String name, final String url, final byte[] data) {
@@ -526,9 +526,9 @@ public final class DownloadScreen implements ItemListener, Host
         }
         this.currentTask = null;
         this.currentTask = new FileTransferTask(this.midlet, path, name, url, data);
-        this.currentTask.start(6);
         this.selectedIndex = -1;
         this.updateState();
+        this.currentTask.start(6);
     }
     
     public final void queueDownload(final String folder, final String name, final String url, final byte mode) {
@@ -575,8 +575,11 @@ public final class DownloadScreen implements ItemListener, Host
         final FileTransferTask task = new FileTransferTask(this.midlet, new StringBuffer().append(folder).append(name).toString(), name, url);
         this.tasks[count] = task;
         this.selectedIndex = count;
-        task.start(2);
+        // The screen is pushed before the worker starts (its first step reads the current screen),
+        // and the soft keys are bound again once the task is in phase 2.
         this.updateState();
+        task.start(2);
+        this.onKey(this.screenId);
     }
     
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen wizard that records the left and right soft key codes into midlet.gridWidth and
- * gridHeight, then hands them to softKeyBar.
+ * gridHeight, then hands them to softKeyBar, which stores them.
  */
 public final class KeySetupCanvas extends Canvas implements Runnable {
 
@@ -125,9 +125,9 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
                 this.step = 0;
                 break;
             case 2:
-                // Applies both codes, returns to the caller's screen and ends the animation
-                // thread.
-                this.midlet.softKeyBar.setKeyCodes(this.midlet.gridWidth, this.midlet.gridHeight);
+                // Applies and stores both codes, returns to the caller's screen and ends the
+                // animation thread.
+                this.midlet.softKeyBar.onResize(this.midlet.gridWidth, this.midlet.gridHeight);
                 this.midlet.setScreen(this.returnDisplayable);
                 this.running = false;
         }

@@ -18,6 +18,9 @@ public final class UpdateChecker implements ItemInfo {
      * is swallowed without a dialog.
      */
     public final void render(DownloadTask task, int status, int progress) {
+        // The answered request leaves the queue, so the next one can start.
+        TaskQueue.remove(task);
+        TaskQueue.startNext();
         if (status == 0) {
             JsonParser parser = new JsonParser(task.takeMimeType());
             try {

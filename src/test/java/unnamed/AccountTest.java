@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,10 +49,10 @@ public class AccountTest {
         return ((TextLabel) ((ListItem[]) field(host(), "items"))[1]).text;
     }
 
-    /** Reads the dialog, closes it with its button and returns its text. */
+    /** Reads the dialog, closes it with its button (below a long text that takes the focus first). */
     static String answer() throws Exception {
         String text = dialogText();
-        Emulator.pressAction(Canvas.FIRE);
+        press(1);
         return text;
     }
 
@@ -93,7 +94,7 @@ public class AccountTest {
 
     /** Options (right soft key), the submenu at slot `slot`, its entry `entry` (from the middle one). */
     static void menu(int slot, int entry) {
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(WinduMIDlet.instance.gridHeight);
         Emulator.waitFor("the options menu", () -> Emulator.current() instanceof MessageCanvas);
         for (int i = 0; i < slot; i++) {
             Emulator.pressAction(Canvas.RIGHT);
@@ -122,13 +123,19 @@ public class AccountTest {
         return answer();
     }
 
+    /** The stand-in's open sessions (sid -> account). */
+    @SuppressWarnings("unchecked")
+    static Map<String, Integer> sessions() throws Exception {
+        return (Map<String, Integer>) field(field(Emulator.class, "portal"), "sessions");
+    }
+
     static boolean loggedIn() {
         return RecordStorage.currentUrl != null && RecordStorage.settings[3].length() >= 4;
     }
 
     /** An online job: a link of the book city tab (the third) of the main menu. */
     static void openBookCityLink() throws Exception {
-        for (int i = 0; i < 5 && (Integer) field(midlet.canvas.currentScreen(), "currentPage") != 2; i++) {
+        for (int i = 0; i < 5 && (Integer) field(WinduMIDlet.instance.canvas.currentScreen(), "currentPage") != 2; i++) {
             Emulator.pressAction(Canvas.RIGHT);
         }
         Emulator.pressAction(Canvas.DOWN);
@@ -136,8 +143,8 @@ public class AccountTest {
     }
 
     static void atMainMenu() {
-        Emulator.waitFor("the main menu", () -> Emulator.current() == midlet.canvas
-                && midlet.canvas.currentScreen() instanceof MainMenuScreen);
+        Emulator.waitFor("the main menu", () -> Emulator.current() == WinduMIDlet.instance.canvas
+                && WinduMIDlet.instance.canvas.currentScreen() instanceof MainMenuScreen);
     }
 
     @Test
@@ -162,6 +169,7 @@ public class AccountTest {
         assertTrue(loggedIn());
         menu(0, 0);
         waitForLoginForm();
+        assertTrue(sessions().isEmpty());
         assertNull(RecordStorage.currentUrl);
         assertEquals("0", RecordStorage.settings[3]);
         press(7);
@@ -209,7 +217,6 @@ public class AccountTest {
         atMainMenu();
     }
 
-    @SuppressWarnings("unchecked")
     static void waitForCaptchaImage() throws Exception {
         Emulator.waitFor("the captcha image", () -> host() instanceof CaptchaScreen
                 && ((ListItem[]) field(host(), "items"))[0] instanceof ImageItem);
@@ -217,9 +224,13 @@ public class AccountTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void d_afterFailedLoginsACaptchaLetsTheRightCodeThrough() throws Exception {
+    public void d_afterFailedLoginsACaptchaCanBeLeftAndLetsOnlyTheRightCodeThrough() throws Exception {
         assertEquals("密码错误，请重新输入。", login("80002", "x1"));
         assertEquals("密码错误，请重新输入。", login("80002", "x2"));
+        assertEquals("密码已连续输错2次，请输入验证码后再登录。", login("80002", "reader2010"));
+        waitForCaptchaImage();
+        press(5);
+        atMainMenu();
         assertEquals("密码已连续输错2次，请输入验证码后再登录。", login("80002", "reader2010"));
         waitForCaptchaImage();
         Object first = host();
@@ -256,14 +267,12 @@ public class AccountTest {
 
     @Test
     public void f_aFailedConnectionTogglesTheConnectionModeAndRetriesOnce() throws Exception {
-        System.out.println("DBG before " + midlet.canvas.currentScreen() + " left=" + midlet.commandBar.leftSoftAction + " nav=" + midlet.commandBar.navigator + " running=" + field(midlet.commandBar, "running") + " cur=" + Emulator.current() + " pl=" + field(midlet.canvas.currentScreen(), "pendingLoad") + " pk=" + field(midlet.canvas.currentScreen(), "processingKey") + " ikh=" + field(midlet.canvas, "inKeyHandler") + " act=" + field(midlet.canvas, "isActive") + " sw=" + field(midlet.canvas, "switching") + " ikr=" + field(midlet.canvas, "inKeyRelease") + " ts=" + field(midlet.canvas, "transitionState") + " step=" + field(midlet.canvas, "transitionStep") + " painting=" + field(midlet.canvas, "painting") + " run=" + field(midlet.canvas, "running") + " pendingKey=" + field(midlet.canvas, "pendingKey"));
-        for (Thread t : Thread.getAllStackTraces().keySet()) { StackTraceElement[] st = t.getStackTrace(); System.out.println("DBG T " + t.getName() + " " + (st.length > 2 ? st[0] + " / " + st[1] + " / " + st[2] : "")); }
-        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 176);
-        for (int i = 0; i < 5; i++) { try { midlet.canvas.paint(img.getGraphics()); } catch (Throwable e) { e.printStackTrace(System.out); } }
-        System.out.println("DBG painted ts=" + field(midlet.canvas, "transitionState") + " step=" + field(midlet.canvas, "transitionStep") + " sw=" + field(midlet.canvas, "switching"));
+        // the page slid in (SceneCanvas transition); the headless display does not paint it to its end
+        Image frame = Image.createImage(midlet.screenWidth, midlet.screenHeight);
+        for (int i = 0; i < 8; i++) {
+            midlet.canvas.paint(frame.getGraphics());
+        }
         Emulator.press(midlet.gridWidth);
-        Emulator.pause(3000);
-        System.out.println("DBG after " + midlet.canvas.currentScreen() + " left=" + midlet.commandBar.leftSoftAction + " cur=" + Emulator.current());
         atMainMenu();
         menu(0, 0);
         waitForLoginForm();
@@ -276,23 +285,23 @@ public class AccountTest {
             String text = dialogText();
             assertTrue(text, text.startsWith("连网失败，请稍后重试。"));
             assertEquals(!direct, midlet.settings.showHints);
+            assertEquals(!direct, (Integer.parseInt(RecordStorage.readSettings().split("\t")[0]) & 4) != 0);
         } finally {
             System.setProperty("http.proxyPort", port);
         }
-        Emulator.pressAction(Canvas.FIRE);
+        answer();
         waitForLoginForm();
+        // the other connection mode (gateway address with X-Online-Host) reaches the stand-in too
         press(6);
         assertEquals("登录成功！欢迎你，书友小明。", answer());
         atMainMenu();
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void g_exitWhenLoggedInLogsOutFirst() throws Exception {
-        Map<String, Integer> sessions = (Map<String, Integer>) field(field(Emulator.class, "portal"), "sessions");
         assertTrue(loggedIn());
-        assertFalse(sessions.isEmpty());
+        assertFalse(sessions().isEmpty());
         menu(2, 2);
-        Emulator.waitFor("the logout", () -> sessions.isEmpty() && RecordStorage.currentUrl == null);
+        Emulator.waitFor("the logout", () -> sessions().isEmpty() && RecordStorage.currentUrl == null);
     }
 }

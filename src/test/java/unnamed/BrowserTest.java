@@ -297,6 +297,23 @@ public class BrowserTest {
         assertEquals(!before, midlet.settings.invertKeys);
     }
 
+    /** m 0010 (first page after a start, kind 8) with a newer grid set: the client fetches it, keeps it in RMS gridUrls, asks for a restart. */
+    @Test
+    public void gridUpdateRecordFetchesTheNewGridSet() throws Exception {
+        Field portal = Emulator.class.getDeclaredField("portal");
+        portal.setAccessible(true);
+        File data = (File) get(portal.get(null), "dir");
+        Files.write(new File(data, "gridset.json").toPath(), "{\"sns\":{}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "pages.txt").toPath(), ("gridset\t" + (midlet.settings.volume + 1) + "\t新频道\t-\n").getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
+        midlet.skipStats = false;
+        for (int i = 0; i < 3; i++) { System.out.println("DBG0 pk=" + get(midlet.canvas, "pendingKey") + " sw=" + get(midlet.canvas, "switching") + " p=" + get(midlet.canvas, "painting") + " ts=" + get(midlet.canvas, "transitionState") + " act=" + get(midlet.canvas, "isActive") + " disp=" + Emulator.current()); Emulator.pause(30); }
+        midlet.openUrl("书城", PORTAL + "indexServlet?cmd=home&channel=wenzhai", 0);
+        press(form(33), 0);
+        assertEquals("{\"sns\":{}}", new String(RecordStorage.loadGridUrls(), StandardCharsets.UTF_8));
+        for (int i = 0; i < 10; i++) { System.out.println("DBG sw=" + get(midlet.canvas, "switching") + " p=" + get(midlet.canvas, "painting") + " ts=" + get(midlet.canvas, "transitionState") + " act=" + get(midlet.canvas, "isActive") + " disp=" + Emulator.current()); Emulator.pause(500); }
+    }
+
     /** An A link goes out through platformRequest; the emulator reports the request. */
     @Test
     public void openOutsideLinkIsHandedToThePhone() {

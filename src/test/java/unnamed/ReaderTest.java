@@ -144,12 +144,16 @@ public class ReaderTest {
         return ((TextLabel) r.pageView.getItem(0)).text;
     }
 
-    /** Options, then the grid slot (0 operation, 1 settings, 2 colours), then a digit key. */
+    /** Options (closed first if still open), then the grid slot (0 operation, 1 settings, 2 colours), then a digit key. */
     static void grid(int slot, char key) throws Exception {
+        if (Emulator.current() == midlet.commandBar) {
+            Emulator.press(midlet.gridWidth);
+        }
+        Emulator.waitFor("the reader", () -> Emulator.current() == midlet.canvas);
         Emulator.press(midlet.gridHeight);
         Emulator.waitFor("the options menu", () -> Emulator.current() == midlet.commandBar);
         OptionBar bar = (OptionBar) get(reader(), "commandMenu");
-        while (bar.getIndex2() != slot) {
+        for (int i = 0; i < 3 && bar.getIndex2() != slot; i++) {
             Emulator.pressAction(Canvas.RIGHT);
         }
         Emulator.press(key);
@@ -264,5 +268,122 @@ public class ReaderTest {
         grid(0, '3'); // the catalogue again, from the grid
         assertEquals(4, ((ListItem[]) get(host(), "items")).length);
         Emulator.press(midlet.gridHeight);
+    }
+
+    @Test
+    public void c_settingsGridColoursAndReminderAreKeptInTheSettingsStore() throws Exception {
+        BookReader r = reader();
+        Settings s = midlet.settings;
+        int theme = s.themeIndex, inter = s.startPage, under = s.sortMode, bottom = midlet.bottomY;
+        assertEquals(2, s.scrollStep);
+        assertEquals("colRed.set", s.colorSetFile);
+        for (char key : "1234567".toCharArray()) {
+            grid(1, key);
+            page(r, -1);
+        }
+        assertEquals(6, s.scrollStep); // line spacing 2, 6, 12
+        assertEquals((theme + 1) % 3 + 3, s.themeIndex); // font size, then bold: the other group of three
+        assertEquals(1 - inter, s.startPage); // alternating line colour
+        assertEquals(1 - under, s.sortMode); // underline
+        assertNotEquals(bottom, midlet.bottomY); // full screen
+        assertEquals("colpur.set", s.colorSetFile); // colour theme red, purple
+        grid(1, '9');
+        assertTrue(dialog().contains("开启夜间模式"));
+        assertEquals("colNight.set", s.colorSetFile);
+        int font = s.lastPage;
+        grid(2, '1');
+        Emulator.pressAction(Canvas.UP); // onto the colour picker's labels (字体 first)
+        Emulator.pressAction(Canvas.UP); // into the palette
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.waitFor("the font colour", () -> s.lastPage != font);
+        RecordStorage.parseSettings(RecordStorage.readSettings()); // what the next start reads
+        assertTrue(RecordStorage.settings[2].startsWith("FC\n" + s.themeIndex + "\n6\n" + s.startPage + "\n" + s.sortMode
+                + "\ncolNight.set\n" + s.lastPage + "\n"));
+
+        grid(1, '8'); // the half-hour reminder
+        assertTrue(dialog().contains("开启半小时阅读提醒功能！"));
+        IdleTimer timer = (IdleTimer) get(r, "readingTimer");
+        assertEquals(1800, timer.timeoutSeconds);
+        timer.startTime -= 1801000; // half an hour later
+        assertTrue(dialog().contains("墨舟提醒您看书注意休息！"));
+        grid(1, '8');
+        assertTrue(dialog().contains("关闭半小时阅读提醒功能！"));
+        assertFalse(timer.running);
+    }
+
+    /** Select text: FIRE fixes the start, DOWN twice extends it; then the right soft key offers 操作. */
+    static String selectText(BookReader r) throws Exception {
+        grid(0, '4');
+        Emulator.waitFor("selection mode", () -> Emulator.current() == midlet.canvas && (Boolean) get(r, "selectingRange"));
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.DOWN);
+        String chosen = ((TextLabel) r.pageView.getItem(0)).getSelectedText();
+        Emulator.press(midlet.gridHeight); // 操作: 导入剪贴板, 发布书摘
+        Emulator.waitFor("the excerpt menu", () -> Emulator.current() == midlet.commandBar);
+        return chosen;
+    }
+
+    @Test
+    public void d_selectedTextGoesToTheClipboardAndIsPublishedAsAnExcerpt() throws Exception {
+        BookReader r = reader();
+        String chosen = selectText(r);
+        assertTrue(chosen, chosen.length() > 20);
+        Emulator.pressAction(Canvas.FIRE); // 导入剪贴板
+        assertTrue(dialogText().contains("导入成功"));
+        Emulator.press(midlet.gridHeight); // 返回
+        assertEquals(chosen, midlet.getStatusText());
+
+        page(r, -1);
+        chosen = selectText(r);
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.FIRE); // 发布书摘
+        Emulator.waitFor("the excerpt form", () -> midlet.canvas.currentScreen() instanceof NoteScreen);
+        NoteScreen form = (NoteScreen) midlet.canvas.currentScreen();
+        assertEquals(5, get(form, "mode"));
+        Emulator.press(midlet.gridHeight); // 发布, past the login gate
+        Emulator.waitFor("the login gate", () -> host() instanceof LoginScreen);
+        ListItem[] fields = (ListItem[]) get(host(), "items");
+        ((TextInputField) fields[0]).setText("80001");
+        ((TextInputField) fields[1]).setText("123456");
+        Emulator.press(midlet.gridWidth); // 登录
+        assertTrue(dialog().startsWith("登录成功"));
+        Emulator.waitFor("the stand-in's answer", () -> host() instanceof SearchScreen);
+        assertEquals("您的书摘发布成功.", ((TextLabel) get(host(), "prompt")).text);
+        Emulator.press(midlet.gridHeight);
+    }
+
+    @Test
+    public void e_myLibraryListsTheBooksReadAndReadsOnOrDeletesOne() throws Exception {
+        BookReader r = reader();
+        int at = r.pageStart;
+        BookshelfScreen shelf = (BookshelfScreen) ((Object[]) get(toTab(0), "subPages"))[0]; // leaving the reader keeps the place
+        Emulator.waitFor("the shelf", () -> get(shelf, "bookData") != null && shelf.view != null);
+        BookmarkStore books = (BookmarkStore) get(shelf, "bookData");
+        assertEquals(2, books.count);
+        assertEquals("file:///c/chapters.txt", books.fileNames[0]); // the book read last comes first
+        assertEquals("file:///c/story.txt", books.fileNames[1]);
+        for (int i = 0; i < 4 && shelf.view.selected != 2; i++) {
+            Emulator.pressAction(Canvas.DOWN);
+        }
+        BookMenuPanel panel = (BookMenuPanel) shelf.view.getItem(2);
+        for (int i = 0; i < 3 && !(midlet.canvas.currentScreen() instanceof BookReader); i++) {
+            Emulator.pressAction(Canvas.FIRE); // opens the panel, then its first button 阅读
+        }
+        page(reader(), -1);
+        assertEquals(at, reader().pageStart);
+
+        toTab(0);
+        Emulator.waitFor("the shelf", () -> get(shelf, "bookData") != null && shelf.view != null && shelf.view.getItem(1) instanceof BookMenuPanel);
+        BookMenuPanel first = (BookMenuPanel) shelf.view.getItem(1);
+        for (int i = 0; i < 3 && first.state != 1; i++) {
+            Emulator.pressAction(Canvas.FIRE);
+        }
+        Emulator.pressAction(Canvas.RIGHT); // 删除
+        Emulator.pressAction(Canvas.FIRE);
+        assertTrue(dialog().contains("是否删除最近的阅读记录"));
+        Emulator.waitFor("one book left", () -> ((BookmarkStore) get(shelf, "bookData")).count == 1);
+        assertFalse(RecordStorage.readRecord("lbookList", 1).contains("chapters.txt"));
     }
 }

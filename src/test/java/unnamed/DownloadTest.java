@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.fenbelix.j2me.midp1generic.WinduMIDlet;
+import java.io.File;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+    static WinduMIDlet midlet;
+    static File e;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Emulator.start();
+        e = new File(System.getProperty("user.home"), ".microemulator/filesystem/e");
+        logIn(midlet);
+    }
+
+    /** Options -> Settings -> Login with the demo account (AccountTest's steps). */
+    static void logIn(WinduMIDlet midlet) throws Exception {
+        java.lang.reflect.Field f = AccountTest.class.getDeclaredField("midlet");
+        f.setAccessible(true);
+        f.set(null, midlet);
+        AccountTest.login("80001", "123456");
+        AccountTest.atMainMenu();
+    }
+
+    static BrowserPage page() {
+        Host h = midlet.canvas.currentScreen();
+        return h instanceof BrowserPage ? (BrowserPage) h : null;
+    }
+
+    static String focused() {
+        ScrollList v = page().view;
+        return v.selected < 0 ? "" : ((MenuItem) v.getItem(v.selected)).label;
+    }
+
+    /**
+     * The portal page's F record opens the kind-30 form; 下载 queues the task, which fetches the
+     * stand-in's file into the chosen folder and reports completion. MicroEmulator's CustomItem never
+     * takes focus (the form's 浏览 button), so the folder is the one remembered from an earlier
+     * choice, as RecordStorage.loadState gives it.
+     */
+    @Test
+    public void a_downloadFromThePortalsFRecord() throws Exception {
+        midlet.fileStore.noneLabel = "file:///e/";
+        midlet.openUrl("下载", "http://wap.bookportal.example/indexServlet?cmd=book&bid=b01", 0);
+        Emulator.waitFor("the entry page", () -> page() != null && !page().idle);
+        Emulator.pause(1000);
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.waitFor("the book page", () -> page().title.startsWith("《") && !page().idle);
+        for (int i = 0; i < 10 && !focused().contains("全本"); i++) {
+            Emulator.pressAction(Canvas.DOWN);
+        }
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.waitFor("the download form", () -> Emulator.current() instanceof DownloadTask2);
+        DownloadTask2 form = (DownloadTask2) Emulator.current();
+        form.commandAction(UiResources.dialogCommands[109], form);
+        assertEquals("山间小站.txt，任务下载完成。", AccountTest.dialogText());
+        FileTransferTask t = midlet.fileStore.tasks[0];
+        assertEquals(4, t.state);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/portal/data/books/b01.txt").toPath()),
+                Files.readAllBytes(new File(e, "山间小站.txt").toPath()));
+        assertTrue(RecordStorage.readLoadList().contains("'status':4,'fnlen':8,'furl':'file:///e/山间小站.txt'"));
+        Emulator.pressAction(Canvas.FIRE);
+    }
+
+    /** The list is read back at start (WinduMIDlet makes a new DownloadScreen); Delete keeps the file. */
+    @Test
+    public void b_listSurvivesARestartAndDeleteKeepsTheFile() throws Exception {
+        DownloadScreen restarted = new DownloadScreen(midlet);
+        restarted.loadTasks();
+        assertEquals(1, restarted.tasks.length);
+        assertEquals("file:///e/山间小站.txt", restarted.tasks[0].fileName);
+        assertEquals(4, restarted.tasks[0].state);
+        midlet.fileStore.onCommand(UiResources.commands[74], (byte) 0);
+        assertEquals("只是删除任务，并不会删除文件。你确定要删除吗？", AccountTest.dialogText());
+        Emulator.pressAction(Canvas.FIRE); // 确定
+        Emulator.waitFor("the empty list", () -> midlet.fileStore.tasks == null);
+        assertTrue(new File(e, "山间小站.txt").exists());
+    }
+}
