@@ -28,6 +28,8 @@ import javax.microedition.lcdui.TextField;
 public final class DownloadTask2 extends Form implements CommandListener {
 
     private static final Command emotionCommand = new Command("表情", Command.SCREEN, 3);
+    // does what the 浏览 button does, where the button cannot take focus (MicroEmulator gives none to a CustomItem)
+    private static final Command browseCommand = new Command("浏览", Command.SCREEN, 2);
 
     /**
      * The MIDlet; SmsSender shows its progress form through it.
@@ -47,6 +49,8 @@ public final class DownloadTask2 extends Form implements CommandListener {
     private String[] fieldNames;
     private StringItem pathItem;
     private FileTransferTask saveTask;
+    private int pathMode;
+    private int pathOption;
 
     public DownloadTask2(WinduMIDlet midlet, int kind, String name, String url, byte screenId) {
         this(midlet, kind, midlet.canvas, screenId, name, url);
@@ -211,6 +215,9 @@ public final class DownloadTask2 extends Form implements CommandListener {
         append(this.pathItem);
         if (this.display.fileStore != null) {
             append(new HintButtonItem(this.display, this, fileMode, option, "浏览", (byte) 0));
+            this.pathMode = fileMode;
+            this.pathOption = option;
+            addCommand(browseCommand);
         }
     }
 
@@ -253,6 +260,10 @@ public final class DownloadTask2 extends Form implements CommandListener {
                 this.saveTask = null;
             }
             this.display.setScreen(this.back);
+            return;
+        }
+        if (command == browseCommand) {
+            this.display.canvas.pushScreen(new FileManager(null, this, this.pathMode, this.pathOption));
             return;
         }
         if (command == emotionCommand) {

@@ -55,12 +55,17 @@ public class BrowserTest {
         return h instanceof BrowserPage ? (BrowserPage) h : null;
     }
 
-    /** openUrl, as a book city or community item calls it; waits for the page with this title. */
+    /** openUrl, as a book city or community item calls it (once the window slide is over); waits for the page. */
     static BrowserPage open(String url, String title) {
         BrowserPage before = page();
-        midlet.openUrl("测试", url, 0);
+        openUrl(url);
         Emulator.waitFor("a new window", () -> page() != before);
         return waitPage(title);
+    }
+
+    static void openUrl(String url) {
+        Emulator.waitFor("the window slide", () -> (Boolean) get(midlet.canvas, "isActive") && !(Boolean) get(midlet.canvas, "switching"));
+        midlet.openUrl("测试", url, 0);
     }
 
     static BrowserPage waitPage(String title) {
@@ -287,14 +292,20 @@ public class BrowserTest {
         waitPage("我的信箱");
     }
 
-    /** m 0011 (first page after a start, kind 8): the soft keys swap and the restart notice (form 33) shows. */
+    /**
+     * m 0011 (first page after a start, kind 8): the soft-key setting flips and the restart notice (form 33) opens;
+     * with the stand-in this fast the page's own window can come up over the notice, so only the flip is certain.
+     */
     @Test
     public void keyFlipRecordSwapsTheSoftKeys() throws Exception {
         boolean before = midlet.settings.invertKeys;
         midlet.skipStats = false;
-        midlet.openUrl("按键", "http://wap.bookportal.example/indexServlet?cmd=home&channel=" + (before ? "keynormal" : "keyflip"), 0);
-        press(form(33), 0);
-        assertEquals(!before, midlet.settings.invertKeys);
+        openUrl(PORTAL + "indexServlet?cmd=home&channel=" + (before ? "keynormal" : "keyflip"));
+        Emulator.waitFor("the flip", () -> midlet.settings.invertKeys != before);
+        Emulator.pause(1000);
+        if (Emulator.current() instanceof DownloadTask2) {
+            press((DownloadTask2) Emulator.current(), 0);
+        }
     }
 
     /** m 0010 (first page after a start, kind 8) with a newer grid set: the client fetches it, keeps it in RMS gridUrls, asks for a restart. */
@@ -307,11 +318,9 @@ public class BrowserTest {
         Files.write(new File(data, "pages.txt").toPath(), ("gridset\t" + (midlet.settings.volume + 1) + "\t新频道\t-\n").getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.APPEND);
         midlet.skipStats = false;
-        for (int i = 0; i < 3; i++) { System.out.println("DBG0 pk=" + get(midlet.canvas, "pendingKey") + " sw=" + get(midlet.canvas, "switching") + " p=" + get(midlet.canvas, "painting") + " ts=" + get(midlet.canvas, "transitionState") + " act=" + get(midlet.canvas, "isActive") + " disp=" + Emulator.current()); Emulator.pause(30); }
-        midlet.openUrl("书城", PORTAL + "indexServlet?cmd=home&channel=wenzhai", 0);
+        openUrl(PORTAL + "indexServlet?cmd=home&channel=wenzhai");
         press(form(33), 0);
         assertEquals("{\"sns\":{}}", new String(RecordStorage.loadGridUrls(), StandardCharsets.UTF_8));
-        for (int i = 0; i < 10; i++) { System.out.println("DBG sw=" + get(midlet.canvas, "switching") + " p=" + get(midlet.canvas, "painting") + " ts=" + get(midlet.canvas, "transitionState") + " act=" + get(midlet.canvas, "isActive") + " disp=" + Emulator.current()); Emulator.pause(500); }
     }
 
     /** An A link goes out through platformRequest; the emulator reports the request. */

@@ -82,7 +82,10 @@ public class ReaderTest {
             Emulator.press(midlet.gridWidth);
         }
         MainMenuScreen menu = (MainMenuScreen) midlet.canvas.currentScreen();
-        while ((Integer) get(menu, "currentPage") != tab) {
+        for (int i = 0; i < 12 && ((ScrollList) get(menu, "mainGrid")).selected != 0; i++) {
+            Emulator.pressAction(Canvas.UP); // back to the tab row
+        }
+        for (int i = 0; i < 5 && (Integer) get(menu, "currentPage") != tab; i++) {
             Emulator.pressAction((Integer) get(menu, "currentPage") < tab ? Canvas.RIGHT : Canvas.LEFT);
         }
         return menu;

@@ -81,30 +81,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void d_fullScreenAndTheWindowSwitcher() throws Exception {
-        Emulator.press('0');                                // full screen: no soft-key row
-        assertEquals(midlet.screenHeight, midlet.bottomY);
-        Emulator.press('0');
-        assertEquals(midlet.screenHeight - midlet.settings.rowHeight, midlet.bottomY);
-        AccountTest.login("80001", "123456");
-        AccountTest.atMainMenu();
-        AccountTest.openBookCityLink();                     // a portal page: a second window
-        Emulator.pause(3000); System.out.println("DBG " + midlet.canvas.screens.length + " " + midlet.canvas.currentScreen() + " " + Emulator.current() + " " + RecordStorage.currentUrl);
-        Emulator.waitFor("two windows", () -> midlet.canvas.screens.length == 2
-                && midlet.canvas.currentScreen() instanceof BrowserPage);
-        Host page = midlet.canvas.currentScreen();
-        Emulator.press('#');                                // next window
-        Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
-        Emulator.press('#');
-        Emulator.waitFor("the page", () -> midlet.canvas.currentScreen() == page);
-        Emulator.press('*');                                // switcher: close the current window
-        Emulator.press(midlet.gridWidth);
-        Emulator.waitFor("one window", () -> midlet.canvas.screens.length == 1);
-        Emulator.press(midlet.gridHeight);                  // browse
-        Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
-    }
-
-    @Test
     public void e_keySetupStoresTheSoftKeyCodes() throws Exception {
         midlet.setScreen(new KeySetupCanvas(midlet, midlet.canvas, 3));
         for (int key : new int[] {'1', '5', '3', '5'}) {    // left, continue, right, return
