@@ -104,8 +104,9 @@ public final class QueueTicker implements Runnable {
                         }
                         continue;
                     }
-                    // nothing left to watch: stop the ticker
-                    if (WinduMIDlet.instance.keyHandler == null && TaskQueue.currentTask == null) {
+                    // nothing left to watch (no mailbox poll, no key handler, no task): stop the ticker
+                    if ((WinduMIDlet.instance.helpOverlay == null || !WinduMIDlet.instance.helpOverlay.finished)
+                            && WinduMIDlet.instance.keyHandler == null && TaskQueue.currentTask == null) {
                         running = false;
                     }
                 }

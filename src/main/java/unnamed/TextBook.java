@@ -1345,13 +1345,9 @@ public final class TextBook implements PageView
 			{
 				if (bytes[i] ==  '第')
 				{
-					if (i - 1 < 0)
-					{
-						return -1;
-					}
-
-					// If the line begins with a space or new line or full-width space
-					if (bytes[i - 1] == '\n' || bytes[i - 1] == '　' || bytes[i - 1] == '\ua1a1'
+					// If the line begins with a space or new line or full-width space, or the block
+					// begins with it
+					if (i == 0 || bytes[i - 1] == '\n' || bytes[i - 1] == '　' || bytes[i - 1] == '\ua1a1'
 						|| bytes[i - 1] == ' ')
 					{
 						int pos = i;

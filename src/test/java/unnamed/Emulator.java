@@ -22,6 +22,14 @@ final class Emulator {
 
     static synchronized WinduMIDlet start() {
         if (!started) {
+            // a home of its own for each test JVM: the emulator keeps its file system under it
+            try {
+                File base = new File(System.getProperty("user.home"));
+                base.mkdirs();
+                System.setProperty("user.home", Files.createTempDirectory(base.toPath(), "phone").toString());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             startPortal();
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "SmsDevice", WinduMIDlet.class.getName()});

@@ -22,11 +22,11 @@ public class MailboxTest {
         Emulator.waitFor("the poll", () -> midlet.helpOverlay != null && midlet.helpOverlay.finished);
         midlet.helpOverlay.savedChunk = 1;                  // the next tick polls (not in a minute)
         Emulator.waitFor("the count", () -> midlet.helpOverlay.count == 2);   // "MB0002": two unread letters
-        Emulator.press('3');
-        Emulator.waitFor("the mailbox", () -> page(midlet).contains("我的信箱(2)"));
-        Emulator.pressAction(Canvas.FIRE);                  // my mailbox: the portal's page
-        Emulator.waitFor("the box page", () -> String.valueOf(AccountTest.field(midlet.canvas.currentScreen(), "pageData")).contains("未读2封"));
         NoteScreen.saveMessage("hello", midlet);            // what a page's J record keeps
+        Emulator.waitFor("the slide's end", () -> (Boolean) AccountTest.field(midlet.canvas, "isActive"));
+        Emulator.press('#');                                // to the main menu
+        AccountTest.atMainMenu();
+        Emulator.waitFor("the slide's end", () -> (Boolean) AccountTest.field(midlet.canvas, "isActive"));
         Emulator.press('3');
         Emulator.waitFor("the mailbox", () -> page(midlet).contains("我的信箱(2)"));
         Emulator.pressAction(Canvas.DOWN);
@@ -36,5 +36,9 @@ public class MailboxTest {
         Emulator.pressAction(Canvas.FIRE);                  // clear
         Emulator.waitFor("an empty list", () -> page(midlet).contains("无已读消息"));
         assertNull(RecordStorage.loadFileEntries("rmRms"));
+        Emulator.pressAction(Canvas.FIRE);                  // back to the mailbox
+        Emulator.waitFor("the mailbox", () -> page(midlet).contains("我的信箱(2)"));
+        Emulator.pressAction(Canvas.FIRE);                  // my mailbox: the portal's page
+        Emulator.waitFor("the box page", () -> String.valueOf(AccountTest.field(midlet.canvas.currentScreen(), "pageData")).contains("未读2封"));
     }
 }

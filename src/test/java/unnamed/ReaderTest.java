@@ -48,12 +48,6 @@ public class ReaderTest {
         throw new NoSuchFieldException(name);
     }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     static BookReader reader() {
         return midlet.mediaPlayer;
     }
@@ -93,6 +87,17 @@ public class ReaderTest {
 
     /** Local tab, into c/, onto the file and FIRE; then answers the catalogue question of a .txt (是 extracts it; null: the book is open already). */
     static BookReader open(String name, Boolean extract) throws Exception {
+        openFile(name);
+        Emulator.waitFor("the reader", () -> reader() != null && reader().bookDecoder != null);
+        if (extract != null) {
+            assertTrue(dialogText().startsWith("是否在后台提取该书的目录"));
+            Emulator.press(extract ? midlet.gridWidth : midlet.gridHeight);
+        }
+        Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == reader() && !(Boolean) get(reader(), "busy"));
+        return reader();
+    }
+
+    static void openFile(String name) throws Exception {
         MainMenuScreen menu = toTab(1);
         Emulator.waitFor("the Local tab", () -> ((Object[]) get(menu, "subPages"))[1] != null);
         FileManager fm = (FileManager) ((Object[]) get(menu, "subPages"))[1];
@@ -111,13 +116,6 @@ public class ReaderTest {
                 Emulator.pressAction(Canvas.FIRE); // the first FIRE may only focus the row
             }
         }
-        Emulator.waitFor("the reader", () -> reader() != null && reader().bookDecoder != null);
-        if (extract != null) {
-            assertTrue(dialogText().startsWith("是否在后台提取该书的目录"));
-            Emulator.press(extract ? midlet.gridWidth : midlet.gridHeight);
-        }
-        Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == reader() && !(Boolean) get(reader(), "busy"));
-        return reader();
     }
 
     static java.util.List<String> names(FileManager fm) throws Exception {
@@ -162,6 +160,7 @@ public class ReaderTest {
         Emulator.press(key);
     }
 
+    /** The progress message in the soft-key bar. */
     static String progress() throws Exception {
         for (Object m : (Object[]) get(midlet.commandBar, "messages")) {
             if (((LabelItem) m).index == 1) {
@@ -367,10 +366,9 @@ public class ReaderTest {
         assertEquals(2, books.count);
         assertEquals("file:///c/chapters.txt", books.fileNames[0]); // the book read last comes first
         assertEquals("file:///c/story.txt", books.fileNames[1]);
-        for (int i = 0; i < 4 && shelf.view.selected != 2; i++) {
+        for (int i = 0; i < 4 && shelf.view.selected != 1; i++) {
             Emulator.pressAction(Canvas.DOWN);
         }
-        BookMenuPanel panel = (BookMenuPanel) shelf.view.getItem(2);
         for (int i = 0; i < 3 && !(midlet.canvas.currentScreen() instanceof BookReader); i++) {
             Emulator.pressAction(Canvas.FIRE); // opens the panel, then its first button 阅读
         }
@@ -379,14 +377,17 @@ public class ReaderTest {
 
         toTab(0);
         Emulator.waitFor("the shelf", () -> get(shelf, "bookData") != null && shelf.view != null && shelf.view.getItem(1) instanceof BookMenuPanel);
-        BookMenuPanel first = (BookMenuPanel) shelf.view.getItem(1);
-        for (int i = 0; i < 3 && first.state != 1; i++) {
+        for (int i = 0; i < 4 && shelf.view.selected != 2; i++) {
+            Emulator.pressAction(Canvas.DOWN);
+        }
+        BookMenuPanel second = (BookMenuPanel) shelf.view.getItem(2);
+        for (int i = 0; i < 3 && second.state != 1; i++) {
             Emulator.pressAction(Canvas.FIRE);
         }
         Emulator.pressAction(Canvas.RIGHT); // 删除
         Emulator.pressAction(Canvas.FIRE);
         assertTrue(dialog().contains("是否删除最近的阅读记录"));
         Emulator.waitFor("one book left", () -> ((BookmarkStore) get(shelf, "bookData")).count == 1);
-        assertFalse(RecordStorage.readRecord("lbookList", 1).contains("chapters.txt"));
+        assertFalse(RecordStorage.readRecord("lbookList", 1).contains("story.txt"));
     }
 }

@@ -36,7 +36,9 @@ public class UpdateTest {
         File pages = new File((File) AccountTest.field(AccountTest.field(Emulator.class, "portal"), "dir"), "pages.txt");
         String text = new String(Files.readAllBytes(pages.toPath()), StandardCharsets.UTF_8);
         Files.write(pages.toPath(), text.replace("version\t10007\t1.0.7", "version\t10008\t1.0.8").getBytes(StandardCharsets.UTF_8));
-        startAgain(midlet, today - 11);
+        // the reminder's Check again (a third start would wait on the canvas here)
+        WinduMIDlet.showDialog(midlet.canvas, "/bypic/prompt.png", "新版检测", "检测？", new String[][] {{"检测", "BNOKCKNV"}, {"取消", "BNCL"}});
+        Emulator.waitFor("the reminder", () -> AccountTest.dialogText().equals("检测？"));
         Emulator.press(midlet.gridWidth);
         Emulator.waitFor("the upgrade", () -> AccountTest.dialogText().startsWith("当前最新版本:1.0.8"));
         Emulator.press(midlet.gridWidth);                   // 升级: the download goes to the phone, the program exits
