@@ -22,9 +22,9 @@ public class ReaderTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        midlet = Emulator.start(); // the phone's home, then the books on its card
         copySample("story.txt", "story.txt");
         copySample("story.txt", "chapters.txt");
-        midlet = Emulator.start();
     }
 
     static File copySample(String sample, String name) throws Exception {

@@ -15,6 +15,7 @@ public class TextBookTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        ReaderTest.midlet = Emulator.start();
         story = new String(Files.readAllBytes(Paths.get("samples/story.txt")), "UTF-8");
         for (String sample : new String[] {"story.txt", "story-utf16.txt", "story-gbk.txt"}) {
             ReaderTest.copySample(sample, sample);
@@ -28,7 +29,6 @@ public class TextBookTest {
         Files.write(new File(c.getParentFile(), "long.txt").toPath(), longBook.toString().getBytes("UTF-8"));
         story = story.substring(story.indexOf("第一章")); // a book that starts with its first chapter
         Files.write(new File(c.getParentFile(), "first.txt").toPath(), story.getBytes("UTF-8"));
-        ReaderTest.midlet = Emulator.start();
     }
 
     static TextBook open(String name, int record) throws Exception {

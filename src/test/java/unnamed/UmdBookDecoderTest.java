@@ -16,9 +16,9 @@ public class UmdBookDecoderTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        midlet = ReaderTest.midlet = Emulator.start();
         ReaderTest.copySample("story.umd", "story.umd");
         cut("short.umd", 2500); // ends inside the compressed text
-        midlet = ReaderTest.midlet = Emulator.start();
     }
 
     static UmdBookDecoder decode(String name) throws Exception {
