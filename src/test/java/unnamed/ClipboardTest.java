@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.get;
 import static unnamed.FileManagerTest.*;
 
 import java.io.File;

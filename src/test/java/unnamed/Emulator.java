@@ -2,6 +2,7 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -85,6 +86,20 @@ final class Emulator {
     /** Presses the key of a game action (Canvas.LEFT, RIGHT, UP, DOWN, FIRE). */
     static void pressAction(int gameAction) {
         press(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(gameAction));
+    }
+
+    /** Reads a field of the program's object, private or inherited, by name. */
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException x) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     static void pause(long millis) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Emulator.get;
+
 import static org.junit.Assert.*;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
@@ -32,19 +34,6 @@ public class FileManagerTest {
         fm = (FileManager) ((Object[]) get(midlet.canvas.currentScreen(), "subPages"))[1];
         Emulator.waitFor("the roots", () -> names().contains("c/"));
         Emulator.pressAction(Canvas.DOWN); // from the tab row into the list
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     static List<String> names() throws Exception {

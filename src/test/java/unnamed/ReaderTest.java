@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Emulator.get;
+
 import static org.junit.Assert.*;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
@@ -33,19 +35,6 @@ public class ReaderTest {
         Path to = new File(c, name).toPath();
         Files.copy(Paths.get("samples", sample), to, StandardCopyOption.REPLACE_EXISTING);
         return to.toFile();
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException x) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     static BookReader reader() {

@@ -88,7 +88,7 @@ public class TextBookTest {
         StringBuilder pages = new StringBuilder(ReaderTest.page(r, 0));
         byte[] bytes = longBook.toString().getBytes("UTF-8");
         while (true) {
-            int end = (Integer) ReaderTest.get(r, "pageEnd");
+            int end = (Integer) Emulator.get(r, "pageEnd");
             assertEquals('\n', bytes[end - 1]);
             if (end == bytes.length) {
                 break;
