@@ -839,7 +839,10 @@ public class PortalServer {
         switch (cmd) {
             case "home": {
                 String cid = r.p("cid", "");
-                return cid.isEmpty() ? home(r) : channelByName(r, cid);
+                Page pg = cid.isEmpty() ? home(r) : channelByName(r, cid);
+                // openUrl always asks cmd=home with a channel: a logged-in caller gets the mailbox poll on any of them
+                if (!cid.isEmpty() && caller(r) != null) pg.M(60, 600, PORTAL + "mailServlet?cmd=count", PORTAL + "mailServlet?cmd=box");
+                return pg;
             }
             case "channel": return channel(r, r.p("cid", "1"), parseInt(r.p("p"), 1));
             case "book": return bookPage(r);
@@ -1250,7 +1253,7 @@ public class PortalServer {
                 if (m[0].equals(r.p("id"))) {
                     update("mail.txt", m[0], 4, "1");
                     String[] from = user(m[2]);
-                    pg.x("来自：" + (from == null ? "书城" : from[1]) + "（" + m[3] + "）\n" + m[5]);
+                    pg.x("来自：" + (from == null ? "书城" : from[1]) + "（" + m[3] + "）\n" + m[5]).S().J(1, ""); // S+J: the phone keeps the letter as read
                     if (from != null) pg.f("msg", PORTAL + "mailServlet?cmd=send&to=" + from[0], 99, "回信");
                     return page(pg.a(PORTAL + "mailServlet?cmd=box", "返回信箱"));
                 }
