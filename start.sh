@@ -16,7 +16,7 @@ java -cp target/stubs PortalServer "$PORT" target/portal-data > target/portal.lo
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 RUN=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "target/stubs:$CP" org.microemu.app.Main
-     --impl org.microemu.cldc.file.FileSystem --impl SmsDevice com.fenbelix.j2me.midp1generic.WinduMIDlet)
+     --impl org.microemu.cldc.file.FileSystem --impl SmsDevice com.fenbelix.j2me.midp1generic.WinduMIDlet --propertiesjad WinduMIDlet.jad)
 if [ -z "${DISPLAY:-}" ]; then
     xvfb-run -a -s "-screen 0 800x600x24" "${RUN[@]}"
 else

@@ -123,6 +123,8 @@ public class PortalServer {
         int code = 200;
         String type = "text/plain; charset=UTF-8";
         byte[] body;
+        /** Set for files: sent 128 bytes every 300 ms, as over a phone line, so a download can be paused. */
+        boolean slow;
         final Map<String, String> headers = new LinkedHashMap<>();
     }
 
@@ -184,6 +186,7 @@ public class PortalServer {
             }
             if (verbose) {
                 System.out.println(r.method + " " + r.host + r.path + (r.query.isEmpty() ? "" : "?" + r.query)
+                        + (r.headers.containsKey("range") ? " Range: " + r.headers.get("range") : "")
                         + " -> " + resp.code + " " + resp.body.length + "b" + (r.headers.containsKey("x-online-host") ? " (via gateway)" : ""));
             }
             OutputStream out = s.getOutputStream();
@@ -195,7 +198,13 @@ public class PortalServer {
             }
             head.append("Connection: close\r\n\r\n");
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-            if (!"HEAD".equals(r.method)) out.write(resp.body);
+            for (int i = 0, n = resp.slow ? 128 : resp.body.length; !"HEAD".equals(r.method) && i < resp.body.length; i += n) {
+                out.write(resp.body, i, Math.min(n, resp.body.length - i));
+                if (resp.slow) {
+                    out.flush();
+                    try { Thread.sleep(300); } catch (InterruptedException e) { return; }
+                }
+            }
             out.flush();
         } catch (IOException e) { /* client went away */ }
     }
@@ -434,7 +443,11 @@ public class PortalServer {
             default:
                 Page topic = last.endsWith(".bcs") ? bcs(r, last.substring(0, last.length() - 4)) : null;
                 if (topic != null) return page(topic);
-                if (p.startsWith("/books/") || p.startsWith("/files/")) return download(r, p.substring(1));
+                if (p.startsWith("/books/") || p.startsWith("/files/")) {
+                    Resp file = download(r, p.substring(1));
+                    file.slow = true;
+                    return file;
+                }
                 return text(404, "no such page on the portal stand-in: " + r.host + p);
         }
     }

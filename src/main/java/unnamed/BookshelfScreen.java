@@ -204,7 +204,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
      * entry whose formats value is opened as a URL.
      */
     public final void onCommand(Command command, byte b) {
-        if (this.bookData != null) {
+        if (this.bookData != null && this.bookData.count > 0) {
             // Uses the selected row minus the top spacer. It fails if the spacer row itself is
             // selected.
             this.actionType = this.bookData.types[super.view.selected - 1];

@@ -428,13 +428,13 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
 
          (new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 3, true)).dismiss();
       } else if(command == UiResources.commands[27]) {
-         WinduMIDlet.instance.commandBar.onLeftSoftKey();
+         WinduMIDlet.instance.commandBar.close();
          WinduMIDlet.instance.showInfoScreen();
       } else if(command == UiResources.commands[30]) {
          WinduMIDlet.instance.commandBar.onLeftSoftKey();
          WinduMIDlet.instance.showMainMenu();
       } else if(command == UiResources.commands[31]) {
-         WinduMIDlet.instance.commandBar.onLeftSoftKey();
+         WinduMIDlet.instance.commandBar.close();
          if(WinduMIDlet.instance.helpOverlay != null) {
             WinduMIDlet.instance.helpOverlay.schedule();
          }

@@ -1304,7 +1304,8 @@ public final class NoteScreen
 		WinduMIDlet.instance.canvas.setSwitching(true);
 		
 		// Set new size
-        if (WinduMIDlet.instance.mediaPlayer != null)
+        // The reader builds its page view only when a book is shown (a finished download makes one without)
+        if (WinduMIDlet.instance.mediaPlayer != null && WinduMIDlet.instance.mediaPlayer.pageView != null)
             WinduMIDlet.instance.mediaPlayer.pageView.setSize(WinduMIDlet.instance.screenWidth, WinduMIDlet.instance.bottomY);
         
         // Reload 'soft key' bar

@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Item;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -72,6 +71,8 @@ public class DownloadTest {
                 Files.readAllBytes(new File(e, "山间小站.txt").toPath()));
         assertTrue(RecordStorage.readLoadList().contains("'status':4,'fnlen':8,'furl':'file:///e/山间小站.txt'"));
         Emulator.pressAction(Canvas.FIRE);
+        NoteScreen.reloadScreen();      // a font change now: the reader the download made has no page view yet
+        assertEquals(false, Emulator.get(midlet.canvas, "switching"));
     }
 
     /** The list is read back at start (WinduMIDlet makes a new DownloadScreen); Delete keeps the file. */
@@ -87,5 +88,56 @@ public class DownloadTest {
         Emulator.pressAction(Canvas.FIRE); // 确定
         Emulator.waitFor("the empty list", () -> midlet.fileStore.tasks == null);
         assertTrue(new File(e, "山间小站.txt").exists());
+    }
+
+    static final String FILES = "http://files.bookportal.example/";
+
+    /** The stand-in sends files slowly, so the right soft key (暂停) stops the download part way. */
+    @Test
+    public void c_resumeAsksForTheBytesNotYetOnDisk() throws Exception {
+        midlet.fileStore.queueDownload("file:///e/", "雨夜来客.txt", FILES + "books/b02.txt", (byte) 0);
+        FileTransferTask t = midlet.fileStore.tasks[0];
+        Emulator.waitFor("the first bytes", () -> t.bytesDone > 0);
+        Emulator.press(midlet.gridHeight); // 暂停
+        Emulator.waitFor("the pause", () -> t.state == 3);
+        File f = new File(e, "雨夜来客.txt");
+        assertTrue(f.length() + " bytes", f.length() > 0 && f.length() < 1619);
+        Emulator.press(midlet.gridHeight); // 操作
+        Emulator.pressAction(Canvas.FIRE); // 继续
+        assertEquals("雨夜来客.txt，任务下载完成。", AccountTest.dialogText());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/portal/data/books/b02.txt").toPath()), Files.readAllBytes(f.toPath()));
+        Emulator.pressAction(Canvas.FIRE);
+    }
+
+    @Test
+    public void d_aSixthTaskIsRefusedUnlessAFinishedOneMakesRoom() throws Exception {
+        FileTransferTask[] five = new FileTransferTask[5];
+        for (int i = 0; i < 5; i++) {
+            five[i] = new FileTransferTask(midlet, "file:///e/t" + i + ".txt", "t" + i + ".txt", FILES + "files/tips.txt");
+            five[i].state = 3;
+        }
+        midlet.fileStore.tasks = five.clone();
+        midlet.fileStore.queueDownload("file:///e/", "tips.txt", FILES + "files/tips.txt", (byte) 0);
+        assertEquals("下载任务列表已满，不能添加新任务，请手动删除一个任务或等待任务完成。", AccountTest.dialogText());
+        assertArrayEquals(five, midlet.fileStore.tasks);
+        Emulator.pressAction(Canvas.FIRE);
+        five[1].state = 4;
+        midlet.fileStore.queueDownload("file:///e/", "tips.txt", FILES + "files/tips.txt", (byte) 0);
+        assertEquals(Arrays.asList(five[0], five[2], five[3], five[4]), Arrays.asList(midlet.fileStore.tasks).subList(0, 4));
+        assertEquals("tips.txt，任务下载完成。", AccountTest.dialogText());
+        Emulator.pressAction(Canvas.FIRE);
+    }
+
+    /** An empty file comes with Content-Length 0: no length to count the download against. */
+    @Test
+    public void e_aResponseWithoutALengthFailsWithCode15() throws Exception {
+        File data = (File) AccountTest.field(AccountTest.field(Emulator.class, "portal"), "dir");
+        Files.write(new File(data, "files/empty.txt").toPath(), new byte[0]);
+        midlet.fileStore.tasks = null;
+        midlet.fileStore.queueDownload("file:///e/", "empty.txt", FILES + "files/empty.txt", (byte) 0);
+        assertEquals("获取数据长度失败。", AccountTest.dialogText());
+        assertEquals(15, midlet.fileStore.tasks[0].errorCode);
+        assertEquals(3, midlet.fileStore.tasks[0].state);
+        Emulator.pressAction(Canvas.FIRE);
     }
 }

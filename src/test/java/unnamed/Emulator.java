@@ -33,7 +33,7 @@ final class Emulator {
             }
             startPortal();
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "SmsDevice", WinduMIDlet.class.getName()});
+                    "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "SmsDevice", WinduMIDlet.class.getName(), "--propertiesjad", "WinduMIDlet.jad"});
             started = true;
             waitFor("the main menu", () -> WinduMIDlet.instance != null && WinduMIDlet.instance.canvas != null
                     && WinduMIDlet.instance.canvas.currentScreen() instanceof MainMenuScreen);

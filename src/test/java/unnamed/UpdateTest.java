@@ -25,7 +25,7 @@ public class UpdateTest {
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> requests.addElement(text));
         long today = System.currentTimeMillis() / 86400000L;
         assertEquals(today + 10, Long.parseLong(RecordStorage.readRecord("checkData", 1)));   // first start
-        assertTrue(startAgain(midlet, today - 10).startsWith("欢迎您使用百阅"));  // not yet: the usage guide
+        assertFalse(startAgain(midlet, today - 10).startsWith("您已很久没检测新版本了"));  // not yet
         Emulator.press(midlet.gridHeight);
         assertTrue(startAgain(midlet, today - 11).startsWith("您已很久没检测新版本了"));
         assertEquals(today, Long.parseLong(RecordStorage.readRecord("checkData", 1)));

@@ -44,9 +44,6 @@ public class UploadTest {
     public void b_sharedBookIsPostedAndListedUnderMyUploads() throws Exception {
         share("春天", new byte[] {1, 2, 3, ')', 5});
         assertEquals("您已成功上传电子书，请耐心等待审核。是否现在进入“我上传的电子书”查看详情？", AccountTest.dialogText());
-        AccountTest.select(2);
-        Emulator.pressAction(Canvas.RIGHT); // 取消
-        Emulator.pressAction(Canvas.FIRE);
         // The stand-in took the body apart: text fields, the cover skipped by its count, then the file.
         Object portal = AccountTest.field(Emulator.class, "portal");
         File data = (File) AccountTest.field(portal, "dir");
@@ -54,8 +51,8 @@ public class UploadTest {
         assertTrue(row, row.contains("春天\t林木\t一本自己写的书"));
         File stored = new File(data, "uploads/" + row.split("\t")[4]);
         assertEquals("第一章 春天来了。", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
-        // The dialog's 进入 as DownloadScreen takes it: the portal's My uploads page lists the book.
-        midlet.fileStore.onCommand(new javax.microedition.lcdui.Command("进入", 4, 0), (byte) 0);
+        // 进入 goes to the (empty) shelf under the dialog: the portal's My uploads page lists the book.
+        AccountTest.press(1);
         Emulator.waitFor("My uploads", () -> midlet.canvas.currentScreen() instanceof BrowserPage
                 && ((BrowserPage) midlet.canvas.currentScreen()).title.startsWith("我上传的电子书")
                 && !((BrowserPage) midlet.canvas.currentScreen()).idle);

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 import org.junit.Test;
 
-/** Full screen (0), next window (#), the window switcher (*: close / browse). */
+/** Full screen (0), next window (#), the window switcher (*: close / browse), then Exit. */
 public class WindowsTest {
     @Test
-    public void fullScreenNextWindowAndTheSwitcher() throws Exception {
+    public void fullScreenNextWindowTheSwitcherAndExit() throws Exception {
         WinduMIDlet midlet = Emulator.start();
         Emulator.press('0');                                // full screen: no soft-key row
         assertEquals(midlet.screenHeight, midlet.bottomY);
@@ -34,6 +34,14 @@ public class WindowsTest {
         Emulator.waitFor("the page closed", () -> midlet.canvas.screens.length == windows);
         Emulator.press(midlet.gridHeight);                  // browse
         assertNotSame(page, midlet.canvas.currentScreen());
+        AccountTest.atMainMenu();
+        assertEquals(2, AccountTest.field(midlet.canvas.currentScreen(), "currentPage"));   // the book city tab
+        RecordStorage.deleteStore("fileUrl");
+        AccountTest.menu(2, 2);                             // Other -> Exit: logged in, it logs out first
+        Emulator.waitFor("the exit", () -> RecordStorage.readRecord("gselect", 1) != null);
+        assertTrue(AccountTest.sessions().isEmpty());
+        assertTrue(RecordStorage.readRecord("gselect", 1).startsWith("2\n"));   // the tab, kept for the next start
+        assertNotNull(RecordStorage.readRecord("fileUrl", 1));                  // the folder paths
     }
 
 }
