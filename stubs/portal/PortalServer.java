@@ -853,8 +853,9 @@ public class PortalServer {
             case "home": {
                 String cid = r.p("cid", "");
                 Page pg = cid.isEmpty() ? home(r) : channelByName(r, cid);
-                // openUrl always asks cmd=home with a channel: a logged-in caller gets the mailbox poll on any of them
-                if (!cid.isEmpty() && caller(r) != null) pg.M(60, 600, PORTAL + "mailServlet?cmd=count", PORTAL + "mailServlet?cmd=box");
+                // mailbox poll for a logged-in caller on every home page (openUrl asks cmd=home with a channel):
+                // SyncTask reads the count from mailServlet?cmd=count, the box opens mailServlet?cmd=box
+                if (caller(r) != null) pg.M(60, 600, PORTAL + "mailServlet?cmd=count", PORTAL + "mailServlet?cmd=box");
                 return pg;
             }
             case "channel": return channel(r, r.p("cid", "1"), parseInt(r.p("p"), 1));
@@ -880,10 +881,6 @@ public class PortalServer {
         if (grid != null && ver != null && new File(dir, "gridset.json").isFile()) {
             // page control m 0010: a newer grid set (or app build) makes the client fetch updateServlet?...&f=gridset
             pg.m16(parseInt(grid[1], 0), parseInt(ver[1], 0), "all", "http://www.bookapp.example/update/updateServlet?cmd=grid&f=");
-        }
-        if (u != null) {
-            // mailbox poll: SyncTask reads the count from mailServlet?cmd=count, the box opens mailServlet?cmd=box
-            pg.M(60, 600, PORTAL + "mailServlet?cmd=count", PORTAL + "mailServlet?cmd=box");
         }
         List<String[]> all = books();
         pg.x(u != null ? u[1] + "，你好！今天是" + today() + "。" : "欢迎光临书城！登录后可以下载图书和参与社区。").style(0x81, 0x99CCFF);
