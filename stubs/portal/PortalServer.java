@@ -846,12 +846,12 @@ public class PortalServer {
 
     static String bookUrl(String id) { return PORTAL + "indexServlet?cmd=book&bid=" + id; }
     Page head(String title) { return new Page().h(title).t(title); }
-    /** indexServlet: cmd=home (with cid, the channel openUrl asked for), channel, book, dl, read, find, pic, card, shelf, chpwd, notes. */
+    /** indexServlet: cmd=home (with cid, the channel openUrl asked for, or the link's own channel), channel, book, dl, read, find, pic, card, shelf, chpwd, notes. */
     Page index(Req r) throws IOException {
         String cmd = r.p("cmd", "home");
         switch (cmd) {
             case "home": {
-                String cid = r.p("cid", "");
+                String cid = r.p("cid", r.p("channel", ""));
                 Page pg = cid.isEmpty() ? home(r) : channelByName(r, cid);
                 // mailbox poll for a logged-in caller on every home page (openUrl asks cmd=home with a channel):
                 // SyncTask reads the count from mailServlet?cmd=count, the box opens mailServlet?cmd=box
@@ -912,6 +912,7 @@ public class PortalServer {
         switch (cid) {
             case "news": return news(r);
             case "garden": return community(r);
+            case "pic": return pictures();
             case "ownerbook": return uploads(r);
             case "phonebbs": return board(r, "3478");
             case "phonegroup": return board(r, "3479");
@@ -982,7 +983,7 @@ public class PortalServer {
     Page read(Req r) throws IOException {
         String[] b = book(r.p("bid"));
         if (b == null) return head("在线阅读").x("没有这本书：" + r.p("bid", "")).b();
-        String all = new String(bookBytes(b), StandardCharsets.UTF_8).replace("\r", "");
+        String all = new String(bookBytes(b), StandardCharsets.UTF_8).replace("\r", "").replace("\uFEFF", "");
         int per = 300, pages = Math.max(1, (all.length() + per - 1) / per);
         int p = Math.max(1, Math.min(pages, parseInt(r.p("p"), 1)));
         String base = PORTAL + "indexServlet?cmd=read&bid=" + b[B_ID] + "&p=";

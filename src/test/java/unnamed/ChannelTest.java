@@ -21,6 +21,10 @@ public class ChannelTest {
         return SearchTest.browserUrl();
     }
 
+    static BrowserPage page() {
+        return (BrowserPage) SearchTest.midlet.canvas.currentScreen();
+    }
+
     @Test
     public void bookCityRecommendationOpensItsPage() throws Exception {
         assertTrue(open(2, 1).contains("http://topic.ebookhub.example/3262.bcs?channel=tuijian"));
@@ -31,8 +35,12 @@ public class ChannelTest {
         assertTrue(open(4, 1).contains("http://news.bookportal.example/newsMainServlet?cmd=news&channel=news"));
     }
 
+    /** The hot word 都市 opens the stand-in's channel 1, asked for as cid first (entry page), then as the link itself. */
     @Test
     public void searchHotWordOpensItsPage() throws Exception {
-        assertTrue(open(3, 2).contains("indexServlet?cmd=home&channel=wuxia"));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(open(3, 2).contains("indexServlet?cmd=home&channel=1"));
+            Emulator.waitFor("the channel page", () -> page().title.equals("都市小说") && !page().idle);
+        }
     }
 }

@@ -92,7 +92,7 @@ public class DownloadTest {
 
     static final String FILES = "http://files.bookportal.example/";
 
-    /** The stand-in sends files slowly, so the right soft key (暂停) stops the download part way. */
+    /** The stand-in sends files slowly, so the right soft key (暂停) stops the download part way; the book then reads as written. */
     @Test
     public void c_resumeAsksForTheBytesNotYetOnDisk() throws Exception {
         midlet.fileStore.queueDownload("file:///e/", "雨夜来客.txt", FILES + "books/b02.txt", (byte) 0);
@@ -106,7 +106,17 @@ public class DownloadTest {
         Emulator.pressAction(Canvas.FIRE); // 继续
         assertEquals("雨夜来客.txt，任务下载完成。", AccountTest.dialogText());
         assertArrayEquals(Files.readAllBytes(new File("stubs/portal/data/books/b02.txt").toPath()), Files.readAllBytes(f.toPath()));
-        Emulator.pressAction(Canvas.FIRE);
+        Emulator.pressAction(Canvas.FIRE); // 下载列表
+        Emulator.waitFor("the list", () -> midlet.canvas.currentScreen() == midlet.fileStore);
+        Emulator.pressAction(Canvas.FIRE); // the finished task opens in the reader
+        assertTrue(AccountTest.dialogText().startsWith("是否在后台提取该书的目录"));
+        Emulator.press(midlet.gridHeight);
+        BookReader r = midlet.mediaPlayer;
+        Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == r && !(Boolean) Emulator.get(r, "busy"));
+        ReaderTest.fire(r);                // 开始阅读
+        String text = ReaderTest.page(r, 0);
+        assertTrue(text, text.contains("雨夜来客  旧书店开在巷子最深处")); // after the byte-order mark
+        Emulator.press(midlet.gridWidth);  // out of the reader
     }
 
     @Test

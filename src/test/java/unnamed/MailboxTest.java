@@ -22,7 +22,7 @@ public class MailboxTest {
         WinduMIDlet midlet = Emulator.start();
         assertEquals("登录成功！欢迎你，书友小明。", AccountTest.login("80001", "123456"));
         AccountTest.atMainMenu();
-        midlet.openUrl("书城", "http://wap.bookportal.example/indexServlet?cmd=home&channel=wuxia", 0);
+        midlet.openUrl("书城", "http://wap.bookportal.example/indexServlet?cmd=home&channel=1", 0);
         Emulator.waitFor("the poll", () -> midlet.helpOverlay != null && midlet.helpOverlay.finished);
         midlet.helpOverlay.savedChunk = 1;                  // the next tick polls (not in a minute)
         Emulator.waitFor("the count", () -> midlet.helpOverlay.count == 2);   // "MB0002": two unread letters
