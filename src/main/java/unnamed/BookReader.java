@@ -1475,9 +1475,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   }
 
   /**
-   * Builds page text the way the forward path of run does, but without chapter snapping. It
-   * applies the same length rule, blanks the "\tp" marker and cuts after the last newline. It is
-   * used only to measure where saved text sits.
+   * Builds page text the way the forward path of run does: the same length rule and chapter
+   * snapping, the "\tp" marker blanked and the cut after the last newline. It is used to measure
+   * where saved text sits and to search the book page by page.
    */
   public final String extractPageText(int paramInt)
   {
@@ -1488,6 +1488,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       j = k;
       if (paramInt + k > this.totalLength)
         j = this.totalLength - paramInt;
+      for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
+      {
+        if ((paramInt + 100 < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < paramInt + j))
+        {
+          j = this.catalogEntries[i1].id - paramInt;
+          break;
+        }
+      }
     }
     TextBuffer2 localTextBuffer2;
     int l = (localTextBuffer2 = this.bookDecoder.getItemAt(paramInt, j)).chars.length;

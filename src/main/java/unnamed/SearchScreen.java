@@ -198,12 +198,14 @@ public final class SearchScreen
                             int[] tmpOriginPositions = new int[maxResults];
                             int i = offset, 
                                 j;
-                            for (; i < length; i += chunkSize) {
-                                j = i + chunkSize;
+                            // The book is searched page by page as the reader cuts it, so each
+                            // hit keeps the start of the page that shows it.
+                            for (; i < length; i = j) {
                                 String source = WinduMIDlet.instance.mediaPlayer.extractPageText(i);
+                                j = i + WinduMIDlet.instance.mediaPlayer.bookDecoder.indexOfChars(source.toCharArray(), 0, source.length());
                                 int offsetInChunk = source.indexOf(text);
                                 while (offsetInChunk >= 0) {
-                                    // This stores the chunk start, not the match offset.
+                                    // This stores the page start, not the match offset.
                                     tmpOffsets[count] = i;
                                     // The snippet is the 20 characters from the match, or the rest
                                     // of the page if that is shorter.

@@ -21,12 +21,20 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest {
     static WinduMIDlet midlet;
+    static StringBuilder tags = new StringBuilder();
 
     @BeforeClass
     public static void startProgram() throws Exception {
         midlet = Emulator.start(); // the phone's home, then the books on its card
         copySample("story.txt", "story.txt");
         copySample("story.txt", "chapters.txt");
+        for (int c = 1; c <= 3; c++) { // three chapters of 30 tagged lines, 3.3 KB: all in one 4096-byte block
+            tags.append("第" + "一二三".charAt(c - 1) + "章 河边\n");
+            for (int l = 1; l <= 30; l++) {
+                tags.append(String.format("【%d-%02d】 雾气里的小路\n", c, l));
+            }
+        }
+        Files.write(copySample("story.txt", "tags.txt").toPath(), tags.toString().getBytes("UTF-8"));
     }
 
     static File copySample(String sample, String name) throws Exception {
@@ -378,5 +386,31 @@ public class ReaderTest {
         assertTrue(dialog().contains("是否删除最近的阅读记录"));
         Emulator.waitFor("one book left", () -> ((BookmarkStore) get(shelf, "bookData")).count == 1);
         assertFalse(RecordStorage.readRecord("lbookList", 1).contains("story.txt"));
+    }
+
+    /** Issue 16: a hit that follows a chapter start in its 4096-byte block opens on the page that shows it. */
+    @Test
+    public void f_aSearchHitAfterAChapterStartOpensWhereItIsSeen() throws Exception {
+        BookReader r = open("tags.txt", true);
+        assertTrue(dialog().startsWith("目录提取完成，是否查看？"));
+        Emulator.press(midlet.gridHeight); // the catalogue closes
+        fire(r);
+        page(r, 0);
+        grid(0, '5');
+        ((TextInputField) get(host(), "inputField")).setText("2-08");
+        Emulator.press(midlet.gridWidth);
+        Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
+        String hit = ((MenuItem) ((ListItem[]) get(host(), "items"))[1]).description;
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.FIRE);
+        Emulator.press(midlet.gridWidth); // 确定
+        page(r, tags.substring(0, tags.indexOf("第二章")).getBytes("UTF-8").length); // the page the chapter starts
+        assertEquals(hit, r.pageStart + "Y" + r.pageView.scrollOffset);
+        StringBuilder shown = new StringBuilder(); // the rows within the screen's height
+        for (Object row : (java.util.Vector<?>) get(r.pageView.getItem(0), "items")) {
+            int y = (Integer) get(row, "maxWidth") + r.pageView.scrollOffset;
+            shown.append(y >= 0 && y < midlet.bottomY ? ((SelectableText) row).text : "");
+        }
+        assertTrue(shown.toString(), shown.toString().contains("【2-08】"));
     }
 }
