@@ -153,16 +153,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
               // end cuts the page there. The margin keeps a chapter starting just after the anchor
               // from leaving a page under 100 long. For example, anchor 4000, n 2048 and a chapter
               // at 5000 give n 1000.
-              int lower = this.anchorOffset + 100;
-              int upper = this.anchorOffset + n;
-              for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
-              {
-                if ((lower < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < upper))
-                {
-                  n = this.catalogEntries[i1].id - this.anchorOffset;
-                  break;
-                }
-              }
+              n = cutAtChapter(this.anchorOffset, n);
             }
           }
           else
@@ -1474,6 +1465,19 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     this.pageView.resize(this.midlet.screenHeight, this.midlet.bottomY);
   }
 
+  /** The forward read length n from start, cut at a chapter start between start + 100 and start + n. */
+  private int cutAtChapter(int start, int n)
+  {
+    int lower = start + 100;
+    int upper = start + n;
+    for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
+    {
+      if ((lower < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < upper))
+        return this.catalogEntries[i1].id - start;
+    }
+    return n;
+  }
+
   /**
    * Builds page text the way the forward path of run does: the same length rule and chapter
    * snapping, the "\tp" marker blanked and the cut after the last newline. It is used to measure
@@ -1488,14 +1492,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       j = k;
       if (paramInt + k > this.totalLength)
         j = this.totalLength - paramInt;
-      for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
-      {
-        if ((paramInt + 100 < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < paramInt + j))
-        {
-          j = this.catalogEntries[i1].id - paramInt;
-          break;
-        }
-      }
+      j = cutAtChapter(paramInt, j);
     }
     TextBuffer2 localTextBuffer2;
     int l = (localTextBuffer2 = this.bookDecoder.getItemAt(paramInt, j)).chars.length;
