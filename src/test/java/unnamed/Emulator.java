@@ -77,6 +77,11 @@ final class Emulator {
 
     /** Presses and releases a key on whatever the phone shows, and lets the program react. */
     static void press(int keyCode) {
+        SceneCanvas canvas = WinduMIDlet.instance.canvas;
+        if (current() == canvas) {   // the canvas drops a key while a slide runs or waits for its first frame
+            waitFor("the slide's end", () -> !(Boolean) get(canvas, "switching")
+                    && ((Boolean) get(canvas, "isActive") || (Byte) get(canvas, "transitionState") == 2));
+        }
         DisplayAccess display = MIDletBridge.getMIDletAccess(WinduMIDlet.instance).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);

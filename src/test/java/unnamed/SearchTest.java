@@ -45,6 +45,9 @@ public class SearchTest {
     /** Back to the main menu with the tab row focused, then RIGHT / LEFT to the given tab. */
     static MainMenuScreen toTab(int tab) throws Exception {
         for (int i = 0; i < 8 && !(midlet.canvas.currentScreen() instanceof MainMenuScreen); i++) {
+            // while a list loads, its back key cancels the request instead
+            Emulator.waitFor("the list loaded", () -> !(midlet.canvas.currentScreen() instanceof BookListScreen)
+                    || !(Boolean) get(midlet.canvas.currentScreen(), "loading"));
             Emulator.press(midlet.gridWidth);
         }
         MainMenuScreen menu = (MainMenuScreen) midlet.canvas.currentScreen();
