@@ -13,10 +13,6 @@ public class MailboxTest {
         return (String) AccountTest.field(midlet.canvas.currentScreen(), "currentScript");
     }
 
-    static void slideEnd(WinduMIDlet midlet) {
-        Emulator.waitFor("the slide's end", () -> (Boolean) AccountTest.field(midlet.canvas, "isActive"));
-    }
-
     @Test
     public void pollCountsNewMailAndTheMailboxKeepsReadMessages() throws Exception {
         WinduMIDlet midlet = Emulator.start();
@@ -26,18 +22,14 @@ public class MailboxTest {
         Emulator.waitFor("the poll", () -> midlet.helpOverlay != null && midlet.helpOverlay.finished);
         midlet.helpOverlay.savedChunk = 1;                  // the next tick polls (not in a minute)
         Emulator.waitFor("the count", () -> midlet.helpOverlay.count == 2);   // "MB0002": two unread letters
-        slideEnd(midlet);
         Emulator.press('3');                                // on the page: the mailbox
         Emulator.waitFor("the mailbox", () -> page(midlet).contains("我的信箱(2)"));
         Emulator.pressAction(Canvas.FIRE);                  // my mailbox: the portal's page
         Emulator.waitFor("the box page", () -> String.valueOf(AccountTest.field(midlet.canvas.currentScreen(), "pageData")).contains("未读2封"));
-        slideEnd(midlet);
         Emulator.pressAction(Canvas.FIRE);                  // the newest letter, kept on the phone (S + J record)
         Emulator.waitFor("the letter", () -> String.valueOf(AccountTest.field(midlet.canvas.currentScreen(), "pageData")).contains("来自：读书人"));
-        slideEnd(midlet);
         Emulator.press('#');                                // to the main menu
         AccountTest.atMainMenu();
-        slideEnd(midlet);
         Object tab = AccountTest.field(midlet.canvas.currentScreen(), "currentPage");
         Emulator.press('3');
         Emulator.pressAction(Canvas.DOWN);

@@ -21,11 +21,9 @@ public class WindowsTest {
         Emulator.waitFor("a new window", () -> midlet.canvas.screens.length == windows + 1
                 && midlet.canvas.currentScreen() instanceof BrowserPage);
         Host page = midlet.canvas.currentScreen();
-        Emulator.waitFor("the slide's end", () -> (Boolean) AccountTest.field(midlet.canvas, "isActive"));
         Emulator.press('#');                                // next window, round to the page again
         Emulator.waitFor("another window", () -> midlet.canvas.currentScreen() != page);
         for (int i = 0; i < windows; i++) {
-            Emulator.waitFor("the slide's end", () -> (Boolean) AccountTest.field(midlet.canvas, "isActive"));
             Emulator.press('#');
         }
         Emulator.waitFor("the page", () -> midlet.canvas.currentScreen() == page);
