@@ -226,11 +226,12 @@ public final class SearchScreen
                                     offsetInChunk = source.indexOf(text, offsetInChunk + text.length());
                                 }
                                 if (count == maxResults) {
-                                    // The next search resumes right after this match: i 4096,
-                                    // offsetInChunk 100 and keyword length 3 give 4199. If the
-                                    // loop ends without filling up, searchFrom stays, so the next
+                                    // The next search resumes at the byte just after this match:
+                                    // the page's characters up to the match's end are counted in
+                                    // the book's bytes, as j counts the whole page. If the loop
+                                    // ends without filling up, searchFrom stays, so the next
                                     // press rescans from the same place.
-                                    searchFrom = i + offsetInChunk + text.length();
+                                    searchFrom = i + WinduMIDlet.instance.mediaPlayer.bookDecoder.indexOfChars(source.toCharArray(), 0, offsetInChunk + text.length());
                                     break;
                                 }
                             }

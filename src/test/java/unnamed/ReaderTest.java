@@ -413,4 +413,24 @@ public class ReaderTest {
         }
         assertTrue(shown.toString(), shown.toString().contains("【2-08】"));
     }
+
+    /** Issue 19: 继续搜索 lists the hits after the last one shown, in a book whose characters take several bytes. */
+    @Test
+    public void g_aFurtherSearchStartsAtTheSixthHit() throws Exception {
+        BookReader r = open("tags.txt", null);
+        page(r, -1);
+        grid(0, '5');
+        ((TextInputField) get(host(), "inputField")).setText("1-");
+        Emulator.press(midlet.gridWidth);
+        Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
+        Object results = host();
+        assertTrue(firstHit(results).startsWith("1-01】"));
+        Emulator.press(midlet.gridWidth); // 继续搜索
+        Emulator.waitFor("the next results", () -> !firstHit(results).startsWith("1-01】"));
+        assertTrue(firstHit(results), firstHit(results).startsWith("1-06】"));
+    }
+
+    static String firstHit(Object results) throws Exception {
+        return ((MenuItem) ((ListItem[]) get(results, "items"))[1]).label;
+    }
 }
