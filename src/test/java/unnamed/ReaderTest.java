@@ -109,7 +109,9 @@ public class ReaderTest {
                 Emulator.pressAction(names(fm).indexOf(step) > names(fm).indexOf(selected(fm)) ? Canvas.DOWN : Canvas.UP);
             }
             String dir = (String) get(fm, "DIRNAME");
-            for (int i = 0; i < 3 && dir == get(fm, "DIRNAME") && !(midlet.canvas.currentScreen() instanceof BookReader); i++) {
+            Object decoder = reader() == null ? null : reader().bookDecoder; // a book that loads gets a new one before its reader shows
+            for (int i = 0; i < 3 && dir == get(fm, "DIRNAME") && !(midlet.canvas.currentScreen() instanceof BookReader)
+                    && (reader() == null || reader().bookDecoder == decoder); i++) {
                 Emulator.pressAction(Canvas.FIRE); // the first FIRE may only focus the row
             }
         }
