@@ -53,8 +53,6 @@ public final class SearchScreen
     private int searchFrom = 0;
     //书籍总长度
     private int totalLength;
-    //每次读取的文本长度
-    private int chunkSize = 2048;
     //最大搜索到的结果，避免溢出内存
     private int maxResults = 5;
     //界面类型
@@ -191,7 +189,6 @@ public final class SearchScreen
                             // (5) hits.
                             int offset = searchFrom;
                             int length = totalLength;
-                            chunkSize = WinduMIDlet.instance.mediaPlayer.chunkSize;
                             int count = 0;
                             int[] tmpOffsets = new int[maxResults];
                             String[] tmpTexts = new String[maxResults];
