@@ -921,10 +921,11 @@ public class WinduMIDlet extends MIDlet {
     public static String getParam(String config, String key) {
         // Skips the key and exactly one separator character. For example, "PTID=12]" gives "12".
         // The first occurrence of the key in config is used.
-        int start = config.indexOf(key) + key.length() + 1;
+        int keyPos = config.indexOf(key);
+        int start = keyPos + key.length() + 1;
         int end = config.indexOf("]", start);
-        // The OR of the two indices is negative if either one is, so a missing "]" returns "".
-        if ((start | end) >= 0) {
+        // The OR of the indices is negative if any one is, so a missing key or "]" returns "".
+        if ((keyPos | start | end) >= 0) {
             return config.substring(start, end);
         }
         return "";
