@@ -154,7 +154,7 @@ public final class BookCard implements ItemListener, ListItem {
                 this.buffer.setColor(12697792);
                 this.buffer.fillRect(0, 0, this.width, this.height);
                 this.buffer.translate(0, this.height - 2);
-                this.background.paintItem(g, index, selected);
+                this.background.paintItem(this.buffer, index, selected);
                 this.titleLabel.bgColor = 33213;
                 this.authorLabel.bgColor = 7368564;
                 this.buffer.translate(10, this.padding);
