@@ -426,7 +426,7 @@ public final class BookCityScreen extends BaseScreen implements ItemListener {
                                           break;
                                     }
                               }
-                        } else {
+                        } else if (this.selectedIndex >= 0) {
                               FavoriteList list = WinduMIDlet.instance.settingsStore;
                               String url = this.titles[this.selectedIndex];
                               for (int i = 0; i < list.localCount; i++) {
