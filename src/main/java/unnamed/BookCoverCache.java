@@ -136,7 +136,7 @@ public final class BookCoverCache implements Runnable {
 
     // Reads the cover file (records of 4-byte id, 4-byte length, data) and applies matching covers;
     // when rewriting, only records still in use are copied to a new file.
-    private void compactCache() {
+    private synchronized void compactCache() {
         this.coversLoading = true;
         // Only a file: URL folder holds the cover file; otherwise nothing is read and ready is
         // left unchanged.
@@ -153,6 +153,9 @@ public final class BookCoverCache implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (target == null) {
+                this.rewriting = false;
             }
 
             if (source != null) {
@@ -455,7 +458,7 @@ public final class BookCoverCache implements Runnable {
      * Type 3 items are never matched and always inserted. A new entry goes to index 0 with no
      * picture and wrap offset 0.
      */
-    public final void addOrUpdate(ItemList item) {
+    public final synchronized void addOrUpdate(ItemList item) {
         // loaded ends true only when a new entry is created, which lets queueCover accept its
         // picture. Updating an existing entry leaves it false.
         this.loaded = false;
@@ -575,8 +578,9 @@ public final class BookCoverCache implements Runnable {
     /**
      * With one entry or fewer, the whole list is dropped whatever index is.
      */
-    public final void removeAt(int index) {
+    public final synchronized void removeAt(int index) {
         if (this.count <= 1) {
+            this.releaseCovers();
             this.count = 0;
             this.selectedIndex = 0;
             this.titles = null;
@@ -585,7 +589,6 @@ public final class BookCoverCache implements Runnable {
             this.filePaths = null;
             this.formats = null;
             this.coverIds = null;
-            this.releaseCovers();
             this.coverImages = null;
             this.types = null;
             this.wrapOffsets = null;
@@ -688,6 +691,7 @@ public final class BookCoverCache implements Runnable {
                         // picture is not written.
                         if (freeSpace < cache.pendingCover.length + 102400) {
                             coverFile.close();
+                            cache.pendingCover = null;
                             return;
                         }
 
@@ -696,9 +700,13 @@ public final class BookCoverCache implements Runnable {
                         // with mode 2.
                         if (coverFile.size > 3145728L) {
                             coverFile.close();
-                            cache.rewriting = true;
-                            cache.fileMode = 3;
-                            cache.compactCache();
+                            synchronized (cache) {
+                                cache.rewriting = true;
+                                cache.fileMode = 3;
+                                cache.compactCache();
+                                cache.rewriting = false;
+                                cache.fileMode = 1;
+                            }
                             coverFile = new BookFile(FileBrowser.defaultFolder + "bybkpic.dt", 2);
                         }
 
