@@ -190,6 +190,7 @@ public final class BookListScreen
             this.itemCount = i;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // The pager buttons follow the page position. The first page gets only "下一页", the last
         // page only "上一页", a middle page both, and a single page neither. A pageCount of 0 builds
@@ -227,6 +228,7 @@ public final class BookListScreen
             this.state = 2;
             WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
         }
+        this.container.clear();
         if (this.listItems == null) {
             this.listItems = new BookCard[this.searchResults.length];
             for (int i2 = 0; i2 < this.searchResults.length; i2++) {
@@ -338,6 +340,7 @@ public final class BookListScreen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         this.contentOffset += 15;
         if (this.actionButtons != null) {
@@ -833,7 +836,6 @@ public final class BookListScreen
                 WinduMIDlet.instance.commandBar.navigator.onKey(WinduMIDlet.instance.canvas.currentScreen().getKind());
                 if (this.pendingUrl != null) {
                     fetchUrl(this.pendingUrl, 2, true);
-                    this.pendingUrl = null;
                 }
                 System.gc();
                 return;
@@ -902,10 +904,15 @@ public final class BookListScreen
                 }
             } else if (item instanceof TextInputField && ((TextInputField) item).editState == 1) {
                 String pageText = this.pageField.text;
-                int pageNum = Integer.parseInt(pageText);
-                // A page number beyond pageCount shows a prompt and restores the field to the
-                // current page, and no request is sent.
-                if (pageNum > this.pageCount) {
+                int pageNum;
+                try {
+                    pageNum = Integer.parseInt(pageText);
+                } catch (NumberFormatException e) {
+                    pageNum = 0;
+                }
+                // A missing page number, or one below 1 or beyond pageCount, shows a prompt and
+                // restores the field to the current page, and no request is sent.
+                if (pageNum < 1 || pageNum > this.pageCount) {
                     this.promptDialog = null;
                     String[][] buttons = new String[][]{{"确定", "BNOK"}};
                     this.promptDialog = new MessageDialog(this, "页数", "/bypic/prompt.png", "请输入正确的页数！", buttons, false);
@@ -1070,9 +1077,15 @@ public final class BookListScreen
     }
 
     public final void render(DownloadTask task, int type, int status) {
-        // Loading is cleared and the task removed before anything else, on success and failure
-        // alike.
-        clearRequest(task);
+        // The task is removed before anything else, on success and failure alike. A cover fetch
+        // (status 3) never set loading, so it leaves loading to the request that did.
+        if (status == 3) {
+            TaskQueue.remove(task);
+            task.cancel();
+            TaskQueue.startNext();
+        } else {
+            clearRequest(task);
+        }
         // A non-zero type means the request failed. On the detail screen a failed cover fetch
         // (status 3) shows no dialog and keeps the current image.
         if (type != 0) {
@@ -1136,11 +1149,12 @@ public final class BookListScreen
                     String name = config.getString("title");
                     String downUrl = config.getString("dlurl");
                     // The file name is the returned title plus this screen's format, so "Book"
-                    // with "txt" gives "Book.txt". A parse failure here is dropped and no download
-                    // starts.
+                    // with "txt" gives "Book.txt". A parse failure here shows a prompt and no
+                    // download starts.
                     DownloadTask2 task2 = new DownloadTask2(WinduMIDlet.instance, 30, name + "." + this.bookFormat, downUrl, this.screenId);
                     WinduMIDlet.instance.setScreen(task2);
                 } catch (Exception ignored) {
+                    new MessageDialog(this, "提示", "/bypic/warning.png", "连网失败，请稍后重试。", new String[][]{{"确定", "BNOK"}}, false).dismiss();
                 }
             }
         }
