@@ -137,7 +137,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
             {
               int lower = this.anchorOffset - this.chunkSize / 2;
               int upper = this.anchorOffset + this.chunkSize / 2;
-              for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
+              for (int i1 = 0; (this.catalogEntries != null) && (i1 < this.catalogEntries.length); i1++)
               {
                 if ((lower < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < upper))
                 {
@@ -212,7 +212,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
                     break;
                   m++;
                 }
-                while ((arrayOfChar[m] == '\n') || (arrayOfChar[m] == '\r'));
+                while ((m < k) && ((arrayOfChar[m] == '\n') || (arrayOfChar[m] == '\r')));
                 break;
               }
             }
@@ -324,7 +324,23 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
 
   private void startWorker()
   {
-    Thread localThread = new Thread(this);
+    final int task = this.pendingTask;
+    final int anchor = this.anchorOffset;
+    final boolean reverse = this.reverseScroll;
+    // Each thread carries its own request and sets it under the lock just before running it.
+    Thread localThread = new Thread(new Runnable()
+    {
+      public void run()
+      {
+        synchronized (BookReader.this.midlet.commandBar)
+        {
+          BookReader.this.pendingTask = task;
+          BookReader.this.anchorOffset = anchor;
+          BookReader.this.reverseScroll = reverse;
+          BookReader.this.run();
+        }
+      }
+    });
     localThread.start();
   }
 
@@ -1462,7 +1478,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   public final void setActive(boolean paramBoolean)
   {
     this.midlet.fileBrowser = null;
-    this.pageView.resize(this.midlet.screenHeight, this.midlet.bottomY);
+    this.pageView.resize(this.midlet.screenWidth, this.midlet.bottomY);
   }
 
   /** The forward read length n from start, cut at a chapter start between start + 100 and start + n. */
@@ -1470,7 +1486,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   {
     int lower = start + 100;
     int upper = start + n;
-    for (int i1 = 0; i1 < this.catalogEntries.length; i1++)
+    for (int i1 = 0; (this.catalogEntries != null) && (i1 < this.catalogEntries.length); i1++)
     {
       if ((lower < this.catalogEntries[i1].id) && (this.catalogEntries[i1].id < upper))
         return this.catalogEntries[i1].id - start;
