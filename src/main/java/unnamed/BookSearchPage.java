@@ -126,6 +126,8 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
             itemCount = listArray.count + 1;
             itemPositions = new int[itemCount][2];
         } catch (Exception ex) {
+            new OptionDialog(this, "提示", "连网失败，请稍后重试。", "确定", null, 200, 200).refresh();
+            return;
         }
         // lastItemIndex is the number of selectable entries, so selectedIndex runs from 0 to
         // lastItemIndex - 1. A single page has the books only. The first or last page adds one
@@ -186,12 +188,6 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
         if (defaultCover == null) {
             defaultCover = WinduMIDlet.instance.resourceCache.loadImage("/bypic/zwfm.png", 0, 0, null);
         }
-        // The placeholder is shown until a fetched cover replaces it. layoutDetail reads its size,
-        // so it must be set before layout.
-        coverImage = defaultCover.image;
-        detailLayoutHeight = 0;
-        detailRowCount = 0;
-        detailScroll = 0;
         JsonParser jsonParser = new JsonParser(content);
         try {
             JsonNode jsonNode = jsonParser.parse();
@@ -217,9 +213,6 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
             extSourceUrl = rootMap.getString("extsrc");
             ItemList searchResults = rootMap.getItem("seealso");
             relatedCount = searchResults.count;
-            // Selectable entries are the buttons first (index 0 up to buttonCount - 1), then the
-            // related titles.
-            detailRowCount += relatedCount;
             relatedTitles = new String[relatedCount];
             relatedTypes = new int[relatedCount];
             relatedUrls = new String[relatedCount];
@@ -230,7 +223,16 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
                 relatedUrls[i] = bookMap.getString("u");
             }
         } catch (Exception ex) {
+            return;
         }
+        // The placeholder is shown until a fetched cover replaces it. layoutDetail reads its size,
+        // so it must be set before layout.
+        coverImage = defaultCover.image;
+        detailLayoutHeight = 0;
+        // Selectable entries are the buttons first (index 0 up to buttonCount - 1), then the
+        // related titles.
+        detailRowCount = relatedCount;
+        detailScroll = 0;
         // 15 layout positions, see layoutDetail
         detailLayoutHeight += 15;
         if (extSourceUrl != null && extSourceUrl.length() > 0) {
@@ -1332,7 +1334,7 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
                 // pageMode 1 leaves the screen. A detail reached from a list returns to the list
                 // still held in memory, without refetching, and pageMode 1 makes the next back
                 // leave.
-                if (pageMode == 1) {
+                if (pageMode == 1 || itemPositions == null) {
                     WinduMIDlet.instance.switchScreen(this.pageType);
                     return;
                 } else {
@@ -1558,7 +1560,13 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
      * detail view.
      */
     public void onRequestComplete(PageLoader task, int code, int actionType) {
-        finishRequest(task);
+        if (actionType == 3) {
+            TaskQueue.cancel(task);
+            task.cancel();
+            TaskQueue.startNext();
+        } else {
+            finishRequest(task);
+        }
         // code 0 means success. A failed cover fetch only stops the loading indicator, while every
         // other failure shows a dialog.
         if (code != 0 ) { // Failure
@@ -1649,6 +1657,7 @@ public final class BookSearchPage implements Channel, ComponentListener, Screen 
                             name + "." + bookType, url, this.pageType);
                     WinduMIDlet.instance.showDisplayable(form);
                 } catch (Exception ex) {
+                    new OptionDialog(this, "提示", "连网失败，请稍后重试。", "确定", null, 200, 200).refresh();
                     return;
                 }
             }
