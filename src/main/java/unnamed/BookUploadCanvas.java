@@ -357,7 +357,7 @@ public final class BookUploadCanvas extends Canvas implements ComponentListener,
 		this.running = true;
 		this.setFullScreenMode(true);
 		WinduMIDlet.instance.showDisplayable(this);
-		if(this.thread == null) {
+		if(this.thread == null || !this.thread.isAlive()) {
 			this.thread = new Thread(this);
 			this.thread.start();
 		}
