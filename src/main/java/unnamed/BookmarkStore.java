@@ -154,6 +154,8 @@ public final class BookmarkStore implements Runnable {
             catch (Exception e) {
                 e.printStackTrace();
             }
+            if (frsW == null)
+                needsRewrite = false;
             if (frs != null) {
                 long bseCount = 0;
                 byte idBytes[];
@@ -239,7 +241,7 @@ public final class BookmarkStore implements Runnable {
      * Only the first entry with a matching id is updated. The new image is stored before the old
      * one is released, so covers[m] never points at a released image.
      */
-    private boolean applyCover(int resId, byte[] cover) {
+    private synchronized boolean applyCover(int resId, byte[] cover) {
         if (coverIds != null) {
             for (int m = 0; m < coverIds.length; m++) {
                 if (resId == coverIds[m]) {
@@ -356,7 +358,7 @@ public final class BookmarkStore implements Runnable {
      * added. Updating an existing entry keeps its old page value when the new entry has no 8th
      * field. The list is not marked dirty here.
      */
-    public final void addEntry(EntryList entry) {
+    public final synchronized void addEntry(EntryList entry) {
         changed = false;
         try {
         if (fileNames == null) {
@@ -470,9 +472,10 @@ public final class BookmarkStore implements Runnable {
         return -1;
     }
 
-    public final void removeAt(int mark) {
+    public final synchronized void removeAt(int mark) {
         // With one entry or fewer the whole list is cleared, whatever mark is.
         if (count <= 1) {
+            clearCovers();
             count = 0;
             selected = 0;
             titles = null;
@@ -481,7 +484,6 @@ public final class BookmarkStore implements Runnable {
             fileNames = null;
             formats = null;
             coverIds = null;
-            clearCovers();
             covers = null;
             types = null;
             pages = null;
@@ -580,6 +582,7 @@ public final class BookmarkStore implements Runnable {
                 // is written.
                 if ((writer.connection != null ? writer.connection.availableSize() : 0L) < pendingCover.length + cacheFree) {
                     writer.close2();
+                    pendingCover = null;
                     return;
                 }
                 // rebuild the cache file once it grows past the size limit
