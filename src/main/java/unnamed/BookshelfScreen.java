@@ -349,6 +349,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                                     }
                                     WinduMIDlet.instance.mediaPlayer.openBook(this.bookData.fileNames[super.view.selected - 1]);
                                 } catch (Exception exception) {
+                                    exception.printStackTrace();
                                 }
                             } else if (!pendingAction.equals("属性")) {
                                 if (pendingAction.equals("分享")) {
@@ -389,11 +390,11 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                         case 3:
                             // The stored entry holds the download address followed by the online reading address
                             if (pendingAction.equals("在线阅读")) {
-                                WinduMIDlet.instance.openUrl(this.bookData.titles[super.view.selected], this.bookData.fileNames[super.view.selected].substring(this.bookData.fileNames[super.view.selected].indexOf("http://", 7)), 0);
+                                WinduMIDlet.instance.openUrl(this.bookData.titles[super.view.selected - 1], this.bookData.fileNames[super.view.selected - 1].substring(this.bookData.fileNames[super.view.selected - 1].indexOf("http://", 7)), 0);
                             } else if (pendingAction.equals("下载")) {
                                 if (RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
-                                    String downloadUrl = this.bookData.fileNames[super.view.selected].substring(0, this.bookData.fileNames[super.view.selected].indexOf("http://", 7));
-                                    DownloadTask2 task = new DownloadTask2(WinduMIDlet.instance, 30, new StringBuffer().append(this.bookData.titles[super.view.selected]).append(downloadUrl.substring(downloadUrl.lastIndexOf(46))).toString(), downloadUrl, WinduMIDlet.instance.canvas.currentScreen().getKind());
+                                    String downloadUrl = this.bookData.fileNames[super.view.selected - 1].substring(0, this.bookData.fileNames[super.view.selected - 1].indexOf("http://", 7));
+                                    DownloadTask2 task = new DownloadTask2(WinduMIDlet.instance, 30, new StringBuffer().append(this.bookData.titles[super.view.selected - 1]).append(downloadUrl.substring(downloadUrl.lastIndexOf(46))).toString(), downloadUrl, WinduMIDlet.instance.canvas.currentScreen().getKind());
                                     WinduMIDlet.instance.setScreen(task);
                                 } else {
                                     LoginScreen loginScreen = new LoginScreen(WinduMIDlet.instance.canvas.currentScreen(), 1, false);
