@@ -137,6 +137,7 @@ public final class ButtonItem extends CustomItem implements Runnable {
             pressed = 1;
         } else {
             if (!busy) {
+                busy = true;
                 Thread thread = new Thread(this);
                 thread.start();
             }
@@ -147,12 +148,14 @@ public final class ButtonItem extends CustomItem implements Runnable {
     protected void keyReleased(int keyCode) {
         if (keyCode == 53) {
             pressed = 0;
+            repaint();
             // The transfer is scheduled on release, not on press, for the 5 key and the pointer
             // alike.
             WinduMIDlet.instance.screenManager.schedule(new TransferTask(listener, index, position, action));
             return;
         }
         if (!busy) {
+            busy = true;
             Thread thread = new Thread(this);
             thread.start();
         }
