@@ -407,6 +407,8 @@ public final class CaptchaCanvas
 		}
 		// The entered text travels to the parent as the label of an OK command.
 		Command command = new Command(text, 4, 0);
+		running = false;
+		repaintThread = null;
 		parentScreen.addCommand2(command, commandPriority);
 	}
 
@@ -440,6 +442,12 @@ public final class CaptchaCanvas
 	 * index and flag are not read, and the result is always true.
 	 */
 	private boolean loadCaptcha(String url, int index, boolean flag) {
+		if (imageLoader != null) {
+			PageLoader oldLoader = imageLoader;
+			imageLoader = null;
+			TaskQueue.cancel(oldLoader);
+			oldLoader.cancel();
+		}
 		try {
 			imageLoader = new PageLoader(url,
 					this,
@@ -456,6 +464,9 @@ public final class CaptchaCanvas
 	}
 
 	public final void onImageLoaded(PageLoader loader, int errorCode, int kind) {
+		if (loader != imageLoader) {
+			return;
+		}
 		CaptchaCanvas self1 = this;
 		// The finished loader is removed and the queue is advanced before the result is handled,
 		// so later tasks are not held up.
