@@ -186,7 +186,7 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
         this.panels[2].layoutGroup(this.gridItems[2], 1);
         this.panels[2].finishLayout();
         
-        // Row order matters: handleSelection and the restore below treat view indices 2, 5 and 8
+        // Row order matters: handleSelection and the restore below treat view indices 2, 6 and 10
         // as panels 0, 1 and 2, so a change here must be matched in both.
         this.view.layoutGroup(new EmptyWidget[]{new EmptyWidget(WinduMIDlet.instance.screenWidth, 10)}, 1);
         this.view.layoutGroup(new ListItem[]
@@ -228,10 +228,10 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
       if (this.savedState[0] == 2) {
         this.panels[0].setSelected(this.savedState[2]);
         this.panels[0].setScrollOffset(this.savedState[3]);
-      } else if (this.savedState[0] == 5) {
+      } else if (this.savedState[0] == 6) {
         this.panels[1].setSelected(this.savedState[2]);
         this.panels[1].setScrollOffset(this.savedState[3]);
-      } else if (this.savedState[0] == 8) {
+      } else if (this.savedState[0] == 10) {
         this.panels[2].setSelected(this.savedState[2]);
         this.panels[2].setScrollOffset(this.savedState[3]);
       }
@@ -366,12 +366,12 @@ public final class ChannelSelectScreen extends BaseScreen implements ItemListene
           sceneParam = panels[0].selected;
           savedState[3] = panels[0].scrollOffset;
         }
-        else if (sceneType == 5)
+        else if (sceneType == 6)
         {
           sceneParam = panels[1].selected;
           savedState[3] = panels[1].scrollOffset;
         }
-        else if (sceneType == 8)
+        else if (sceneType == 10)
         {
           sceneParam = panels[2].selected;
           savedState[3] = panels[2].scrollOffset;
