@@ -35,7 +35,8 @@ public final class ChunkedByteArray extends BlockCopier
 		this.length = length;
 		if( this.chunkSize <= 0)
 			this.chunkSize = 100;
-		this.chunkSize = Math.min( this.chunkSize, length);
+		if( length > 0)
+			this.chunkSize = Math.min( this.chunkSize, length);
 		if( length >= 0)
 		{
 			// Length 1234 gives two full chunks and a last chunk of 234, three in all. For 1000,
