@@ -39,7 +39,7 @@ public final class CommandButton implements ListItem
 			int height, String actionCode) {
 		this.focused = false;	
 		this.dirty = true;	
-		this.init(text, textColor, font, 52);
+		this.init(text, textColor, font, width);
 		this.actionCode = actionCode;
 	}
 
