@@ -183,7 +183,7 @@ public final class CommandMenu implements Navigable
       g.drawLine(0, this.upArrow.getHeight() + (2 + this.itemFont.getHeight()) * i, this.itemWidth - 1, this.upArrow.getHeight() + (2 + this.itemFont.getHeight()) * i);
 
       g.setColor(3761805);
-      g.drawLine(0, this.upArrow.getHeight() + (1 + this.itemFont.getHeight()) * (i + 1), this.itemWidth - 1, this.upArrow.getHeight() + (1 + this.itemFont.getHeight()) * (i + 1));
+      g.drawLine(0, this.upArrow.getHeight() + (2 + this.itemFont.getHeight()) * (i + 1) - 1, this.itemWidth - 1, this.upArrow.getHeight() + (2 + this.itemFont.getHeight()) * (i + 1) - 1);
     }
 
     if (this.focused)
