@@ -246,6 +246,13 @@ public final class DownloadPage implements ComponentListener, Screen {
 			break;
 		case 6:
 			this.midlet.screenManager.popTemporary(this.sessionType);
+			if (this.currentTask.errorCode != 0) {
+				WinduMIDlet.showAlert(this.currentTask.message, null, this.midlet.screenManager, "", "返回",
+						this.sessionType, 0);
+				this.currentTask = null;
+				break;
+			}
+
 			this.currentTask = null;
 			(new OptionDialog(this, "提示",
 					"您已成功上传电子书，请耐心等待审核。是否现在进入“我上传的电子书”查看详情？",
