@@ -155,6 +155,7 @@ public final class DownloadTask implements Runnable
         //尝试连接
         for (int i = 0; i < 2; ++i) {
             this.errorMessage = "";
+            this.errorCode = 0;
             try {
                 this.setStatus("连接");
                 //没有要发送的数据
@@ -178,6 +179,9 @@ public final class DownloadTask implements Runnable
                 this.connection = sendRequest(this, this.connection, postData);
                 //响应成功
                 if (this.connection != null) {
+                    if (this.connection.getResponseCode() == 400) {
+                        throw new Exception("Httpcode 400 Error!Linking url ");
+                    }
                     if (!this.textMode)
                         this.mimeType = this.connection.getHeaderField("mime-type");
                     if (this.notifyEnabled
@@ -235,14 +239,15 @@ public final class DownloadTask implements Runnable
                         }
                         this.responseData = null;
                     }
-                    this.errorCode = 0;
                     break;//下载成功后break掉
                 }
                 else {
                     if (!this.retryAllowed) {
                         this.errorMessage = String.valueOf(this.errorMessage)
                                 + "(详细信息:连接网页失败.)";
-                        this.errorCode = 1000;
+                        if (this.errorCode != 21) {
+                            this.errorCode = 1000;
+                        }
                         break;
                     }
                     this.retryAllowed = false;
@@ -287,6 +292,7 @@ public final class DownloadTask implements Runnable
 
             connection.setRequestMethod("POST");
             final OutputStream openOutputStream = connection.openOutputStream();
+            try {
             int k = 1024;
             int l = 1024;
             while (true) {
@@ -303,7 +309,10 @@ public final class DownloadTask implements Runnable
                 n = k;
                 k += 1024;
             }
-            openOutputStream.close();
+            }
+            finally {
+                openOutputStream.close();
+            }
         }
         final int responseCode = connection.getResponseCode();
         //响应成功
@@ -311,7 +320,10 @@ public final class DownloadTask implements Runnable
             //服务器要求票据时先认证，再重新连接
             if (responseCode == 200) {
                 if (connection.getHeaderField("needTicket") != null) {
-                    downloadTask.validateService(downloadTask, downloadTask.originalUrl);
+                    connection.close();
+                    if (downloadTask.validateService(downloadTask, downloadTask.originalUrl) == null) {
+                        return null;
+                    }
                     connection = openTicketConnection(
                             downloadTask, downloadTask.originalUrl);
                 }
@@ -344,10 +356,19 @@ public final class DownloadTask implements Runnable
             final String normalizeUrl = WinduMIDlet
                     .normalizeUrl(String.valueOf(s)
                             + "&byid=" + RecordStorage.settings[3]);
-            return sendRequest(downloadTask, openConnection(
-                            WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
-                                    + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 1, null),
-                    null);//重定向到新的url
+            final HttpConnection redirected = openConnection(
+                    WinduMIDlet.instance.buildSignedUrl(String.valueOf(normalizeUrl)
+                            + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 1, null);
+            try {
+                return sendRequest(downloadTask, redirected, null);//重定向到新的url
+            }
+            catch (Exception ex) {
+                try {
+                    redirected.close();
+                }
+                catch (Exception ex2) {}
+                throw ex;
+            }
         }
         else if (responseCode != 201 && responseCode != 400) {
             connection.close();
@@ -486,9 +507,18 @@ public final class DownloadTask implements Runnable
                 final int responseCode = (httpConnection = sendRequest(
                         task, openConnection, RecordStorage
                                 .toUtf8Bytes(string))).getResponseCode();
-                final byte[] readResponse = this.readResponse(httpConnection,
-                        task);
-                httpConnection.close();
+                final byte[] readResponse;
+                try {
+                    readResponse = this.readResponse(httpConnection,
+                            task);
+                }
+                finally {
+                    if (this.inputStream != null) {
+                        this.inputStream.close();
+                        this.inputStream = null;
+                    }
+                    httpConnection.close();
+                }
                 switch (responseCode) {
                 case 201: {
                     try {
@@ -532,9 +562,18 @@ public final class DownloadTask implements Runnable
                                         + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 3, null),
                         RecordStorage.toUtf8Bytes("service="
                                 + RecordStorage.urlEncode(s, "UTF-8")))).getResponseCode();
-                final byte[] readResponse = this.readResponse(httpConnection,
-                        task);
-                httpConnection.close();
+                final byte[] readResponse;
+                try {
+                    readResponse = this.readResponse(httpConnection,
+                            task);
+                }
+                finally {
+                    if (this.inputStream != null) {
+                        this.inputStream.close();
+                        this.inputStream = null;
+                    }
+                    httpConnection.close();
+                }
                 switch (responseCode) {
                 case 200: {
                     try {
@@ -546,14 +585,14 @@ public final class DownloadTask implements Runnable
                 }
                 default: {
                     task.errorCode = 21;
-                    this.finish();
+                    task.retryAllowed = false;
                     break;
                 }
                 }
             }
             else {
                 task.errorCode = 21;
-                this.finish();
+                task.retryAllowed = false;
             }
         }
         catch (Exception ex2) {}
