@@ -55,6 +55,15 @@ public final class FavoriteHistory {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Unreadable records leave the two headings of a first run (favogset.rul), so addEntry
+            // still inserts after the history heading at localCount.
+            this.localCount = 1;
+            this.keys = new Vector();
+            this.values = new Vector();
+            this.keys.addElement("● 我的收藏");
+            this.values.addElement("");
+            this.keys.addElement("● 浏览历史");
+            this.values.addElement("");
         } 
     }
 
