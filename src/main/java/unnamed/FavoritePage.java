@@ -626,7 +626,7 @@ public final class FavoritePage implements Screen {
 
         // Forces the data and layout to be rebuilt on the next update().
         readyFlags = 0;
-        if (labels[0] != null && pageType == 0) {
+        if (pageType == 0 && thumbs[0] != null) {
             WinduMIDlet.instance.resourceCache.releaseImage(thumbs[0]);
             labels[0] = null;
             WinduMIDlet.instance.resourceCache.releaseImage(thumbs[1]);
@@ -639,6 +639,7 @@ public final class FavoritePage implements Screen {
             labels[4] = null;
             WinduMIDlet.instance.resourceCache.releaseImage(thumbs[5]);
             labels[5] = null;
+            thumbs[0] = null;
         }
     }
 
@@ -761,6 +762,7 @@ public final class FavoritePage implements Screen {
                             }
                             i++;
                         }
+                        i--;
                         g.setFont(UiResources.fontTable[WinduMIDlet.instance.config.fontIndex]);
                         break;
                     case 5:
