@@ -783,6 +783,7 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
      */
     public final void update() {
         if (this.worker == null) {
+            this.running = true;
             this.worker = new Thread(this);
             this.worker.start();
         }
@@ -1076,7 +1077,9 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                 WinduMIDlet.instance.preferences.openBook(this.currentPath + this.selectedFile);
                                 WinduMIDlet.instance.screenManager.popTemporary(this.screenId);
                             }
-                            catch (Exception ex2) {}
+                            catch (Exception ex2) {
+                                WinduMIDlet.showAlert("打开失败", null, WinduMIDlet.instance.screenManager, "", "返回", this.returnScreen, 0);
+                            }
                         }
                         else {
                             this.dialog = null;
@@ -1127,8 +1130,8 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             // a new folder.
             switch (this.pendingAction) {
                 case 0: {
-                    this.taskState = 6;
                     synchronized (this.worker) {
+                        this.taskState = 6;
                         try {
                             this.worker.notify();
                         }
@@ -1138,8 +1141,8 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                 }
                 case 1: {
                     this.pendingName = this.inputText + "/";
-                    this.taskState = 2;
                     synchronized (this.worker) {
+                        this.taskState = 2;
                         try {
                             this.worker.notify();
                         }
@@ -1158,8 +1161,8 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             this.pendingAction = 0;
         }
         else if (command == UiResources.menuCommands[68]) {
-            this.taskState = 7;
             synchronized (this.worker) {
+                this.taskState = 7;
                 try {
                     this.worker.notify();
                 }
@@ -1178,8 +1181,8 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             this.pendingAction = 1;
         }
         else if (command == UiResources.menuCommands[73]) {
-            this.taskState = 8;
             synchronized (this.worker) {
+                this.taskState = 8;
                 try {
                     this.worker.notify();
                 }
@@ -1201,8 +1204,8 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             WinduMIDlet.instance.commandBar.listener.setState(WinduMIDlet.instance.screenManager.currentScreen().getType());
         }
         else if (command.getCommandType() == 4 && this.dialogAction == this.dialog.returnScreenId) {
-            this.taskState = 5;
             synchronized (this.worker) {
+                this.taskState = 5;
                 try {
                     this.worker.notify();
                 }
@@ -1495,15 +1498,19 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                 final FileConnection fileConnection = (FileConnection) Connector.open(currentPath, 3);
                                 // An existing folder with the same name is not an error; it is
                                 // just added to the list.
-                                if (!fileConnection.exists()) {
-                                    fileConnection.mkdir();
+                                try {
+                                    if (!fileConnection.exists()) {
+                                        fileConnection.mkdir();
+                                    }
                                 }
-                                fileConnection.close();
-                                this.currentPath = currentPath;
+                                finally {
+                                    fileConnection.close();
+                                }
                                 if (this.rootNode != null) {
                                     this.rootNode.add(this.pendingName);
                                 }
                                 else {
+                                    this.currentPath = currentPath;
                                     this.navigateTo(this.currentPath);
                                 }
                                 if (this.currentTab == 2) {
@@ -1577,8 +1584,9 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                         else if (this.rootNode.positions[1] == this.rootNode.children.size() - 1) {
                                             --this.rootNode.positions[1];
                                         }
-                                        this.deleteFile(this.currentPath, name);
-                                        this.rootNode.remove(name);
+                                        if (this.deleteFile(this.currentPath, name)) {
+                                            this.rootNode.remove(name);
+                                        }
                                         break;
                                     }
                                     case 1: {
@@ -1605,9 +1613,10 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                         else if (this.rootNode.positions[1] == this.rootNode.children.size() - 1) {
                                             --this.rootNode.positions[1];
                                         }
-                                        this.deleteFile(this.currentPath, name2);
-                                        this.textTab.remove(name2);
-                                        this.rootNode.remove(name2);
+                                        if (this.deleteFile(this.currentPath, name2)) {
+                                            this.textTab.remove(name2);
+                                            this.rootNode.remove(name2);
+                                        }
                                         break;
                                     }
                                     case 2: {
@@ -1632,9 +1641,10 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                         else if (this.rootNode.positions[1] == this.rootNode.children.size() - 1) {
                                             --this.rootNode.positions[1];
                                         }
-                                        this.deleteFile(this.currentPath, name3);
-                                        this.folderTab.remove(name3);
-                                        this.rootNode.remove(name3);
+                                        if (this.deleteFile(this.currentPath, name3)) {
+                                            this.folderTab.remove(name3);
+                                            this.rootNode.remove(name3);
+                                        }
                                         break;
                                     }
                                     case 3: {
@@ -1659,9 +1669,10 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                                         else if (this.rootNode.positions[1] == this.rootNode.children.size() - 1) {
                                             --this.rootNode.positions[1];
                                         }
-                                        this.deleteFile(this.currentPath, name4);
-                                        this.imageTab.remove(name4);
-                                        this.rootNode.remove(name4);
+                                        if (this.deleteFile(this.currentPath, name4)) {
+                                            this.imageTab.remove(name4);
+                                            this.rootNode.remove(name4);
+                                        }
                                         break;
                                     }
                                 }
@@ -1772,12 +1783,16 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             final Vector listRoots = listRoots();
             for (int i = listRoots.size() - 1; i >= 0; --i) {
                 final FileConnection fileConnection = (FileConnection) Connector.open((String) listRoots.elementAt(i), 1);
-                final long totalSize = fileConnection.totalSize();
-                if (n2 < totalSize) {
-                    s = (String) listRoots.elementAt(i);
-                    n2 = totalSize;
+                try {
+                    final long totalSize = fileConnection.totalSize();
+                    if (n2 < totalSize) {
+                        s = (String) listRoots.elementAt(i);
+                        n2 = totalSize;
+                    }
                 }
-                fileConnection.close();
+                finally {
+                    fileConnection.close();
+                }
             }
         }
         catch (Exception ex) {}
@@ -1970,18 +1985,22 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
      * Deletes s + s2. A missing file is skipped without an alert. Failures show an alert, and a
      * bad path also sets directoryError.
      */
-    private void deleteFile(final String s, final String s2) {
+    private boolean deleteFile(final String s, final String s2) {
         boolean b = false;
         String s3 = null;
         final String string = s + s2;
         try {
             final FileConnection fileConnection2 = (FileConnection) Connector.open(string);
-            if (!fileConnection2.exists()) {
-                System.out.print("文件不存在\n");
-                return;
+            try {
+                if (!fileConnection2.exists()) {
+                    System.out.print("文件不存在\n");
+                    return true;
+                }
+                fileConnection2.delete();
             }
-            fileConnection2.delete();
-            fileConnection2.close();
+            finally {
+                fileConnection2.close();
+            }
         }
         catch (SecurityException ex) {
             b = true;
@@ -2002,6 +2021,7 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
         if (b) {
             WinduMIDlet.showAlert(s3, null, WinduMIDlet.instance.screenManager, "", "返回", this.returnScreen, 0);
         }
+        return !b;
     }
 
     /**
@@ -2118,16 +2138,21 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
             final String string = this.inputText + s;
             final String s3 = substring;
             boolean failed = false;
+            boolean renamed = false;
             String s4 = null;
             try {
                 final FileConnection fileConnection2 = (FileConnection) Connector.open(s3);
-                if (!fileConnection2.exists()) {
-                    System.out.print("文件不存在\n");
-                    fileConnection2.close();
+                try {
+                    if (!fileConnection2.exists()) {
+                        System.out.print("文件不存在\n");
+                    }
+                    else {
+                        // FileConnection.rename takes a bare name in the same folder, not a path.
+                        fileConnection2.rename(string);
+                        renamed = true;
+                    }
                 }
-                else {
-                    // FileConnection.rename takes a bare name in the same folder, not a path.
-                    fileConnection2.rename(string);
+                finally {
                     fileConnection2.close();
                 }
             }
@@ -2146,6 +2171,12 @@ public final class FileBrowser implements Screen, Runnable, CommandListener {
                 s4 = "文件访问或读写被拒绝,无法进行操作!";
                 WinduMIDlet.instance.resetFileState();
             }
+            if (!renamed) {
+                final FileNode tab = this.currentTab == 1 ? this.textTab : this.currentTab == 2 ? this.folderTab : this.currentTab == 3 ? this.imageTab : this.rootNode;
+                ((FileNode) tab.children.elementAt(tab.positions[1])).name = s2;
+            }
+            this.selectedTextWidth = -1;
+            this.needsRedraw = true;
             if (failed) {
                 WinduMIDlet.showAlert(s4, null, WinduMIDlet.instance.screenManager, "", "返回", this.returnScreen, 0);
             }
