@@ -791,6 +791,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     WinduMIDlet.instance.canvas.popScreen(fileAccess);
 
                                 } catch (Exception e) {
+                                    WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null, "\u6253\u5F00\u5931\u8D25", (new String[][] {
+                                            {
+                                                    "\u8FD4\u56DE", "BNCL"
+                                            }
+                                    }));
                                     return;
                                 }
 
@@ -843,8 +848,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             // command.
                             switch (actionFormID) {
                                 case 0x0:
-                                    FM_ACTION = 0x6;
                                     synchronized (fileThread) {
+                                        FM_ACTION = 0x6;
                                         try {
                                             fileThread.notify();
                                         } catch (Exception e) {
@@ -855,8 +860,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     // The trailing "/" makes the joined path a directory URL for
                                     // mkdir.
                                     WR_DIR = newName + "/";
-                                    FM_ACTION = 0x2;
                                     synchronized (fileThread) {
+                                        FM_ACTION = 0x2;
                                         try {
                                             fileThread.notify();
                                         } catch (Exception e) {
@@ -882,8 +887,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             }
                             if (cmd == UiResources.commands[0xd]) {
                                 WinduMIDlet.instance.commandBar.onLeftSoftKey();
-                                FM_ACTION = 0x7;
                                 synchronized (fileThread) {
+                                    FM_ACTION = 0x7;
                                     try {
                                         fileThread.notify();
                                     } catch (Exception e) {
@@ -915,8 +920,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                             if (cmd == UiResources.commands[0x10]) {
                                 // Refresh. The worker decides between a disk reload and reopening
                                 // patch based on fPosition.
-                                FM_ACTION = 0x8;
                                 synchronized (fileThread) {
+                                    FM_ACTION = 0x8;
                                     try {
                                         fileThread.notify();
                                     } catch (Exception e) {
@@ -947,8 +952,8 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 // Confirmation from the delete dialog: the worker performs the
                                 // delete as action 5.
                                 if (cmd.getLabel().equals("PROMPT") && cmd.getLongLabel().equals("\u6587\u4EF6\u5220\u9664")) {
-                                    FM_ACTION = 0x5;
                                     synchronized (fileThread) {
+                                        FM_ACTION = 0x5;
                                         try {
 
                                             fileThread.notify();
@@ -1278,7 +1283,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                         if (newName.length() == 0) {
                             String[][] actions = {
                                     {
-                                            "\u786E\u5B9A", "BNOK\u6587\u4EF6\u5220\u9664"
+                                            "\u786E\u5B9A", "BNOK"
                                     }
                             };
                             UMsg = new MessageDialog(this, "\u521B\u5EFA\u6587\u4EF6\u5939", "/bypic/prompt.png", "\u6587\u4EF6\u5939\u540D\u4E0D\u80FD\u4E3A\u7A7A", actions, false);
@@ -1325,6 +1330,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                 message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
                                 WinduMIDlet.instance.resetFileConnection();
                             } finally {
+                                if (fc != null) {
+                                    try {
+                                        fc.close();
+                                    } catch (Exception e) {
+                                    }
+                                }
                                 fc = null;
                             }
 
@@ -1378,7 +1389,9 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     // The file goes first, then the entry is removed from the
                                     // filtered root and from DIR so both listings stay in step.
                                     deleteFile(DIRNAME, fName);
-                                    DIR.removeChild(fName);
+                                    if (!fileExists(DIRNAME + fName)) {
+                                        DIR.removeChild(fName);
+                                    }
                                     break;
 
                                 case 0x1:
@@ -1398,8 +1411,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         break deletion;
                                     }
                                     deleteFile(DIRNAME, fName);
-                                    txtRoot.removeChild(fName);
-                                    DIR.removeChild(fName);
+                                    if (!fileExists(DIRNAME + fName)) {
+                                        txtRoot.removeChild(fName);
+                                        DIR.removeChild(fName);
+                                    }
                                     break;
                                 case 0x2:
                                     if (fName.endsWith("/")) {
@@ -1418,8 +1433,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         break deletion;
                                     }
                                     deleteFile(DIRNAME, fName);
-                                    dirRoot.removeChild(fName);
-                                    DIR.removeChild(fName);
+                                    if (!fileExists(DIRNAME + fName)) {
+                                        dirRoot.removeChild(fName);
+                                        DIR.removeChild(fName);
+                                    }
                                     break;
                                 case 0x3:
 
@@ -1440,8 +1457,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         break deletion;
                                     }
                                     deleteFile(DIRNAME, fName);
-                                    picRoot.removeChild(fName);
-                                    DIR.removeChild(fName);
+                                    if (!fileExists(DIRNAME + fName)) {
+                                        picRoot.removeChild(fName);
+                                        DIR.removeChild(fName);
+                                    }
 
                                     break;
                                 default:
@@ -1588,6 +1607,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
         } catch (Exception x) {
 
         } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
+            }
             fc = null;
         }
         return root;
@@ -1786,6 +1811,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
             WinduMIDlet.instance.resetFileConnection();
         } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
+            }
             fc = null;
         }
 
@@ -1797,6 +1828,23 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     }
             }));
 
+        }
+    }
+
+    private static boolean fileExists(String path) {
+        FileConnection fc = null;
+        try {
+            fc = (FileConnection) Connector.open(path);
+            return fc.exists();
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -1927,6 +1975,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
 
             boolean error = false;
             String message = null;
+            boolean renamed = false;
             FileConnection fc = null;
             try {
                 fc = (FileConnection) Connector.open(oldPath);
@@ -1934,6 +1983,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                     // FileConnection.rename takes a bare name, not a path, so the file stays in
                     // the same folder.
                     fc.rename(n);
+                    renamed = true;
                     fc.close();
                 } else {
                     fc.close();
@@ -1951,7 +2001,17 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
                 WinduMIDlet.instance.resetFileConnection();
             } finally {
+                if (fc != null) {
+                    try {
+                        fc.close();
+                    } catch (Exception e) {
+                    }
+                }
                 fc = null;
+            }
+            if (!renamed) {
+                TreeNode root = nodeKind == 0x1 ? txtRoot : nodeKind == 0x2 ? dirRoot : nodeKind == 0x3 ? picRoot : DIR;
+                ((TreeNode) root.children.elementAt(group.selected)).name = itemName;
             }
             if (error) {
                 WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/warning.png", null, message, (new String[][] {
@@ -1961,7 +2021,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                 }));
             }
 
-            // Reselecting the row redraws it with the new label. newName is cleared so a later
+            // Reselecting the row redraws it with its current label. newName is cleared so a later
             // form starts empty.
             group.setSelected(group.selected);
             newName = "";
@@ -2052,6 +2112,12 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             message = "\u6587\u4EF6\u8BBF\u95EE\u6216\u8BFB\u5199\u88AB\u62D2\u7EDD,\u65E0\u6CD5\u8FDB\u884C\u64CD\u4F5C!";
             WinduMIDlet.instance.resetFileConnection();
         } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
+            }
             fc = null;
         }
         if (error) {
