@@ -51,6 +51,15 @@ public final class FileStore
     }
     catch (Exception e)
     {
+      if (this.connection != null)
+      {
+        try
+        {
+          this.connection.close();
+        } catch (Exception e2) {
+        }
+        this.connection = null;
+      }
       throw e;
     }
   }
@@ -111,8 +120,13 @@ public final class FileStore
         }
         try
         {
-          if (this.readPos < offset)
-            this.input.skip(offset - this.readPos);
+          while (this.readPos < offset)
+          {
+            long skipped = this.input.skip(offset - this.readPos);
+            if (skipped <= 0)
+              throw new Exception();
+            this.readPos += skipped;
+          }
           this.readPos = offset;
           int count = 0;
           data = new byte[size];
@@ -135,6 +149,7 @@ public final class FileStore
         }
         catch (Exception e)
         {
+          data = null;
         }
       }
     }
@@ -158,9 +173,10 @@ public final class FileStore
     boolean success = false;
     if ((this.connection != null) && (this.mode != 1))
     {
+      OutputStream os = null;
       try
       {
-        OutputStream os = this.connection.openOutputStream(offset);
+        os = this.connection.openOutputStream(offset);
         int len = 1024;
         int totalLen = data.length;
         int writeCount = 0;
@@ -172,11 +188,20 @@ public final class FileStore
           writeCount += len;
         }
         os.close();
+        os = null;
         this.fileSize = this.connection.fileSize();
         success = true;
       }
       catch (Exception e)
       {
+        if (os != null)
+        {
+          try
+          {
+            os.close();
+          } catch (Exception e2) {
+          }
+        }
       }
     }
     return success;
@@ -186,12 +211,19 @@ public final class FileStore
   {
     try
     {
-      this.connection.close();
-      this.input.close();
-      this.connection = null;
-      this.input = null;
+      if (this.input != null)
+        this.input.close();
     }
     catch (Exception e) {
     }
+    try
+    {
+      if (this.connection != null)
+        this.connection.close();
+    }
+    catch (Exception e) {
+    }
+    this.connection = null;
+    this.input = null;
   }
 }
