@@ -194,17 +194,16 @@ public final class FileTransferTask implements Runnable {
             // 4: platform charset, 8: UTF-8, 15 and 16: UTF-16
             byte encoding = 0;
             if (this.dataBuffer != null) {
-                if (this.dataBuffer[0] == -17 && this.dataBuffer[1] == -69 && this.dataBuffer[2] == -65) {
+                if (this.dataBuffer.length >= 3 && this.dataBuffer[0] == -17 && this.dataBuffer[1] == -69 && this.dataBuffer[2] == -65) {
                     encoding = 8;
-                } else if (this.dataBuffer[0] == -2 && this.dataBuffer[1] == -1) {
+                } else if (this.dataBuffer.length >= 2 && this.dataBuffer[0] == -2 && this.dataBuffer[1] == -1) {
                     encoding = 16;
-                } else if (this.dataBuffer[0] == -1 && this.dataBuffer[1] == -2) {
+                } else if (this.dataBuffer.length >= 2 && this.dataBuffer[0] == -1 && this.dataBuffer[1] == -2) {
                     encoding = 15;
                 } else {
-                    // Only the first 20 bytes decide the encoding. The copy needs at least 20
-                    // bytes. A shorter file without a byte order mark throws here and ends in the
-                    // generic "文件不完整" error.
-                    byte[] head = new byte[20];
+                    // Only the first 20 bytes, or the whole file when it is shorter, decide the
+                    // encoding.
+                    byte[] head = new byte[Math.min(20, this.dataBuffer.length)];
                     System.arraycopy(this.dataBuffer, 0, head, 0, head.length);
                     if (this.isGbk(head, 0, head.length - 1)) {
                         encoding = 4;
@@ -368,6 +367,13 @@ public final class FileTransferTask implements Runnable {
             if (this.httpConnection == null) {
                 this.finish(10000, "连接下载文件失败。");
                 return;
+            }
+
+            if (existingSize > 0 && this.httpConnection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                // the server sent the whole file: write it over the partial one from the start
+                this.outputStream.close();
+                this.outputStream = this.fileConnection.openOutputStream(0L);
+                existingSize = 0;
             }
 
             this.totalBytes = -1;
@@ -569,6 +575,13 @@ public final class FileTransferTask implements Runnable {
                                 return;
                             }
 
+                            if (this.httpConnection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                                // the server sent the whole file: write it again from the start
+                                this.outputStream.close();
+                                this.outputStream = this.fileConnection.openOutputStream(0L);
+                                this.bytesDone = 0;
+                            }
+
                             this.inputStream = ((InputConnection)this.httpConnection).openInputStream();
                             // Keeps the loop going with the new stream. If the reconnect throws,
                             // control falls through to the failure path below.
@@ -628,7 +641,7 @@ public final class FileTransferTask implements Runnable {
                 // The body size is the file, the content, the optional extra bytes and the header
                 // together. For example, 5000 + 50 + 10 + 15 gives 5075.
                 this.totalBytes += fileSize;
-                InputStream fileInput = this.fileConnection.openInputStream();
+                InputStream fileInput = this.inputStream = this.fileConnection.openInputStream();
                 byte[] contentBytes = RecordStorage.toUtf8Bytes(this.content);
                 this.totalBytes += contentBytes.length;
                 if (this.extraBytes != null && this.extraBytes.length > 0) {
@@ -675,7 +688,6 @@ public final class FileTransferTask implements Runnable {
                 if (this.extraBytes != null && this.extraBytes.length > 0) {
                     this.outputStream.write(this.extraBytes);
                     this.bytesDone += this.extraBytes.length;
-                    this.extraBytes = null;
                 }
 
                 this.outputStream.write(fileHeader);
@@ -817,6 +829,7 @@ public final class FileTransferTask implements Runnable {
                 System.arraycopy(this.dataBuffer, 0, trimmed, 0, this.bytesDone);
                 this.dataBuffer = null;
                 this.dataBuffer = trimmed;
+                this.totalBytes = this.bytesDone;
             }
 
             this.resultText = "";
@@ -881,9 +894,9 @@ public final class FileTransferTask implements Runnable {
                         // the file size is appended to the payload as six hex digits
                         String zeroPad = "000000";
                         String hexSize = Integer.toHexString(this.totalBytes);
-                        this.payload = this.payload + zeroPad.substring(hexSize.length()) + hexSize;
-                        InputStream fileInput = this.fileConnection.openInputStream();
-                        byte[] payloadBytes = RecordStorage.toUtf8Bytes(this.payload);
+                        String sizedPayload = this.payload + zeroPad.substring(hexSize.length()) + hexSize;
+                        InputStream fileInput = this.inputStream = this.fileConnection.openInputStream();
+                        byte[] payloadBytes = RecordStorage.toUtf8Bytes(sizedPayload);
                         // The declared length is the payload bytes plus the raw file. For example,
                         // 9 payload bytes and a 1000-byte file give 1009.
                         this.totalBytes += payloadBytes.length;
@@ -1036,6 +1049,7 @@ public final class FileTransferTask implements Runnable {
                         System.arraycopy(this.dataBuffer, 0, trimmed, 0, this.bytesDone);
                         this.dataBuffer = null;
                         this.dataBuffer = trimmed;
+                        this.totalBytes = this.bytesDone;
                     }
 
                     this.resultText = "";
