@@ -89,6 +89,8 @@ public final class GifDecoder {
 		status = 0;
 		frameCount = 0;
 		frames = new Vector();
+		previousDisposal = 0;
+		previousImage = null;
 		globalColorTableData = null;
 		localColorTable = null;
 		this.input = input;
