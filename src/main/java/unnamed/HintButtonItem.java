@@ -15,7 +15,7 @@ public final class HintButtonItem extends CustomItem implements Runnable {
 	private String caption = "";
 	private byte flag;
 
-	private boolean flashing = false;
+	private volatile boolean flashing = false;
 
 	private int pressed;
 
@@ -157,6 +157,7 @@ public final class HintButtonItem extends CustomItem implements Runnable {
 		if(keyCode==Canvas.KEY_NUM5) {
 			pressed = 1;
 		} else if(!flashing) {	
+			flashing = true;
 			Thread thread = new Thread(this);
 			thread.start();
 		}
@@ -169,9 +170,11 @@ public final class HintButtonItem extends CustomItem implements Runnable {
 		// Releasing key 5 opens a FileManager for the stored source, page index and option.
 		if(keyCode==Canvas.KEY_NUM5) {
 			pressed = 0;
+			repaint();
 			WinduMIDlet.instance.canvas.pushScreen(
 			 new FileManager(null, source, pageIndex, option));
 		} else if(!flashing) {
+			flashing = true;
 			Thread thread = new Thread(this);
 			thread.start();
 		}
