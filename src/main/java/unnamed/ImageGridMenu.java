@@ -45,8 +45,8 @@ public final class ImageGridMenu implements Navigable {
         } else {
             columns = 3;
         }
-        // Rows are counted three labels per row: 7 labels give 7 / 3 + 1 = 3 rows.
-        rows = this.labelIds.length / 3 + (this.labelIds.length % 3 == 0 ? 0 : 1);
+        // Rows are counted columns labels per row: 7 labels in 3 columns give 7 / 3 + 1 = 3 rows.
+        rows = this.labelIds.length / columns + (this.labelIds.length % columns == 0 ? 0 : 1);
         totalWidth = columns * cellWidth;
         totalHeight = rows * cellHeight;
     }
@@ -191,6 +191,10 @@ public final class ImageGridMenu implements Navigable {
                 action = 8;
                 break;
             }
+            if(selectedIndex > labelIds.length - 1) {
+                selectedIndex = previous;
+                return false;
+            }
             switch(action) {
             case 1: // '\001'
                 // Up moves one row; from the top row it restores the old index and reports the key
@@ -296,10 +300,13 @@ public final class ImageGridMenu implements Navigable {
 
         // label images hold the normal state in the upper half and the selected state in the lower half
         for(int index = 0; index < labelImages.length; index++) {
+            if(labelImages[index] == null) {
+                continue;
+            }
             // Each label is centred by its full width and half its height, since only one half is
             // drawn.
-            int x = index % 3 * cellWidth + (cellWidth - labelImages[index].getWidth()) / 2;
-            int y = index / 3 * cellHeight + (cellHeight - labelImages[index].getHeight() / 2) / 2;
+            int x = index % columns * cellWidth + (cellWidth - labelImages[index].getWidth()) / 2;
+            int y = index / columns * cellHeight + (cellHeight - labelImages[index].getHeight() / 2) / 2;
             if(index == selectedIndex && active) {
                 ImageUtils.drawRegion(labelImages[index], graphics, x, y, 0, labelImages[index].getHeight() / 2, labelImages[index].getWidth(), labelImages[index].getHeight() / 2);
             } else {
