@@ -120,10 +120,10 @@ implements ListItem {
 
         // image is null when load kept the data as an animated GIF, so the size then comes from
         // the decoder.
-        if (image == null) {
+        if (image == null && gifDecoder != null) {
 			width = gifDecoder.getWidth();
             height = gifDecoder.getHeight();
-        } else {
+        } else if (image != null) {
 			width = image.getWidth();
             height = image.getHeight();
         }
