@@ -74,13 +74,12 @@ public final class ImageUtils {
                 System.arraycopy(result, dstOffset - newWidth, result, dstOffset, newWidth);
             } else {
                 int col = 0;
+                srcOffset = rowMap[row] * width;
 
                 for (int x = 0; x < newWidth; x++) {
                     result[dstOffset + col] = pixels[srcOffset + colMap[x]];
                     col++;
                 }
-
-                srcOffset += (rowMap[row] - lastRow) * width;
             }
 
             lastRow = rowMap[row];
