@@ -52,7 +52,7 @@ public final class InputField implements ComponentListener, Widget, CommandListe
 
     public InputField(String label, int color, int labelColor, int borderColor, Font labelFont, int width, int fontIndex, boolean usePicker) {
         this.init(label, color, labelColor, borderColor, labelFont, width, 20);
-        this.usePicker = true;
+        this.usePicker = usePicker;
         if (this.usePicker) {
             // The field registers itself as the picker's handler, so picker events arrive in
             // onComponentAction.
