@@ -68,14 +68,12 @@ public final class JsonValue {
                 StringBuffer sb = new StringBuffer();
                 sb.append('{');
 
-                // Keys are written between quotes without escaping. Values serialise recursively.
+                // Keys are quoted and escaped like string values. Values serialise recursively.
                 for(int i = 0; i < obj.size; ++i) {
                     if(i > 0) {
                         sb.append(',');
                     }
-                    sb.append('"');
-                    sb.append(obj.keys[i]);
-                    sb.append('"');
+                    sb.append(quote(String.valueOf(obj.keys[i])));
                     sb.append(':');
                     sb.append(obj.values[i].toJson());
                 }
@@ -115,10 +113,21 @@ public final class JsonValue {
                 char ch = source.charAt(i);
                 switch(ch){
                     case '\b':
+                        sb.append("\\b");
+                        break;
                     case '\t':
+                        sb.append("\\t");
+                        break;
                     case '\n':
+                        sb.append("\\n");
+                        break;
                     case '\f':
+                        sb.append("\\f");
+                        break;
                     case '\r':
+                        sb.append("\\r");
+                        break;
+                    case '\\':
                     case '\"':
                     case '\'':
                         // No break: the listed characters get a backslash, then fall through so
