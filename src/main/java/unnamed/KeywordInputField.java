@@ -189,7 +189,7 @@ public final class KeywordInputField implements ItemListener, ListItem, CommandL
 					// The number of characters shown is estimated from the width of the first
 					// character. For example, a 157-pixel box with a 16-pixel first character
 					// shows 157 / 16 - 1 = 8 characters.
-					gfx.drawString(self.text.substring(0, boxWidth / self.font.stringWidth(self.text.substring(0, 1)) - 1), boxX + 10, 10 + self.textBaseY, 20);
+					gfx.drawString(self.text.substring(0, Math.min(self.text.length(), boxWidth / self.font.stringWidth(self.text.substring(0, 1)) - 1)), boxX + 10, 10 + self.textBaseY, 20);
 				} else {
 					gfx.drawString(self.text, boxX + 10, 10 + self.textBaseY, 20);
 				}
@@ -203,7 +203,7 @@ public final class KeywordInputField implements ItemListener, ListItem, CommandL
 					self.cursorFrame = 0;
 				}
 				if (self.font.stringWidth(self.text) > boxWidth) {
-					gfx.drawString(self.text.substring(0, boxWidth / self.font.stringWidth(self.text.substring(0, 1)) - 1), boxX + 10, 10 + self.textBaseY, 20);
+					gfx.drawString(self.text.substring(0, Math.min(self.text.length(), boxWidth / self.font.stringWidth(self.text.substring(0, 1)) - 1)), boxX + 10, 10 + self.textBaseY, 20);
 				} else {
 					gfx.drawString(new StringBuffer().append(self.text).append(self.cursorFrames[self.cursorFrame]).toString(), boxX + 10, 10 + self.textBaseY, 20);
 				}
