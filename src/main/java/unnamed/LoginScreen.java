@@ -194,7 +194,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
 
    private void saveUser() {
       RecordStorage.writeRecord("user", this.account, 1);
-      RecordStorage.writeRecord("user", this.password, 2);
+      RecordStorage.writeRecord("user", this.saveAccount == 1 || this.autoLogin == 1 ? this.password : "", 2);
       RecordStorage.writeRecord("user", this.pwd, 3);
       RecordStorage.writeRecord("user", "" + this.saveAccount, 4);
       RecordStorage.writeRecord("user", "" + this.messageNotify, 5);
@@ -242,6 +242,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
 
          System.gc();
          WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onCommand(UiResources.commands[38], WinduMIDlet.instance.currentScreenId);
+         return;
       }
 
       if(command.getCommandType() == 4) {
