@@ -306,6 +306,7 @@ public final class MainMenu implements Screen, Runnable {
 	// Switches to the other group of channels in a background thread.
 	private void startSlide(final boolean slideLeft) {
 		this.slideLeft = slideLeft;
+		animState = 1;
 		new Thread(this).start();
 	}
 
@@ -763,7 +764,6 @@ public final class MainMenu implements Screen, Runnable {
 			Thread.sleep(100);
 
 			// slide
-			animState = 2;
 			dirty = false;
 			// slideX starts 2 px in from the edge the incoming image enters from.
 			slideRemaining = screenWidth;
@@ -772,8 +772,12 @@ public final class MainMenu implements Screen, Runnable {
 			} else {
 				slideX = screenWidth - 2;
 			}
+			animState = 2;
 
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
+			slideFromImage = null;
+			slideToImage = null;
+			animState = 0;
 			final OptionDialog warningForm;
 			(warningForm = new OptionDialog(this, "提示", "错误信息。"
 					+ ex.toString(), "确定", null, 200, 200)).refresh();
