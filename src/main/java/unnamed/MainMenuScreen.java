@@ -340,7 +340,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
          WinduMIDlet.instance.commandBar.setSoftKeyActions(66, 65, this);
          if(RecordStorage.currentUrl != null && RecordStorage.currentUrl.length() > 1 && RecordStorage.settings[3].length() >= 4) {
             if(this.softKeyMenu == null) {
-               this.softKeyMenu = new CommandMenu(this.softKeyLayoutA, 2);
+               this.softKeyMenu = new CommandMenu(this.softKeyLayoutB, 2);
             } else {
                // The old menu is released before it is replaced.
                this.softKeyMenu.clearItems();
@@ -366,7 +366,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
 
                this.menuBar.setChild(61, this.subPages[this.currentPage].getSelection());
             } else if(this.menuBar == null) {
-               this.menuBar = new OptionBar(this.primaryMenuKeys, 1);
+               this.menuBar = new OptionBar(this.secondaryMenuKeys, 1);
             } else {
                this.menuBar.clearItems();
                this.menuBar = new OptionBar(this.secondaryMenuKeys, 1);
