@@ -178,7 +178,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				&& (keyCode != WinduMIDlet.instance.gridHeight || WinduMIDlet.instance.softKeyBar.reversed)) {
 			if ((keyCode == WinduMIDlet.instance.gridWidth && !WinduMIDlet.instance.softKeyBar.reversed)
 					|| (keyCode == WinduMIDlet.instance.gridHeight && WinduMIDlet.instance.softKeyBar.reversed)) {
-				if (this.items[this.items.length - 1] instanceof CommandButton
+				if (this.items.length > 1 && this.items[this.items.length - 1] instanceof CommandButton
 						&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 					this.items[this.selected].setFocused(false);
 					this.selected = this.items.length - 1;
@@ -188,7 +188,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			} else {
 				this.items[this.selected].hasItem(keyCode);
 			}
-		} else if (this.items[this.items.length - 2] instanceof CommandButton
+		} else if (this.items.length > 1 && this.items[this.items.length - 2] instanceof CommandButton
 				&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 			this.items[this.selected].setFocused(false);
 			this.selected = this.items.length - 2;
@@ -299,11 +299,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						this.items[this.selected].setFocused(true);
 					}
 				}
-			} else if (this.items[this.items.length - 1] instanceof CommandButton
+			} else if (this.items.length > 1 && this.items[this.items.length - 1] instanceof CommandButton
 					&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 				this.items[this.selected].isEnabled(this.getKeyCode(8));
 			}
-		} else if (this.items[this.items.length - 2] instanceof CommandButton
+		} else if (this.items.length > 1 && this.items[this.items.length - 2] instanceof CommandButton
 				&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 			this.items[this.selected].isEnabled(this.getKeyCode(8));
 		}
@@ -354,7 +354,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		tg.drawRoundRect(1, 1, this.width - 3, this.height - 2, 18, 18);
 		tg.setColor(1980497);
 		tg.drawRoundRect(2, 2, this.width - 5, this.height - 4, 16, 16);
-		if (this.title != null) {
+		if (this.title != null && this.title.length() > 0) {
 			tg.setColor(16763904);
 			tg.setFont(this.titleFont);
 			tg.drawString(this.title, this.width / 2, 8, 17);
@@ -380,7 +380,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		while (this.running) {
+		while (this.running && this.thread == Thread.currentThread()) {
 			try {
 				// serviceRepaints blocks until the frame is drawn, so repaints do not pile up. An
 				// interrupted sleep just starts the next frame early.
