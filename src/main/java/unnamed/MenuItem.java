@@ -224,6 +224,7 @@ public final class MenuItem implements ListItem
 				int x = 0;
 				if (this.state != 0)
 				{
+					this.loadArrows();
 					if (this.hasArrows && arrowImages != null)
 					{
 						if (arrowImages == null)
