@@ -23,6 +23,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    public boolean leftToRight = true;
    private int leftX;
    private boolean running;
+   private volatile Thread runner;
    private int focusState = -1;
    int leftSoftAction = -1;
    int rightSoftAction = -1;
@@ -175,13 +176,14 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    }
 
    protected final void paint(Graphics graphics) {
+      if(this.paintContext == null) {
+         this.paintContext = new TranslatedGraphics(graphics);
+      } else {
+         this.paintContext.setGraphics(graphics);
+      }
+
       if(this.needsRepaint) {
          this.needsRepaint = false;
-         if(this.paintContext == null) {
-            this.paintContext = new TranslatedGraphics(graphics);
-         } else {
-            this.paintContext.setGraphics(graphics);
-         }
 
          // Rebuilds the bar image when it no longer reaches the screen bottom, for example after a
          // larger font raises rowHeight.
@@ -241,7 +243,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
     * The loop ends once running is cleared.
     */
    public final void run() {
-      while(this.running) {
+      while(this.running && this.runner == Thread.currentThread()) {
          try {
             Thread.sleep(100L);
          } catch (Exception e) {
@@ -365,7 +367,8 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
       }
 
       Thread thread;
-      (thread = new Thread(this)).start();
+      this.runner = thread = new Thread(this);
+      thread.start();
       this.midlet.setScreen(this);
    }
 
@@ -409,6 +412,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
             UiResources.fonts[this.midlet.settings.themeIndex].stringWidth(rightLabel);
          }
 
+         synchronized(this.queueLock) {
          if(this.messages[0].text != null) {
             graphics.setColor(10409681);
             if(this.messages[0].position == 0) {
@@ -468,6 +472,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
             if(this.displayTicks <= 0) {
                this.advanceQueue(true);
             }
+         }
          }
 
          return;
