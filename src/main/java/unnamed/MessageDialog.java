@@ -34,7 +34,7 @@ public final class  MessageDialog implements ItemListener, MenuListener
     // Set before initDialog so an OK action with no special payload sends this command instead of
     // a new PROMPT command.
     this.promptCommand = command;
-    initDialog(listener, title, true, imagePath, text, buttons, false);
+    initDialog(listener, title, true, imagePath, text, buttons, openFlag);
   }
 
   private void initDialog(MenuListener listener, String title, boolean hasImage, String imagePath, String text, String[][] buttons, boolean openFlag)
