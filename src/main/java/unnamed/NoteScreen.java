@@ -118,12 +118,12 @@ public final class NoteScreen
 		this.app = midlet;
 		this.bookTitle = bookTitle;
 		this.author = trimExtension(authors);
-		if (this.author == null || this.author == " ") {
+		if (this.author == null || this.author.equals(" ")) {
 			this.author = "暂无";
 		}
 
 		this.anno = annos;
-		if (this.anno == null || this.anno == " ") {
+		if (this.anno == null || this.anno.equals(" ")) {
 			this.anno = "暂无";
 		}
 		
@@ -1388,7 +1388,12 @@ public final class NoteScreen
 				recordStore.closeRecordStore();
             }
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			}
+			catch (Exception ex) {}
+		}
 	}
 	
 	/**
@@ -1471,6 +1476,7 @@ public final class NoteScreen
         this.menu.reloading = true;
         this.menu.attach(this.app);
         if (this.mode == 3) {
+        	if (this.ruleFile != null) this.ruleFile.close();
         	this.showHelpRules("helpintro.rul");
         }
         this.dismiss();
@@ -2142,7 +2148,7 @@ public final class NoteScreen
 		    }
 		}
 		
-		if (count == 3) {
+		if (count == 3 && text.charAt(separator) == '.') {
 		  // Get the filename without extension
 		  text = text.substring(0, separator);
 		}
