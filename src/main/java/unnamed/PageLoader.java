@@ -322,6 +322,13 @@ public final class PageLoader
             this.message = new StringBuffer().append(this.message).append("(s详细信息:接受服务器数据失败").append(e.toString()).append("错误.)").toString();
             this.errorCode = 21;
             this.bytesRead = 0;
+            this.data = null;
+            if (this.retryAllowed) {
+              this.retryAllowed = false;
+              closeStreams();
+              continue;
+            }
+            break;
           }
 
           if (tooLarge) {
@@ -425,6 +432,7 @@ public final class PageLoader
     int offset = 0;
     int chunk = 1024;
     // write the body in blocks of 1024 bytes
+    try {
     while (true) {
       // With length 2500 the loop writes 1024, 1024 and 452 bytes, then closes once end == offset
       // == 2500. An empty body closes at once.
@@ -441,6 +449,15 @@ public final class PageLoader
       output.write(postData, offset, chunk);
       offset = end;
       end += 1024;
+    }
+    }
+    catch (IOException e) {
+      try {
+        output.close();
+      }
+      catch (IOException ce) {
+      }
+      throw e;
     }
   }
 
@@ -476,7 +493,17 @@ public final class PageLoader
       url = WinduMIDlet.ensureHttpPrefix(url);
       url = WinduMIDlet.instance.buildRequestUrl(new StringBuffer().append(url).append(fullUrl).append(WinduMIDlet.instance.config.urlSuffix).toString());
       con = PageLoader.openConnection(url, 1, null);
-      con = PageLoader.sendRequest(loader, con, null);
+      try {
+        con = PageLoader.sendRequest(loader, con, null);
+      }
+      catch (Exception e) {
+        try {
+          con.close();
+        }
+        catch (Exception ce) {
+        }
+        throw e;
+      }
       return con;
     }
     throw new Exception(new StringBuffer().append("Httpcode ").append(responseCode).append(" Error!").append("Get jumpUrl failed.").toString());
