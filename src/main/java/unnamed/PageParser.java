@@ -976,7 +976,7 @@ public final class PageParser
                     } catch (Exception e) {
                         d = -1;
                     }
-                    if (d >= 0 && d <= 121) {
+                    if (d >= 0 && d < 121) {
                         width += 22;
 
                         if (width > wordsLen) {
