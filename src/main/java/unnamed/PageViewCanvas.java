@@ -101,11 +101,11 @@ public final class PageViewCanvas extends Canvas implements CommandListener {
                 if(urls==null){
                     break;
                 }
-                // Only the text from the first "http" onward is used as the URL. The file name is
+                // Only the text from the first "http" onward, if any, is used as the URL. The file name is
                 // whatever follows the last '/'.
                 String aa = (String) urls.elementAt(index);
                 int www = aa.indexOf("http");
-                String url = aa.substring(www);
+                String url = www < 0 ? aa : aa.substring(www);
                 String filename = url.substring(url.lastIndexOf('/') + 1);
                 DownloadTask2 uf = new DownloadTask2(midlet,30,filename,url,kind);
                 midlet.setScreen(uf);
