@@ -38,7 +38,7 @@ public final class PagedIntArray extends Painter implements BufferFilter {
         if (this.pageSize <= 0) {
             this.pageSize = 100;
         }
-        this.pageSize = Math.min(this.pageSize, length);
+        this.pageSize = Math.min(this.pageSize, Math.max(length, 1));
 
         if (length >= 0) {
             int count;
