@@ -76,7 +76,7 @@ public final class Picture
 
 	public final void draw(TranslatedGraphics g, int ex, int ey) {
 		// Anchor 20 is TOP | LEFT. 101 is the time step passed to the animation.
-		this.drawFrame(g, 6, ex, 101, 20);
+		this.drawFrame(g, ex, ey, 101, 20);
 	}
 
 	public final void drawFrame(TranslatedGraphics g,int x, int y, int dt, int anchor) {
