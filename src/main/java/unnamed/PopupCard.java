@@ -2,6 +2,8 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
@@ -87,11 +89,19 @@ public final class PopupCard implements ItemListener {
                     return false;
                 }
                 final String path = "/paopic" + this.musicUrl.substring(this.musicUrl.lastIndexOf(47));
+                InputStream stream = null;
                 try {
                     // A creation failure is only logged and leaves musicPlayer null.
-                    this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), this.musicMime);
+                    stream = this.getClass().getResourceAsStream(path);
+                    this.musicPlayer = Manager.createPlayer(stream, this.musicMime);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (Exception ex) {
+                        }
+                    }
                 }
                 if (this.musicPlayer == null) {
                     this.host.currentJob.musicUrl = "";
@@ -247,6 +257,7 @@ public final class PopupCard implements ItemListener {
             final CommandButton button = (CommandButton) this.items[2];
             if (button.state == 3) {
                 WinduMIDlet.instance.dialog.stop(WinduMIDlet.instance.canvas);
+                this.releaseMusic();
                 if (button.actionCode.startsWith("BNOK")) {
                     // Type 4 is Command.OK; the command carries the button label.
                     WinduMIDlet.instance.canvas.onCommand(new Command(button.label, 4, 0), (byte) -1);
@@ -259,7 +270,18 @@ public final class PopupCard implements ItemListener {
             final CommandButton button = (CommandButton) this.items[3];
             if (button.state == 3) {
                 WinduMIDlet.instance.dialog.stop(WinduMIDlet.instance.canvas);
+                this.releaseMusic();
             }
+        }
+    }
+
+    private void releaseMusic() {
+        if (this.musicPlayer != null) {
+            try {
+                this.musicPlayer.close();
+            } catch (Exception e) {
+            }
+            this.musicPlayer = null;
         }
     }
 }
