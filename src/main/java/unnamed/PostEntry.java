@@ -105,11 +105,18 @@ public final class PostEntry {
                     buff = new StringBuffer();
                     buff.append("/paopic").append(audioUrl.substring(audioUrl.lastIndexOf('/')));
 					fileName = buff.toString();
+					InputStream is = null;
 					try {
-			        	InputStream is = getClass().getResourceAsStream(fileName);
+			        	is = getClass().getResourceAsStream(fileName);
 						audioPlayer = Manager.createPlayer(is, audioType);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						if(is != null) {
+							try {
+								is.close();
+							} catch (Exception e) {
+							}
+						}
 					}
                     
                     if(audioPlayer == null) {
