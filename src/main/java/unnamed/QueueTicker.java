@@ -8,10 +8,10 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
  */
 public final class QueueTicker implements Runnable {
 
-    public boolean running;
+    public volatile boolean running;
     private int interval = 10000;
 
-    public final void start() {
+    public final synchronized void start() {
         // Only one thread per instance while running is true; a second call while running does
         // nothing.
         if (!running) {
@@ -108,10 +108,14 @@ public final class QueueTicker implements Runnable {
                     if ((WinduMIDlet.instance.helpOverlay == null || !WinduMIDlet.instance.helpOverlay.finished)
                             && WinduMIDlet.instance.keyHandler == null && TaskQueue.currentTask == null) {
                         running = false;
+                        break;
                     }
                 }
             }
         } catch (Exception exception) {
+            synchronized (this) {
+                running = false;
+            }
         }
     }
 }
