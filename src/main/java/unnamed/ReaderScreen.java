@@ -2250,6 +2250,7 @@ public final class ReaderScreen implements Channel, Screen {
 			}
 			return true;
 		}
+		this.releaseBook();
 		this.activeRequest = new PageLoader(s + "&byid=" + Storage.keys[3], this, n, b);
 		TaskQueue.enqueue(this.activeRequest);
 		TaskQueue.startNext();
