@@ -69,7 +69,7 @@ public final class RecordStorage
 			try {
 				rs = RecordStore.openRecordStore ( "fileUrl", true );
 			} catch ( Exception ex ) {
-				return true;
+				return false;
 			}
 			String str;
 			try {
@@ -86,7 +86,7 @@ public final class RecordStorage
 			} catch ( Exception ee ) {
 				try {
 					rs.closeRecordStore ( );
-					RecordStore.deleteRecordStore ( "Books" );
+					RecordStore.deleteRecordStore ( "fileUrl" );
 				} catch ( Exception ex1 ) { }
 			}
 			
@@ -455,6 +455,7 @@ public final class RecordStorage
 					if(s.charAt(i) == '\t'){ // new record started with TAB char
 						i++;
 						int o_i = i; // push index after TAB char
+						i += 4; // the four fixed-width chars may hold any value, including TAB
 						// An entry without a closing TAB runs charAt past the end; the exception
 						// deletes the whole store and null is returned.
 						while(true) {
@@ -536,7 +537,7 @@ public final class RecordStorage
         		if(e.start > 0){
         			try{
             	        RecordStore rs = RecordStore.openRecordStore( recordStoreName, true);
-            	        rs.deleteRecord( e.start);
+            	        try{ rs.deleteRecord( e.start); } catch ( Exception ex2 ) { }
             	        rs.closeRecordStore();
             	    }
             		catch ( Exception ex ) { }
