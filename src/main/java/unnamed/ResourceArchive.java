@@ -24,7 +24,7 @@ public final class ResourceArchive
 	}
 
 	public final String getString(int num) {
-		if (num > count) {
+		if (num >= count) {
 			return "";
 		}
 
@@ -92,10 +92,18 @@ public final class ResourceArchive
 				catch (Exception e) {
 				}
 			}try {
-				if (this.position < position) {
-					stream.skip(position - this.position);
+				long left = position - this.position;
+				while (left > 0) {
+					long n = stream.skip(left);
+					if (n <= 0) {
+						if (stream.read() < 0) {
+							break;
+						}
+						n = 1;
+					}
+					left -= n;
 				}
-				this.position = position;
+				this.position = position - (left > 0 ? left : 0);
 				int offset = 0;
 				data = new byte[lenght];
 				int read;
