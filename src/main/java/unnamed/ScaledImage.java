@@ -50,7 +50,9 @@ public final class ScaledImage
     } else {
       try {
         localImage1 = Image.createImage(paramString);
-      } catch (Exception localException) {}
+      } catch (Exception localException) {
+        throw new IllegalArgumentException("Cannot load image " + paramString + ": " + localException);
+      }
     }
     
     int i = localImage1.getWidth();
@@ -107,7 +109,9 @@ public final class ScaledImage
       localImage1 = Image.createImage(paramArrayOfByte, 0, 
         paramArrayOfByte.length);
     }
-    catch (Exception localException) {}
+    catch (Exception localException) {
+      throw new IllegalArgumentException("Cannot decode image " + paramString + ": " + localException);
+    }
     int i = localImage1.getWidth();
     int j = localImage1.getHeight();
     // -1 derives this side from the other and keeps the aspect ratio: a 200x100 source with height
