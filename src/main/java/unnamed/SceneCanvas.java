@@ -760,6 +760,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
             this.screens[this.currentIndex] = newScreen;
             this.activateScreen(this.currentIndex);
         } else {
+            this.switching = false;
             this.showScreen(newScreen);
         }
 
