@@ -313,7 +313,7 @@ public final class ScrollList implements ListItem {
                if(count == 1) {
                   rowHeight = group[i].getHeight2();
                   this.yCursor += rowHeight / 2;
-                  x = this.width - rowHeight - this.imageMargin;
+                  x = this.width - rowWidth - this.imageMargin;
                   this.itemX.add(x);
                   this.itemY.add(this.yCursor);
                } else {
@@ -1372,6 +1372,7 @@ public final class ScrollList implements ListItem {
             this.direction = 0;
             this.acceleration = 3;
             this.velocity = 3;
+            this.travelled = 0;
             // After the scroll stops, moves the selection onto an item that is visible again.
             this.moveSelection(dir);
          }
