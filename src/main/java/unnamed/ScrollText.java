@@ -54,7 +54,7 @@ public final class ScrollText
    */
   public final void setText(String paramString)
   {
-    if (!this.text.equals(paramString)) {
+    if ((this.text == null) || (!this.text.equals(paramString))) {
       this.text = paramString;
       if (paramString == null) {
         this.text = "";
@@ -64,6 +64,10 @@ public final class ScrollText
         WinduMIDlet.wrapText(this.lines, this.text, this.font, this.width);
         
         this.lineCount = (this.lines.size() / 2);
+      }
+      this.maxScroll = 0;
+      if (this.lineCount > this.visibleLines) {
+        this.maxScroll = (this.lineCount - this.visibleLines);
       }
       this.textChanged = true;
     }
@@ -208,7 +212,7 @@ public final class ScrollText
           for (int m = 0; m < this.lines.size(); m += 2) {
             int n = Integer.parseInt((String)this.lines.elementAt(m));
             int i2 = Integer.parseInt((String)this.lines.elementAt(m + 1));
-            if (m == this.lines.size() - 1) {
+            if (m + 1 == this.lines.size() - 1) {
               i2 = this.text.length();
             }
             paramTranslatedGraphics.drawString(this.text.substring(
@@ -235,7 +239,7 @@ public final class ScrollText
           for (int n = 0; n < this.lines.size(); n += 2) {
             int m = Integer.parseInt((String)this.lines.elementAt(n));
             int i2 = Integer.parseInt((String)this.lines.elementAt(n + 1));
-            if (n == this.lines.size() - 1) {
+            if (n + 1 == this.lines.size() - 1) {
               i2 = this.text.length();
             }
             paramTranslatedGraphics.drawString(this.text.substring(
