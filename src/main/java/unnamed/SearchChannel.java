@@ -117,7 +117,7 @@ public final class SearchChannel implements Channel, ComponentListener, Screen, 
         String h = Storage.readRecord("wbk", 1);
         if (h != null) {
             String vars[] = Storage.split(h, '\t');
-            rowCount += vars.length;
+            rowCount += vars.length - (this.searchItems != null ? this.searchItems.length : 0);
             this.searchItems = new String[vars.length][3];
             for (int i = 0; i < vars.length; ++i) {
                 this.searchItems[i] = Storage.split(vars[i], '*');
@@ -441,7 +441,7 @@ public final class SearchChannel implements Channel, ComponentListener, Screen, 
             g.setColor(0xCCCCCC);
             g.setFont(this.font);
             if (this.focusIndex != 0 || !this.active) {
-                g.setClip(this.layoutPositions[0][0] + 4, (this.searchIcon.image.getHeight() / 2 - this.font.getHeight()) / 2 - 1,
+                g.setClip(this.layoutPositions[0][0] + 4, this.layoutPositions[0][1] + (this.searchIcon.image.getHeight() / 2 - this.font.getHeight()) / 2 - 1,
                     this.layoutPositions[1][0] - this.layoutPositions[0][0] - 8 - 2, this.font.getHeight() + 2);
                 if (this.keyword != null && this.keyword.length() > 0) {
                     g.drawString(this.keyword, this.layoutPositions[0][0] + 4, 
@@ -504,7 +504,7 @@ public final class SearchChannel implements Channel, ComponentListener, Screen, 
                 }
                 String cursor = this.cursorFrames[this.cursorTick / 8];
                 if (this.keyword != null) {
-                    g.setClip(this.layoutPositions[0][0] + 4, (this.searchIcon.image.getHeight() / 2 - this.font.getHeight()) / 2 - 1,
+                    g.setClip(this.layoutPositions[0][0] + 4, this.layoutPositions[0][1] + (this.searchIcon.image.getHeight() / 2 - this.font.getHeight()) / 2 - 1,
                         this.layoutPositions[1][0] - this.layoutPositions[0][0] - 8 - 2, this.font.getHeight() + 2);
 
                     // If the keyword and the cursor fit between the box's left margin and the
