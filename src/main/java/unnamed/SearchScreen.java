@@ -51,6 +51,8 @@ public final class SearchScreen
     private int[] resultPositions;
     //搜索起始位置
     private int searchFrom = 0;
+    //上一次搜索的关键字
+    private String lastKeyword = null;
     //书籍总长度
     private int totalLength;
     //最大搜索到的结果，避免溢出内存
@@ -187,6 +189,10 @@ public final class SearchScreen
                             String text = inputText;
                             // Each press continues from searchFrom and returns at most maxResults
                             // (5) hits.
+                            if (!text.equals(lastKeyword)) {
+                                searchFrom = 0;
+                                lastKeyword = text;
+                            }
                             int offset = searchFrom;
                             int length = totalLength;
                             int count = 0;
@@ -232,8 +238,7 @@ public final class SearchScreen
                                     break;
                                 }
                             }
-                            // With no hits, the arrays from the previous search, or null, go to
-                            // buildLayout.
+                            // With no hits, null arrays go to buildLayout, which shows the empty result.
                             if (count > 0) {
                                 resultTexts = new String[count];
                                 resultOffsets = new int[count];
@@ -241,6 +246,10 @@ public final class SearchScreen
                                 System.arraycopy(tmpTexts, 0, resultTexts, 0, count);
                                 System.arraycopy(tmpOffsets, 0, resultOffsets, 0, count);
                                 System.arraycopy(tmpOriginPositions, 0, resultPositions, 0, count);
+                            } else {
+                                resultTexts = null;
+                                resultOffsets = null;
+                                resultPositions = null;
                             }
                             resultList.buildLayout(resultTexts, resultOffsets, resultPositions);
                             resultList.dismiss();
