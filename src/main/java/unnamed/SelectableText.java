@@ -22,15 +22,15 @@ public final class SelectableText
     public SelectableText(final TextLabel owner, final String text, final int startX, final int maxWidth) {
         this.owner = owner;
         this.text = text;
-        this.startX = 3;
+        this.startX = startX;
         this.maxWidth = maxWidth;
         this.mode = 4;
         this.selStart = 0;
         this.selEnd = 0;
         this.length = text.length();
         (this.parts = new Vector()).addElement(this.text);
-        // charOffsets[i] is the x position of character i. For example, with character widths 6
-        // and 7 the offsets are 3 and 9.
+        // charOffsets[i] is the x position of character i. For example, with startX 3 and character
+        // widths 6 and 7 the offsets are 3 and 9.
         this.charOffsets = new int[this.length];
         int x = this.startX;
         for (int i = 0; i < this.length; ++i) {
