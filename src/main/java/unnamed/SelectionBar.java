@@ -250,6 +250,8 @@ public final class SelectionBar
       this.subBoxImage = null;
     if (this.word2Image != null)
       this.word2Image = null;
+    if (this.word1Image != null)
+      this.word1Image = null;
     if (this.titleImage != null)
       this.titleImage = null;
     if (this.title1Image != null)
