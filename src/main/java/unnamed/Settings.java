@@ -62,7 +62,7 @@ public final class Settings {
         this.bgmPath = "/bypic/mes1.mid";
         this.volume = 0;
         this.cacheLevel = 5;
-        this.charWidth = UiResources.fonts[2].charWidth('\u4e00');
+        this.charWidth = UiResources.fonts[this.themeIndex].charWidth('\u4e00');
         // Room for two wide glyphs plus 4 px. Example: 12 px glyphs give 28.
         this.paddedWidth = (this.charWidth << 1) + 4;
         this.pageOffset = 0;
