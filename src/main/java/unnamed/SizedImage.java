@@ -27,7 +27,9 @@ public final class SizedImage {
         else {
             try {
                 originImage = Image.createImage(source);
-            } catch(Exception exception) {}
+            } catch(Exception exception) {
+                throw new RuntimeException(exception.toString());
+            }
 
         }
 
@@ -86,7 +88,9 @@ public final class SizedImage {
         {
             originImage = Image.createImage(bytes, 0, bytes.length);
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+            throw new RuntimeException(e.toString());
+        }
 
         int sourceWidth = originImage.getWidth();
         int sourceHeight = originImage.getHeight();
