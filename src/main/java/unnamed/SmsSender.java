@@ -26,6 +26,7 @@ public final class SmsSender implements Runnable {
 
 	public final void run() {
 		Form form = new Form(" \u53d1\u9001\u4e2d\uff01");
+		MessageConnection msgconn = null;
 		try {
 			String msg = new StringBuffer().append("\u53d1\u9001\u5230\uff1a").append(address).toString();
 
@@ -35,7 +36,7 @@ public final class SmsSender implements Runnable {
 
 			this.controller.display.setScreen(form);
 			Thread.sleep(100L);
-			MessageConnection msgconn = (MessageConnection) Connector.open(address);
+			msgconn = (MessageConnection) Connector.open(address);
 
 			form.append("\n\u521b\u5efa\u77ed\u4fe1->");
 			TextMessage textmsg = (TextMessage) msgconn.newMessage("text");
@@ -50,6 +51,12 @@ public final class SmsSender implements Runnable {
 			return;
 		} catch (Exception ex) {
 			form.append(new StringBuffer().append("\u53d1\u9001\u5931\u8d25\n").append(ex.toString()).toString());
+			if (msgconn != null) {
+				try {
+					msgconn.close();
+				} catch (Exception closeEx) {
+				}
+			}
 			return;
 		}
 	}
