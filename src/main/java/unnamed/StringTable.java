@@ -93,10 +93,15 @@ public final class StringTable {
         	}
         	
         	try {
-        		if (streamPos < pos) {
-        			stream.skip(pos-streamPos);
+        		while (streamPos < pos) {
+        			long skipped = stream.skip(pos-streamPos);
+        			if (skipped <= 0) {
+        				if (stream.read() == -1)
+        					break;
+        				skipped = 1;
+        			}
+        			streamPos += skipped;
         		}
-        		streamPos = pos;
         	
         		int bufferLen = 1024;
         		int read = 0;
