@@ -90,12 +90,12 @@ public final class SubgridScreen implements Screen {
             for (i = 0; i < this.labels.length; i++) {
                 this.labels[i] = labelList.getItemName(i);
             }
+            // The data bits are raised only when parsing completes.
+            this.dirtyFlags |= 15;
         } catch (Exception e) {
+            this.imageIndexes = null;
             e.printStackTrace();
         }
-        // This is set after the catch, so the data bits are raised even if parsing stopped
-        // partway.
-        this.dirtyFlags |= 15;
     }
 
 
@@ -325,10 +325,13 @@ public final class SubgridScreen implements Screen {
             int i;
             if (this.imagePaths != null) {
                 for (i = 0; i < this.imagePaths.length; ++i) {
-                    // Loads only the empty slots. An exception stops the loop, but the image bits
-                    // are still raised below.
+                    // Loads only the empty slots. A slot that fails to load stays null and the
+                    // loop goes on.
                     if (this.images[i] == null) {
-                        this.images[i] = Image.createImage(this.imagePaths[i]);
+                        try {
+                            this.images[i] = Image.createImage(this.imagePaths[i]);
+                        } catch (Exception e) {
+                        }
                     }
                 }
             }
