@@ -74,11 +74,18 @@ public final class SyncTask {
                 }
             }
             if (headerFieldInt2 < 0) {
+                httpConnection.close();
                 return null;
             }
             final ByteArrayOutputStream received = new ByteArrayOutputStream();
             if (headerFieldInt2 > 0) {
-                final InputStream openInputStream = httpConnection.openInputStream();
+                final InputStream openInputStream;
+                try {
+                    openInputStream = httpConnection.openInputStream();
+                } catch (Exception ex) {
+                    httpConnection.close();
+                    return null;
+                }
                 final byte[] chunk = new byte[Math.min(headerFieldInt2, 1024)];
                 int n = 0;
                 int read;
@@ -111,7 +118,12 @@ public final class SyncTask {
         final int int1;
         // Characters 2–5 of the response hold the count in hex, e.g. "..000C" is 12. Music plays
         // only when the count rises and a music path is set.
-        if (this.count < (int1 = Integer.parseInt(new String(download, 2, 4), 16)) && this.midlet.settings.bgmPath.length() > 0) {
+        try {
+            int1 = Integer.parseInt(new String(download, 2, 4), 16);
+        } catch (Exception ex) {
+            return;
+        }
+        if (this.count < int1 && this.midlet.settings.bgmPath.length() > 0) {
             this.playMusic(this.midlet.settings.bgmPath);
         }
         this.count = int1;
