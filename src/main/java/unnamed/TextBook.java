@@ -37,7 +37,7 @@ public final class TextBook implements PageView
 	private String bookName;
 
 	/** 忙碌状态标识 **/
-	private boolean loading, writing;
+	private volatile boolean loading, writing;
 
 	/** 自动找章节的时候涉及到的相关配置 **/
 	private byte chapterScanState = 0;
@@ -766,8 +766,9 @@ public final class TextBook implements PageView
 			}
 			catch (Exception err)
 			{
-				// Errors are only printed; the page is still returned.
+				// Errors are printed and no page is returned.
 				System.out.println("getnewpage error:" + err.toString());
+				page = null;
 			}
 		}
 
@@ -782,12 +783,15 @@ public final class TextBook implements PageView
 	{
 		// A chapter scan in setPosition sets writing, and loads wait here, polling every 300 ms.
 		// The count argument is not passed on; every load asks for 20480 bytes.
-		while (writing)
+		synchronized (this)
 		{
-			Thread.sleep(300);
-		}
+			while (writing)
+			{
+				Thread.sleep(300);
+			}
 
-		return loadChunk(start, 20480);
+			return loadChunk(start, 20480);
+		}
 	}
 	// 读取对应range的字节数据，然后按当前编码解码成为char[]
 	private TextBuffer loadChunk(int start, int count)
@@ -987,7 +991,11 @@ public final class TextBook implements PageView
 		StringBuffer sb = new StringBuffer();
 		sb.append("简介：\n");
 		// Starting at byte 1 leaves out the char at byte 0, such as a BOM.
-		sb.append(getItemAt(1, 50).chars);
+		TextBuffer2 intro = getItemAt(1, 50);
+		if (intro != null && intro.chars != null)
+		{
+			sb.append(intro.chars);
+		}
 		return sb.toString();
 	}
 	public final void clearSelection()
@@ -1102,12 +1110,16 @@ public final class TextBook implements PageView
 	public final void setPosition(int c)
 	{
 		// Held for the whole scan so that loadChunkSafe waits until it ends.
-		writing = true;
+		synchronized (this)
+		{
+			writing = true;
+		}
 
 		if (WinduMIDlet.instance.settings.debugMode || c == 0)
 		{
 			long t = System.currentTimeMillis();
 			int i = 0;
+			boolean complete = true;
 
 			Vector temp = new Vector(),
 					result = new Vector();
@@ -1115,12 +1127,13 @@ public final class TextBook implements PageView
 			LinkInfo current;
 
 
-			if (chunks[0].start == 0 && chunks[0].length > 0)
+			TextBuffer first = chunks[0];
+			if (first.start == 0 && first.length > 0)
 			{
 				// A cached first block is scanned in place instead of being read again.
-				i = chunks[0].length;
+				i = first.length;
 
-				findChapters(chunks[0].chars, chunks[0].start, chunks[0].chars.length, temp);
+				findChapters(first.chars, first.start, first.chars.length, temp);
 			}
 
 
@@ -1138,6 +1151,8 @@ public final class TextBook implements PageView
 			}
 			catch (Exception err)
 			{
+				complete = false;
+				temp.removeAllElements();
 			}
 
 
@@ -1171,7 +1186,7 @@ public final class TextBook implements PageView
 				chapters[0].id = 0;
 			}
 
-			if (!loading && WinduMIDlet.instance.canvas.currentScreen() == WinduMIDlet.instance.mediaPlayer)
+			if (complete && !loading && WinduMIDlet.instance.canvas.currentScreen() == WinduMIDlet.instance.mediaPlayer)
 			{
 				WinduMIDlet.showDialog(WinduMIDlet.instance.canvas, "/bypic/prompt.png", null,
 									   "目录提取完成，是否查看？(可选择“是”或者“选项-操作-查看目录”查看)",
