@@ -55,7 +55,7 @@ public final class TextInputItem implements ListItem, CommandListener {
     this.defaultFont = f;
     this.textFont = f;
     this.width = width;
-    this.height = 80;
+    this.height = height;
     this.titleHeight = this.defaultFont.getHeight() + (WinduMIDlet.instance.settings.scrollStep);
   }
   
