@@ -120,7 +120,7 @@ public final class TextLabel
       this.textHeight = wrapText(text, width - 6);
     }
     // A single-line label shrinks to its text width plus 6.
-    if (this.lineCount <= 1) {
+    if ((this.lineCount <= 1) && (text != null)) {
       this.width = (font.stringWidth(text) + 6);
     }
     // Empty text still takes one row of height.
@@ -166,7 +166,7 @@ public final class TextLabel
     if (text != null) {
       this.textHeight = wrapText(text, width - 12);
     }
-    if (this.lineCount <= 1) {
+    if ((this.lineCount <= 1) && (text != null)) {
       this.width = (font.stringWidth(text) + 6);
     }
     // visibleLines equals lineCount, so the label is sized to show every row without scrolling.
@@ -321,12 +321,25 @@ public final class TextLabel
       } else {
         this.items.removeAllElements();
       }
-      // Mode 1 turns each pair of neighbouring offsets into one selectable row at x 3 and y i *
-      // lineHeight, relative to this label.
-      for (int i = 0; i < this.lineOffsets.length - 1; i++)
+      // Mode 1 turns each pair of neighbouring row ends, skipping icon entries, into one
+      // selectable row at x 3 and y row * lineHeight, relative to this label.
+      int start = offsets[0];
+      int row = 0;
+      for (int i = 1; i < this.lineOffsets.length; i++)
       {
-        String line = this.text.substring(offsets[i], offsets[(i + 1)]);
-        this.items.addElement(new SelectableText(this, line, 3, 0 + i * this.lineHeight));
+        int end = offsets[i];
+        if (end == -100)
+        {
+          i += 3;
+          continue;
+        }
+        if (end == -200) {
+          end = offsets[(i + 2)];
+        }
+        String line = this.text.substring(start, end);
+        this.items.addElement(new SelectableText(this, line, 3, 0 + row * this.lineHeight));
+        row++;
+        start = end;
       }
     }
     YuvFader blender = new YuvFader();
@@ -407,19 +420,20 @@ public final class TextLabel
   public final void setText(String s)
   {
     boolean flag = false;
-    if (s != null)
+    if ((s != null) && (this.text != null))
     {
       char[] text1 = s.toCharArray();
-      char[] text2 = s.toCharArray();
+      char[] text2 = this.text.toCharArray();
       int length = text1.length;
       if (length == text2.length)
       {
+        flag = true;
         for (int i = 0; i < length; i++) {
           if ((text2[i] != ' ') && (text2[i] != text1[i])) {
+            flag = false;
             break;
           }
         }
-        flag = true;
       }
     }
     if (!flag)
@@ -429,10 +443,8 @@ public final class TextLabel
         this.text = "";
       }
       this.lineCount = 1;
-      // Text narrower than width - 6 is kept as one line without rewrapping.
-      if ((this.text != null) && (this.font.stringWidth(this.text) > this.width - 6)) {
-        this.textHeight = wrapText(s, this.width - 6);
-      }
+      // The new text is always wrapped, so the row offsets used by paintItem match it.
+      this.textHeight = wrapText(this.text, this.width - 6);
       this.visibleLines = 3;
       if (this.lineCount <= 2) {
         this.visibleLines = 2;
@@ -577,7 +589,7 @@ public final class TextLabel
           if (!this.enabled) {
             return false;
           }
-          if (this.cursorPos > 0)
+          if ((this.cursorPos > 0) && (this.cursorItem > 0))
           {
             this.cursorItem -= 1;
             this.cursorPos = (((SelectableText)this.items.elementAt(this.cursorItem)).maxWidth + getScrollOffset());
@@ -624,7 +636,7 @@ public final class TextLabel
           // the top row it stays put and atEdge is set.
           if (this.cursorChar <= 0)
           {
-            if (this.cursorPos <= 0)
+            if ((this.cursorPos <= 0) || (this.cursorItem <= 0))
             {
               this.atEdge = true;
               if (((SelectableText)this.items.elementAt(0)).maxWidth + getScrollOffset() < 0) {
@@ -661,7 +673,7 @@ public final class TextLabel
           // at the bottom edge, the caret is pinned to its last character instead.
           if (this.cursorChar >= length)
           {
-            if (this.cursorPos >= WinduMIDlet.instance.bottomY - this.lineHeight)
+            if ((this.cursorPos >= WinduMIDlet.instance.bottomY - this.lineHeight) || (this.cursorItem >= this.items.size() - 1))
             {
               this.atEdge = true;
               if (((SelectableText)this.items.elementAt(this.items.size() - 1)).maxWidth + getScrollOffset() > WinduMIDlet.instance.bottomY - this.lineHeight)
