@@ -82,7 +82,7 @@ public final class TreeNode {
      * Removes only the first child with that name.
      */
     public final void removeChild(String name) {
-        if (this.children.size() == 0) {
+        if (this.children == null || this.children.size() == 0) {
             return;
         }
         for (int i = 0; i < this.children.size(); i++) {
