@@ -49,6 +49,7 @@ public final class UmdBookDecoder implements PageView {
 	 * @throws java.lang.Exception
 	 */
 	public final boolean handleEvent(BookmarkEntry bookmark) {
+		DataInputStream dis = null;
 		try {
 			this.sectionTable = new int[6][2];
 			// 数据块索引表--区块编号、在索引表里的索引号
@@ -63,7 +64,7 @@ public final class UmdBookDecoder implements PageView {
 			this.source = new FileStore(this.bookInfo.label, 0x01);
 			this.title = this.bookInfo.label.substring(this.bookInfo.label.lastIndexOf("/".charAt(0)) + 1);
 
-			DataInputStream dis = this.source.openDataInput();
+			dis = this.source.openDataInput();
 			if (dis == null) {
 				throw new Exception("初始化读取数据失败。");
 			}
@@ -206,7 +207,7 @@ public final class UmdBookDecoder implements PageView {
 				} else if (size == -1) {
 					break;
 				} else {
-					dis.skip(21);
+					offset += 1 + (int) dis.skip(21);
 				}
 			}
 			try {
@@ -229,6 +230,12 @@ public final class UmdBookDecoder implements PageView {
 
 			return false;
 		} catch (Throwable t) {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (Exception e) {
+				}
+			}
 			throw UmdBookDecoder.<RuntimeException>sneakyThrow(t);
 		}
 	}
@@ -369,7 +376,8 @@ public final class UmdBookDecoder implements PageView {
 				// 提取文本
 				this.windows[0].chars = ResourceArchive.bytesToChars(buff);
 			} catch (Exception ex) {
-				return false;
+				this.windows[0] = this.windows[1];
+				throw UmdBookDecoder.<RuntimeException>sneakyThrow(ex);
 			}
 			System.gc();
 			this.windows[0].length = this.windows[0].start + this.windows[0].chars.length;
@@ -549,6 +557,7 @@ public final class UmdBookDecoder implements PageView {
 			try {
 				len2 = reader.read(bytes, offset, bytes.length - offset);
 			} catch (Exception ex) {
+				throw UmdBookDecoder.<RuntimeException>sneakyThrow(ex);
 			}
 			if (len2 == -1)
 				break;
