@@ -48,15 +48,15 @@ public final class YuvFader {
         this.y += this.deltaY;
         this.u += this.deltaU;
         this.v += this.deltaV;
-        this.red = (int) (this.y + 1.403 * (this.u - 128.0));
+        this.red = Math.max(0, (int) (this.y + 1.403 * (this.u - 128.0)));
         if (this.red > 255) {
             this.red = 255;
         }
-        this.green = (int) (this.y - 0.344 * (this.u - 128.0) - 0.714 * (this.v - 128.0));
+        this.green = Math.max(0, (int) (this.y - 0.344 * (this.v - 128.0) - 0.714 * (this.u - 128.0)));
         if (this.green > 255) {
             this.green = 255;
         }
-        this.blue = (int) (this.y + 1.773 * (this.v - 128.0));
+        this.blue = Math.max(0, (int) (this.y + 1.773 * (this.v - 128.0)));
         if (this.blue > 255) {
             this.blue = 255;
         }
