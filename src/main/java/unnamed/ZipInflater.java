@@ -27,11 +27,11 @@ public final class ZipInflater {
     public final synchronized void setInput(byte[] b, int off, int len) {
         if (b == null) {
             throw new NullPointerException();
-        } else if (len < 0 || len > b.length) {
+        } else if (off < 0 || len < 0 || len > b.length - off) {
             throw new ArrayIndexOutOfBoundsException();
         } else {
             this.stream.buffer = b;
-            this.stream.bufferOffset = 0;
+            this.stream.bufferOffset = off;
             this.stream.bufferLength = len;
         }
     }
@@ -43,12 +43,12 @@ public final class ZipInflater {
     public final synchronized int inflate(byte[] b, int off, int len) throws IOException {
         if (b == null) {
             throw new NullPointerException();
-        } else if (len < 0 || len > b.length) {
+        } else if (off < 0 || len < 0 || len > b.length - off) {
             throw new ArrayIndexOutOfBoundsException();
         } else {
             long total = this.stream.duration;
             this.stream.payload = b;
-            this.stream.chunkCount = 0;
+            this.stream.chunkCount = off;
             this.stream.chunkIndex = len;
             // Without a decoder the call yields -2, which is thrown like any other error. Only 0
             // and 1 count as success.
