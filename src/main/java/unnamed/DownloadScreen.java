@@ -206,6 +206,11 @@ public final class DownloadScreen implements ItemListener, Host
                 // Popping the upload dialog first makes currentScreen() the screen under it, so
                 // the message opens there.
                 this.midlet.canvas.popScreen(this.screenId);
+                if (this.currentTask.errorCode != 0) {
+                    WinduMIDlet.showDialog(this.midlet.canvas, "/bypic/warning.png", null, this.currentTask.errorMessage, new String[][] { { "返回", "BNCL" } });
+                    this.currentTask = null;
+                    return;
+                }
                 this.currentTask = null;
                 new MessageDialog(this.midlet.canvas.currentScreen(), "提示", "/bypic/prompt.png", "您已成功上传电子书，请耐心等待审核。是否现在进入“我上传的电子书”查看详情？", new String[][] { { "进入", "BNOK" }, { "取消", "BNCL" } }, false).dismiss();
                 return;
