@@ -52,7 +52,7 @@ public final class EbookReader implements Document {
         title = source.label.substring(source.label.lastIndexOf("/"
                 .charAt(0)) + 1);
 
-        DataInputStream ins;
+        DataInputStream ins = null;
         try {
             if ((ins = reader.openStream()) == null) {
                 throw new Exception("初始化读取数据失败。");
@@ -163,7 +163,7 @@ public final class EbookReader implements Document {
                 } else if (kind == -1) { // 已读完。
                     break;
                 } else { // 其它记录，跳过。
-                    ins.skip(0x15);
+                    count += 1 + (int) ins.skip(0x15);
                 }
             }
             try {
@@ -181,6 +181,12 @@ public final class EbookReader implements Document {
             }
             return false;
         } catch (Throwable e) {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (Exception e2) {
+                }
+            }
             throw sneakyThrow(e);
         }
     }
@@ -303,7 +309,8 @@ public final class EbookReader implements Document {
                 zi.end();
                 windows[0].chars = StringTable.bytesToChars(buf2);
             } catch (Exception e) {
-                return false;
+                windows[0] = windows[1];
+                throw sneakyThrow(e);
             }
             System.gc();
             windows[0].end = windows[0].start + windows[0].chars.length;
@@ -487,6 +494,7 @@ public final class EbookReader implements Document {
             try {
                 len = ins.read(buf, offset, buf.length - offset);
             } catch (Exception e) {
+                throw sneakyThrow(e);
             }
             if (len == -1) {
                 break;
