@@ -1415,6 +1415,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
             this.currentPage = str;
             return true;
         }
+        cancelRequest();
         this.activeRequest = new DownloadTask(new StringBuffer().append(str).append("&byid=").append(RecordStorage.settings[3]).toString(), this, i, z);
         TaskQueue.enqueue(this.activeRequest);
         TaskQueue.startNext();
