@@ -62,9 +62,16 @@ public final class FavoriteList {
                 values.addElement(tmpBookInfo.getEntryName(1));
             }
         } catch (Exception e) {
-            // A failure here leaves fields at their defaults, so keys and values are null if it
-            // happens before they are created.
             e.printStackTrace();
+            // Unreadable records leave the two headings of a first run (favogset.rul), so callers
+            // that insert after the history heading at localCount still work.
+            localCount = 1;
+            keys   = new Vector();
+            values = new Vector();
+            keys.addElement("● 我的收藏");
+            values.addElement("");
+            keys.addElement("● 浏览历史");
+            values.addElement("");
         }
     }
 
