@@ -88,7 +88,7 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
         this.showHint = true;
         this.editState = 0;
         this.init(hint, x, y, bgColor, font, 160, 20);
-        this.passwordMode = true;
+        this.passwordMode = isPassword;
         this.maxLength = 20;
         if (this.passwordMode) {
             this.keypad = new MultiTapInput(0, 16777215, 255, 0);
