@@ -67,4 +67,12 @@ public class UploadTest {
         assertEquals("书名不能为空。", AccountTest.dialogText());
         Emulator.pressAction(Canvas.FIRE);
     }
+
+    @Test
+    public void c_failedUploadShowsItsErrorNotSuccess() throws Exception {
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/e/本地书.txt").delete();
+        share("春天", null);
+        assertEquals("上传文件不存在。", AccountTest.dialogText());
+        Emulator.pressAction(Canvas.FIRE);
+    }
 }
