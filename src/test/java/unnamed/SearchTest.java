@@ -172,7 +172,7 @@ public class SearchTest {
         assertTrue(midlet.canvas.currentScreen() instanceof MainMenuScreen);
     }
 
-    /** Page 1 of 2 offers only "next", page 2 only "previous"; the page field jumps, past the last page it only prompts. */
+    /** Page 1 of 2 offers only "next", page 2 only "previous"; the page field jumps, past the last page or left empty it only prompts. */
     @Test
     public void pagesTheResults() throws Exception {
         search("的");
@@ -193,6 +193,9 @@ public class SearchTest {
         type("3");
         assertEquals("请输入正确的页数！", dialogText());
         assertEquals("1", ((TextInputField) get(screen, "pageField")).text);
+        Emulator.pressAction(Canvas.FIRE);
+        type("");
+        assertEquals("请输入正确的页数！", dialogText());
         Emulator.pressAction(Canvas.FIRE);
         type("2");
         screen(2, 2);
