@@ -73,6 +73,7 @@ public final class TypedValue
         for (int i = 0; i < value.length(); i++) {
           char ch = value.charAt(i);
           switch (ch) {
+          case '\\':
           case '"':
           case '\'':
           case '\b':
