@@ -7,10 +7,10 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
  * task nor a task queue.
  */
 public final class UpdateThread implements Runnable {
-   public boolean running;
+   public volatile boolean running;
    private int intervalMs = 10000;
 
-   public final void start2() {
+   public final synchronized void start2() {
       if (!this.running) {
          Thread thread;
          (thread = new Thread(this)).start();
@@ -101,6 +101,9 @@ public final class UpdateThread implements Runnable {
             }
          }
       } catch (Exception e) {
+         synchronized(this) {
+            this.running = false;
+         }
       }
    }
 }
