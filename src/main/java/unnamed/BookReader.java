@@ -75,11 +75,11 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   private TranslatedGraphics dirtyRegion;
   private byte screenId;
 
-  public BookReader(WinduMIDlet paramWinduMIDlet, MenuListener paramMenuListener)
+  public BookReader(WinduMIDlet midlet, MenuListener listener)
   {
     new Command("返回", 2, 0);
     new Command("确定", 4, 0);
-    this.midlet = paramWinduMIDlet;
+    this.midlet = midlet;
     // This screen's own id; onKey and dismiss act only when the canvas shows it.
     this.screenId = this.midlet.canvas.nextId();
     // Stays -1 until a page is shown.
@@ -160,7 +160,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           {
             n = j;
           }
-          TextBuffer2 localTextBuffer2 = this.bookDecoder.getItemAt(this.anchorOffset, n);
+          TextBuffer2 buffer = this.bookDecoder.getItemAt(this.anchorOffset, n);
           // pageEnd is 0 or less only before this reader has shown any page, so the key hint
           // appears just once.
           if (this.pageEnd <= 0)
@@ -170,16 +170,16 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
             else
               this.midlet.commandBar.postMessage(104, "  按”选项“弹出菜单后可选择相应的数字键操作。", 2);
           }
-          char[] arrayOfChar = localTextBuffer2.chars;
+          char[] chars = buffer.chars;
           int i2 = 0;
           // A buffer shorter than two chars throws on the check below. The catch swallows it and
           // the page state stays as it was.
-          int k = arrayOfChar.length;
+          int k = chars.length;
           // Blank out a trailing "\tp" marker
-          if ((arrayOfChar[(k - 1)] == 'p') && (arrayOfChar[(k - 2)] == '\t'))
+          if ((chars[(k - 1)] == 'p') && (chars[(k - 2)] == '\t'))
           {
-            arrayOfChar[(k - 1)] = ' ';
-            arrayOfChar[(k - 2)] = ' ';
+            chars[(k - 1)] = ' ';
+            chars[(k - 2)] = ' ';
           }
           if (!this.reverseScroll)
           {
@@ -187,7 +187,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
             int m;
             for (m = k - 1; m >= 0; m--)
             {
-              if (arrayOfChar[m] == '\n')
+              if (chars[m] == '\n')
               {
                 m++;
                 break;
@@ -204,7 +204,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
             int m;
             for (m = 0; m < k; m++)
             {
-              if (arrayOfChar[m] == '\n')
+              if (chars[m] == '\n')
               {
                 do
                 {
@@ -212,7 +212,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
                     break;
                   m++;
                 }
-                while ((m < k) && ((arrayOfChar[m] == '\n') || (arrayOfChar[m] == '\r')));
+                while ((m < k) && ((chars[m] == '\n') || (chars[m] == '\r')));
                 break;
               }
             }
@@ -224,9 +224,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           // pageStart and pageEnd are in the same units as anchorOffset and totalLength, because
           // pageEnd is compared with totalLength and fed back to loadPageAt. indexOfChars turns a
           // char span of the buffer into those units.
-          this.pageStart = (localTextBuffer2.count + this.bookDecoder.indexOfChars(arrayOfChar, 0, i2));
-          this.pageEnd = (this.bookDecoder.indexOfChars(arrayOfChar, i2, k) + this.pageStart);
-          drawPageText(new String(arrayOfChar, i2, k - i2));
+          this.pageStart = (buffer.count + this.bookDecoder.indexOfChars(chars, 0, i2));
+          this.pageEnd = (this.bookDecoder.indexOfChars(chars, i2, k) + this.pageStart);
+          drawPageText(new String(chars, i2, k - i2));
         }
         catch (Exception ex)
         {
@@ -240,12 +240,12 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         try
         {
           this.pageStart = -1;
-          BookmarkEntry localRecord = new BookmarkEntry();
-          localRecord.label = this.bookPath;
+          BookmarkEntry bookmark = new BookmarkEntry();
+          bookmark.label = this.bookPath;
           int i3;
           if ((i3 = this.bookmarkStore.indexOfFile(this.bookPath)) >= 0)
-            localRecord.start = this.bookmarkStore.pages[i3];
-          this.bookDecoder.handleEvent(localRecord);
+            bookmark.start = this.bookmarkStore.pages[i3];
+          this.bookDecoder.handleEvent(bookmark);
           this.totalLength = this.bookDecoder.getLength();
           this.catalogEntries = this.bookDecoder.getLines();
           this.chapterList = this.bookDecoder.getColumns();
@@ -328,7 +328,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     final int anchor = this.anchorOffset;
     final boolean reverse = this.reverseScroll;
     // Each thread carries its own request and sets it under the lock just before running it.
-    Thread localThread = new Thread(new Runnable()
+    Thread worker = new Thread(new Runnable()
     {
       public void run()
       {
@@ -341,18 +341,18 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         }
       }
     });
-    localThread.start();
+    worker.start();
   }
 
   /**
    * busy is set before the thread starts, so painting stops at once and not only when the worker
    * gets the lock.
    */
-  public final void loadPageAt(int i, boolean paramBoolean)
+  public final void loadPageAt(int i, boolean reverse)
   {
     this.pendingTask = 0;
     this.anchorOffset = i;
-    this.reverseScroll = paramBoolean;
+    this.reverseScroll = reverse;
     this.busy = true;
     startWorker();
   }
@@ -372,19 +372,19 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       ensureView();
     this.currentMode = 1;
     showProgress(this.pageEnd);
-    int[][] arrayOfInt;
+    int[][] layoutMatrix;
     // Rows of the layout matrix hold an image key in column 0 and a book offset in column 1.
     // Images whose offset falls in this page are laid out between status bars. When a matrix
     // exists the page text itself is not added.
-    if ((arrayOfInt = this.bookDecoder.getLayoutMatrix()) != null)
+    if ((layoutMatrix = this.bookDecoder.getLayoutMatrix()) != null)
     {
       int i = this.pageStart + s.length();
-      for (int j = 0; j < arrayOfInt.length; j++)
+      for (int j = 0; j < layoutMatrix.length; j++)
       {
-        if ((arrayOfInt[j][1] < this.pageStart) || (arrayOfInt[j][1] >= i))
+        if ((layoutMatrix[j][1] < this.pageStart) || (layoutMatrix[j][1] >= i))
           continue;
         showStatusBar();
-        addImageItem(arrayOfInt[j][0]);
+        addImageItem(layoutMatrix[j][0]);
         showStatusBar();
       }
     }
@@ -436,19 +436,19 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     this.catalogEntries = this.bookDecoder.getLines();
   }
 
-  public final void openBook(String paramString)
+  public final void openBook(String path)
   {
     // Paths shorter than 3 chars are ignored.
-    if ((paramString == null) || (paramString.length() < 3))
+    if ((path == null) || (path.length() < 3))
       return;
     // Reopening the current book resumes without reloading it.
-    if ((paramString.equals(this.bookPath)) && (this.bookDecoder != null))
+    if ((path.equals(this.bookPath)) && (this.bookDecoder != null))
     {
       resumeReading();
       return;
     }
-    this.bookPath = paramString;
-    String str = paramString.toLowerCase();
+    this.bookPath = path;
+    String str = path.toLowerCase();
     // The old book is released before the extension is checked, so an unknown extension leaves no
     // book and an empty bookPath.
     releaseBook();
@@ -478,9 +478,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     startWorker();
   }
 
-  public final void applyText(String paramString)
+  public final void applyText(String text)
   {
-    this.bookDecoder.findText(paramString);
+    this.bookDecoder.findText(text);
     this.chapterList = this.bookDecoder.getColumns();
   }
 
@@ -496,23 +496,23 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
 
   private void addTextItem(String s, int i, int j, int k)
   {
-    TextLabel localTextLabel1 = new TextLabel(s, WinduMIDlet.dataStore.blendFromBackground(i), UiResources.fonts[this.midlet.settings.themeIndex], this.midlet.screenWidth, 0, k, this);
-    this.pageView.layoutGroup(new ListItem[] { localTextLabel1 }, j);
+    TextLabel label = new TextLabel(s, WinduMIDlet.dataStore.blendFromBackground(i), UiResources.fonts[this.midlet.settings.themeIndex], this.midlet.screenWidth, 0, k, this);
+    this.pageView.layoutGroup(new ListItem[] { label }, j);
   }
 
   private void addLinkItem(String s1, String s2)
   {
-    MenuItem localMenuItem1;
-    (localMenuItem1 = new MenuItem(null, null, s1, s2, UiResources.fonts[this.midlet.settings.themeIndex], this.noteHighlights, this.lineWidth)).hasArrows = true;
-    this.pageView.layoutGroup(new ListItem[] { localMenuItem1 }, 1);
-    localMenuItem1.parent = this;
+    MenuItem item;
+    (item = new MenuItem(null, null, s1, s2, UiResources.fonts[this.midlet.settings.themeIndex], this.noteHighlights, this.lineWidth)).hasArrows = true;
+    this.pageView.layoutGroup(new ListItem[] { item }, 1);
+    item.parent = this;
   }
 
   private void addImageItem(int i)
   {
-    ImageItem localImageItem1 = new ImageItem(true, "image/jpeg", "" + i, 150, 180, null);
-    this.pageView.layoutGroup(new ListItem[] { localImageItem1 }, 0);
-    localImageItem1.setCallback(this);
+    ImageItem item = new ImageItem(true, "image/jpeg", "" + i, 150, 180, null);
+    this.pageView.layoutGroup(new ListItem[] { item }, 0);
+    item.setCallback(this);
   }
 
   private void resumeReading()
@@ -586,8 +586,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       this.bookmarkStore.formats[j] = ("" + this.pageStart + "Y" + this.pageView.scrollOffset);
       this.bookmarkStore.markDirty();
     }
-    BookmarkEditPage localBookmarkEditPage;
-    (localBookmarkEditPage = new BookmarkEditPage(WinduMIDlet.instance.canvas.currentScreen(), "目录列表", 2, this.catalogTitles, this.catalogOffsets, this.catalogLengths)).dismiss();
+    BookmarkEditPage page;
+    (page = new BookmarkEditPage(WinduMIDlet.instance.canvas.currentScreen(), "目录列表", 2, this.catalogTitles, this.catalogOffsets, this.catalogLengths)).dismiss();
     // The arrays exist only to build the list page and are dropped right after.
     this.catalogTitles = null;
     this.catalogOffsets = null;
@@ -626,16 +626,16 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       // to 30, the low 16 bits stay, and bits 16 to 31 are dropped. For example 0x123456789AB
       // gives 0x012389AB.
       int recordId = (int)(((now & 0x7fff00000000L) >> 16) | (now & 0xffffL));
-      EntryList localRecordFields = new EntryList();
-      localRecordFields.add(new TypedValue(this.bookDecoder.getFooter(), (byte)0));
-      localRecordFields.add(new TypedValue(this.bookDecoder.getName(), (byte)0));
-      localRecordFields.add(new TypedValue(str, (byte)0));
-      localRecordFields.add(new TypedValue(this.bookPath, (byte)0));
-      localRecordFields.add(new TypedValue("0", (byte)0));
-      localRecordFields.add(new TypedValue(new Integer(recordId), (byte)1));
-      localRecordFields.add(new TypedValue(new Integer(1), (byte)1));
-      localRecordFields.add(new TypedValue(new Integer(-1), (byte)1));
-      this.bookmarkStore.addEntry(localRecordFields);
+      EntryList fields = new EntryList();
+      fields.add(new TypedValue(this.bookDecoder.getFooter(), (byte)0));
+      fields.add(new TypedValue(this.bookDecoder.getName(), (byte)0));
+      fields.add(new TypedValue(str, (byte)0));
+      fields.add(new TypedValue(this.bookPath, (byte)0));
+      fields.add(new TypedValue("0", (byte)0));
+      fields.add(new TypedValue(new Integer(recordId), (byte)1));
+      fields.add(new TypedValue(new Integer(1), (byte)1));
+      fields.add(new TypedValue(new Integer(-1), (byte)1));
+      this.bookmarkStore.addEntry(fields);
       this.bookmarkStore.markDirty();
     }
     showStatusBar();
@@ -713,18 +713,18 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     onKey(this.screenId);
   }
 
-  public final void onCommand(Command paramCommand, byte paramByte)
+  public final void onCommand(Command command, byte type)
   {
-    commandAction(paramCommand, null);
+    commandAction(command, null);
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == UiResources.commands[67])
+    if (command == UiResources.commands[67])
     {
       this.midlet.switchScreen((byte) -1);
     }
-    else if (paramCommand == UiResources.commands[39])
+    else if (command == UiResources.commands[39])
     {
       // A bookmark counts as a duplicate when both its offset and its scroll offset equal the
       // current ones.
@@ -765,7 +765,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       this.midlet.commandBar.hideNotify();
     }
-    else if (paramCommand == UiResources.commands[40])
+    else if (command == UiResources.commands[40])
     {
       if (this.chapterList == null)
       {
@@ -785,37 +785,37 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
           this.catalogLengths[l] = this.chapterList[l].count;
         }
       }
-      BookmarkEditPage localBookmarkEditPage;
-      (localBookmarkEditPage = new BookmarkEditPage(WinduMIDlet.instance.canvas.currentScreen(), "书签列表", 1, this.catalogTitles, this.catalogOffsets, this.catalogLengths)).dismiss();
+      BookmarkEditPage page;
+      (page = new BookmarkEditPage(WinduMIDlet.instance.canvas.currentScreen(), "书签列表", 1, this.catalogTitles, this.catalogOffsets, this.catalogLengths)).dismiss();
       this.catalogTitles = null;
       this.catalogOffsets = null;
       this.catalogLengths = null;
       this.midlet.commandBar.hideNotify();
     }
-    else if (paramCommand == UiResources.commands[41])
+    else if (command == UiResources.commands[41])
     {
       showCatalog();
       this.midlet.commandBar.hideNotify();
     }
-    else if (paramCommand == UiResources.commands[42])
+    else if (command == UiResources.commands[42])
     {
-      TextLabel localTextLabel;
+      TextLabel label;
       if (this.pageView != null)
       {
-        (localTextLabel = (TextLabel)this.pageView.getItem(0)).setSelecting(true);
+        (label = (TextLabel)this.pageView.getItem(0)).setSelecting(true);
         dismiss();
       }
       this.selectingRange = true;
       this.midlet.commandBar.postMessage(104, "上下左右键选择起始或结束位置，OK键开始选择。", 2);
       this.midlet.commandBar.onLeftSoftKey();
     }
-    else if (paramCommand == UiResources.commands[43])
+    else if (command == UiResources.commands[43])
     {
       this.searchDialog = new SearchScreen(this, "全文搜索", 0);
       this.searchDialog.dismiss();
       this.midlet.commandBar.hideNotify();
     }
-    else if (paramCommand == UiResources.commands[44])
+    else if (command == UiResources.commands[44])
     {
       this.searchDialog = new SearchScreen(this, "跳转进度", 1);
       this.searchDialog.dismiss();
@@ -823,7 +823,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     }
     else
     {
-      if (paramCommand == UiResources.commands[45])
+      if (command == UiResources.commands[45])
       {
         // Steps back by the getStyle length when positive, else by chunkSize, clamped to 0;
         // pageStart 3000 with chunkSize 4096 loads from 0. The reverse flag makes run snap to a
@@ -848,7 +848,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         }
         return;
       }
-      if (paramCommand == UiResources.commands[46])
+      if (command == UiResources.commands[46])
       {
         this.midlet.commandBar.onLeftSoftKey();
         if (this.midlet.fileBrowser == null)
@@ -864,7 +864,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.pageView.setDragging(this.midlet.fileBrowser.dismissed);
         return;
       }
-      if (paramCommand == UiResources.commands[47])
+      if (command == UiResources.commands[47])
       {
         // At or past the end, pageEnd is pinned to totalLength and no load starts.
         if (this.pageEnd >= this.totalLength)
@@ -878,7 +878,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         }
         return;
       }
-      if (paramCommand == UiResources.commands[48])
+      if (command == UiResources.commands[48])
       {
         // Line spacing cycles 2, 6, 12, 2. Any other value above 6 goes to 2, and any below 6 goes
         // to 6.
@@ -898,7 +898,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.saveSettings(this.midlet.settings);
         return;
       }
-      if (paramCommand == UiResources.commands[49])
+      if (command == UiResources.commands[49])
       {
         // The font index cycles within its group of three, 0 to 2 or 3 to 5, so 2 goes to 0 and 5
         // goes to 3.
@@ -914,7 +914,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.saveSettings(this.midlet.settings);
         return;
       }
-      if (paramCommand == UiResources.commands[50])
+      if (command == UiResources.commands[50])
       {
         if (this.midlet.settings.startPage == 0)
           this.midlet.settings.startPage = 1;
@@ -928,7 +928,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         loadPageAt(this.pageStart, false);
         return;
       }
-      if (paramCommand == UiResources.commands[51])
+      if (command == UiResources.commands[51])
       {
         // Switches to the other group of three and keeps the position within the group.
         if (this.midlet.settings.themeIndex >= 3)
@@ -943,13 +943,13 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.saveSettings(this.midlet.settings);
         return;
       }
-      if (paramCommand == UiResources.commands[52])
+      if (command == UiResources.commands[52])
       {
         this.midlet.toggleBottom();
         this.pageView.resize(this.midlet.screenWidth, this.midlet.bottomY);
         return;
       }
-      if (paramCommand == UiResources.commands[53])
+      if (command == UiResources.commands[53])
       {
         if (this.midlet.settings.sortMode == 0)
           this.midlet.settings.sortMode = 1;
@@ -963,7 +963,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         loadPageAt(this.pageStart, false);
         return;
       }
-      if (paramCommand == UiResources.commands[54])
+      if (command == UiResources.commands[54])
       {
         // Themes cycle green, red, purple. Night switches to green, and any other name is kept.
         if (this.midlet.settings.colorSetFile.equals("colGreen.set"))
@@ -983,7 +983,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         loadPageAt(this.pageStart, false);
         return;
       }
-      if (paramCommand == UiResources.commands[55])
+      if (command == UiResources.commands[55])
       {
         // The reminder fires after the timer's 1800 seconds. Turning it off stops the timer
         // through running and drops it.
@@ -1009,7 +1009,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.commandBar.hideNotify();
         return;
       }
-      if (paramCommand == UiResources.commands[56])
+      if (command == UiResources.commands[56])
       {
         if (this.midlet.settings.colorSetFile.equals("colNight.set"))
         {
@@ -1031,13 +1031,13 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.commandBar.hideNotify();
         return;
       }
-      if (paramCommand == UiResources.commands[78])
+      if (command == UiResources.commands[78])
       {
-        TextLabel localTextLabel;
+        TextLabel label;
         if (this.pageView != null)
         {
-          (localTextLabel = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
-          this.pendingNote = localTextLabel.getFirstLongText();
+          (label = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
+          this.pendingNote = label.getFirstLongText();
         }
         this.selectingRange = false;
         this.pendingNoteOffset = measureTextFrom(this.pageStart, 0, this.pendingNote);
@@ -1045,7 +1045,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         loadPageAt(this.pageStart, false);
         return;
       }
-      if (paramCommand == UiResources.commands[57])
+      if (command == UiResources.commands[57])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
         this.midlet.settings.lastPage = WinduMIDlet.dataStore.blendFromBackground(k);
@@ -1058,7 +1058,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         System.gc();
         return;
       }
-      if (paramCommand == UiResources.commands[58])
+      if (command == UiResources.commands[58])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
         this.midlet.settings.bookmarkId = WinduMIDlet.dataStore.blendFromBackground(k);
@@ -1071,7 +1071,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         System.gc();
         return;
       }
-      if (paramCommand == UiResources.commands[59])
+      if (command == UiResources.commands[59])
       {
         int k = ColorPicker.PALETTE[this.imageMenu.getIndex()];
         this.midlet.settings.alpha = WinduMIDlet.dataStore.blendFromBackground(k);
@@ -1084,7 +1084,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         System.gc();
         return;
       }
-      if (paramCommand == UiResources.commands[83])
+      if (command == UiResources.commands[83])
       {
         if ((this.pageView != null) && ((this.pageView.getItem(0) instanceof TextLabel)))
           this.excerptText = ((TextLabel)this.pageView.getItem(0)).getSelectedText();
@@ -1113,15 +1113,15 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         WinduMIDlet.instance.commandBar.startRunning();
         return;
       }
-      if (paramCommand == UiResources.commands[86])
+      if (command == UiResources.commands[86])
       {
         this.midlet.setStatusText(this.excerptText);
         WinduMIDlet.showDialog(this, "/bypic/prompt.png", "提示", "导入成功！点击“查看”按钮可跳转到剪贴板。", new String[][] { { "查看", "BNOK" }, { "返回", "BNCL" } }, UiResources.commands[30]);
-        TextLabel localTextLabel;
+        TextLabel label;
         if (this.pageView != null)
         {
-          (localTextLabel = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
-          this.pendingNote = localTextLabel.getFirstLongText();
+          (label = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
+          this.pendingNote = label.getFirstLongText();
         }
         this.selectingRange = false;
         this.pendingNoteOffset = measureTextFrom(this.pageStart, 0, this.pendingNote);
@@ -1129,14 +1129,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         loadPageAt(this.pageStart, false);
         return;
       }
-      if (paramCommand == UiResources.commands[87])
+      if (command == UiResources.commands[87])
       {
         this.midlet.commandBar.onLeftSoftKey();
-        TextLabel localTextLabel;
+        TextLabel label;
         if (this.pageView != null)
         {
-          (localTextLabel = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
-          this.pendingNote = localTextLabel.getFirstLongText();
+          (label = (TextLabel)this.pageView.getItem(0)).setSelecting(false);
+          this.pendingNote = label.getFirstLongText();
         }
         this.selectingRange = false;
         this.pendingNoteOffset = measureTextFrom(this.pageStart, 0, this.pendingNote);
@@ -1145,7 +1145,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
         this.midlet.showMessage(this.excerptText, this.bookDecoder.getFooter(), this.bookDecoder.getName());
         return;
       }
-      if (paramCommand == UiResources.commands[30])
+      if (command == UiResources.commands[30])
       {
         this.midlet.commandBar.onLeftSoftKey();
         WinduMIDlet.instance.showMainMenu();
@@ -1153,21 +1153,21 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     }
   }
 
-  public final boolean handlePaint(TranslatedGraphics paramTranslatedGraphics)
+  public final boolean handlePaint(TranslatedGraphics g)
   {
     // While a task runs nothing is painted and false is returned.
     if (this.busy)
       return false;
-    this.midlet.commandBar.paintBackground(paramTranslatedGraphics);
-    this.pageView.paintItem(paramTranslatedGraphics, 150, true);
+    this.midlet.commandBar.paintBackground(g);
+    this.pageView.paintItem(g, 150, true);
     return true;
   }
 
-  public final void onKey(byte paramByte)
+  public final void onKey(byte screenType)
   {
     // Events for other screen ids are ignored. The listener is claimed even while busy, but the
     // soft keys wait until the task ends.
-    if (paramByte != this.midlet.canvas.currentScreenType)
+    if (screenType != this.midlet.canvas.currentScreenType)
       return;
     this.midlet.commandBar.clearIfCurrent(this);
     if (this.busy)
@@ -1187,9 +1187,9 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
    * One worker starts per image item, but each loadImages run walks all items and skips loaded
    * ones, so the extra runs find nothing to do.
    */
-  private void maybeRefreshImages(boolean paramBoolean)
+  private void maybeRefreshImages(boolean force)
   {
-    if ((this.midlet.settings.autoSave) || (paramBoolean))
+    if ((this.midlet.settings.autoSave) || (force))
     {
       ListItem[] entries = this.pageView.entries;
       for (int i = 0; i < entries.length; i++)
@@ -1211,26 +1211,26 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       {
         if (!(entries[j] instanceof ImageItem))
           continue;
-        ImageItem localImageItem = (ImageItem)entries[j];
-        int i = Integer.parseInt(localImageItem.getName());
+        ImageItem item = (ImageItem)entries[j];
+        int i = Integer.parseInt(item.getName());
         // Only images not yet loaded are fetched. The cover's bytes are also handed to the
         // bookmark store.
-        if (localImageItem.getContent() == null)
+        if (item.getContent() == null)
         {
-          localImageItem.setPlaceholder("载入中");
-          byte[] arrayOfByte = this.bookDecoder.getPageBytes(i);
-          localImageItem.load(arrayOfByte, "image/jpeg");
-          localImageItem.refreshSize();
+          item.setPlaceholder("载入中");
+          byte[] bytes = this.bookDecoder.getPageBytes(i);
+          item.load(bytes, "image/jpeg");
+          item.refreshSize();
           if ((this.currentImageKey.length() > 0) && (i == Integer.parseInt(this.currentImageKey)))
-            this.bookmarkStore.setPendingCover(arrayOfByte);
+            this.bookmarkStore.setPendingCover(bytes);
         }
       }
       this.pageView.layout();
       return;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      localException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
@@ -1244,14 +1244,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     System.gc();
   }
 
-  public final boolean onFirePressed(int paramInt)
+  public final boolean onFirePressed(int keyCode)
   {
-    if (paramInt == WinduMIDlet.instance.gridWidth)
+    if (keyCode == WinduMIDlet.instance.gridWidth)
     {
       this.midlet.commandBar.onLeftSoftKey();
       return true;
     }
-    if (paramInt == WinduMIDlet.instance.gridHeight)
+    if (keyCode == WinduMIDlet.instance.gridHeight)
     {
       // In index modes the gridHeight key is passed to the list as the FIRE game action (8).
       if ((this.currentMode != 0) && (this.currentMode != 2))
@@ -1265,38 +1265,38 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       return true;
     }
-    return this.pageView.hasItem(paramInt);
+    return this.pageView.hasItem(keyCode);
   }
 
-  public final boolean onFireReleased(int paramInt)
+  public final boolean onFireReleased(int keyCode)
   {
-    if ((paramInt == WinduMIDlet.instance.gridWidth) || (paramInt == WinduMIDlet.instance.gridHeight))
+    if ((keyCode == WinduMIDlet.instance.gridWidth) || (keyCode == WinduMIDlet.instance.gridHeight))
       return true;
     // In page mode, UP (1) or LEFT (2) that the list does not consume becomes key 55, the previous
     // page with fastScroll. RIGHT (5) or DOWN (6) becomes key 57, the next page.
-    boolean bool1 = !this.pageView.isEnabled(paramInt);
+    boolean bool1 = !this.pageView.isEnabled(keyCode);
     if (this.currentMode == 1)
-      switch (((Canvas)this.midlet.canvas).getGameAction(paramInt))
+      switch (((Canvas)this.midlet.canvas).getGameAction(keyCode))
       {
       case 1:
       case 2:
         if (bool1)
         {
           this.fastScroll = true;
-          paramInt = 55;
+          keyCode = 55;
         }
         break;
       case 5:
       case 6:
         if (bool1)
-          paramInt = 57;
+          keyCode = 57;
         break;
       default:
         break;
       }
     // Key codes 48, 49, 55 and 57 are number keys 0, 1, 7 and 9. Key 0 runs command 52 and key 1
     // loads page images, while 7 and 9 turn the page only when idle in page mode.
-    switch (paramInt)
+    switch (keyCode)
     {
     case 48:
       commandAction(UiResources.commands[52], null);
@@ -1319,22 +1319,22 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     return true;
   }
 
-  public final void paint(TranslatedGraphics paramTranslatedGraphics, int paramInt, boolean paramBoolean)
+  public final void paint(TranslatedGraphics g, int frame, boolean full)
   {
     // One TranslatedGraphics is kept and refilled on each paint instead of being allocated per
     // frame.
     if (this.dirtyRegion == null)
-      this.dirtyRegion = new TranslatedGraphics(paramTranslatedGraphics);
+      this.dirtyRegion = new TranslatedGraphics(g);
     else
-      this.dirtyRegion.copyFrom(paramTranslatedGraphics);
+      this.dirtyRegion.copyFrom(g);
     // selectionMode is one-shot from dismiss and forces the paintItem flag for one paint.
     if (this.selectionMode)
     {
-      paramBoolean = this.selectionMode;
+      full = this.selectionMode;
       this.selectionMode = false;
     }
     this.dirtyRegion.translate(0, 0);
-    this.pageView.paintItem(this.dirtyRegion, paramInt, paramBoolean);
+    this.pageView.paintItem(this.dirtyRegion, frame, full);
   }
 
   /**
@@ -1424,7 +1424,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     return null;
   }
 
-  public final String formatValue(boolean paramBoolean, String paramString)
+  public final String formatValue(boolean selected, String value)
   {
     return "";
   }
@@ -1436,11 +1436,11 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     return false;
   }
 
-  public final void setSize(int paramInt1, int paramInt2)
+  public final void setSize(int width, int height)
   {
   }
 
-  public final boolean setEnabled(boolean paramBoolean)
+  public final boolean setEnabled(boolean enabled)
   {
     return true;
   }
@@ -1449,17 +1449,17 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   {
   }
 
-  public final void handleSelection(ListItem paramListItem)
+  public final void handleSelection(ListItem item)
   {
-    if ((paramListItem instanceof MenuItem)) {
-      MenuItem localMenuItem;
+    if ((item instanceof MenuItem)) {
+      MenuItem menuItem;
       // Only MenuItems with index 3 navigate. "JUMPn" opens index page n, "offsetYscroll" loads
       // the page and restores the scroll, and a plain number loads that offset.
-      if (paramListItem.getIndex() == 3)
+      if (item.getIndex() == 3)
       {
         String str;
         int i;
-        if ((str = (localMenuItem = (MenuItem)paramListItem).description).indexOf("JUMP") >= 0)
+        if ((str = (menuItem = (MenuItem)item).description).indexOf("JUMP") >= 0)
           showBookIndex(Integer.parseInt(str.substring(4)));
         else if ((i = str.indexOf("Y")) >= 0)
         {
@@ -1475,7 +1475,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     }
   }
 
-  public final void setActive(boolean paramBoolean)
+  public final void setActive(boolean active)
   {
     this.midlet.fileBrowser = null;
     this.pageView.resize(this.midlet.screenWidth, this.midlet.bottomY);
@@ -1499,28 +1499,28 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
    * snapping, the "\tp" marker blanked and the cut after the last newline. It is used to measure
    * where saved text sits and to search the book page by page.
    */
-  public final String extractPageText(int paramInt)
+  public final String extractPageText(int start)
   {
     int k = this.chunkSize;
     int j;
-    if ((j = this.bookDecoder.getStyle(paramInt, true)) < 0)
+    if ((j = this.bookDecoder.getStyle(start, true)) < 0)
     {
       j = k;
-      if (paramInt + k > this.totalLength)
-        j = this.totalLength - paramInt;
-      j = cutAtChapter(paramInt, j);
+      if (start + k > this.totalLength)
+        j = this.totalLength - start;
+      j = cutAtChapter(start, j);
     }
-    TextBuffer2 localTextBuffer2;
-    int l = (localTextBuffer2 = this.bookDecoder.getItemAt(paramInt, j)).chars.length;
-    if ((localTextBuffer2.chars[(l - 1)] == 'p') && (localTextBuffer2.chars[(l - 2)] == '\t'))
+    TextBuffer2 buffer;
+    int l = (buffer = this.bookDecoder.getItemAt(start, j)).chars.length;
+    if ((buffer.chars[(l - 1)] == 'p') && (buffer.chars[(l - 2)] == '\t'))
     {
-      localTextBuffer2.chars[(l - 1)] = ' ';
-      localTextBuffer2.chars[(l - 2)] = ' ';
+      buffer.chars[(l - 1)] = ' ';
+      buffer.chars[(l - 2)] = ' ';
     }
     int m;
     for (m = l - 1; m >= 0; m--)
     {
-      if (localTextBuffer2.chars[m] == '\n')
+      if (buffer.chars[m] == '\n')
       {
         m++;
         break;
@@ -1528,7 +1528,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     }
     if (m > 0)
       l = m;
-    return new String(localTextBuffer2.chars, 0, l);
+    return new String(buffer.chars, 0, l);
   }
 
   /**
@@ -1536,7 +1536,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
    * the result is fed to setScrollOffset through pendingNoteOffset. endIndex must be below the
    * text length. With -1 the loop never runs and the result is 0.
    */
-  public static int measureTextHeight(String paramString, int width, int endIndex)
+  public static int measureTextHeight(String s, int width, int endIndex)
   {
     int maxWidth = width;
     int endLen = endIndex;
@@ -1547,7 +1547,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     int currentWidth = 0;
     int fontCharWidth = font.charWidth('一');
     int charWidth = fontCharWidth;
-    char[] text = paramString.toCharArray();
+    char[] text = s.toCharArray();
     int i;
 
     for (i = 0; i <= endLen; i++)
@@ -1623,16 +1623,16 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
   }
 
   /**
-   * Finds paramString in the page text read from paramInt1 and returns the negative height down to
-   * it. When paramString is null the index stays 0, and when it is not found indexOf gives -1, so
+   * Finds searchText in the page text read from start and returns the negative height down to
+   * it. When searchText is null the index stays 0, and when it is not found indexOf gives -1, so
    * the result is then usually 0.
    */
-  public final int measureTextFrom(int paramInt1, int paramInt2, String paramString)
+  public final int measureTextFrom(int start, int endIndex, String searchText)
   {
-    String str = extractPageText(paramInt1);
-    if (paramString != null)
-      paramInt2 = str.indexOf(paramString);
-    paramInt2 = measureTextHeight(str, WinduMIDlet.instance.screenWidth - 6, paramInt2);
-    return paramInt2;
+    String str = extractPageText(start);
+    if (searchText != null)
+      endIndex = str.indexOf(searchText);
+    endIndex = measureTextHeight(str, WinduMIDlet.instance.screenWidth - 6, endIndex);
+    return endIndex;
   }
 }
