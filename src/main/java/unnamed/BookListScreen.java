@@ -547,13 +547,13 @@ public final class BookListScreen
     }
 
     public final boolean onFirePressed(int keyCode) {
-        // When keyCode equals gridHeight, states 3 and 4 open their own menu through command 83.
+        // When keyCode equals rightSoftKey, states 3 and 4 open their own menu through command 83.
         // Other states show the command bar menu.
-        if (keyCode == WinduMIDlet.instance.gridWidth) {
+        if (keyCode == WinduMIDlet.instance.leftSoftKey) {
             WinduMIDlet.instance.commandBar.onLeftSoftKey();
             return true;
         }
-        if (keyCode == WinduMIDlet.instance.gridHeight) {
+        if (keyCode == WinduMIDlet.instance.rightSoftKey) {
             if (this.state == 3 || this.state == 4) {
                 onCommand(UiResources.commands[83], this.screenId);
             } else {

@@ -1246,14 +1246,14 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
 
   public final boolean onFirePressed(int keyCode)
   {
-    if (keyCode == WinduMIDlet.instance.gridWidth)
+    if (keyCode == WinduMIDlet.instance.leftSoftKey)
     {
       this.midlet.commandBar.onLeftSoftKey();
       return true;
     }
-    if (keyCode == WinduMIDlet.instance.gridHeight)
+    if (keyCode == WinduMIDlet.instance.rightSoftKey)
     {
-      // In index modes the gridHeight key is passed to the list as the FIRE game action (8).
+      // In index modes the right soft key is passed to the list as the FIRE game action (8).
       if ((this.currentMode != 0) && (this.currentMode != 2))
       {
         this.midlet.commandBar.onRightSoftKey();
@@ -1270,7 +1270,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
 
   public final boolean onFireReleased(int keyCode)
   {
-    if ((keyCode == WinduMIDlet.instance.gridWidth) || (keyCode == WinduMIDlet.instance.gridHeight))
+    if ((keyCode == WinduMIDlet.instance.leftSoftKey) || (keyCode == WinduMIDlet.instance.rightSoftKey))
       return true;
     // In page mode, UP (1) or LEFT (2) that the list does not consume becomes key 55, the previous
     // page with fastScroll. RIGHT (5) or DOWN (6) becomes key 57, the next page.

@@ -126,9 +126,9 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 try {
                     this.view.hasItem(x);
                     this.lastKeyCode = x;
-                    if (x == this.midlet.gridWidth) {
+                    if (x == this.midlet.leftSoftKey) {
                         this.midlet.commandBar.onLeftSoftKey();
-                    } else if (x == this.midlet.gridHeight) {
+                    } else if (x == this.midlet.rightSoftKey) {
                         this.midlet.commandBar.onRightSoftKey();
                     }
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 if (x != this.lastKeyCode) {
                     return false;
                 }
-                if (x == this.midlet.gridWidth || x == this.midlet.gridHeight) {
+                if (x == this.midlet.leftSoftKey || x == this.midlet.rightSoftKey) {
                     return false;
                 }
                 this.processingCommand = true;

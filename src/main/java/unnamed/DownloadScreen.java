@@ -597,11 +597,11 @@ public final class DownloadScreen implements ItemListener, Host
             this.cancelButton.hasItem(keyCode);
             return true;
         }
-        if (keyCode == this.midlet.gridWidth) {
+        if (keyCode == this.midlet.leftSoftKey) {
             this.midlet.commandBar.onLeftSoftKey();
             return true;
         }
-        if (keyCode == this.midlet.gridHeight) {
+        if (keyCode == this.midlet.rightSoftKey) {
             if (!this.atEnd && this.selectedIndex != -100) {
                 if (this.selectedIndex >= 0) {
                     switch (this.tasks[this.selectedIndex].state) {

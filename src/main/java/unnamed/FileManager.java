@@ -426,11 +426,11 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     }
 
     public final boolean onFirePressed(int keyCode) {
-        if (keyCode == WinduMIDlet.instance.gridWidth) {
+        if (keyCode == WinduMIDlet.instance.leftSoftKey) {
             WinduMIDlet.instance.commandBar.onLeftSoftKey();
             return true;
         }
-        if (keyCode == WinduMIDlet.instance.gridHeight) {
+        if (keyCode == WinduMIDlet.instance.rightSoftKey) {
             WinduMIDlet.instance.commandBar.onRightSoftKey();
             return true;
         }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen wizard that records the left and right soft key codes into midlet.gridWidth and
- * gridHeight, then hands them to softKeyBar, which stores them.
+ * Full-screen wizard that records the left and right soft key codes into midlet.leftSoftKey and
+ * rightSoftKey, then hands them to softKeyBar, which stores them.
  */
 public final class KeySetupCanvas extends Canvas implements Runnable {
 
@@ -105,15 +105,15 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.leftKeyPending) {
-                    this.midlet.gridWidth = keyCode;
+                    this.midlet.leftSoftKey = keyCode;
                     this.leftKeyPending = !this.leftKeyPending;
                     this.step = 1;
                     break;
                 } else {
                     // A right key equal to the left one is ignored, and the wizard stays on step
                     // 0.
-                    if (keyCode != this.midlet.gridWidth) {
-                        this.midlet.gridHeight = keyCode;
+                    if (keyCode != this.midlet.leftSoftKey) {
+                        this.midlet.rightSoftKey = keyCode;
                         this.leftKeyPending = !this.leftKeyPending;
                         this.step = 2;
                     }
@@ -127,7 +127,7 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
             case 2:
                 // Applies and stores both codes, returns to the caller's screen and ends the
                 // animation thread.
-                this.midlet.softKeyBar.onResize(this.midlet.gridWidth, this.midlet.gridHeight);
+                this.midlet.softKeyBar.onResize(this.midlet.leftSoftKey, this.midlet.rightSoftKey);
                 this.midlet.setScreen(this.returnDisplayable);
                 this.running = false;
         }

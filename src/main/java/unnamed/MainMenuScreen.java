@@ -168,10 +168,10 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
 
    public final boolean onFirePressed(int keyCode) {
       // The two soft-key codes go to the command bar (left / right soft key) and never reach the sub page.
-      if(keyCode == WinduMIDlet.instance.gridWidth) {
+      if(keyCode == WinduMIDlet.instance.leftSoftKey) {
          WinduMIDlet.instance.commandBar.onLeftSoftKey();
          return true;
-      } else if(keyCode == WinduMIDlet.instance.gridHeight) {
+      } else if(keyCode == WinduMIDlet.instance.rightSoftKey) {
          WinduMIDlet.instance.commandBar.onRightSoftKey();
          return true;
       } else {
@@ -193,7 +193,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
    }
 
    public final boolean onFireReleased(int keyCode) {
-      if(keyCode != WinduMIDlet.instance.gridWidth && keyCode != WinduMIDlet.instance.gridHeight) {
+      if(keyCode != WinduMIDlet.instance.leftSoftKey && keyCode != WinduMIDlet.instance.rightSoftKey) {
          ScrollList grid;
          if((grid = this.mainGrid).selected != 0) {
             if(this.subPages[this.currentPage].onFireReleased(keyCode)) {

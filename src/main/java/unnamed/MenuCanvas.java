@@ -171,13 +171,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		this.pressedKey = keyCode;
-		// gridWidth and gridHeight act as the two soft keys and swap roles when the soft key bar
+		// leftSoftKey and rightSoftKey act as the two soft keys and swap roles when the soft key bar
 		// is reversed. They jump to the last or second-to-last CommandButton only when both share one
 		// row, then send FIRE (game action 8). Other keys go to the selected item.
-		if ((keyCode != WinduMIDlet.instance.gridWidth || !WinduMIDlet.instance.softKeyBar.reversed)
-				&& (keyCode != WinduMIDlet.instance.gridHeight || WinduMIDlet.instance.softKeyBar.reversed)) {
-			if ((keyCode == WinduMIDlet.instance.gridWidth && !WinduMIDlet.instance.softKeyBar.reversed)
-					|| (keyCode == WinduMIDlet.instance.gridHeight && WinduMIDlet.instance.softKeyBar.reversed)) {
+		if ((keyCode != WinduMIDlet.instance.leftSoftKey || !WinduMIDlet.instance.softKeyBar.reversed)
+				&& (keyCode != WinduMIDlet.instance.rightSoftKey || WinduMIDlet.instance.softKeyBar.reversed)) {
+			if ((keyCode == WinduMIDlet.instance.leftSoftKey && !WinduMIDlet.instance.softKeyBar.reversed)
+					|| (keyCode == WinduMIDlet.instance.rightSoftKey && WinduMIDlet.instance.softKeyBar.reversed)) {
 				if (this.items.length > 1 && this.items[this.items.length - 1] instanceof CommandButton
 						&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
 					this.items[this.selected].setFocused(false);
@@ -206,10 +206,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		pressedKey = 252645135;
-		if ((keyCode != WinduMIDlet.instance.gridWidth || !WinduMIDlet.instance.softKeyBar.reversed)
-				&& (keyCode != WinduMIDlet.instance.gridHeight || WinduMIDlet.instance.softKeyBar.reversed)) {
-			if ((keyCode != WinduMIDlet.instance.gridWidth || WinduMIDlet.instance.softKeyBar.reversed)
-					&& (keyCode != WinduMIDlet.instance.gridHeight || !WinduMIDlet.instance.softKeyBar.reversed)) {
+		if ((keyCode != WinduMIDlet.instance.leftSoftKey || !WinduMIDlet.instance.softKeyBar.reversed)
+				&& (keyCode != WinduMIDlet.instance.rightSoftKey || WinduMIDlet.instance.softKeyBar.reversed)) {
+			if ((keyCode != WinduMIDlet.instance.leftSoftKey || WinduMIDlet.instance.softKeyBar.reversed)
+					&& (keyCode != WinduMIDlet.instance.rightSoftKey || !WinduMIDlet.instance.softKeyBar.reversed)) {
 				// 42 and 35 are the '*' and '#' key codes. They fire an OK-type command only when
 				// the selected item's label starts with STAR or POND.
 				if (keyCode == 42) {

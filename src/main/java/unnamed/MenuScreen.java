@@ -211,12 +211,12 @@ public final class MenuScreen extends Canvas implements Runnable {
             return;
         }
         keyPending = false;
-        // The stored soft-key codes are mapped to FIRE. The gridWidth key also moves the selection
+        // The stored soft-key codes are mapped to FIRE. The left soft key also moves the selection
         // to the last item first, so it always takes the dismiss path below.
-        if (i == midlet.gridWidth) {
+        if (i == midlet.leftSoftKey) {
             state.bounds[state.depth][1] = items.length - 1;
             i = getKeyCode(8);
-        } else if (i == midlet.gridHeight) {
+        } else if (i == midlet.rightSoftKey) {
             i = getKeyCode(8);
         }
         int j;
@@ -470,12 +470,12 @@ public final class MenuScreen extends Canvas implements Runnable {
     protected final void onResize(int i, int j) {
         setKeyCodes(i, j);
         // Stored as the two values joined by "h", for example "176h208", and saved right away.
-        RecordStorage.settings[1] = (new StringBuffer()).append(midlet.gridWidth).append("h").append(midlet.gridHeight).toString();
+        RecordStorage.settings[1] = (new StringBuffer()).append(midlet.leftSoftKey).append("h").append(midlet.rightSoftKey).toString();
         RecordStorage.saveSettings();
     }
 
     public final void refreshStatus() {
-        RecordStorage.settings[1] = (new StringBuffer()).append(midlet.gridWidth).append("h").append(midlet.gridHeight).toString();
+        RecordStorage.settings[1] = (new StringBuffer()).append(midlet.leftSoftKey).append("h").append(midlet.rightSoftKey).toString();
         RecordStorage.saveSettings();
     }
 
@@ -484,11 +484,11 @@ public final class MenuScreen extends Canvas implements Runnable {
      */
     public final void setKeyCodes(int i, int j) {
         if (reversed) {
-            midlet.gridWidth = i;
-            midlet.gridHeight = j;
+            midlet.leftSoftKey = i;
+            midlet.rightSoftKey = j;
         } else {
-            midlet.gridWidth = j;
-            midlet.gridHeight = i;
+            midlet.leftSoftKey = j;
+            midlet.rightSoftKey = i;
         }
     }
 

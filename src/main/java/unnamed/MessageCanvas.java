@@ -91,11 +91,11 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
          this.keyDown = 0;
          // These two midlet fields hold key codes, as stored by saveKeySettings. The first stops
          // the loop and dismisses; the second acts as the FIRE key.
-         if(keyCode == this.midlet.gridWidth) {
+         if(keyCode == this.midlet.leftSoftKey) {
             this.running = false;
             this.navigator.dismiss();
          } else {
-            if(keyCode == this.midlet.gridHeight) {
+            if(keyCode == this.midlet.rightSoftKey) {
                keyCode = this.getKeyCode(8);
             }
 
@@ -524,7 +524,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
    }
 
    public final void saveKeySettings() {
-      RecordStorage.settings[1] = this.midlet.gridWidth + "h" + this.midlet.gridHeight;
+      RecordStorage.settings[1] = this.midlet.leftSoftKey + "h" + this.midlet.rightSoftKey;
       RecordStorage.saveSettings();
    }
 

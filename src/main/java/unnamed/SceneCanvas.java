@@ -409,11 +409,11 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
     }
 
     private void handleKeyAction(int key) {
-        // Key codes equal to midlet.gridWidth or gridHeight act as the left and right soft keys in
+        // Key codes equal to midlet.leftSoftKey or rightSoftKey act as the left and right soft keys in
         // the overlay.
-        if (key == this.midlet.gridWidth) {
+        if (key == this.midlet.leftSoftKey) {
             this.midlet.commandBar.onLeftSoftKey();
-        } else if (key == this.midlet.gridHeight) {
+        } else if (key == this.midlet.rightSoftKey) {
             this.midlet.commandBar.onRightSoftKey();
         } else {
             int ga;

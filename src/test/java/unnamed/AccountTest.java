@@ -94,7 +94,7 @@ public class AccountTest {
 
     /** Options (right soft key), the submenu at slot `slot`, its entry `entry` (from the middle one). */
     static void menu(int slot, int entry) {
-        Emulator.press(WinduMIDlet.instance.gridHeight);
+        Emulator.press(WinduMIDlet.instance.rightSoftKey);
         Emulator.waitFor("the options menu", () -> Emulator.current() instanceof MessageCanvas);
         for (int i = 0; i < slot; i++) {
             Emulator.pressAction(Canvas.RIGHT);
@@ -272,7 +272,7 @@ public class AccountTest {
         for (int i = 0; i < 8; i++) {
             midlet.canvas.paint(frame.getGraphics());
         }
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         atMainMenu();
         menu(0, 0);
         waitForLoginForm();

@@ -99,7 +99,7 @@ public class BrowserTest {
 
     /** Options (right soft key), `right` steps along the bar (操作, 设置, 管理, 其他), to entry `index`, FIRE. */
     static void menu(int right, int index, int size) {
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         for (int i = 0; i < right; i++) {
             Emulator.pressAction(Canvas.RIGHT);
         }
@@ -134,9 +134,9 @@ public class BrowserTest {
         Emulator.pressAction(Canvas.FIRE);
         BrowserPage p = waitPage(book.substring(0, book.indexOf('》') + 1));
         assertTrue(p.getPageText().contains("作者："));
-        Emulator.press(midlet.gridWidth);                     // 返回
+        Emulator.press(midlet.leftSoftKey);                     // 返回
         waitPage("都市小说");
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         waitPage("书城首页");
     }
 
@@ -152,8 +152,8 @@ public class BrowserTest {
         int fire = ((Canvas) midlet.canvas).getKeyCode(Canvas.FIRE);
         keys.keyPressed(fire);
         keys.keyReleased(fire);
-        keys.keyPressed(midlet.gridWidth);                    // 取消 while loading
-        keys.keyReleased(midlet.gridWidth);
+        keys.keyPressed(midlet.leftSoftKey);                    // 取消 while loading
+        keys.keyReleased(midlet.leftSoftKey);
         Emulator.pause(1500);
         assertEquals(now, page().getPageText());
         assertFalse(page().idle);
@@ -165,12 +165,12 @@ public class BrowserTest {
         menu(0, 2, 7);                                        // 复制整页
         Emulator.waitFor("the clipboard", () -> midlet.canvas.currentScreen() instanceof NoteScreen);
         assertEquals(p.getPageText(), midlet.getStatusText());
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         waitPage("《");
         menu(0, 1, 7);                                        // 复制全屏
         Emulator.waitFor("the clipboard", () -> midlet.canvas.currentScreen() instanceof NoteScreen);
         assertTrue(midlet.getStatusText().length() > 0 && p.getPageText().startsWith(midlet.getStatusText().substring(0, 4)));
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         waitPage("《");
     }
 
@@ -332,7 +332,7 @@ public class BrowserTest {
         Emulator.waitFor("the platform request", () -> requests.toString().contains("wapTopicPublish.jsp?tid=142"));
         if (midlet.settings.fullScreen) {                     // the "wap jump" hint: 返回
             Emulator.waitFor("the hint", () -> Emulator.current() instanceof MenuCanvas);
-            Emulator.press(midlet.gridWidth);
+            Emulator.press(midlet.leftSoftKey);
         }
         waitPage("书城首页");
     }

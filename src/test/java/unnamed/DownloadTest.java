@@ -98,11 +98,11 @@ public class DownloadTest {
         midlet.fileStore.queueDownload("file:///e/", "雨夜来客.txt", FILES + "books/b02.txt", (byte) 0);
         FileTransferTask t = midlet.fileStore.tasks[0];
         Emulator.waitFor("the first bytes", () -> t.bytesDone > 0);
-        Emulator.press(midlet.gridHeight); // 暂停
+        Emulator.press(midlet.rightSoftKey); // 暂停
         Emulator.waitFor("the pause", () -> t.state == 3);
         File f = new File(e, "雨夜来客.txt");
         assertTrue(f.length() + " bytes", f.length() > 0 && f.length() < 1619);
-        Emulator.press(midlet.gridHeight); // 操作
+        Emulator.press(midlet.rightSoftKey); // 操作
         Emulator.pressAction(Canvas.FIRE); // 继续
         assertEquals("雨夜来客.txt，任务下载完成。", AccountTest.dialogText());
         assertArrayEquals(Files.readAllBytes(new File("stubs/portal/data/books/b02.txt").toPath()), Files.readAllBytes(f.toPath()));
@@ -110,13 +110,13 @@ public class DownloadTest {
         Emulator.waitFor("the list", () -> midlet.canvas.currentScreen() == midlet.fileStore);
         Emulator.pressAction(Canvas.FIRE); // the finished task opens in the reader
         assertTrue(AccountTest.dialogText().startsWith("是否在后台提取该书的目录"));
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         BookReader r = midlet.mediaPlayer;
         Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == r && !(Boolean) Emulator.get(r, "busy"));
         ReaderTest.fire(r);                // 开始阅读
         String text = ReaderTest.page(r, 0);
         assertTrue(text, text.contains("雨夜来客  旧书店开在巷子最深处")); // after the byte-order mark
-        Emulator.press(midlet.gridWidth);  // out of the reader
+        Emulator.press(midlet.leftSoftKey);  // out of the reader
     }
 
     @Test

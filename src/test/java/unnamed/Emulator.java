@@ -40,7 +40,7 @@ final class Emulator {
             // A first start (the record stores are in memory) shows the usage guide over the menu;
             // its right soft key is "back".
             waitFor("the usage guide", () -> current() instanceof MenuCanvas);
-            press(WinduMIDlet.instance.gridHeight);
+            press(WinduMIDlet.instance.rightSoftKey);
             waitFor("the menu canvas", () -> current() == WinduMIDlet.instance.canvas);
         }
         return WinduMIDlet.instance;

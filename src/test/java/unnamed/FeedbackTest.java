@@ -13,7 +13,7 @@ import org.junit.Test;
 public class FeedbackTest {
 
     static String send(WinduMIDlet midlet, String text) throws Exception {
-        Emulator.press(midlet.gridHeight);                  // Options, Other, Feedback (the middle entry)
+        Emulator.press(midlet.rightSoftKey);                  // Options, Other, Feedback (the middle entry)
         Emulator.pressAction(Canvas.RIGHT);
         Emulator.pressAction(Canvas.RIGHT);
         Emulator.pressAction(Canvas.FIRE);

@@ -86,7 +86,7 @@ public class FileManagerTest {
 
     /** Options, then the menu entry of this command, as the menu hands it on. */
     static void choose(int command) {
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         Emulator.waitFor("the options menu", () -> Emulator.current() == midlet.commandBar);
         midlet.commandBar.handleSelection(new CommandMenu(new int[] {command}, 2));
         Emulator.pause(500);

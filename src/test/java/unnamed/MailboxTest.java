@@ -41,7 +41,7 @@ public class MailboxTest {
         assertNull(RecordStorage.loadFileEntries("rmRms"));
         Emulator.pressAction(Canvas.FIRE);                  // back to the mailbox
         Emulator.waitFor("the mailbox", () -> page(midlet).contains("我的信箱"));
-        Emulator.press(midlet.gridWidth);                   // 返回: the main menu on the same tab
+        Emulator.press(midlet.leftSoftKey);                   // 返回: the main menu on the same tab
         AccountTest.atMainMenu();
         assertEquals(tab, AccountTest.field(midlet.canvas.currentScreen(), "currentPage"));
     }

@@ -70,7 +70,7 @@ public class ReaderTest {
     /** Back to the main menu (the left soft key leaves the reader), then to the tab. */
     static MainMenuScreen toTab(int tab) throws Exception {
         for (int i = 0; i < 8 && !(midlet.canvas.currentScreen() instanceof MainMenuScreen); i++) {
-            Emulator.press(midlet.gridWidth);
+            Emulator.press(midlet.leftSoftKey);
         }
         MainMenuScreen menu = (MainMenuScreen) midlet.canvas.currentScreen();
         for (int i = 0; i < 12 && ((ScrollList) get(menu, "mainGrid")).selected != 0; i++) {
@@ -88,7 +88,7 @@ public class ReaderTest {
         Emulator.waitFor("the reader", () -> reader() != null && reader().bookDecoder != null);
         if (extract != null) {
             assertTrue(dialogText().startsWith("是否在后台提取该书的目录"));
-            Emulator.press(extract ? midlet.gridWidth : midlet.gridHeight);
+            Emulator.press(extract ? midlet.leftSoftKey : midlet.rightSoftKey);
         }
         Emulator.waitFor("the book index", () -> midlet.canvas.currentScreen() == reader() && !(Boolean) get(reader(), "busy"));
         return reader();
@@ -147,10 +147,10 @@ public class ReaderTest {
     /** Options (closed first if still open), then the grid slot (0 operation, 1 settings, 2 colours), then a digit key. */
     static void grid(int slot, char key) throws Exception {
         if (Emulator.current() == midlet.commandBar) {
-            Emulator.press(midlet.gridWidth);
+            Emulator.press(midlet.leftSoftKey);
         }
         Emulator.waitFor("the reader", () -> Emulator.current() == midlet.canvas);
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         Emulator.waitFor("the options menu", () -> Emulator.current() == midlet.commandBar);
         OptionBar bar = (OptionBar) get(reader(), "commandMenu");
         for (int i = 0; i < 3 && bar.getIndex2() != slot; i++) {
@@ -192,7 +192,7 @@ public class ReaderTest {
         end = (Integer) get(r, "pageEnd"); // a page read backwards is not cut at a line end
         Emulator.press('9');
         page(r, end);
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         Emulator.waitFor("the main menu", () -> midlet.canvas.currentScreen() instanceof MainMenuScreen);
         assertTrue(RecordStorage.readRecord("lbookList", 1).contains(end + "Y0"));
         page(open("story.txt", null), end); // opening it again continues there
@@ -223,12 +223,12 @@ public class ReaderTest {
         assertTrue(dialog().contains("是否删除书签？"));
         Emulator.waitFor("the emptied list", () -> host() != marks || ((ListItem[]) get(marks, "items"))[0] instanceof TextLabel);
         assertNull(r.bookDecoder.getColumns());
-        Emulator.press(midlet.gridHeight); // 返回页面
+        Emulator.press(midlet.rightSoftKey); // 返回页面
         page(r, at);
 
         grid(0, '5'); // full-text search
         ((TextInputField) get(host(), "inputField")).setText("20");
-        Emulator.press(midlet.gridWidth); // 开始搜索
+        Emulator.press(midlet.leftSoftKey); // 开始搜索
         Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
         rows = (ListItem[]) get(host(), "items");
         assertEquals(2, rows.length); // the way back, then one hit
@@ -236,12 +236,12 @@ public class ReaderTest {
         String hit = ((MenuItem) rows[1]).description;
         Emulator.pressAction(Canvas.DOWN);
         Emulator.pressAction(Canvas.FIRE);
-        Emulator.press(midlet.gridWidth); // 确定
+        Emulator.press(midlet.leftSoftKey); // 确定
         page(r, Integer.parseInt(hit.substring(0, hit.indexOf('Y'))));
         assertEquals(Integer.parseInt(hit.substring(hit.indexOf('Y') + 1)), r.pageView.scrollOffset);
         grid(0, '6'); // jump to 100 of 1000
         ((TextInputField) get(host(), "inputField")).setText("100");
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         page(r, -1);
         Emulator.waitFor("the jump", () -> r.pageStart >= 542 && r.pageStart <= 545);
         int end = (Integer) get(r, "pageEnd");
@@ -264,11 +264,11 @@ public class ReaderTest {
             Emulator.pressAction(Canvas.DOWN);
         }
         Emulator.pressAction(Canvas.FIRE);
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         assertTrue(page(c, third).startsWith("第三章 沿着河走"));
         grid(0, '3'); // the catalogue again, from the grid
         assertEquals(4, ((ListItem[]) get(host(), "items")).length);
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
     }
 
     @Test
@@ -321,7 +321,7 @@ public class ReaderTest {
         Emulator.pressAction(Canvas.DOWN);
         Emulator.pressAction(Canvas.DOWN);
         String chosen = ((TextLabel) r.pageView.getItem(0)).getSelectedText();
-        Emulator.press(midlet.gridHeight); // 操作: 导入剪贴板, 发布书摘
+        Emulator.press(midlet.rightSoftKey); // 操作: 导入剪贴板, 发布书摘
         Emulator.waitFor("the excerpt menu", () -> Emulator.current() == midlet.commandBar);
         return chosen;
     }
@@ -333,7 +333,7 @@ public class ReaderTest {
         assertTrue(chosen, chosen.length() > 20);
         Emulator.pressAction(Canvas.FIRE); // 导入剪贴板
         assertTrue(dialogText().contains("导入成功"));
-        Emulator.press(midlet.gridHeight); // 返回
+        Emulator.press(midlet.rightSoftKey); // 返回
         assertEquals(chosen, midlet.getStatusText());
 
         page(r, -1);
@@ -343,16 +343,16 @@ public class ReaderTest {
         Emulator.waitFor("the excerpt form", () -> midlet.canvas.currentScreen() instanceof NoteScreen);
         NoteScreen form = (NoteScreen) midlet.canvas.currentScreen();
         assertEquals(5, get(form, "mode"));
-        Emulator.press(midlet.gridHeight); // 发布, past the login gate
+        Emulator.press(midlet.rightSoftKey); // 发布, past the login gate
         Emulator.waitFor("the login gate", () -> host() instanceof LoginScreen);
         ListItem[] fields = (ListItem[]) get(host(), "items");
         ((TextInputField) fields[0]).setText("80001");
         ((TextInputField) fields[1]).setText("123456");
-        Emulator.press(midlet.gridWidth); // 登录
+        Emulator.press(midlet.leftSoftKey); // 登录
         assertTrue(dialog().startsWith("登录成功"));
         Emulator.waitFor("the stand-in's answer", () -> host() instanceof SearchScreen);
         assertEquals("您的书摘发布成功.", ((TextLabel) get(host(), "prompt")).text);
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
     }
 
     @Test
@@ -395,17 +395,17 @@ public class ReaderTest {
     public void f_aSearchHitAfterAChapterStartOpensWhereItIsSeen() throws Exception {
         BookReader r = open("tags.txt", true);
         assertTrue(dialog().startsWith("目录提取完成，是否查看？"));
-        Emulator.press(midlet.gridHeight); // the catalogue closes
+        Emulator.press(midlet.rightSoftKey); // the catalogue closes
         fire(r);
         page(r, 0);
         grid(0, '5');
         ((TextInputField) get(host(), "inputField")).setText("2-08");
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
         String hit = ((MenuItem) ((ListItem[]) get(host(), "items"))[1]).description;
         Emulator.pressAction(Canvas.DOWN);
         Emulator.pressAction(Canvas.FIRE);
-        Emulator.press(midlet.gridWidth); // 确定
+        Emulator.press(midlet.leftSoftKey); // 确定
         page(r, tags.substring(0, tags.indexOf("第二章")).getBytes("UTF-8").length); // the page the chapter starts
         assertEquals(hit, r.pageStart + "Y" + r.pageView.scrollOffset);
         StringBuilder shown = new StringBuilder(); // the rows within the screen's height
@@ -423,11 +423,11 @@ public class ReaderTest {
         page(r, -1);
         grid(0, '5');
         ((TextInputField) get(host(), "inputField")).setText("1-");
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         Emulator.waitFor("the results", () -> host() instanceof BookmarkEditPage);
         Object results = host();
         assertTrue(firstHit(results).startsWith("1-01】"));
-        Emulator.press(midlet.gridWidth); // 继续搜索
+        Emulator.press(midlet.leftSoftKey); // 继续搜索
         Emulator.waitFor("the next results", () -> !firstHit(results).startsWith("1-01】"));
         assertTrue(firstHit(results), firstHit(results).startsWith("1-06】"));
     }

@@ -48,7 +48,7 @@ public class SearchTest {
             // while a list loads, its back key cancels the request instead
             Emulator.waitFor("the list loaded", () -> !(midlet.canvas.currentScreen() instanceof BookListScreen)
                     || !(Boolean) get(midlet.canvas.currentScreen(), "loading"));
-            Emulator.press(midlet.gridWidth);
+            Emulator.press(midlet.leftSoftKey);
         }
         MainMenuScreen menu = (MainMenuScreen) midlet.canvas.currentScreen();
         for (int i = 0; i < 12 && ((ScrollList) get(menu, "mainGrid")).selected != 0; i++) {
@@ -179,12 +179,12 @@ public class SearchTest {
         BookListScreen screen = screen(2, 1);
         assertNull(get(screen, "prevButton"));
         assertNotNull(get(screen, "nextButton"));
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         screen(2, 2);
         assertEquals(1, ((String[][]) get(screen, "searchResults")).length);
         assertNotNull(get(screen, "prevButton"));
         assertNull(get(screen, "nextButton"));
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         screen(2, 1);
         ScrollList rows = (ScrollList) get(screen, "container");
         down(rows, Arrays.asList(rows.entries).indexOf(get(screen, "nextButton")));

@@ -36,7 +36,7 @@ public class SettingsTest {
         assertEquals(1, midlet.settings.themeIndex);
         Emulator.pressAction(Canvas.FIRE);                  // FON0: small font
         Emulator.waitFor("the small font", () -> midlet.settings.themeIndex == 0);
-        Emulator.press(midlet.gridWidth);                   // Back with a change: asked first
+        Emulator.press(midlet.leftSoftKey);                   // Back with a change: asked first
         waitPage("NSAV");
         Emulator.pressAction(Canvas.FIRE);                  // SAVE
         waitPage("新的设置已经保存");
@@ -46,7 +46,7 @@ public class SettingsTest {
         Emulator.press('7');
         waitPage("FON1");
         Emulator.pressAction(Canvas.FIRE);                  // FON1: medium
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         waitPage("NSAV");
         Emulator.pressAction(Canvas.DOWN);
         Emulator.pressAction(Canvas.FIRE);                  // NSAV: the saved small font again
@@ -64,7 +64,7 @@ public class SettingsTest {
         waitPage("主选单上方是五个栏目");
         Emulator.pressAction(Canvas.FIRE);                  // back to the contents
         waitPage("COP2");
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         AccountTest.atMainMenu();
     }
 
@@ -72,7 +72,7 @@ public class SettingsTest {
     public void c_usageGuideDontShowAgainKeepsItAwayAtTheNextStart() throws Exception {
         midlet.checkStartup();                              // the start's steps again, as after a restart
         Emulator.waitFor("the usage guide", () -> Emulator.current() instanceof MenuCanvas);
-        Emulator.press(midlet.gridWidth);                   // 不再提示
+        Emulator.press(midlet.leftSoftKey);                   // 不再提示
         assertFalse(midlet.settings.playSound);
         assertEquals(0, Integer.parseInt(RecordStorage.settings[0]) & 0x40);
         midlet.checkStartup();

@@ -26,22 +26,22 @@ public class UpdateTest {
         long today = System.currentTimeMillis() / 86400000L;
         assertEquals(today + 10, Long.parseLong(RecordStorage.readRecord("checkData", 1)));   // first start
         assertFalse(startAgain(midlet, today - 10).startsWith("您已很久没检测新版本了"));  // not yet
-        Emulator.press(midlet.gridHeight);
+        Emulator.press(midlet.rightSoftKey);
         assertTrue(startAgain(midlet, today - 11).startsWith("您已很久没检测新版本了"));
         assertEquals(today, Long.parseLong(RecordStorage.readRecord("checkData", 1)));
-        Emulator.press(midlet.gridWidth);                   // 检测
+        Emulator.press(midlet.leftSoftKey);                   // 检测
         Emulator.waitFor("the answer", () -> !AccountTest.dialogText().startsWith("您已很久"));
         assertEquals("您当前已是最新版本，无需升级", AccountTest.dialogText());
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         File pages = new File((File) AccountTest.field(AccountTest.field(Emulator.class, "portal"), "dir"), "pages.txt");
         String text = new String(Files.readAllBytes(pages.toPath()), StandardCharsets.UTF_8);
         Files.write(pages.toPath(), text.replace("version\t10007\t1.0.7", "version\t10008\t1.0.8").getBytes(StandardCharsets.UTF_8));
         // the reminder's Check again (a third start would wait on the canvas here)
         WinduMIDlet.showDialog(midlet.canvas, "/bypic/prompt.png", "新版检测", "检测？", new String[][] {{"检测", "BNOKCKNV"}, {"取消", "BNCL"}});
         Emulator.waitFor("the reminder", () -> AccountTest.dialogText().equals("检测？"));
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         Emulator.waitFor("the upgrade", () -> AccountTest.dialogText().startsWith("当前最新版本:1.0.8"));
-        Emulator.press(midlet.gridWidth);                   // 升级: the download goes to the phone, the program exits
+        Emulator.press(midlet.leftSoftKey);                   // 升级: the download goes to the phone, the program exits
         Emulator.waitFor("the platform request", () -> requests.toString().contains("download/reader.jad"));
     }
 }

@@ -28,9 +28,9 @@ public class WindowsTest {
         }
         Emulator.waitFor("the page", () -> midlet.canvas.currentScreen() == page);
         Emulator.press('*');                                // switcher: close the current window
-        Emulator.press(midlet.gridWidth);
+        Emulator.press(midlet.leftSoftKey);
         Emulator.waitFor("the page closed", () -> midlet.canvas.screens.length == windows);
-        Emulator.press(midlet.gridHeight);                  // browse
+        Emulator.press(midlet.rightSoftKey);                  // browse
         assertNotSame(page, midlet.canvas.currentScreen());
         AccountTest.atMainMenu();
         assertEquals(2, AccountTest.field(midlet.canvas.currentScreen(), "currentPage"));   // the book city tab

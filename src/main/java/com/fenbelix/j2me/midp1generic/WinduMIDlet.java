@@ -377,13 +377,13 @@ public class WinduMIDlet extends MIDlet {
         this.commandBar.leftToRight = this.getIntParam(colorContent, "CmdStyle") != 0;
         int leftKey = this.getIntParam(colorContent, "LSKey");
         int rightKey = this.getIntParam(colorContent, "RSKey");
-        // CmdStyle decides which soft key goes to gridWidth and which to gridHeight.
+        // CmdStyle decides which soft key goes to leftSoftKey and which to rightSoftKey.
         if (this.commandBar.leftToRight) {
-            this.commandBar.midlet.gridWidth = leftKey;
-            this.commandBar.midlet.gridHeight = rightKey;
+            this.commandBar.midlet.leftSoftKey = leftKey;
+            this.commandBar.midlet.rightSoftKey = rightKey;
         } else {
-            this.commandBar.midlet.gridWidth = rightKey;
-            this.commandBar.midlet.gridHeight = leftKey;
+            this.commandBar.midlet.leftSoftKey = rightKey;
+            this.commandBar.midlet.rightSoftKey = leftKey;
         }
         this.freeMemory = this.getIntParam(colorContent, "FreeMemorry");
         this.copyBoardSize = this.getIntParam(colorContent, "CopyBoardSize");
@@ -437,12 +437,12 @@ public class WinduMIDlet extends MIDlet {
                 introText = "\u6b22\u8fce\u60a8\u4f7f\u7528\u767e\u9605\uff0c\u4e3b\u754c\u9762\u4e2d\"1\"\u952e\u8bfb\u4e66\u793e\u533a\u95f4\u5207\u6362\uff0c\"7\"\u952e\u8fdb\u5165\u8bbe\u7f6e\uff0c\"0\"\u952e\u5207\u6362\u5168\u5c4f\u3002";
             }
         }
-        // settings[1] is "<width>h<height>". For example, "3h4" gives 3 and 4. An "h" at index 0,
-        // or none at all, leaves the grid unchanged.
-        int gridIndex = RecordStorage.settings[1].indexOf("h");
-        if (gridIndex > 0) {
-            this.gridWidth = Integer.parseInt(RecordStorage.settings[1].substring(0, gridIndex));
-            this.gridHeight = Integer.parseInt(RecordStorage.settings[1].substring(gridIndex + 1));
+        // settings[1] is "<left soft key>h<right soft key>". For example, "3h4" gives 3 and 4. An
+        // "h" at index 0, or none at all, leaves the soft keys unchanged.
+        int separatorIndex = RecordStorage.settings[1].indexOf("h");
+        if (separatorIndex > 0) {
+            this.leftSoftKey = Integer.parseInt(RecordStorage.settings[1].substring(0, separatorIndex));
+            this.rightSoftKey = Integer.parseInt(RecordStorage.settings[1].substring(separatorIndex + 1));
         }
         if (this.settings.smoothScroll) {
             this.helpOverlay = new SyncTask(this);
@@ -997,8 +997,8 @@ public class WinduMIDlet extends MIDlet {
 
     // Global limits/flags
     public int copyBoardSize;
-    public int gridWidth;
-    public int gridHeight;
+    public int leftSoftKey;
+    public int rightSoftKey;
     public long freeMemory;
 
     // Screen layout metrics
