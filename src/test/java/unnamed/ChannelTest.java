@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: the items of the book city, community and search tabs (newgridset.rul) open their portal pages. */
+/** The items of the book city, community and search tabs (newgridset.rul) open their portal pages. */
 public class ChannelTest {
     @BeforeClass
     public static void startProgram() {

@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the reader on a .txt book from the Local tab, its grids, excerpts and My library, in name order. */
+/** The reader on a .txt book from the Local tab, its grids, excerpts and My library, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest {
     static WinduMIDlet midlet;
@@ -390,7 +390,7 @@ public class ReaderTest {
         assertFalse(RecordStorage.readRecord("lbookList", 1).contains("story.txt"));
     }
 
-    /** Issue 16: a hit that follows a chapter start in its 4096-byte block opens on the page that shows it. */
+    /** A hit that follows a chapter start in its 4096-byte block opens on the page that shows it. */
     @Test
     public void f_aSearchHitAfterAChapterStartOpensWhereItIsSeen() throws Exception {
         BookReader r = open("tags.txt", true);
@@ -416,7 +416,7 @@ public class ReaderTest {
         assertTrue(shown.toString(), shown.toString().contains("【2-08】"));
     }
 
-    /** Issue 19: 继续搜索 lists the hits after the last one shown, in a book whose characters take several bytes. */
+    /** 继续搜索 lists the hits after the last one shown, in a book whose characters take several bytes. */
     @Test
     public void g_aFurtherSearchStartsAtTheSixthHit() throws Exception {
         BookReader r = open("tags.txt", null);

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the book search tab, its result pages and a book's detail, against the stand-in's catalogue.
+/** The book search tab, its result pages and a book's detail, against the stand-in's catalogue.
  *  In name order: freeFlag... meets the login gate before readOnline... is logged in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: .txt books (the samples in three encodings, and a longer one) in TextBook and in the reader. */
+/** .txt books (the samples in three encodings, and a longer one) in TextBook and in the reader. */
 public class TextBookTest {
     static String story;
     static StringBuilder longBook = new StringBuilder();

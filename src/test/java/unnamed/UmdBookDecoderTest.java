@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: a .umd book (samples/story.umd, built by samples/make_samples.py) in the reader and in its decoder. */
+/** A .umd book (samples/story.umd, built by samples/make_samples.py) in the reader and in its decoder. */
 public class UmdBookDecoderTest {
     static WinduMIDlet midlet;
 
