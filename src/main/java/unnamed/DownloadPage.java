@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class DownloadPage implements ComponentListener, Screen {
 	private int taskIdCounter;
@@ -755,7 +754,7 @@ public final class DownloadPage implements ComponentListener, Screen {
 		if (!(lowerPath = this.taskQueue[this.selectedIndex].filePath.toLowerCase()).endsWith("txt")
 				&& !lowerPath.endsWith("umd")) {
 			try {
-				((MIDlet) this.midlet).platformRequest(this.taskQueue[this.selectedIndex].filePath);
+				this.midlet.platformRequest(this.taskQueue[this.selectedIndex].filePath);
 			} catch (Exception e) {
 				WinduMIDlet.showAlert(this.taskQueue[this.selectedIndex].filePath + "打开失败!" + e.toString(), this,
 						null, "确定", "", this.sessionType, 0);

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This panel is the download list. It holds up to five download tasks, plus one upload task shown
@@ -706,7 +705,7 @@ public final class DownloadScreen implements ItemListener, Host
         // exception text.
         if (!(s = this.tasks[this.selectedIndex].fileName.toLowerCase()).endsWith("txt") && !s.endsWith("umd")) {
             try {
-                ((MIDlet)this.midlet).platformRequest(this.tasks[this.selectedIndex].fileName);
+                this.midlet.platformRequest(this.tasks[this.selectedIndex].fileName);
             }
             catch (Exception ex) {
                 WinduMIDlet.showDialog(this, "/bypic/warning.png", null, new StringBuffer().append(this.tasks[this.selectedIndex].fileName).append("打开失败!").append(ex.toString()).toString(), new String[][] { { "确定", "BNCL" } });

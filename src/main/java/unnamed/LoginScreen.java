@@ -5,7 +5,6 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
    private Host controller;
@@ -215,7 +214,7 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
    public final void onCommand(Command command, byte type) {
       if(command.getLabel().equals("STAR")) {
          try {
-            ((MIDlet)WinduMIDlet.instance).platformRequest("http://wap.books.example/wapTopicPublish.jsp?tid=166");
+            WinduMIDlet.instance.platformRequest("http://wap.books.example/wapTopicPublish.jsp?tid=166");
             return;
          } catch (Exception e) {
             return;

@@ -4,7 +4,6 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Modal dialog: an optional picture, a text label or a loading indicator, then one button per row
@@ -160,7 +159,7 @@ public final class  MessageDialog implements ItemListener, MenuListener
           } else if (str.startsWith("OWUP")) {
             try
             {
-              ((MIDlet)WinduMIDlet.instance).platformRequest(str.substring(4));
+              WinduMIDlet.instance.platformRequest(str.substring(4));
               WinduMIDlet.instance.exitApp();
             }
             catch (Exception e) {
@@ -208,7 +207,7 @@ public final class  MessageDialog implements ItemListener, MenuListener
             WinduMIDlet.instance.openUrl("", str, 0);
           } else if (str.startsWith("OWUP")) {
             try {
-              ((MIDlet)WinduMIDlet.instance).platformRequest(str.substring(4));
+              WinduMIDlet.instance.platformRequest(str.substring(4));
               WinduMIDlet.instance.exitApp();
             } catch (Exception e) {
             }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1067,7 +1066,7 @@ public final class NoteScreen
         
         text += this.ruleFile.getString(42);
         // The description comes from the MIDlet-Description attribute.
-        text += "\tx" + RecordStorage.encodeWithLength(((MIDlet) this.app).getAppProperty("MIDlet-Description") + "。", "0000") + "\t"
+        text += "\tx" + RecordStorage.encodeWithLength(this.app.getAppProperty("MIDlet-Description") + "。", "0000") + "\t"
         	+ "\t" + "L" + "8000FFD580" + "\t"
         	+ this.ruleFile.getString(43);
         
@@ -1834,7 +1833,7 @@ public final class NoteScreen
 			    					try
 			    					{
 			    						// Redirect to Website
-			    						((MIDlet) this.app).platformRequest("http://wap.bookportal.example/wapTopicPublish.jsp?tid=142");
+			    						this.app.platformRequest("http://wap.bookportal.example/wapTopicPublish.jsp?tid=142");
 			    						// Exit runs only if platformRequest did not throw; an
 			    						// exception skips both quietly.
 			    						this.app.exitApp();
@@ -1896,7 +1895,7 @@ public final class NoteScreen
 		    	    			{
 									try {
 										// Redirect to Website
-										((MIDlet) this.app).platformRequest("http://wap.bookportal.example");
+										this.app.platformRequest("http://wap.bookportal.example");
 										this.app.exitApp();
 									}
 									catch (Exception ce) {}

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Popup alert drawn once into an offscreen buffer, then slid up from the screen bottom; a
@@ -479,7 +478,7 @@ public final class PopupCanvas extends Canvas implements Runnable {
                         WinduMIDlet.instance.saveSettings(WinduMIDlet.instance.config);
                     } else if (actionUrl.startsWith("OWUP")) {
                         try {
-                            ((MIDlet) WinduMIDlet.instance).platformRequest(actionUrl.substring(4));
+                            WinduMIDlet.instance.platformRequest(actionUrl.substring(4));
                             WinduMIDlet.instance.exit();
                         } catch (Exception e) {
                             /* ignore */
