@@ -1260,8 +1260,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       else
       {
-        this.pageView.hasItem(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(8));
-        this.pageView.isEnabled(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(8));
+        this.pageView.hasItem(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+        this.pageView.isEnabled(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
       }
       return true;
     }

@@ -549,8 +549,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 if (this.idle) {
                     return;
                 }
-                this.view.hasItem(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
-                this.view.isEnabled(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(8));
+                this.view.hasItem(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+                this.view.isEnabled(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
                 return;
             }
             if (cmd == UiResources.commands[23]) {

@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements CommandHandler, Runnable
     */
    public final void addCommand2(Command command, byte source) {
       if (command == UiResources.menuCommands[25]) {
-         this.handleKey(((Canvas)this).getKeyCode(8));
+         this.handleKey(((Canvas)this).getKeyCode(Canvas.FIRE));
       } else if (command == UiResources.menuCommands[24]) {
          this.moveSelection(false);
       } else if (command == UiResources.menuCommands[26]) {

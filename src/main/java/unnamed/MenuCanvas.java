@@ -183,7 +183,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					this.items[this.selected].setFocused(false);
 					this.selected = this.items.length - 1;
 					this.items[this.selected].setFocused(true);
-					this.items[this.selected].hasItem(this.getKeyCode(8));
+					this.items[this.selected].hasItem(this.getKeyCode(Canvas.FIRE));
 				}
 			} else {
 				this.items[this.selected].hasItem(keyCode);
@@ -193,7 +193,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			this.items[this.selected].setFocused(false);
 			this.selected = this.items.length - 2;
 			this.items[this.selected].setFocused(true);
-			this.items[this.selected].hasItem(this.getKeyCode(8));
+			this.items[this.selected].hasItem(this.getKeyCode(Canvas.FIRE));
 		}
 
 	}
@@ -301,11 +301,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 			} else if (this.items.length > 1 && this.items[this.items.length - 1] instanceof CommandButton
 					&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
-				this.items[this.selected].isEnabled(this.getKeyCode(8));
+				this.items[this.selected].isEnabled(this.getKeyCode(Canvas.FIRE));
 			}
 		} else if (this.items.length > 1 && this.items[this.items.length - 2] instanceof CommandButton
 				&& this.itemBounds[this.items.length - 2][1] == this.itemBounds[this.items.length - 1][1]) {
-			this.items[this.selected].isEnabled(this.getKeyCode(8));
+			this.items[this.selected].isEnabled(this.getKeyCode(Canvas.FIRE));
 		}
 
 	}

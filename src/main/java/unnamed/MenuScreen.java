@@ -215,9 +215,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         // to the last item first, so it always takes the dismiss path below.
         if (i == midlet.leftSoftKey) {
             state.bounds[state.depth][1] = items.length - 1;
-            i = getKeyCode(8);
+            i = getKeyCode(Canvas.FIRE);
         } else if (i == midlet.rightSoftKey) {
-            i = getKeyCode(8);
+            i = getKeyCode(Canvas.FIRE);
         }
         int j;
         try {

@@ -96,7 +96,7 @@ public final class MessageCanvas extends Canvas implements ItemListener, Runnabl
             this.navigator.dismiss();
          } else {
             if(keyCode == this.midlet.rightSoftKey) {
-               keyCode = this.getKeyCode(8);
+               keyCode = this.getKeyCode(Canvas.FIRE);
             }
 
             this.needsRepaint = true;

@@ -838,7 +838,7 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
                 WinduMIDlet.instance.fileStore.dismiss();
             }
         } else {
-            this.handleKeyAction(this.getKeyCode(8));
+            this.handleKeyAction(this.getKeyCode(Canvas.FIRE));
         }
 
     }
