@@ -105,7 +105,7 @@ public final class BookCard implements ItemListener, ListItem {
      * FIRE on a focused card sets action to 1. The key is never consumed here.
      */
     public final boolean hasItem(int keyCode) {
-        switch (((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode)) {
+        switch (WinduMIDlet.instance.canvas.getGameAction(keyCode)) {
             case 8:
                 if (this.state == 1) {
                     this.action = 1;
@@ -123,7 +123,7 @@ public final class BookCard implements ItemListener, ListItem {
      */
     public final boolean isEnabled(int keyCode) {
         boolean handled = false;
-        switch (((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode)) {
+        switch (WinduMIDlet.instance.canvas.getGameAction(keyCode)) {
             case 8:
                 if (this.state == 1) {
                     this.listener.handleSelection(this);

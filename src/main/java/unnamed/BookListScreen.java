@@ -565,7 +565,7 @@ public final class BookListScreen
     }
 
     public final boolean onFireReleased(int keyCode) {
-        int action = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+        int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
         if ((action == 5 || action == 2) && this.state == 2) {
             // Left or right on the search page sets mode 1 while the selection is on a result
             // card. Once the selection is past the cards, on the rows below, it sets mode 0.

@@ -262,7 +262,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 	{
 		boolean handled = false;
 		// Returns true for FIRE even when collapsed. The key reaches a button only in state 1.
-		switch (((Canvas) WinduMIDlet.instance.canvas)
+		switch (WinduMIDlet.instance.canvas
 				.getGameAction(arg0))
 		{
 			case Canvas.FIRE:
@@ -277,7 +277,7 @@ public final class BookMenuPanel implements ItemListener, ListItem
 	public final boolean isEnabled(int arg0)
 	{
 		boolean handled = false;
-		switch (((Canvas) WinduMIDlet.instance.canvas)
+		switch (WinduMIDlet.instance.canvas
 				.getGameAction(arg0))
 		{
 			case Canvas.FIRE:

@@ -1260,8 +1260,8 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
       }
       else
       {
-        this.pageView.hasItem(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
-        this.pageView.isEnabled(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+        this.pageView.hasItem(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
+        this.pageView.isEnabled(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
       }
       return true;
     }
@@ -1276,7 +1276,7 @@ public final class BookReader extends IdleTimer implements ItemListener, Host, R
     // page with fastScroll. RIGHT (5) or DOWN (6) becomes key 57, the next page.
     boolean bool1 = !this.pageView.isEnabled(keyCode);
     if (this.currentMode == 1)
-      switch (((Canvas)this.midlet.canvas).getGameAction(keyCode))
+      switch (this.midlet.canvas.getGameAction(keyCode))
       {
       case 1:
       case 2:

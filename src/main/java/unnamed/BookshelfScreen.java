@@ -67,8 +67,8 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
                 if (this.pendingIds != null) {
                     this.pendingIds = null;
                 }
-                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFirePressed(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.GAME_A));
-                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFireReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.GAME_A));
+                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFirePressed(WinduMIDlet.instance.canvas.getKeyCode(Canvas.GAME_A));
+                WinduMIDlet.instance.canvas.findScreen(WinduMIDlet.instance.currentScreenId).onFireReleased(WinduMIDlet.instance.canvas.getKeyCode(Canvas.GAME_A));
                 this.needRefresh = false;
             }
             // Set after a deletion so the row now under the cursor gets focus back once the list
@@ -213,7 +213,7 @@ public final class BookshelfScreen extends BaseScreen implements ItemListener {
         // by the final else.
         if (command != UiResources.commands[29] && !"PROMPT".equals(command.getLabel())) {
             if (command == UiResources.dialogCommands[2]) {
-                onFireReleased(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+                onFireReleased(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
             } else if (command == UiResources.commands[8]) {
                 switch (this.actionType) {
                     case 1:

@@ -166,7 +166,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     public final boolean handleKey(int x) {
         int action = x;
         try {
-            action = ((Canvas) this.midlet.canvas).getGameAction(x);
+            action = this.midlet.canvas.getGameAction(x);
         } catch (Exception e) {}
         switch (action) {
             case 1:
@@ -200,7 +200,7 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
     private void processKey(int keyCode) {
         this.tickerOffset = 0;
         try {
-            this.lastKeyCode = ((Canvas) this.midlet.canvas).getGameAction(keyCode);
+            this.lastKeyCode = this.midlet.canvas.getGameAction(keyCode);
         } catch (Exception e) {
             repaint();
             return;
@@ -549,8 +549,8 @@ public final class BrowserPage implements ItemInfo, ItemListener, Host {
                 if (this.idle) {
                     return;
                 }
-                this.view.hasItem(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
-                this.view.isEnabled(((Canvas) WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+                this.view.hasItem(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
+                this.view.isEnabled(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
                 return;
             }
             if (cmd == UiResources.commands[23]) {

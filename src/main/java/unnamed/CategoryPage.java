@@ -134,7 +134,7 @@ public final class CategoryPage implements Host {
 	public boolean onFireReleased(int keyCode) {
 		if (focused) {
 			needsRedraw = true;
-			int keyAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+			int keyAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
             switch (keyAction) {
                 case Canvas.UP: {
                 	if (selected == 0) {

@@ -146,7 +146,7 @@ public final class CheckItem implements ListItem {
 
 	// If focused and the key is FIRE, sets state 2; returns true if consumed.
 	public final boolean hasItem(int keyCode) {
-		int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+		int gameAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
 		// Game action 8 is Canvas.FIRE.
 		if (focused && gameAction == 8) {
 			setState(2);
@@ -157,7 +157,7 @@ public final class CheckItem implements ListItem {
 
 	// If focused and the key is FIRE, sets state 3 (toggles checked); returns true if consumed.
 	public final boolean isEnabled(int keyCode) {
-		int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+		int gameAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
 		if (focused && gameAction == 8) {
 			setState(3);
 			return true;

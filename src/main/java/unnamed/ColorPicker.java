@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -153,7 +152,7 @@ public final class ColorPicker implements Navigable {
 
     public final boolean isEnabled(int key) {
         int previous;
-        int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(key);
+        int action = WinduMIDlet.instance.canvas.getGameAction(key);
         if(!active) {
             return false;
         }

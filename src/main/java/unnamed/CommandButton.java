@@ -193,7 +193,7 @@ public final class CommandButton implements ListItem
 	
     public final boolean hasItem(int keyCode) {
         // Game action 8 is Canvas.FIRE; only a focused button reacts.
-        final int key = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+        final int key = WinduMIDlet.instance.canvas.getGameAction(keyCode);
         if (this.focused && 8 == key) {
             this.setState(2);
             WinduMIDlet.instance.canvas.repaintNow();
@@ -203,7 +203,7 @@ public final class CommandButton implements ListItem
     }
 	
 	public final boolean isEnabled(int keyCode) {
-        final int key = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+        final int key = WinduMIDlet.instance.canvas.getGameAction(keyCode);
         if (this.focused && key == 8) {
             this.setState(3);
             return true;

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -128,7 +127,7 @@ public final class CommandMenu implements Navigable
    */
   public final boolean isEnabled(int keyCode)
   {
-    int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+    int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
     if (this.focused)
     {
       switch (action)

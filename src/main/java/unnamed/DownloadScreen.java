@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -635,7 +634,7 @@ public final class DownloadScreen implements ItemListener, Host
             return true;
         }
         // These are MIDP game actions: 1 is UP, 6 is DOWN and 8 is FIRE.
-        switch (((Canvas)this.midlet.canvas).getGameAction(keyCode)) {
+        switch (this.midlet.canvas.getGameAction(keyCode)) {
             case 1: {
                 // UP from the footer moves back to the last task only when tasks exist, that is,
                 // when selectedIndex is 0 or above.

@@ -435,7 +435,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             return true;
         }
         // LEFT and RIGHT are consumed on press and acted on when the key is released.
-        switch (((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode)) {
+        switch (WinduMIDlet.instance.canvas.getGameAction(keyCode)) {
             case 2:
             case 5:
                 return true;
@@ -449,7 +449,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             return false;
         } else {
             // Game actions follow MIDP Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
-            int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int gameAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
 
             switch (gameAction) {
 

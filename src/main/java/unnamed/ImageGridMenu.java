@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -132,7 +131,7 @@ public final class ImageGridMenu implements Navigable {
     }
 
     public final boolean hasItem(int i) {
-        int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(i);
+        int action = WinduMIDlet.instance.canvas.getGameAction(i);
         if(active && action == 8) {
             // Fire marks the pressed state so the next paint uses frame 2; the key is consumed
             // only while active.
@@ -151,7 +150,7 @@ public final class ImageGridMenu implements Navigable {
             if(!active) {
                 return false;
             }
-            action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(i);
+            action = WinduMIDlet.instance.canvas.getGameAction(i);
             // number keys select a cell directly and act as fire
             switch(i) {
             case 49: // '1'

@@ -242,7 +242,7 @@ implements ListItem {
 	
     public final boolean hasItem(int keyCode) {
         if (url != null && url.length() > 0) {
-            int action = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
             // Game action 8 is Canvas.FIRE. A fire press on a focused item with a link sets state
             // 2, and the matching release in isEnabled sets state 3.
             if (clickable && action == 8) {
@@ -260,7 +260,7 @@ implements ListItem {
      */
     public final boolean isEnabled(int keyCode) {
         if (url != null && url.length() > 0) {
-            int action = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
             if (clickable && action == 8) {
                 setState(3);
                 return true;

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -109,7 +108,7 @@ public final class KeywordInputField implements ItemListener, ListItem, CommandL
 	 */
 	public final boolean isEnabled(int menuIndex) {
 		boolean handled = false;
-		switch (((Canvas) WinduMIDlet.instance.canvas).getGameAction(menuIndex)) {
+		switch (WinduMIDlet.instance.canvas.getGameAction(menuIndex)) {
 			case 2:
 				if (selector != null) {
 					selector.setFocused(false);

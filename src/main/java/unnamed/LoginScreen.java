@@ -302,8 +302,8 @@ public final class LoginScreen implements ItemInfo, ItemListener, MenuListener {
                   }
 
                   this.controller.setEnabled(true);
-                  this.controller.onFirePressed(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
-                  this.controller.onFireReleased(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE));
+                  this.controller.onFirePressed(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
+                  this.controller.onFireReleased(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE));
                   return;
                }
             }

@@ -183,7 +183,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
                return true;
             }
 
-            if(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.GAME_A) == keyCode) {
+            if(WinduMIDlet.instance.canvas.getKeyCode(Canvas.GAME_A) == keyCode) {
                return true;
             }
          }
@@ -201,12 +201,12 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
             }
 
             // GAME_A on the page row moves focus back up to the tab row.
-            if(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.GAME_A) == keyCode) {
+            if(WinduMIDlet.instance.canvas.getKeyCode(Canvas.GAME_A) == keyCode) {
                this.mainGrid.setSelected(0);
                this.mainGrid.getItem(0).setFocused(true);
                return true;
             }
-         } else if(((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.FIRE) == keyCode) {
+         } else if(WinduMIDlet.instance.canvas.getKeyCode(Canvas.FIRE) == keyCode) {
             this.mainGrid.setSelected(1);
             this.mainGrid.getItem(1).setFocused(true);
             if(this.subPages[this.currentPage].onFireReleased(keyCode)) {
@@ -399,7 +399,7 @@ public final class MainMenuScreen implements ItemListener, Host, Runnable {
       } else if(command == UiResources.commands[66]) {
          // Acts as a RIGHT key press. Focus is forced to the tab row, then press and release are
          // dispatched. Nothing happens while the widgets are released.
-         this.lastKeyCode = ((Canvas)WinduMIDlet.instance.canvas).getKeyCode(Canvas.RIGHT);
+         this.lastKeyCode = WinduMIDlet.instance.canvas.getKeyCode(Canvas.RIGHT);
          if(this.mainGrid == null) {
             return;
          }

@@ -227,7 +227,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						return;
 					}
 				} else if (!this.items[this.selected].isEnabled(keyCode)) {
-					int ga = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+					int ga = WinduMIDlet.instance.canvas.getGameAction(keyCode);
 					int oldSelected = this.selected;
 					switch (ga) {
 					case 1:

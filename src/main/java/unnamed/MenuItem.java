@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -172,7 +171,7 @@ public final class MenuItem implements ListItem
 	 */
 	public final boolean hasItem(int command)
 	{
-		int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(command);
+		int gameAction = WinduMIDlet.instance.canvas.getGameAction(command);
 		if (this.checked && gameAction == 8)
 		{
 			this.setState(2);
@@ -183,7 +182,7 @@ public final class MenuItem implements ListItem
 	
 	public final boolean isEnabled(int command)
 	{
-		int gameAction = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(command);
+		int gameAction = WinduMIDlet.instance.canvas.getGameAction(command);
 		if (this.checked && gameAction == 8)
 		{
 			this.setState(3);

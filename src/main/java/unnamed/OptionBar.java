@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -149,7 +148,7 @@ public final class OptionBar implements Navigable
         return false;
       }
     }
-    int key = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(command);
+    int key = WinduMIDlet.instance.canvas.getGameAction(command);
 
     int i = this.selectedIndex;
     if (this.expanded)

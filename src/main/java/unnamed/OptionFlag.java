@@ -2,7 +2,6 @@ package unnamed;
 
 import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class OptionFlag
@@ -44,7 +43,7 @@ public final class OptionFlag
 		// Only this constructor reads the settings; the boolean one skips loadSettings.
 		this.loadSettings();
 		// touch screens get larger spacing
-		if (((Canvas)WinduMIDlet.instance.canvas).hasPointerEvents()) {
+		if (WinduMIDlet.instance.canvas.hasPointerEvents()) {
 			this.pointerOffset = 10;
 			this.gap = 13;
 		}
@@ -70,7 +69,7 @@ public final class OptionFlag
 		}
 		catch (Exception ex) {}
 		this.loadFaceImage();
-		if (((Canvas)WinduMIDlet.instance.canvas).hasPointerEvents()) {
+		if (WinduMIDlet.instance.canvas.hasPointerEvents()) {
 			this.pointerOffset = 10;
 			this.gap = 13;
 		}

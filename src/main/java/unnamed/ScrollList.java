@@ -712,7 +712,7 @@ public final class ScrollList implements ListItem {
       } else {
          this.dirty = true;
          int key = keyCode;
-         int gameAction = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+         int gameAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
          // The selected entry handles the game action first. The list acts only if the entry
          // declines it.
          if(this.selected > -1 && this.entries[this.selected].isSelected(gameAction)) {
@@ -790,7 +790,7 @@ public final class ScrollList implements ListItem {
          if(this.entries == null) {
             return false;
          } else if(!this.entries[this.selected].isEnabled(keyCode)) {
-            int gameAction = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int gameAction = WinduMIDlet.instance.canvas.getGameAction(keyCode);
             int previous = this.selected;
             switch(gameAction) {
             case 1:

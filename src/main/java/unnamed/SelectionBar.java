@@ -4,7 +4,6 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -113,7 +112,7 @@ public final class SelectionBar
 
     // Game actions RIGHT (5) and LEFT (2) step the selection, wrapping between 0 and 4. Any other
     // key returns false.
-    switch (((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode)) {
+    switch (WinduMIDlet.instance.canvas.getGameAction(keyCode)) {
     case 5:
       this.selectedIndex += 1;
       if (this.selectedIndex > 4) {

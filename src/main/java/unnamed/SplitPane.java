@@ -94,7 +94,7 @@ public final class SplitPane implements ListItem {
         // Keys the focused pane does not use can move focus: LEFT from pane 1 or RIGHT from pane
         // 0, only if the other pane accepts focus. True means the key was consumed.
         if (!panes[focusIndex].isEnabled(keyCode)) {
-            int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
             switch (action) {
                 default: {
                     return false;

@@ -200,7 +200,7 @@ public final class TextInputField implements ItemListener, ListItem, CommandList
      */
     public final boolean isEnabled(int keyCode) {
         if (this.editing) {
-            int action = ((Canvas) WinduMIDlet.instance.canvas).getGameAction(keyCode);
+            int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
 
             if (this.passwordMode) {
                 switch (keyCode) {

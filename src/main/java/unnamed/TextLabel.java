@@ -4,7 +4,6 @@ import com.fenbelix.j2me.midp1generic.WinduMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -509,7 +508,7 @@ public final class TextLabel
   public final boolean isEnabled(int keyCode)
   {
     boolean flag = false;
-    int action = ((Canvas)WinduMIDlet.instance.canvas).getGameAction(keyCode);
+    int action = WinduMIDlet.instance.canvas.getGameAction(keyCode);
     if (this.active) {
       if (action == 8)
       {
