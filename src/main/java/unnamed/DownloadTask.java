@@ -507,18 +507,7 @@ public final class DownloadTask implements Runnable
                 final int responseCode = (httpConnection = sendRequest(
                         task, openConnection, RecordStorage
                                 .toUtf8Bytes(string))).getResponseCode();
-                final byte[] readResponse;
-                try {
-                    readResponse = this.readResponse(httpConnection,
-                            task);
-                }
-                finally {
-                    if (this.inputStream != null) {
-                        this.inputStream.close();
-                        this.inputStream = null;
-                    }
-                    httpConnection.close();
-                }
+                final byte[] readResponse = this.readAndClose(httpConnection, task);
                 switch (responseCode) {
                 case 201: {
                     try {
@@ -562,18 +551,7 @@ public final class DownloadTask implements Runnable
                                         + DownloadTask.queryParams + WinduMIDlet.instance.settings.lastSearch), 3, null),
                         RecordStorage.toUtf8Bytes("service="
                                 + RecordStorage.urlEncode(s, "UTF-8")))).getResponseCode();
-                final byte[] readResponse;
-                try {
-                    readResponse = this.readResponse(httpConnection,
-                            task);
-                }
-                finally {
-                    if (this.inputStream != null) {
-                        this.inputStream.close();
-                        this.inputStream = null;
-                    }
-                    httpConnection.close();
-                }
+                final byte[] readResponse = this.readAndClose(httpConnection, task);
                 switch (responseCode) {
                 case 200: {
                     try {
@@ -642,6 +620,21 @@ public final class DownloadTask implements Runnable
             }
         }
         catch (Exception ex) {}
+    }
+
+    /** Reads a ticket request's answer, then closes its stream and connection, also when reading throws. */
+    private byte[] readAndClose(final HttpConnection httpConnection,
+            final DownloadTask task) throws IOException {
+        try {
+            return this.readResponse(httpConnection, task);
+        }
+        finally {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+                this.inputStream = null;
+            }
+            httpConnection.close();
+        }
     }
 
     private byte[] readResponse(final HttpConnection httpConnection,
