@@ -1388,8 +1388,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                     }
                                     // The file goes first, then the entry is removed from the
                                     // filtered root and from DIR so both listings stay in step.
-                                    deleteFile(DIRNAME, fName);
-                                    if (!fileExists(DIRNAME + fName)) {
+                                    if (deleteFile(DIRNAME, fName)) {
                                         DIR.removeChild(fName);
                                     }
                                     break;
@@ -1410,8 +1409,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         UMsg.dismiss();
                                         break deletion;
                                     }
-                                    deleteFile(DIRNAME, fName);
-                                    if (!fileExists(DIRNAME + fName)) {
+                                    if (deleteFile(DIRNAME, fName)) {
                                         txtRoot.removeChild(fName);
                                         DIR.removeChild(fName);
                                     }
@@ -1432,8 +1430,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         UMsg.dismiss();
                                         break deletion;
                                     }
-                                    deleteFile(DIRNAME, fName);
-                                    if (!fileExists(DIRNAME + fName)) {
+                                    if (deleteFile(DIRNAME, fName)) {
                                         dirRoot.removeChild(fName);
                                         DIR.removeChild(fName);
                                     }
@@ -1456,8 +1453,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
                                         UMsg.dismiss();
                                         break deletion;
                                     }
-                                    deleteFile(DIRNAME, fName);
-                                    if (!fileExists(DIRNAME + fName)) {
+                                    if (deleteFile(DIRNAME, fName)) {
                                         picRoot.removeChild(fName);
                                         DIR.removeChild(fName);
                                     }
@@ -1781,9 +1777,10 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
     }
 
     /**
-     * Deletes dir + name if the file exists. Errors are reported in a dialog and not thrown.
+     * Deletes dir + name if the file exists. Errors are reported in a dialog and not thrown, and
+     * give false, so the caller keeps the row.
      */
-    private static void deleteFile(String dir, String name) {
+    private static boolean deleteFile(String dir, String name) {
         boolean error = false;
         String message = null;
         FileConnection fc = null;
@@ -1829,23 +1826,7 @@ public final class FileManager extends BaseScreen implements ItemListener, Runna
             }));
 
         }
-    }
-
-    private static boolean fileExists(String path) {
-        FileConnection fc = null;
-        try {
-            fc = (FileConnection) Connector.open(path);
-            return fc.exists();
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (fc != null) {
-                try {
-                    fc.close();
-                } catch (Exception e) {
-                }
-            }
-        }
+        return !error;
     }
 
     /**
