@@ -101,115 +101,118 @@ public final class SceneCanvas extends Canvas implements MenuListener, Runnable 
         // drawing.
         if (!this.painting) {
             this.painting = true;
-            if (this.isActive) {
-                // The screen is not drawn while showScreen, removeScreen or replaceScreen is
-                // rearranging the list.
-                if (!this.switching && this.screens[this.currentIndex] != null) {
-                    this.screens[this.currentIndex].paint(gfx, this.frameDelay, false);
-                }
-            } else {
-                switch(this.transitionState) {
-                case 0:
-                    if (!this.switching) {
-                        this.switching = true;
-                        this.transitionImage = Image.createImage(this.getWidth(), this.getHeight());
-                        if (this.screens[this.currentIndex] != null) {
-                            this.screens[this.currentIndex].paint(new TranslatedGraphics(this.transitionImage.getGraphics()), this.frameDelay, true);
-                        }
+            try {
+                if (this.isActive) {
+                    // The screen is not drawn while showScreen, removeScreen or replaceScreen is
+                    // rearranging the list.
+                    if (!this.switching && this.screens[this.currentIndex] != null) {
+                        this.screens[this.currentIndex].paint(gfx, this.frameDelay, false);
+                    }
+                } else {
+                    switch(this.transitionState) {
+                    case 0:
+                        if (!this.switching) {
+                            this.switching = true;
+                            this.transitionImage = Image.createImage(this.getWidth(), this.getHeight());
+                            if (this.screens[this.currentIndex] != null) {
+                                this.screens[this.currentIndex].paint(new TranslatedGraphics(this.transitionImage.getGraphics()), this.frameDelay, true);
+                            }
 
-                        // Horizontal slide: the new screen, pre-rendered off-screen, moves left in
-                        // fifths. With screenWidth 240 the x offsets are 192, 144, 96, 48, 0, one
-                        // per frame.
-                        this.transitionStep = (byte)4;
-                        gfx.drawImage(this.transitionImage, this.midlet.screenWidth * this.transitionStep / 5, 0, 20);
-                        --this.transitionStep;
-                        this.transitionState = 1;
-                    }
-                    break;
-                case 1:
-                    if (this.transitionStep >= 0) {
-                        gfx.drawImage(this.transitionImage, this.midlet.screenWidth * this.transitionStep / 5, 0, 20);
-                        --this.transitionStep;
-                    } else {
-                        this.switching = false;
-                        this.isActive = !this.isActive;
-                        this.transitionImage = null;
-                        this.transitionState = 2;
-                    }
-                    break;
-                case 2:
-                    if (!this.switching) {
-                        this.drawHud(gfx);
-                    }
-                    break;
-                case 3:
-                    if (!this.switching) {
-                        // Makes drawHud re-run the existing overlay's layout instead of reusing it
-                        // unchanged.
-                        this.refreshHud = true;
-                        this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
-                        // The screen's paint may narrow the clip. Resetting it lets the overlay
-                        // cover the whole canvas.
-                        gfx.setClipRect(0, 0, this.getWidth(), this.getHeight());
-                        this.drawHud(gfx);
-                        this.transitionState = 2;
-                    }
-                    break;
-                case 4:
-                    if (!this.switching) {
-                        // State 4 closes the overlay: the current screen is reactivated and drawn,
-                        // and the canvas goes back to direct drawing.
-                        this.activateScreen(this.currentIndex);
-                        this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
-                        this.isActive = !this.isActive;
-                        this.transitionState = 2;
-                    }
-                    break;
-                case 5:
-                    if (!this.switching) {
-                        this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
-                        gfx.setClipRect(0, 0, this.getWidth(), this.getHeight());
-                        this.drawHud(gfx);
-                        this.transitionState = 2;
-                    }
-                    break;
-                case 6:
-                    if (!this.switching) {
-                        this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
-                        this.isActive = !this.isActive;
-                        this.transitionState = 2;
-                    }
-                    break;
-                case 7:
-                    if (!this.switching) {
-                        this.switching = true;
-                        this.transitionImage = Image.createImage(this.getWidth(), this.getHeight());
-                        if (this.screens[this.currentIndex] != null) {
-                            this.screens[this.currentIndex].paint(new TranslatedGraphics(this.transitionImage.getGraphics()), this.frameDelay, true);
+                            // Horizontal slide: the new screen, pre-rendered off-screen, moves left in
+                            // fifths. With screenWidth 240 the x offsets are 192, 144, 96, 48, 0, one
+                            // per frame.
+                            this.transitionStep = (byte)4;
+                            gfx.drawImage(this.transitionImage, this.midlet.screenWidth * this.transitionStep / 5, 0, 20);
+                            --this.transitionStep;
+                            this.transitionState = 1;
                         }
+                        break;
+                    case 1:
+                        if (this.transitionStep >= 0) {
+                            gfx.drawImage(this.transitionImage, this.midlet.screenWidth * this.transitionStep / 5, 0, 20);
+                            --this.transitionStep;
+                        } else {
+                            this.switching = false;
+                            this.isActive = !this.isActive;
+                            this.transitionImage = null;
+                            this.transitionState = 2;
+                        }
+                        break;
+                    case 2:
+                        if (!this.switching) {
+                            this.drawHud(gfx);
+                        }
+                        break;
+                    case 3:
+                        if (!this.switching) {
+                            // Makes drawHud re-run the existing overlay's layout instead of reusing it
+                            // unchanged.
+                            this.refreshHud = true;
+                            this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
+                            // The screen's paint may narrow the clip. Resetting it lets the overlay
+                            // cover the whole canvas.
+                            gfx.setClipRect(0, 0, this.getWidth(), this.getHeight());
+                            this.drawHud(gfx);
+                            this.transitionState = 2;
+                        }
+                        break;
+                    case 4:
+                        if (!this.switching) {
+                            // State 4 closes the overlay: the current screen is reactivated and drawn,
+                            // and the canvas goes back to direct drawing.
+                            this.activateScreen(this.currentIndex);
+                            this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
+                            this.isActive = !this.isActive;
+                            this.transitionState = 2;
+                        }
+                        break;
+                    case 5:
+                        if (!this.switching) {
+                            this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
+                            gfx.setClipRect(0, 0, this.getWidth(), this.getHeight());
+                            this.drawHud(gfx);
+                            this.transitionState = 2;
+                        }
+                        break;
+                    case 6:
+                        if (!this.switching) {
+                            this.screens[this.currentIndex].paint(gfx, this.frameDelay, true);
+                            this.isActive = !this.isActive;
+                            this.transitionState = 2;
+                        }
+                        break;
+                    case 7:
+                        if (!this.switching) {
+                            this.switching = true;
+                            this.transitionImage = Image.createImage(this.getWidth(), this.getHeight());
+                            if (this.screens[this.currentIndex] != null) {
+                                this.screens[this.currentIndex].paint(new TranslatedGraphics(this.transitionImage.getGraphics()), this.frameDelay, true);
+                            }
 
-                        // Vertical slide over the area above bottomY in sevenths. With bottomY 280
-                        // the y offsets are 240, 200, … 40, 0.
-                        this.transitionStep = (byte)6;
-                        gfx.drawImage(this.transitionImage, 0, this.midlet.bottomY * this.transitionStep / 7, 20);
-                        --this.transitionStep;
-                        this.transitionState = 8;
-                    }
-                    break;
-                case 8:
-                    if (this.transitionStep >= 0) {
-                        gfx.drawImage(this.transitionImage, 0, this.midlet.bottomY * this.transitionStep / 7, 20);
-                        --this.transitionStep;
-                    } else {
-                        this.switching = false;
-                        this.isActive = !this.isActive;
-                        this.transitionImage = null;
-                        this.transitionState = 2;
+                            // Vertical slide over the area above bottomY in sevenths. With bottomY 280
+                            // the y offsets are 240, 200, … 40, 0.
+                            this.transitionStep = (byte)6;
+                            gfx.drawImage(this.transitionImage, 0, this.midlet.bottomY * this.transitionStep / 7, 20);
+                            --this.transitionStep;
+                            this.transitionState = 8;
+                        }
+                        break;
+                    case 8:
+                        if (this.transitionStep >= 0) {
+                            gfx.drawImage(this.transitionImage, 0, this.midlet.bottomY * this.transitionStep / 7, 20);
+                            --this.transitionStep;
+                        } else {
+                            this.switching = false;
+                            this.isActive = !this.isActive;
+                            this.transitionImage = null;
+                            this.transitionState = 2;
+                        }
                     }
                 }
+            } finally {
+                // Reset also when a screen's paint throws, or every later showScreen waits forever.
+                this.painting = false;
             }
-
-            this.painting = false;
         }
     }
 
