@@ -381,8 +381,8 @@ public final class DownloadTask implements Runnable
     protected static HttpConnection openConnection(String url,
             final int accessMode, final String[] options) throws IOException {
         HttpConnection httpConnection;
-        //如果为直接连接网络
-        if (WinduMIDlet.instance.settings.showHints) {
+        //如果为直接连接网络；https 不经网关代理
+        if (WinduMIDlet.instance.settings.showHints || url.startsWith("https://")) {
             httpConnection = (HttpConnection) Connector.open(url, accessMode,
                     true);
         }//通过网关代理访问
@@ -488,7 +488,7 @@ public final class DownloadTask implements Runnable
     private String fetchTicket(final DownloadTask task) {
         if (WinduMIDlet.instance.auxText == null) {
             try {
-                final String normalizeUrl = "http://" + "cas.reader.example"
+                final String normalizeUrl = "https://" + "cas.reader.example"
                         + "/" + "v1/tickets?y=b&byid="
                         + RecordStorage.settings[3];
                 final HttpConnection openConnection = openConnection(
@@ -541,7 +541,7 @@ public final class DownloadTask implements Runnable
         String pendingTitle = null;
         try {
             if (fetchTicket != null) {
-                final String normalizeUrl = "http://" + "cas.reader.example"
+                final String normalizeUrl = "https://" + "cas.reader.example"
                         + "/" + "v1/tickets/" + fetchTicket + "?y=b"
                         + "&byid=" + RecordStorage.settings[3];
                 final HttpConnection httpConnection;
@@ -601,7 +601,7 @@ public final class DownloadTask implements Runnable
         final String pendingUrl = WinduMIDlet.instance.auxText;
         try {
             if (pendingUrl != null) {
-                final String normalizeUrl = "http://" + "cas.reader.example"
+                final String normalizeUrl = "https://" + "cas.reader.example"
                         + "/" + "v1/tickets/" + pendingUrl + "?y=b"
                         + "&byid=" + RecordStorage.settings[3];
                 final HttpConnection openConnection = sendRequest(null,
