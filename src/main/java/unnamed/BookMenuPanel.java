@@ -53,9 +53,9 @@ public final class BookMenuPanel implements ItemListener, ListItem
 		// 资源
 		if (sharedResources == null)
 		{
-			// The shared set is built only when none exists. Its selected field counts users: it
-			// is incremented here on creation, decremented in clearItems, and the set is dropped
-			// when it reaches zero.
+			// The shared set is built only when none exists. Its selected field counts users: each
+			// panel increments it below, decrements it in clearItems, and the set is dropped when
+			// it reaches zero.
 			sharedResources = new ArrowSet(this);
 			sharedResources.buttons = new CommandButton[6];
 			sharedResources.buttons[0] = new CommandButton("阅读", 0, 68, 23, 1, "");
@@ -64,8 +64,8 @@ public final class BookMenuPanel implements ItemListener, ListItem
 			sharedResources.buttons[3] = new CommandButton("购买纸质书", 204, 68, 23, 1, "");
 			sharedResources.buttons[4] = new CommandButton("下载", 68, 68, 23, 2, "");
 			sharedResources.buttons[5] = new CommandButton("在线阅读", 0, 68, 23, 2, "");
-			sharedResources.selected++;
 		}
+		sharedResources.selected++;
 		// 字体
 		this.font = UiResources.fonts[WinduMIDlet.instance.settings.themeIndex];
 		int glyphWidth = font.stringWidth("我");
