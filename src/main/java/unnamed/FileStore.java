@@ -25,10 +25,11 @@ public final class FileStore
     try
     {
       this.connection = ((FileConnection)Connector.open(path, this.mode));
-      // READ_WRITE creates a missing file and falls into the READ case so both record fileSize; in
-      // WRITE mode fileSize stays 0, so write() starts at offset 0.
+      // READ refuses a missing file and READ_WRITE creates it; both record fileSize. In WRITE mode
+      // fileSize stays 0, so write() starts at offset 0.
       switch (this.mode)
       {
+      case 1:
       case 3:
         if (!this.connection.exists())
         {
@@ -40,9 +41,8 @@ public final class FileStore
           }
           this.connection.create();
         }
-        else if (!this.connection.canWrite())
+        else if (this.mode == 3 && !this.connection.canWrite())
           this.connection.setWritable(true);
-      case 1:
         this.fileSize = this.connection.fileSize();
         return;
       case 2:
