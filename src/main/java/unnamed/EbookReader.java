@@ -69,7 +69,7 @@ public final class EbookReader implements Document {
                 if (kind == 0x23) { // 书籍信息
                     tag = (short) (((buf = readBytes(ins, 2))[1] & 0xFF) << 8 | buf[0] & 0xFF);
                     ins.readByte();
-                    count += (size = ins.readByte()); // 字块大小
+                    count += (size = ins.readUnsignedByte()); // 字块大小
                     if (size < 5) {
                         throw new Exception("文件不识别。");
                     }
@@ -556,9 +556,11 @@ public final class EbookReader implements Document {
             if (chapterOffsets == null) {
                 loadChapterOffsets();
             }
-            for (int k = chapterOffsets.length - 1; k >= 0; k--) {
-                // 章节偏移折半
-                chapterOffsets[k] = chapterOffsets[k] / 2;
+            if (chapterOffsets != null) {
+                for (int k = chapterOffsets.length - 1; k >= 0; k--) {
+                    // 章节偏移折半
+                    chapterOffsets[k] = chapterOffsets[k] / 2;
+                }
             }
             break;
         case 1: // 段落模式
@@ -602,18 +604,21 @@ public final class EbookReader implements Document {
             if (chapterTitles == null) {
                 loadChapterTitles();
             }
-            if (chapterTitles != null)
-                chapterOffsets = new int[chapterTitles.length];
-            for (int i = 0; i < index.length; i++) {
-                if ((chapterTitles != null) && (i < chapterTitles.length)) {
+            if (chapterOffsets == null) {
+                loadChapterOffsets();
+            }
+            for (int i = 0, k = 0; k < index.length; k++) {
+                if ((chapterTitles != null) && (chapterOffsets != null) && (i < chapterTitles.length)
+                        && (i < chapterOffsets.length) && (k == chapterOffsets[i])) {
                     chapterOffsets[i] = prefix.length();
                     prefix += chapterTitles[i];
+                    i++;
                 }
 
                 sb = new StringBuffer(prefix);
                 sb.append("    ");
-                lineIndex[i][0] = index[i];
-                lineIndex[i][1] = sb.length();
+                lineIndex[k][0] = index[k];
+                lineIndex[k][1] = sb.length();
                 sb.append("\tp");
                 prefix = sb.toString();
             }
@@ -689,7 +694,7 @@ public final class EbookReader implements Document {
             Vector tmp = new Vector();
             int size;
             for (int i = 0; i < data.length; i++) {
-                size = data[i];
+                size = data[i] & 0xFF;
                 char[] chars;
                 chars = new char[size / 0x02];
                 for (int j = i + 1, k = 0; k < chars.length; k++) {
@@ -760,9 +765,10 @@ public final class EbookReader implements Document {
                             r.buffer, 0, tempLen); // 临时拷贝
                     bufoff = tempLen;
                     remain = remain - tempLen;
-                    loadWindow(windows[0].end);
-                    System.arraycopy(windows[0].chars, 0, r.buffer, bufoff,
-                            remain);
+                    if (loadWindow(windows[0].end)) {
+                        System.arraycopy(windows[0].chars, 0, r.buffer, bufoff,
+                                remain);
+                    }
                 }
             }
         }

@@ -680,16 +680,18 @@ public final class UmdBookDecoder implements PageView {
 				if (this.chapterTitles == null) {
 					loadChapterTitles();
 				}
-				if (this.chapterTitles != null) {
-					this.chapterOffsets = new int[this.chapterTitles.length];
+				if (this.chapterOffsets == null) {// 自动加载
+					loadChapterOffsets();
 				}
 
+				chNum = 0;
 				for (block = 0; block < lines.length; block++) {
 
-					if (this.chapterTitles != null && block < this.chapterTitles.length) {
-						this.chapterOffsets[block] = str.length();
-						str = str + this.chapterTitles[block];
-
+					if (this.chapterTitles != null && this.chapterOffsets != null && chNum < this.chapterTitles.length
+							&& chNum < this.chapterOffsets.length && block == this.chapterOffsets[chNum]) {
+						this.chapterOffsets[chNum] = str.length();
+						str = str + this.chapterTitles[chNum];
+						chNum++;
 					}
 					line = str + "    ";
 					this.lineIndex[block][0] = lines[block];
@@ -837,8 +839,9 @@ public final class UmdBookDecoder implements PageView {
 					System.arraycopy(this.windows[0].chars, pageNum - this.windows[0].start, item.chars, 0, iStart);
 					int jStart = iStart;
 					int jEnd = index - iStart;
-					this.loadWindow(this.windows[0].length);
-					System.arraycopy(this.windows[0].chars, 0, item.chars, jStart, jEnd);
+					if (this.loadWindow(this.windows[0].length)) {
+						System.arraycopy(this.windows[0].chars, 0, item.chars, jStart, jEnd);
+					}
 				}
 			}
 		}
