@@ -132,18 +132,19 @@ public final class FavoriteHistory {
     }
 
     /**
-     * Writes [['k','v'],...] for indices offset to count-1. An empty range gives "[]".
+     * Writes [["k","v"],...] for indices offset to count-1, each string quoted and escaped by
+     * TypedValue. An empty range gives "[]".
      */
     private String serialize(int offset, int count) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append('[');
 
         for(int i = offset; i < count; ++i) {
-            buffer.append("['");
-            buffer.append((String)this.keys.elementAt(i));
-            buffer.append("','");
-            buffer.append((String)this.values.elementAt(i));
-            buffer.append("'],");
+            buffer.append('[');
+            buffer.append(new TypedValue((String)this.keys.elementAt(i), (byte) 0).describe());
+            buffer.append(',');
+            buffer.append(new TypedValue((String)this.values.elementAt(i), (byte) 0).describe());
+            buffer.append("],");
         }
 
         // drop the trailing comma, but keep the opening bracket of an empty list

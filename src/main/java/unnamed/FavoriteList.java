@@ -101,11 +101,11 @@ public final class FavoriteList {
         StringBuffer buf = new StringBuffer(); 
         buf.append('[');
         for (int i = start; i < end; i++) {
-            buf.append("['");
-            buf.append((String)keys.elementAt(i));
-            buf.append("','");
-            buf.append((String)values.elementAt(i));
-            buf.append("'],");
+            buf.append('[');
+            buf.append(new TypedValue((String)keys.elementAt(i), (byte) 0).describe());
+            buf.append(',');
+            buf.append(new TypedValue((String)values.elementAt(i), (byte) 0).describe());
+            buf.append("],");
         }
         //去掉末尾多余的逗号
         if (end > start) {

@@ -194,6 +194,17 @@ public class BrowserTest {
         assertTrue(page().getPageText().contains("作者："));
     }
 
+    /** A link label with a quote goes into the history record, which the next start still reads. */
+    @Test
+    public void historyKeepsALinkLabelWithAQuote() throws Exception {
+        open(PORTAL + "wapTopicPublish.jsp?tid=0", "专题");
+        focus("O'Henry");
+        String label = focused();
+        Emulator.pressAction(Canvas.FIRE);
+        waitPage("O'Henry");
+        assertTrue(new FavoriteList().keys.contains(label));
+    }
+
     @Test
     public void savePageImagesListsThemAndOffersTheDownloadForm() throws Exception {
         open(PORTAL + "indexServlet?cmd=book&bid=b02", "《");
