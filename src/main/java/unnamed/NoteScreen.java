@@ -841,6 +841,17 @@ public final class NoteScreen
     }
     
     
+    /** Puts a tag typed in the 添加 dialog into the first free current-tag slot. */
+    public final void addTag(String tag){
+    	for(int i = 0; i < this.tagSlots.length; i++){
+    		if(this.tagSlots[i].equals("（空）")){
+    			this.tagSlots[i] = tag;
+    			break;
+    		}
+    	}
+    	showTagManager();
+    }
+
     private void showTagManager(){
     	
     	ScrollList ls = new ScrollList(this,null);

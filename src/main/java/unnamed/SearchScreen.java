@@ -295,6 +295,9 @@ public final class SearchScreen
                         }
                     } else if (type == 2) {
                         restoreScreen();
+                        if (inputText != null && inputText.length() > 0) {
+                            ((NoteScreen) listener).addTag(inputText);
+                        }
                         listener.dismiss();
                     } else if (type == 3) {
                         // The download result arrives in render.

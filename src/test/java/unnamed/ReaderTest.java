@@ -343,6 +343,23 @@ public class ReaderTest {
         Emulator.waitFor("the excerpt form", () -> midlet.canvas.currentScreen() instanceof NoteScreen);
         NoteScreen form = (NoteScreen) midlet.canvas.currentScreen();
         assertEquals(5, get(form, "mode"));
+        ScrollList view = ((BrowserPage) get(form, "menu")).view;
+        int edit = 0;
+        while (!(view.entries[edit] instanceof CommandButton)) { // 编辑, the form's one button
+            edit++;
+        }
+        for (int i = 0; i < 20 && view.selected != edit; i++) {
+            Emulator.pressAction(Canvas.DOWN);
+        }
+        Emulator.pressAction(Canvas.FIRE); // 编辑: the tag manager
+        Emulator.waitFor("the tag manager", () -> (Integer) get(form, "mode") == 6);
+        Emulator.press(midlet.rightSoftKey); // 添加
+        ((TextInputField) get(host(), "inputField")).setText("悬疑");
+        Emulator.press(midlet.leftSoftKey); // 确定
+        Emulator.waitFor("the tag manager again", () -> midlet.canvas.currentScreen() == form);
+        assertEquals("悬疑", ((String[]) get(form, "tagSlots"))[0]);
+        Emulator.press(midlet.leftSoftKey); // 返回 to the form
+        Emulator.waitFor("the form", () -> (Integer) get(form, "mode") == 5);
         Emulator.press(midlet.rightSoftKey); // 发布, past the login gate
         Emulator.waitFor("the login gate", () -> host() instanceof LoginScreen);
         ListItem[] fields = (ListItem[]) get(host(), "items");
