@@ -192,11 +192,8 @@ public class BrowserTest {
         Emulator.pressAction(Canvas.FIRE);
         waitPage(book.substring(0, book.indexOf('》') + 1));
         assertTrue(page().getPageText().contains("作者："));
-    }
 
-    /** A link label with a quote goes into the history record, which the next start still reads. */
-    @Test
-    public void historyKeepsALinkLabelWithAQuote() throws Exception {
+        // a link label with a quote goes into the record too, which the next start still reads
         open(PORTAL + "wapTopicPublish.jsp?tid=0", "专题");
         focus("O'Henry");
         String label = focused();
